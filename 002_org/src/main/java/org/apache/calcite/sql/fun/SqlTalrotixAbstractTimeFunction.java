@@ -1,0 +1,22 @@
+package org.apache.calcite.sql.fun;
+
+import org.apache.calcite.sql.type.SqlTypeName;
+
+public class SqlTalrotixAbstractTimeFunction extends SqlAbstractTimeFunction {
+
+    SqlTalrotixAbstractTimeFunction(String name, SqlTypeName typeName) {
+        super(name, typeName);
+    }
+
+    /*Talrotix custom*/
+    @Override
+    public boolean isDeterministic() {
+        return false;
+    }
+
+    @Override
+    public boolean isDynamicFunction() {
+        return false;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.ixsadex.apollo.component.crud;
+
+import com.ixsadex.apollo.common.error.ComponentError;
+import com.ixsadex.apollo.common.objects.Entity;
+import com.ixsadex.apollo.names.FusionResource;
+import com.ixsadex.apollo.orchestrator.CrudEvent;
+import com.ixsadex.apollo.orchestrator.CrudEventListener;
+import com.ixsadex.apollo.store.ItemReadStore;
+
+import java.util.function.Supplier;
+
+import javax.ws.rs.core.UriInfo;
+
+public class OrchestratorUpdateStrategy<E extends Entity> extends AbstractOrchestratorStrategy
+    implements UpdateFunction.PostUpdate<E> {
+
+  private final CrudEventListener orchestrator;
+
+  public OrchestratorUpdateStrategy(Supplier<UriInfo> uriInfoSupplier, CrudEventListener orchestrator) {
+    this.uriInfoSupplier = uriInfoSupplier;
+    this.orchestrator = orchestrator;
+  }
+
+  @Override
+  public ItemReadStore.ItemAndVersion<E> apply(ItemReadStore.ItemAndVersion<E> entityAndVersion)
+      throws ComponentError {
+    CrudEvent event = new CrudEvent(CrudEvent.CrudAction.UPDATE, entityAndVersion.get(),
+        FusionResource.of(entityAndVersion.get()), getParameters());
+    OrchestratorUtils.validateCrudEventResult(event, orchestrator.handleEvent(event));
+    return entityAndVersion;
+  }
+}

@@ -1,0 +1,5 @@
+package com.ixsadex.apollo.config;
+
+public interface ReloadableConfiguration {
+    void reload();
+}

@@ -1,0 +1,5 @@
+package com.ixsadex.apollo.orchestrator;
+
+public interface CrudEventListener {
+    CrudEventResult handleEvent(CrudEvent crudEvent);
+}

@@ -1,0 +1,7 @@
+package com.ixsadex.apollo.orchestrator.constraints;
+
+/**
+ * Marker interface for ephemeral constraints.
+ */
+public interface EphemeralConstraint {
+}

@@ -1,0 +1,6 @@
+package com.ixsadex.apollo.pipeline;
+
+public abstract class AbstractProcessor<M, C extends StageConfig> extends AbstractStage<M, C> implements Processor<M> {
+  protected AbstractProcessor() {
+  }
+}

@@ -1,0 +1,5 @@
+package com.ixsadex.apollo.rest.providers;
+
+public interface MessageBodyRedactor<T> {
+  void redactEntity(final T entity);
+}

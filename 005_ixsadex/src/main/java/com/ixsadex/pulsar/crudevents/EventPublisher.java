@@ -1,0 +1,5 @@
+package com.ixsadex.pulsar.crudevents;
+
+public interface EventPublisher<T> {
+    void publishEvent(T entity);
+}
