@@ -22,6 +22,11 @@ import org.apache.calcite.util.Pair;
  */
 public class TalrotixPlannerContext implements Context {
 	Integer ssqVarId = 1000;
+	Integer runtimeFilterVarId = 0;
+	// Runtime filters of the query by tag, in the order they were injected
+	LinkedHashMap<String, RuntimeFilterInjector.RuntimeFilter> runtimeFilters;
+	// Switched off while subqueries and filter producers are optimized
+	private boolean runtimeFilterInjectionEnabled;
 	PlannerSettings plannerSettings;
 	LinkedHashMap<String, RelNode> ssqMap;
 	Map<RexNode, EndpointOperator> ssqOpMap;
@@ -42,6 +47,8 @@ public class TalrotixPlannerContext implements Context {
 		this.plannerSettings = plannerSettings;
 		ssqMap = new LinkedHashMap<>();
 		ssqOpMap = new HashMap<>();
+		runtimeFilters = new LinkedHashMap<>();
+		runtimeFilterInjectionEnabled = true;
 		relJoinFieldMapCache = new IdentityHashMap<>();
 		relJoinToMultiJoinCache = new IdentityHashMap<>();
 		relToRelDistCtxCache = new IdentityHashMap<>();
@@ -61,6 +68,8 @@ public class TalrotixPlannerContext implements Context {
 		setDdlObjectName("");
 		ssqMap = new LinkedHashMap<>();
 		ssqOpMap = new HashMap<>();
+		runtimeFilters = new LinkedHashMap<>();
+		runtimeFilterInjectionEnabled = true;
 		relJoinFieldMapCache = new IdentityHashMap<>();
 		relJoinToMultiJoinCache = new IdentityHashMap<>();
 		relToRelDistCtxCache = new IdentityHashMap<>();
@@ -87,6 +96,23 @@ public class TalrotixPlannerContext implements Context {
 
 	public String getSsqVar() {
 		return "$SSQ_" + (++ssqVarId);
+	}
+
+	public Map<String, RuntimeFilterInjector.RuntimeFilter> getRuntimeFilters() {
+		return runtimeFilters;
+	}
+
+	/** New runtime filter tag; tags have the form $RF_n. */
+	public String getRuntimeFilterVar() {
+		return "$RF_" + (++runtimeFilterVarId);
+	}
+
+	public boolean isRuntimeFilterInjectionEnabled() {
+		return runtimeFilterInjectionEnabled;
+	}
+
+	public void setRuntimeFilterInjectionEnabled(boolean runtimeFilterInjectionEnabled) {
+		this.runtimeFilterInjectionEnabled = runtimeFilterInjectionEnabled;
 	}
 
 	public PlannerSettings getPlannerSettings() {

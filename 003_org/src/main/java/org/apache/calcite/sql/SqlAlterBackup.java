@@ -5,8 +5,8 @@ import com.midadex.protocol.AlterBackupRequest;
 import com.midadex.protocol.object_info_kind;
 import com.talrotix.planner.ExecutionPlan;
 import com.talrotix.planner.PlannerUtils;
-import com.talrotix.planner.catalog.TalrotixSchema;
-import com.talrotix.planner.catalog.NameUtils;
+import com.talrotix.planner.TalrotixSchema;
+import com.talrotix.planner.NameUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

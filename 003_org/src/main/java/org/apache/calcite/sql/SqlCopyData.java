@@ -3,8 +3,8 @@ package org.apache.calcite.sql;
 import com.google.common.collect.ImmutableList;
 import com.midadex.protocol.object_info_kind;
 import com.talrotix.planner.ExecutionPlan;
-import com.talrotix.planner.catalog.TalrotixSchema;
-import com.talrotix.planner.catalog.NameUtils;
+import com.talrotix.planner.TalrotixSchema;
+import com.talrotix.planner.NameUtils;
 
 import java.util.ArrayList;
 import java.util.List;

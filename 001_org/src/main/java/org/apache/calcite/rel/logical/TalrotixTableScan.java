@@ -29,6 +29,7 @@ import org.apache.calcite.rel.rules.TalrotixRelDistributionContext;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rel.type.RelDataTypeField;
+import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.schema.Table;
 import org.apache.calcite.util.ImmutableIntList;
 import org.apache.calcite.util.Pair;
@@ -37,6 +38,8 @@ import org.slf4j.LoggerFactory;
 
 /** Relational expression representing a scan of a table in a Talrotix data server. */
 public class TalrotixTableScan extends TableScan implements TalrotixRel, PhysicalNode {
+    /** Filters pushed down on the scan (TalrotixPushFilterToTableScanRule); empty otherwise. */
+    public final ImmutableList<RexNode> filters;
     public final ImmutableIntList projects;
     public TalrotixRelDistributionContext relDistCtxt;
     public static Logger log = LoggerFactory.getLogger(TalrotixTableScan.class);
@@ -50,8 +53,10 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
             RelTraitSet traitSet,
             RelOptTable table,
             ImmutableList<RelHint> hints,
+            ImmutableList<RexNode> filters,
             ImmutableIntList projects) {
         super(cluster, traitSet, hints, table);
+        this.filters = Preconditions.checkNotNull(filters);
         this.projects = Preconditions.checkNotNull(projects);
         this.relDistCtxt = new TalrotixRelDistributionContext(false, false, null);
     }
@@ -68,11 +73,18 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
         return create(cluster, relOptTable, hints, identity(relOptTable));
     }
 
+    /** Creates a TalrotixTableScan with no pushed-down filters. */
+    public static TalrotixTableScan create(RelOptCluster cluster, final RelOptTable relOptTable,
+            ImmutableList<RelHint> hints, List<Integer> projects) {
+        return create(cluster, relOptTable, hints, ImmutableList.of(), projects);
+    }
+
     /**
      * Creates a TalrotixTableScan.
      *
      * @param cluster   Cluster
      * @param relOptTable Table
+     * @param filters   Filters to be pushed down on the scan
      * @param projects  Projects
      * @param hints     Hints for the table scan
      */
@@ -80,12 +92,13 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
             RelOptCluster cluster,
             final RelOptTable relOptTable,
             ImmutableList<RelHint> hints,
+            List<RexNode> filters,
             List<Integer> projects) {
         final Table table = relOptTable.unwrap(Table.class);
         RelTraitSet traitSet = cluster.traitSetOf(TalrotixConvention.INSTANCE);
         // This first scan exists only so the metadata query has a node to compute the distribution
         // context from.
-        TalrotixTableScan tblScan = new TalrotixTableScan(cluster, traitSet, relOptTable, hints, ImmutableIntList.copyOf(projects));
+        TalrotixTableScan tblScan = new TalrotixTableScan(cluster, traitSet, relOptTable, hints, ImmutableList.copyOf(filters), ImmutableIntList.copyOf(projects));
 
         // Distribution context of the scan.
         TalrotixRelDistributionContext relDistributionContext = TalrotixRelMdDistributionContext.
@@ -98,7 +111,7 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
             // The returned scan is a second instance that carries the derived sharding trait; both
             // scans hold the same context object.
             RelTraitSet shardedTraits = tblScan.getTraitSet().replace(toShardingTrait(relDistributionContext));
-            TalrotixTableScan sharded = new TalrotixTableScan(cluster, shardedTraits, relOptTable, hints, ImmutableIntList.copyOf(projects));
+            TalrotixTableScan sharded = new TalrotixTableScan(cluster, shardedTraits, relOptTable, hints, tblScan.filters, ImmutableIntList.copyOf(projects));
             sharded.relDistCtxt = relDistributionContext;
             return sharded;
         }
@@ -154,6 +167,7 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
         // Projects are printed only when they differ from the identity, so full scans explain the
         // same as a plain table scan.
         return super.explainTerms(pw)
+                .itemIf("filters", filters, !filters.isEmpty())
                 .itemIf("projects", projects, !projects.equals(identity()));
     }
 
@@ -162,7 +176,9 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
         double p =  ((double)this.projects.size() + 2.0)/((double)this.table.getRowType().getFieldCount() + 2.0);
         // The result is then taken at 1% of the base scan cost, so 3 of 10 columns costs about
         // 0.42% of it.
-        RelOptCost cst = super.computeSelfCost(planner,mq).multiplyBy(p * (double).01);
+        // A scan with pushed-down filters costs half as much.
+        final double f = filters.isEmpty() ? 1.0 : 0.5;
+        RelOptCost cst = super.computeSelfCost(planner,mq).multiplyBy(f * p * (double).01);
         log.debug("Talrotix TalrotixTableScan cost:"+cst);
         return cst;
     }
@@ -246,7 +262,7 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
     @Override public org.apache.calcite.rel.RelNode copy(RelTraitSet traitSet, java.util.List<org.apache.calcite.rel.RelNode> inputs) {
         // Same traits: reuse this scan; otherwise build a new instance with the given traits.
         if(traitSet.equals(getTraitSet())) return this;
-        TalrotixTableScan scan = new TalrotixTableScan(getCluster(), traitSet, getTable(), getHints(), projects);
+        TalrotixTableScan scan = new TalrotixTableScan(getCluster(), traitSet, getTable(), getHints(), filters, projects);
         scan.relDistCtxt = this.relDistCtxt;
         return scan;
     }

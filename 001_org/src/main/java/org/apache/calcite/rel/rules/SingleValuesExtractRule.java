@@ -1,6 +1,6 @@
 package org.apache.calcite.rel.rules;
 
-import com.talrotix.planner.HepStripper;
+import com.talrotix.planner.rewrite.HepStripper;
 import com.talrotix.planner.TalrotixPlannerContext;
 import com.talrotix.planner.ReplaceRightSideRefs;
 

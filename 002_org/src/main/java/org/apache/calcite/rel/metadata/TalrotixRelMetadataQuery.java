@@ -6,6 +6,7 @@ import org.apache.calcite.rel.rules.TalrotixRelDistributionContext;
 public class TalrotixRelMetadataQuery extends RelMetadataQuery {
     private TalrotixRelMetadataProvider.NullExpressions.Handler nullExpressionshandler;
 	private TalrotixRelMetadataProvider.DistributionContext.Handler distributionContextHandler;
+	private TalrotixRelMetadataProvider.BaseColumnDomainNdv.Handler baseColumnDomainNdvHandler;
 
 	public static TalrotixRelMetadataQuery create() {
 		return create(TalrotixRelMetadataProvider.INSTANCE);
@@ -18,6 +19,7 @@ public class TalrotixRelMetadataQuery extends RelMetadataQuery {
   	private TalrotixRelMetadataQuery() {
  		nullExpressionshandler = initialHandler(TalrotixRelMetadataProvider.NullExpressions.Handler.class);
 		distributionContextHandler = initialHandler(TalrotixRelMetadataProvider.DistributionContext.Handler.class);
+		baseColumnDomainNdvHandler = initialHandler(TalrotixRelMetadataProvider.BaseColumnDomainNdv.Handler.class);
 	}
 
 	public boolean hasNullExprs(RelNode rel)  {
@@ -36,6 +38,16 @@ public class TalrotixRelMetadataQuery extends RelMetadataQuery {
 			return distributionContextHandler.getDistributionContext(rel, this, skipNullGenerating);
 		  } catch (JaninoRelMetadataProvider.NoHandler e) {
 			distributionContextHandler = revise(e.relClass, TalrotixRelMetadataProvider.DistributionContext.DEF);
+		  }
+		}
+	}
+
+	public Double getBaseColumnDomainNdv(RelNode rel, int column)  {
+		while (true) {
+		  try {
+			return baseColumnDomainNdvHandler.getBaseColumnDomainNdv(rel, this, column);
+		  } catch (JaninoRelMetadataProvider.NoHandler e) {
+			baseColumnDomainNdvHandler = revise(e.relClass, TalrotixRelMetadataProvider.BaseColumnDomainNdv.DEF);
 		  }
 		}
 	}

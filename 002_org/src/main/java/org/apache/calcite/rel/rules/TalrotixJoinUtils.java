@@ -50,6 +50,8 @@ import org.apache.calcite.rel.physical.TalrotixPIntersect;
 import org.apache.calcite.rel.physical.TalrotixPMinus;
 import org.apache.calcite.rel.physical.TalrotixPUnion;
 import org.apache.calcite.rel.physical.TalrotixPredicateJoin;
+import org.apache.calcite.rel.physical.ShardingTrait;
+import org.apache.calcite.rel.physical.ShardingTraitDef;
 import org.apache.calcite.rel.physical.TalrotixRelDistributionTrait;
 import org.apache.calcite.rel.type.RelDataTypeFamily;
 import org.apache.calcite.rel.type.RelDataTypeField;
@@ -450,6 +452,54 @@ public class TalrotixJoinUtils {
             outList.removeIf(k -> (k == JoinStrategy.LEFT_REPLICATE));
         }
 
+        return outList;
+    }
+
+    /**
+     * As above. A pinned side (a replicated side that computes or carries the record id) must not
+     * move, so the strategy that leaves it in place is offered as well.
+     */
+    public static List<JoinStrategy> getAllJoinStrategies(TableGeography lGeog,
+            TableGeography rGeog,
+            JoinRelType joinKind,
+            JoinCategory category,
+            boolean costOptimizations,
+            boolean disableReplication,
+            boolean pinLeft,
+            boolean pinRight) {
+        return addPinnedStrategy(getAllJoinStrategies(lGeog, rGeog, joinKind, category,
+                costOptimizations, disableReplication), lGeog, rGeog, pinLeft, pinRight);
+    }
+
+    public static List<JoinStrategy> getAllEquiPredJoinStrategies(TableGeography lGeog,
+            TableGeography rGeog,
+            JoinRelType joinKind,
+            boolean costOptimizations,
+            boolean pinLeft,
+            boolean pinRight) {
+        List<JoinStrategy> outList = getAllEquiPredJoinStrategies(lGeog, rGeog, joinKind, costOptimizations);
+        // no equality predicate join strategies at all (semi/anti joins): none is added either
+        if (outList.isEmpty()) {
+            return outList;
+        }
+        return addPinnedStrategy(outList, lGeog, rGeog, pinLeft, pinRight);
+    }
+
+    // The pinned side stays where it is and the other side is replicated to it, unless that side
+    // is replicated already.
+    private static List<JoinStrategy> addPinnedStrategy(List<JoinStrategy> outList,
+            TableGeography lGeog, TableGeography rGeog, boolean pinLeft, boolean pinRight) {
+        JoinStrategy pinned = null;
+        if (pinLeft) {
+            pinned = (pinRight || rGeog == TableGeography.REPLICATE)
+                    ? JoinStrategy.KEEP_SOURCE_GEOG : JoinStrategy.RIGHT_REPLICATE;
+        } else if (pinRight) {
+            pinned = (lGeog == TableGeography.REPLICATE)
+                    ? JoinStrategy.KEEP_SOURCE_GEOG : JoinStrategy.LEFT_REPLICATE;
+        }
+        if (pinned != null && !outList.contains(pinned)) {
+            outList.add(pinned);
+        }
         return outList;
     }
 
@@ -1946,6 +1996,73 @@ public class TalrotixJoinUtils {
             Util.swallow(ex, null);
             return true;
         }
+    }
+
+    /**
+     * Side whose field the ASOF condition minimizes or maximizes (operand 1 of ASOF_INTERNAL):
+     * 0 for the left input, 1 for the right. -1 when there is no ASOF call, or when its fields
+     * lie on both sides or the ASOF calls disagree.
+     */
+    public static int asofMinimizeSide(RexNode condition, int leftFieldCount) {
+        int side = -1;
+        for (RexCall asOf : getAsOfNodes(condition)) {
+            ImmutableBitSet refs = RelOptUtil.InputFinder.bits(asOf.getOperands().get(1));
+            if (refs.isEmpty()) {
+                return -1;
+            }
+            int first = refs.nextSetBit(0) < leftFieldCount ? 0 : 1;
+            int last = refs.length() - 1 < leftFieldCount ? 0 : 1;
+            if (first != last || (side != -1 && side != first)) {
+                return -1;
+            }
+            side = first;
+        }
+        return side;
+    }
+
+    private static RelNode unwrapRel(RelNode node) {
+        node = getCurrentRel(node);
+        return (node instanceof RelSubset) ? ((RelSubset) node).getBestOrOriginal() : node;
+    }
+
+    /** True if {@code node} is a Project or Calc that computes the record id (KI_RECORD_ID). */
+    public static boolean computesRecordId(RelNode node) {
+        RelNode rel = unwrapRel(node);
+        if (rel instanceof Project) {
+            return containsKiRecordId(((Project) rel).getProjects());
+        }
+        return (rel instanceof Calc) && containsKiRecordId(((Calc) rel).getProgram().getExprList());
+    }
+
+    /** True if the output of {@code node} has the record id column (__KI_RECORD_ID). */
+    public static boolean carriesRecordId(RelNode node) {
+        for (String name : node.getRowType().getFieldNames()) {
+            if (name.toUpperCase().contains("KI_RECORD_ID")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sharding delivered by the scan that the record id is computed from, below {@code input}
+     * (through a Filter); null when no such scan is found. Within a planner subset the first
+     * stamped scan is taken, which is the one the scan was created with.
+     */
+    public static ShardingTrait recordIdSourceSharding(RelNode input) {
+        RelNode rel = getCurrentRel(input);
+        if (rel instanceof Filter) {
+            rel = getCurrentRel(((Filter) rel).getInput());
+        }
+        List<RelNode> rels = (rel instanceof RelSubset) ? ((RelSubset) rel).getRelList()
+                : Collections.singletonList(rel);
+        for (RelNode r : rels) {
+            ShardingTrait t = r.getTraitSet().getTrait(ShardingTraitDef.INSTANCE);
+            if (r instanceof TableScan && t != null && t.getType() != ShardingTrait.Type.ANY) {
+                return t;
+            }
+        }
+        return null;
     }
 
     public static Set<RexCall> getAsOfNodes(RexNode e) {

@@ -19,6 +19,7 @@ public class TalrotixRelMetadataProvider {
 					TalrotixRelMdSelectivity.SOURCE,
 					TalrotixRelMdNullFunctions.SOURCE,
 					TalrotixRelMdDistributionContext.SOURCE,
+					TalrotixRelMdBaseColumnDomainNdv.SOURCE,
 					DefaultRelMetadataProvider.INSTANCE
 					));
 	
@@ -45,6 +46,32 @@ public class TalrotixRelMetadataProvider {
 	  }
 	}
 	
+	/**
+	 * Metadata giving the number of distinct values in the domain of the base table column that
+	 * a column of a node comes from.
+	 */
+	public interface BaseColumnDomainNdv extends Metadata {
+		MetadataDef<BaseColumnDomainNdv> DEF = MetadataDef.of(BaseColumnDomainNdv.class, Handler.class,
+				TalrotixMethod.BASE_COLUMN_DOMAIN_NDV.method());
+
+		/**
+		 * @param column Column of the node
+		 * @return NDV of the base column it comes from, or null if unknown
+		 */
+		@Nullable Double getBaseColumnDomainNdv(int column);
+
+		/** Handler API. */
+		@FunctionalInterface
+		interface Handler extends MetadataHandler<BaseColumnDomainNdv> {
+			@Nullable Double getBaseColumnDomainNdv(RelNode r, RelMetadataQuery mq, int column);
+
+			@Override
+			default MetadataDef<BaseColumnDomainNdv> getDef() {
+				return DEF;
+			}
+		}
+	}
+
 	/**
 	 * Metadata giving a node's TalrotixRelDistributionContext. isTop tells the handler whether the
 	 * node is the root of the tree.

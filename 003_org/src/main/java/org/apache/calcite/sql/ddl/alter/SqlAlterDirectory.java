@@ -2,7 +2,7 @@ package org.apache.calcite.sql.ddl.alter;
 
 import com.google.common.collect.ImmutableList;
 import com.talrotix.planner.ExecutionPlan;
-import com.talrotix.planner.catalog.TalrotixSchema;
+import com.talrotix.planner.TalrotixSchema;
 
 import java.util.ArrayList;
 import java.util.HashMap;

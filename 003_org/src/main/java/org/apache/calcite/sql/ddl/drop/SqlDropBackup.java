@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.midadex.protocol.DropBackupRequest;
 import com.talrotix.planner.ExecutionPlan;
 import com.talrotix.planner.PlannerUtils;
-import com.talrotix.planner.catalog.TalrotixSchema;
+import com.talrotix.planner.TalrotixSchema;
 
 import java.util.ArrayList;
 import java.util.List;
