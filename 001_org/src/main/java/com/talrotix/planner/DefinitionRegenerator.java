@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.sql.SqlBasicCall;
 import org.apache.calcite.sql.SqlCall;
 import org.apache.calcite.sql.SqlDelete;
@@ -184,7 +184,7 @@ public final class DefinitionRegenerator {
 			String qualifiedName) {
 		PlannerSettings plannerSettings = queryPlanner.getPlannerSettings();
 		String defaultSchema = plannerSettings.getDefaultSchema();
-		KineticaPlannerImpl planner = (KineticaPlannerImpl) queryPlanner.getPlanner();
+		TalrotixPlannerImpl planner = (TalrotixPlannerImpl) queryPlanner.getPlanner();
 		try {
 			// An empty stored schema leaves the caller's default schema in effect.
 			if ((currentSchema != null) && !currentSchema.isEmpty()) {
@@ -214,7 +214,7 @@ public final class DefinitionRegenerator {
 			String qualifiedName) {
 		PlannerSettings plannerSettings = queryPlanner.getPlannerSettings();
 		String defaultSchema = plannerSettings.getDefaultSchema();
-		KineticaPlannerImpl planner = (KineticaPlannerImpl) queryPlanner.getPlanner();
+		TalrotixPlannerImpl planner = (TalrotixPlannerImpl) queryPlanner.getPlanner();
 		try {
 			// With the verify schema as default, any reference the regeneration left unqualified
 			// resolves against it instead of the view's stored schema.
@@ -236,7 +236,7 @@ public final class DefinitionRegenerator {
 	 * can not be executed back.
 	 */
 	private static void verifyParses(String ddl, TalrotixQueryPlanner queryPlanner, String qualifiedName) {
-		KineticaPlannerImpl planner = (KineticaPlannerImpl) queryPlanner.getPlanner();
+		TalrotixPlannerImpl planner = (TalrotixPlannerImpl) queryPlanner.getPlanner();
 		try {
 			// A trailing semicolon and any whitespace after it are removed before parsing. The
 			// text is only parsed here, not validated.
@@ -292,7 +292,7 @@ public final class DefinitionRegenerator {
 			String qualifiedName) {
 		PlannerSettings plannerSettings = queryPlanner.getPlannerSettings();
 		String defaultSchema = plannerSettings.getDefaultSchema();
-		KineticaPlannerImpl planner = (KineticaPlannerImpl) queryPlanner.getPlanner();
+		TalrotixPlannerImpl planner = (TalrotixPlannerImpl) queryPlanner.getPlanner();
 		TalrotixSchema rootSchema = (TalrotixSchema) queryPlanner.getRootSchema();
 
 		// The body is wrapped in a full CREATE PROCEDURE statement so it can be parsed. All parser

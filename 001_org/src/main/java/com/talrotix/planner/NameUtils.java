@@ -331,7 +331,7 @@ public class NameUtils {
                         break;
                     default:
                         SqlCall currentNode = node;
-                        if( node.getKind().equals(SqlKind.GQL_MATCH_PATTERN))
+                        if( node instanceof SqlMatchPattern)
                         {
                             // Only a match pattern whose source is a plain identifier is treated
                             // as a graph reference, and only that case marks the query as a match
@@ -395,11 +395,11 @@ public class NameUtils {
         tableList.keySet().removeAll(withList.keySet());
 
         // Validate temp table references
-        checkTempTableNames(new ArrayList<>(tableList.values()), plannerSettings);
+        checkTempTableNames((List) new ArrayList<SqlNode>(tableList.values()), plannerSettings);
 
         // The traversal only gathered names. This call fetches metadata for all of them at once,
         // before any identifier is resolved.
-        layoutSchemas(new ArrayList<>(tableList.values()),new ArrayList<>(graphNodeList.values()), catalogSchema, rootSchema, connectionOptions);
+        layoutSchemas((List) new ArrayList<SqlNode>(tableList.values()),(List) new ArrayList<SqlNode>(graphNodeList.values()), catalogSchema, rootSchema, connectionOptions);
 
         if (!outputTables.isEmpty())
             layoutSchemas(outputTables, new ArrayList<>(), catalogSchema, rootSchema, connectionOptions);

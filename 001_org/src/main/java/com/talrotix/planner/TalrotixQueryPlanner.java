@@ -37,7 +37,7 @@ import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.plan.RelTraitDef;
 import org.apache.calcite.plan.hep.HepPlanner;
 import org.apache.calcite.plan.hep.HepProgramBuilder;
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.TableModify;
 import org.apache.calcite.rel.logical.LogicalTableScan;
@@ -200,8 +200,8 @@ public class TalrotixQueryPlanner {
 		setPgRequest(endpointOptions);
 		// The planner was built with the previous settings object, so the new one is pushed into
 		// it.
-		if (planner != null && planner instanceof KineticaPlannerImpl) {
-			((KineticaPlannerImpl)planner).setPlannerSettings(plannerSettings);
+		if (planner != null && planner instanceof TalrotixPlannerImpl) {
+			((TalrotixPlannerImpl)planner).setPlannerSettings(plannerSettings);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class TalrotixQueryPlanner {
 	}
 	
 	public void initPlanner() {
-		planner = new KineticaPlannerImpl(calciteFrameworkConfig, plannerSettings);
+		planner = new TalrotixPlannerImpl(calciteFrameworkConfig, plannerSettings);
 	}
 	
 	public Planner getPlanner() {
@@ -1019,7 +1019,7 @@ public class TalrotixQueryPlanner {
 		}
 
 		if (queryNode != null) {
-			selectPlan = dmlHandler(sqlTreeToRel((KineticaPlannerImpl) planner, queryNode));
+			selectPlan = dmlHandler(sqlTreeToRel((TalrotixPlannerImpl) planner, queryNode));
 			if (selectPlan != null)
 				selectPlan.setParsedSqlNode(sqlNode);
 		}
@@ -1153,7 +1153,7 @@ public class TalrotixQueryPlanner {
 		return executionPlan;
 	}
 	
-	public RelNode sqlTreeToRel(KineticaPlannerImpl planner, SqlNode sqlNode) 
+	public RelNode sqlTreeToRel(TalrotixPlannerImpl planner, SqlNode sqlNode) 
 	throws ValidationException, 
 			RelConversionException,
 			MVUnderConstructionException 
@@ -1213,7 +1213,7 @@ public class TalrotixQueryPlanner {
 		return convertedRel;
 	}
 
-	public SqlNode sqlStatementToSqlNode(KineticaPlannerImpl planner, String sqlStatement) 
+	public SqlNode sqlStatementToSqlNode(TalrotixPlannerImpl planner, String sqlStatement) 
 	throws SqlParseException
 	{
 		// Closing first resets the planner so it accepts a new parse after an earlier statement
@@ -1222,7 +1222,7 @@ public class TalrotixQueryPlanner {
 		return planner.parse(sqlStatement);
 	}
 
-	public SqlNode sqlStatementToValidatedSqlNode(KineticaPlannerImpl planner, String sqlStatement)
+	public SqlNode sqlStatementToValidatedSqlNode(TalrotixPlannerImpl planner, String sqlStatement)
 	throws SqlParseException,
 			ValidationException
 	{
@@ -1236,7 +1236,7 @@ public class TalrotixQueryPlanner {
 	}
 
 			
-	public RelNode sqlToRel(KineticaPlannerImpl planner, String sqlStatement) 
+	public RelNode sqlToRel(TalrotixPlannerImpl planner, String sqlStatement) 
 	throws SqlParseException,
 	ValidationException, 
 	RelConversionException,
@@ -1340,7 +1340,7 @@ public class TalrotixQueryPlanner {
 		if (sqlNode instanceof DirectSqlNodeExecution) {
 			executionPlan = ddlHandler(sqlNode);
 		} else {
-			executionPlan = dmlHandler(sqlTreeToRel((KineticaPlannerImpl) planner, sqlNode));
+			executionPlan = dmlHandler(sqlTreeToRel((TalrotixPlannerImpl) planner, sqlNode));
 		}
 
 		if(executionPlan.getPlan() != null) {
@@ -1349,7 +1349,7 @@ public class TalrotixQueryPlanner {
 
 		executionPlan.setParsedSqlNode(parseSqlNode);
 		// The dynamic parameter count is read from the planner only after planning.
-		executionPlan.setnDynamicParams(((KineticaPlannerImpl)planner).getDynamicParamCount());
+		executionPlan.setnDynamicParams(((TalrotixPlannerImpl)planner).getDynamicParamCount());
 
 		executionPlan.setUserQuery(this.query);
 		

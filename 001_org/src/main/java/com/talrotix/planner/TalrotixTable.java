@@ -18,7 +18,7 @@ import java.util.Map;
 import org.apache.calcite.config.CalciteConnectionConfig;
 import org.apache.calcite.plan.ConventionTraitDef;
 import org.apache.calcite.plan.RelOptTable;
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.RelCollation;
 import org.apache.calcite.rel.RelDistribution;
 import org.apache.calcite.rel.RelDistributions;
@@ -744,7 +744,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
                 this.queryPlanner.getPlannerSettings().setDefaultSchema(defaultSchema);
             }
 
-            RelNode result = queryPlanner.sqlToRel((KineticaPlannerImpl) queryPlanner.getPlanner(), getViewSql());
+            RelNode result = queryPlanner.sqlToRel((TalrotixPlannerImpl) queryPlanner.getPlanner(), getViewSql());
 
             // Restore the default schema after converting sql to rel
             this.queryPlanner.getPlannerSettings().setDefaultSchema(originalDefaultSchema);

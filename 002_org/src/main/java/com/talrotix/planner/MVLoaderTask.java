@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.RelNode;
 import org.apache.logging.log4j.Logger;
 
@@ -74,7 +74,7 @@ public class MVLoaderTask implements Runnable {
                             if (currentSchema != null) {
                                 queryPlanner.getPlannerSettings().setDefaultSchema(currentSchema);
                             }
-                            RelNode relNode = queryPlanner.sqlToRel((KineticaPlannerImpl) queryPlanner.getPlanner(), query);
+                            RelNode relNode = queryPlanner.sqlToRel((TalrotixPlannerImpl) queryPlanner.getPlanner(), query);
                             TalrotixMvRegistry.getInstance(connectionOptions, configProps, logger)
                                     .register(viewName, relNode);
                             successCount++;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.logical.LogicalUnion;
@@ -103,7 +103,7 @@ public class TalrotixGraph extends AbstractTable {
                         }
                     }
 
-                    KineticaPlannerImpl talrotixPlanner = new KineticaPlannerImpl(queryPlanner.getCalciteFrameworkConfig(), queryPlanner.getPlannerSettings());
+                    TalrotixPlannerImpl talrotixPlanner = new TalrotixPlannerImpl(queryPlanner.getCalciteFrameworkConfig(), queryPlanner.getPlannerSettings());
 
                     // Eliminate ';' from the end of sql request as parser will not parse
                     sqlRequest = sqlRequest.trim();

@@ -79,7 +79,7 @@ class TalrotixPlannerWorker implements Runnable {
             sqlResponse.setIsExplain("false");
             sqlResponse.setLastUseWorktbls(clearTblsList);
             sqlResponse.setCacheMode("");
-            sqlResponse.setObjectsUsed(new HashMap<String, Map<String, Integer>>());
+            sqlResponse.setObjectsUsed(new HashMap<String, com.midadex.protocol.base_table_info>());
             sqlResponse.setNewBaseTables(new ArrayList<String>());
             sqlResponse.setWarnings(new ArrayList<String>());
             sqlResponse.setOptions(new HashMap<String, String>());

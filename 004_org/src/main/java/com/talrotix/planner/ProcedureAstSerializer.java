@@ -1,13 +1,26 @@
 package com.talrotix.planner;
 
-import java.util.List;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.midadex.protocol.ShowSqlProcResponse;
+import com.midadex.protocol.create_sql_proc_internal_request;
+import com.midadex.protocol.object_info_kind;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.calcite.sql.SqlBasicTypeNameSpec;
+import org.apache.calcite.sql.SqlDataTypeSpec;
 import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
 import org.apache.calcite.sql.ddl.SqlDeclareVariable;
 import org.apache.calcite.sql.ddl.SqlDynamicExecute;
 import org.apache.calcite.sql.ddl.SqlExceptionHandler;
+import org.apache.calcite.sql.ddl.SqlExecuteProcedure;
 import org.apache.calcite.sql.ddl.SqlFetchCursor;
 import org.apache.calcite.sql.ddl.SqlForQueryStatement;
 import org.apache.calcite.sql.ddl.SqlForStatement;
@@ -32,6 +45,10 @@ public class ProcedureAstSerializer {
      */
     private boolean needComma = false;
     private String rawBody = null;
+    // Schema the procedures called by the body are looked up in; null when there is none.
+    private TalrotixSchema schema = null;
+    // Declared type of each variable: the seeded parameters, then the declarations as written.
+    private final Map<String, String> varTypes = new LinkedHashMap<>();
 
     public static String serialize(SqlProceduralBlock block) {
         return serialize(block, null);
@@ -54,13 +71,26 @@ public class ProcedureAstSerializer {
      * block with no declarations.
      */
     public static String serializeStatementList(SqlNodeList stmtList, String rawBody) {
-        for (SqlNode node : stmtList) {
-            if (node instanceof SqlProceduralBlock) {
-                return serialize((SqlProceduralBlock) node, rawBody);
-            }
-        }
+        return serializeStatementList(stmtList, rawBody, null, new LinkedHashMap<>());
+    }
+
+    /**
+     * As above. The procedures that CALL statements invoke are looked up in {@code schema} to
+     * find the variables their OUT/INOUT parameters are written back into; {@code seedVarTypes}
+     * holds the (name, type) pairs of the procedure's parameters.
+     */
+    public static String serializeStatementList(SqlNodeList stmtList, String rawBody,
+            TalrotixSchema schema, Map<String, String> seedVarTypes) {
         ProcedureAstSerializer s = new ProcedureAstSerializer();
         s.rawBody = rawBody;
+        s.schema = schema;
+        s.varTypes.putAll(seedVarTypes);
+        for (SqlNode node : stmtList) {
+            if (node instanceof SqlProceduralBlock) {
+                s.writeBlock((SqlProceduralBlock) node);
+                return s.sb.toString();
+            }
+        }
         s.sb.append("{\"type\":\"block\",\"declarations\":[],\"statements\":[");
         s.needComma = false;
         for (SqlNode stmt : stmtList) {
@@ -114,6 +144,7 @@ public class ProcedureAstSerializer {
     }
 
     private void writeDeclaration(SqlDeclareVariable dv) {
+        varTypes.put(dv.getVariableNameString(), dv.getDataType() != null ? dv.getDataType().toString() : "VARCHAR");
         comma();
         sb.append("{\"name\":").append(jsonString(dv.getVariableNameString()));
         // A declaration with no data type is reported as VARCHAR.
@@ -170,6 +201,9 @@ public class ProcedureAstSerializer {
         } else if (stmt instanceof SqlFetchCursor && ((SqlFetchCursor) stmt).hasInto()) {
             comma();
             writeFetchInto((SqlFetchCursor) stmt);
+        } else if (stmt instanceof SqlExecuteProcedure) {
+            comma();
+            writeCall((SqlExecuteProcedure) stmt);
         } else {
             comma();
             writeSql(stmt);
@@ -318,6 +352,132 @@ public class ProcedureAstSerializer {
         sb.append("}");
     }
 
+    /**
+     * A CALL whose OUT/INOUT parameters write back into variables copies the returned columns
+     * positionally into "into" (null entries are skipped), with the variables' types alongside;
+     * any other CALL is a plain SQL statement.
+     */
+    private void writeCall(SqlExecuteProcedure call) {
+        List<String> into = computeCallWriteback(call, schema);
+        if (into.isEmpty()) {
+            writeSql(call);
+            return;
+        }
+        sb.append("{\"type\":\"call\"");
+        sb.append(",\"text\":").append(jsonString(toSql(call)));
+        StringBuilder types = new StringBuilder();
+        sb.append(",\"into\":[");
+        boolean first = true;
+        for (String var : into) {
+            if (!first) {
+                sb.append(",");
+                types.append(",");
+            }
+            sb.append(jsonString(var));
+            types.append(jsonString(var != null ? varTypes.get(var) : null));
+            first = false;
+        }
+        sb.append("],\"into_types\":[").append(types).append("]}");
+    }
+
+    /**
+     * Variables that a CALL writes the called procedure's OUT/INOUT parameters back into, one per
+     * such parameter in declaration order (the columns the call returns); null where the argument
+     * is not a variable. Empty without a schema, when the procedure is not found or has no
+     * OUT/INOUT parameters.
+     */
+    public static List<String> computeCallWriteback(SqlExecuteProcedure call, TalrotixSchema schema) {
+        List<String> into = new ArrayList<>();
+        if (schema == null) {
+            return into;
+        }
+        // The name is resolved on a copy, so the call itself is left as written.
+        SqlIdentifier procName = (SqlIdentifier) call.getOperandList().get(0).clone(SqlParserPos.ZERO);
+        NameUtils.resolveObject(procName, schema, object_info_kind.stored_procedure, false);
+        Map<String, String> options = new HashMap<>();
+        options.put("return_request_avro_json", "true");
+        options.put("no_error_if_not_exists", "true");
+        ShowSqlProcResponse response = MetadataUtils.showSqlProc(procName.toString(), options,
+                schema.getQueryPlanner().getEndpointOptions());
+        if (response == null || response.getAdditionalInfo() == null || response.getAdditionalInfo().isEmpty()) {
+            return into;
+        }
+        String requestJson = response.getAdditionalInfo().get(0).get("request_avro_json");
+        if (requestJson == null || requestJson.isEmpty()) {
+            return into;
+        }
+        Map<String, String> procOptions;
+        try {
+            procOptions = new ObjectMapper().readValue(requestJson, create_sql_proc_internal_request.class).getOptions();
+        } catch (IOException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+        String paramModes = procOptions.get("param_modes");
+        if (paramModes == null || paramModes.isEmpty()) {
+            return into;
+        }
+        String[] modes = paramModes.split(",");
+        List<SqlNode> args = call.getParameters().getList();
+        for (int i = 0; i < modes.length; i++) {
+            String mode = modes[i].trim().toUpperCase();
+            if (mode.equals("OUT") || mode.equals("INOUT")) {
+                SqlNode arg = i < args.size() ? args.get(i) : null;
+                into.add((arg instanceof SqlIdentifier && ((SqlIdentifier) arg).isSimple())
+                        ? ((SqlIdentifier) arg).getSimple() : null);
+            }
+        }
+        return into;
+    }
+
+    /**
+     * MidaDex core type name of a declared SQL type, as the procedure runtime coerces values to:
+     * e.g. INTEGER is int, VARCHAR(10) is char16, DECIMAL(10,2) is decimal8. An undeclared type
+     * is ustring; a type with no core counterpart gives "" (values pass through uncoerced).
+     */
+    public static String getMidadexCoreTypeName(SqlDataTypeSpec dataType) {
+        if (dataType == null) {
+            return "ustring";
+        }
+        int precision = (dataType.getTypeNameSpec() instanceof SqlBasicTypeNameSpec)
+                ? ((SqlBasicTypeNameSpec) dataType.getTypeNameSpec()).getPrecision() : -1;
+        switch (dataType.getTypeName().getSimple().toUpperCase()) {
+            case "TINYINT": return "int8";
+            case "SMALLINT": return "int16";
+            case "INT":
+            case "INTEGER": return "int";
+            case "BIGINT": return "long";
+            case "UBIGINT": return "ulong";
+            case "REAL":
+            case "FLOAT": return "float";
+            case "DOUBLE": return "double";
+            // An 8-byte decimal holds up to 18 digits
+            case "DEC":
+            case "NUMERIC":
+            case "DECIMAL": return (precision > 18) ? "decimal12" : "decimal8";
+            case "BOOLEAN": return "bool";
+            case "DATE": return "date";
+            case "TIME": return "time";
+            case "TIMESTAMP": return "datetime";
+            case "TIMESTAMP_WITH_LOCAL_TIME_ZONE": return "timestamp";
+            case "BINARY":
+            case "VARBINARY": return "bytes";
+            case "GEOMETRY": return "geometry";
+            case "UUID": return "uuid";
+            case "JSON": return "json";
+            case "IPV4": return "ipv4";
+            case "CHAR":
+            case "VARCHAR":
+                // The smallest charN that holds the declared length; unbounded or longer is ustring
+                for (int n = 1; n <= 256; n *= 2) {
+                    if (precision > 0 && precision <= n) {
+                        return "char" + n;
+                    }
+                }
+                return "ustring";
+            default: return "";
+        }
+    }
+
     private void writeFetchInto(SqlFetchCursor fc) {
         sb.append("{\"type\":\"fetch_into\"");
         StringBuilder fetchSql = new StringBuilder("FETCH");
@@ -448,7 +608,7 @@ public class ProcedureAstSerializer {
      * Only quote, backslash, newline, carriage return and tab are escaped. A null value becomes
      * the JSON literal null.
      */
-    private static String jsonString(String value) {
+    public static String jsonString(String value) {
         if (value == null) return "null";
         StringBuilder sb = new StringBuilder("\"");
         for (int i = 0; i < value.length(); i++) {

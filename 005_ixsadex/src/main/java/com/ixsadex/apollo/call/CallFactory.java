@@ -2,6 +2,8 @@ package com.ixsadex.apollo.call;
 
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.common.models.CallParams;
+import com.ixsadex.cloud.api.call.Call;
+import com.ixsadex.cloud.api.call.CallBuilder;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.net.URI;

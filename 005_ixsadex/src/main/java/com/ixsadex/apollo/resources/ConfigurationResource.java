@@ -8,7 +8,7 @@ import com.ixsadex.apollo.client.resources.ConfigurationClientResource;
 import com.ixsadex.apollo.common.ServiceName;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.HistoryEvent;
-import com.ixsadex.apollo.common.models.PropertyLocation;
+import com.ixsadex.apollo.config.PropertyFinder.PropertyLocation;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.HistoryStore;
 import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;

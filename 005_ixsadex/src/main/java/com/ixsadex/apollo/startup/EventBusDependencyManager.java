@@ -89,7 +89,7 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
           CacheBuilder.newBuilder().weakKeys().build(new CacheLoader<Class<?>, Set<Class<?>>>() {
             @Override
             public Set<Class<?>> load(Class<?> concreteClass) {
-              return TypeToken.of(concreteClass).getTypes().rawTypes();
+              return Collections.<Class<?>>unmodifiableSet(TypeToken.of(concreteClass).getTypes().rawTypes());
             }
           });
 

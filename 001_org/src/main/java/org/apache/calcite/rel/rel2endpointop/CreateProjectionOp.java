@@ -995,7 +995,7 @@ public class CreateProjectionOp extends EndpointOperatorBase {
 		if (!(options == null) && options.size() > 0) {
 		executionStepMap.put("options", options);
 		}
-		List<Map<String, Object>> inputs_list = getInputsList();
+		List<Integer> inputs_list = getInputsList();
 		executionStepMap.put("inputs_list", inputs_list);
 		return jsonBuilder.toJsonString(executionStepMap);
 	}

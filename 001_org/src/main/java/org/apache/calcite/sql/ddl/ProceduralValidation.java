@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import org.apache.calcite.avatica.util.Casing;
 import org.apache.calcite.parser.TalrotixParserImpl;
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.rel2endpointop.EndpointOpUtil;
 import org.apache.calcite.sql.SqlDataTypeSpec;
 import org.apache.calcite.sql.SqlIdentifier;
@@ -579,13 +579,13 @@ final class ProceduralValidation {
 
             // Dry-run the callee batch. Save the planner's dynamic parameter
             // count before the dry-run and restore it afterwards.
-            KineticaPlannerImpl pi = null;
+            TalrotixPlannerImpl pi = null;
             // Restoring this count in the finally block keeps the callee's dry-run from changing
             // the caller's dynamic parameter count, whether the dry-run succeeds or throws. If the
             // planner cannot be obtained, pi stays null and nothing is restored.
             int savedDynParamCount = 0;
             try {
-                pi = (KineticaPlannerImpl)
+                pi = (TalrotixPlannerImpl)
                         rootSchema.getQueryPlanner().getPlanner();
                 savedDynParamCount = pi.getDynamicParamCount();
             } catch (Throwable ignore) { /* planner unavailable — best-effort */ }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.rel2endpointop.EndpointOperator;
 import org.apache.calcite.rel.rel2endpointop.GenericEndpointOps;
@@ -89,7 +89,7 @@ public class SqlCreateTableMonitor extends SqlDdl implements DirectSqlNodeExecut
         if (query != null) {
             try {
                 rootSchema.getQueryPlanner().getPlannerSettings().setJoinFiltersMerge(true);
-                RelNode relNode = rootSchema.getQueryPlanner().sqlTreeToRel((KineticaPlannerImpl) rootSchema.getQueryPlanner().getPlanner(), query);
+                RelNode relNode = rootSchema.getQueryPlanner().sqlTreeToRel((TalrotixPlannerImpl) rootSchema.getQueryPlanner().getPlanner(), query);
                 ExecutionPlan executionPlan = rootSchema.getQueryPlanner().dmlHandler(relNode);
                 List<EndpointOperator> relNodes = executionPlan.getRelList();
                 // The query must plan to exactly a JoinOp followed by a GetRecordsByColumnOp.

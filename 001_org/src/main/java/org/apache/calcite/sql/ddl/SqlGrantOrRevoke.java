@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.rel2endpointop.EndpointOpUtil;
 import org.apache.calcite.rel.rel2endpointop.EndpointOperator;
@@ -279,7 +279,7 @@ public class SqlGrantOrRevoke extends SqlDdl implements DirectSqlNodeExecution {
                     query_planner.getPlannerSettings().setTemporaryTablesEnabled(false);
 
                     RelNode rel_node = query_planner.sqlToRel(
-                            (KineticaPlannerImpl)query_planner.getPlanner(),
+                            (TalrotixPlannerImpl)query_planner.getPlanner(),
                             sql_statement);
 
                     // The fixed two-part quoted catalog prefix that the converter emits is

@@ -29,7 +29,8 @@ public class SqlCreateGraph extends SqlDdl implements DirectSqlNodeExecution {
 
     private final boolean replaceable;
     private final boolean isDirectedGraph;
-    private final SqlNode executeFunctionNode;
+    // Set after construction by subclasses that build the call once their keys are known
+    private SqlNode executeFunctionNode;
     private TalrotixSchema rootSchema;
 
     public SqlCreateGraph(SqlParserPos pos, boolean replaceable, boolean isDirectedGraph, SqlNode executeFunctionNode) {
@@ -41,6 +42,10 @@ public class SqlCreateGraph extends SqlDdl implements DirectSqlNodeExecution {
 
     public SqlNode getFunctionNode() {
         return executeFunctionNode;
+    }
+
+    protected void setFunctionNode(SqlNode executeFunctionNode) {
+        this.executeFunctionNode = executeFunctionNode;
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import javax.annotation.Nonnull;
 
 import org.apache.calcite.parser.ParseException;
-import org.apache.calcite.prepare.KineticaPlannerImpl;
+import org.apache.calcite.prepare.TalrotixPlannerImpl;
 import org.apache.calcite.rel.rel2endpointop.EndpointOpUtil;
 import org.apache.calcite.rel.rel2endpointop.EndpointOperator;
 import org.apache.calcite.rel.rel2endpointop.ExecuteProcOp;
@@ -109,7 +109,7 @@ public class SqlExecuteFunction extends SqlCall implements DirectSqlNodeExecutio
 
     rootSchema.getQueryPlanner().getPlannerSettings().setExecuteFunction(true);
 
-    ExecutionPlan executionPlan = queryPlanner.dmlHandler(queryPlanner.sqlTreeToRel((KineticaPlannerImpl) queryPlanner.getPlanner(), modifiedCall));
+    ExecutionPlan executionPlan = queryPlanner.dmlHandler(queryPlanner.sqlTreeToRel((TalrotixPlannerImpl) queryPlanner.getPlanner(), modifiedCall));
 
     List<EndpointOperator> endpointOperators = executionPlan.getRelList();
 

@@ -108,6 +108,24 @@ public class SqlForeignKeyConstraint extends SqlKeyConstraint {
         writer.endList(frame);
     }
 
+    /**
+     * Unparses the constraint inline on a column definition, where the referencing column is the
+     * column being defined: only the REFERENCES part is written.
+     */
+    public void unparseInline(SqlWriter writer)
+    {
+        writer.keyword("REFERENCES");
+        tableName.unparse(writer, 0, 0);
+        SqlWriter.Frame frame = writer.startList("(", ")");
+        referenceColumnList.unparse(writer, 0, 0);
+        writer.endList(frame);
+
+        if(alias != null ) {
+            writer.keyword("AS");
+            alias.unparse(writer, 0, 0);
+        }
+    }
+
     public SqlIdentifier getTableName() {
         return (SqlIdentifier)tableName;
     }

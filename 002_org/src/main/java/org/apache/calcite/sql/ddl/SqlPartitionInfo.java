@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
+import org.apache.calcite.sql.SqlWriter;
 
 public class SqlPartitionInfo {
 	
@@ -123,6 +124,42 @@ public class SqlPartitionInfo {
 	
 	public boolean isAutomatic(){
 		return automatic;
+	}
+
+	/**
+	 * Unparses the PARTITION BY clause: the partition type and keys, then the partitions in the
+	 * form getPartitionDefs() gives them (a count, a fill percentage, a start and interval, or a
+	 * list of named partitions).
+	 */
+	public void unparse(SqlWriter writer){
+
+		if(partitionType == PartitionType.NONE) return;
+
+		writer.keyword("PARTITION");
+		writer.keyword("BY");
+		writer.keyword(partitionType.name());
+		writer.literal(getPartitionKeys());
+
+		// Same branches as getPartitionDefs(): named partitions are listed in parentheses, a fill
+		// percentage stands alone as PERCENT_FULL n, a count or a start and interval follow PARTITIONS.
+		if((rangePartitionList != null && rangePartitionList.size() > 0)
+				|| (listValueList != null && listValueList.size() > 0)) {
+
+			writer.keyword("PARTITIONS");
+			writer.literal("(" + getPartitionDefs() + ")");
+
+		} else if(numOfPartitions == null && percentFull != null) {
+
+			writer.literal(getPartitionDefs());
+
+		} else if(numOfPartitions != null || intervalValueList != null) {
+
+			writer.keyword("PARTITIONS");
+			writer.literal(getPartitionDefs().trim());
+
+		}
+
+		if(automatic) writer.keyword("AUTOMATIC");
 	}
 
 }

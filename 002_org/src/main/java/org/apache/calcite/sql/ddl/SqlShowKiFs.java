@@ -50,7 +50,7 @@ public class SqlShowKiFs extends SqlDdl implements DirectSqlNodeExecution {
         final List relList = new ArrayList();
         final RelDataType finalRowType;
         if (isDirectory) {
-            final EndpointOperator showDirectoriesOp = GenericEndpointOps.showDirectories(0, filePaths.isEmpty() ? "" : filePaths.get(0), this.options);
+            final EndpointOperator showDirectoriesOp = GenericEndpointOps.showDirectories(0, filePaths.isEmpty() ? "" : filePaths.get(0), this.options, false);
             relList.add(showDirectoriesOp);
 
             finalRowType = PlannerUtils.getDescribeRowType(rootSchema, true, ImmutableList.of(

@@ -1,6 +1,6 @@
 package org.apache.calcite.sql.validate;
 
-import org.apache.calcite.prepare.KineticaSqlValidator;
+import org.apache.calcite.sql.validate.TalrotixSqlValidator;
 import org.apache.calcite.sql.SqlNode;
 
 public abstract class GQLBaseNamespace extends AbstractNamespace {
@@ -9,11 +9,11 @@ public abstract class GQLBaseNamespace extends AbstractNamespace {
     }
 
     @Override
-    public KineticaSqlValidator getValidator() {
-        return (KineticaSqlValidator) validator;
+    public TalrotixSqlValidator getValidator() {
+        return (TalrotixSqlValidator) validator;
     }
 
     public boolean isCaseSensitive() {
-        return ((KineticaSqlValidator) validator).isCaseSensitive();
+        return ((TalrotixSqlValidator) validator).isCaseSensitive();
     }
 }

@@ -18,16 +18,26 @@ import org.apache.calcite.sql.parser.SqlParserPos;
  */
 public class SqlDeclareVariable extends SqlDdl {
 
+    /** Mode of a procedure parameter; declared variables are IN. */
+    public enum ParamMode { IN, OUT, INOUT }
+
     private final SqlIdentifier variableName;
     private final SqlDataTypeSpec dataType;
     private final SqlNode defaultValue;
+    private final ParamMode paramMode;
 
     public SqlDeclareVariable(SqlParserPos pos, SqlIdentifier variableName,
                               SqlDataTypeSpec dataType, SqlNode defaultValue) {
+        this(pos, variableName, dataType, defaultValue, ParamMode.IN);
+    }
+
+    public SqlDeclareVariable(SqlParserPos pos, SqlIdentifier variableName,
+                              SqlDataTypeSpec dataType, SqlNode defaultValue, ParamMode paramMode) {
         super(new SqlSpecialOperator("DECLARE VARIABLE", SqlKind.OTHER_DDL), pos);
         this.variableName = variableName;
         this.dataType = dataType;
         this.defaultValue = defaultValue;
+        this.paramMode = paramMode;
     }
 
     @Override
@@ -56,5 +66,9 @@ public class SqlDeclareVariable extends SqlDdl {
 
     public boolean hasDefaultValue() {
         return defaultValue != null;
+    }
+
+    public ParamMode getParamMode() {
+        return paramMode;
     }
 }

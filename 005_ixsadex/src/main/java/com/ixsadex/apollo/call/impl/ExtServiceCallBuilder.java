@@ -2,7 +2,7 @@ package com.ixsadex.apollo.call.impl;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.call.Call;
-import com.ixsadex.apollo.call.CallBuilder;
+import com.ixsadex.cloud.api.call.CallBuilder;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.external.ExternalIntegrationComponent;
 import com.ixsadex.apollo.rest.ObjectMapperJaxRsProvider;

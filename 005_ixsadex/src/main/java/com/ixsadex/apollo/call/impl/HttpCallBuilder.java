@@ -1,7 +1,7 @@
 package com.ixsadex.apollo.call.impl;
 
 import com.ixsadex.apollo.call.Call;
-import com.ixsadex.apollo.call.CallBuilder;
+import com.ixsadex.cloud.api.call.CallBuilder;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.netflix.governator.annotations.AutoBindSingleton;

@@ -1,10 +1,11 @@
 package com.ixsadex.apollo.call.impl;
 
 import com.ixsadex.apollo.call.Call;
-import com.ixsadex.apollo.call.CallBuilder;
+import com.ixsadex.cloud.api.call.CallBuilder;
 import com.ixsadex.apollo.common.models.CallMethod;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.cloud.api.call.impl.SolrPayloadRequest;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.net.URI;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Iterables;
-import com.ixsadex.apollo.call.impl.SolrPayloadRequest;
+import com.ixsadex.cloud.api.call.impl.SolrPayloadRequest;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.solr.client.SolrClient;

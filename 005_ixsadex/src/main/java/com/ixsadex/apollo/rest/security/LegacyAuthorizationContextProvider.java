@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.security.GlobPermission;
 import com.ixsadex.apollo.security.GlobPermissionDeserializer;
-import com.ixsadex.apollo.security.KeyRingProvider;
+import com.ixsadex.cloud.security.crypto.KeyRingProvider;
 import com.ixsadex.apollo.security.RegexpAuthorizer;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.apollo.security.SubjectRealm;

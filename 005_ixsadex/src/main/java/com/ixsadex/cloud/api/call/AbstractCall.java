@@ -13,6 +13,8 @@ public abstract class AbstractCall implements Call {
     return executeInternal();
   }
 
+  public abstract boolean isAuthorized();
+
   protected abstract Map<String, Object> executeInternal();
 
 }

@@ -3,7 +3,7 @@ package com.ixsadex.cloud.api.call;
 import java.util.Map;
 
 public interface Call {
-  Map<String, Object> execute();
+  Map<String, Object> execute() throws Exception;
 
-  boolean isAuthorized();
+  boolean isAuthorized() throws Exception;
 }

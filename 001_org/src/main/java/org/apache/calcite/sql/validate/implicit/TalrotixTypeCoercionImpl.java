@@ -1,6 +1,6 @@
 package org.apache.calcite.sql.validate.implicit;
 
-import org.apache.calcite.prepare.KineticaSqlValidator;
+import org.apache.calcite.sql.validate.TalrotixSqlValidator;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.sql.SqlCall;
@@ -29,13 +29,13 @@ public class TalrotixTypeCoercionImpl extends TypeCoercionImpl {
      */
     @Override
     protected boolean skipSourceColumnCoercion(final RelDataType sourceType, final RelDataType targetType) {
-        if (!(validator instanceof KineticaSqlValidator)) {
-            // Only the KineticaSqlValidator restricts coercion; otherwise coerce as usual
+        if (!(validator instanceof TalrotixSqlValidator)) {
+            // Only the TalrotixSqlValidator restricts coercion; otherwise coerce as usual
             return false;
         }
 
         // The type families are checked before the precisions are compared
-        return (!((KineticaSqlValidator) validator).allowsTruncateStrings() &&
+        return (!((TalrotixSqlValidator) validator).allowsTruncateStrings() &&
                 sourceType.getFamily() == SqlTypeFamily.CHARACTER &&
                 targetType.getFamily() == SqlTypeFamily.CHARACTER &&
                 sourceType.getPrecision() > targetType.getPrecision())

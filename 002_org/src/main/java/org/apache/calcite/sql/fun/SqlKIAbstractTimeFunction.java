@@ -2,9 +2,9 @@ package org.apache.calcite.sql.fun;
 
 import org.apache.calcite.sql.type.SqlTypeName;
 
-public class SqlTalrotixAbstractTimeFunction extends SqlAbstractTimeFunction {
+public class SqlKIAbstractTimeFunction extends SqlAbstractTimeFunction {
 
-    SqlTalrotixAbstractTimeFunction(String name, SqlTypeName typeName) {
+    SqlKIAbstractTimeFunction(String name, SqlTypeName typeName) {
         super(name, typeName);
     }
 
