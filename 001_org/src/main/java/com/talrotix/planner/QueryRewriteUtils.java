@@ -1606,7 +1606,7 @@ public class QueryRewriteUtils {
                         .getSql();
 
                 // Strip the fully qualified schema prefix from the generated query string.
-                qualifiedQuery = qualifiedQuery.replaceAll("\"KINETICA\".\"ROOT\".", "");
+                qualifiedQuery = qualifiedQuery.replaceAll("\"TALROTIX\".\"ROOT\".", "");
                 // The key is the name together with the row type, and a later put with the same
                 // key replaces the earlier SQL.
                 recursiveViews.put(new Pair<>(withItemName, relDataType), qualifiedQuery);

@@ -293,7 +293,7 @@ public class SqlGrantOrRevoke extends SqlDdl implements DirectSqlNodeExecution {
                         final RelToSqlConverter converter = new RelToSqlConverter(dialect);
                         String qualifiedQuery = converter.visitRoot(rel_node).asStatement()
                                 .toSqlString(dialect).getSql();
-                        qualifiedQuery = qualifiedQuery.replaceAll("\"KINETICA\".\"ROOT\".", "");
+                        qualifiedQuery = qualifiedQuery.replaceAll("\"TALROTIX\".\"ROOT\".", "");
                         m_sql_where_expression = whereClauseOf(qualifiedQuery);
                     }
 

@@ -584,7 +584,7 @@ public class RexToStringConverter {
 				}else if(op.getName().equalsIgnoreCase(SqlStdOperatorTable.CURRENT_SCHEMA.getName())){
 					return "$ki_current_schema$";
 				}else if(op.getName().equalsIgnoreCase(TalrotixSqlOperatorTable.CURRENT_DATABASE.getName())){
-					return "\'KINETICA\'";
+					return "\'TALROTIX\'";
 				}else if (op.getName().equalsIgnoreCase(TalrotixSqlOperatorTable.KI_GRAPH_CONST_OP.getName())){
 					return convertExprToStr(program, call.getOperands().get(0), FieldMap);
 				}

@@ -28,7 +28,7 @@ public final class TalrotixUnparseUtils
         String definitionSql = (transformed == null ? query : transformed)
                 .toSqlString(TalrotixSqlDialect.DEFAULT)
                 .getSql();
-        String fqPrefix = "\"KINETICA\".\"ROOT\".";
+        String fqPrefix = "\"TALROTIX\".\"ROOT\".";
         return definitionSql.replace(fqPrefix, "");
     }
 
