@@ -618,10 +618,8 @@ public class EndpointOpUtil {
         Map<String, String> options = new HashMap<>();
         if (isFinalTable) {
             if (operator instanceof CreateProjectionOp) {
-                ((CreateProjectionOp) operator).setForceMaterialization(true);
                 ((CreateProjectionOp) operator).setOutputTableName(qualifiedName);
             } else if (operator instanceof SetOp) {
-                ((SetOp) operator).setForceMaterialization(true);
                 ((SetOp) operator).setOutputTableName(qualifiedName);
             } else if (operator instanceof AggregateOp) {
                 ((AggregateOp) operator).setResultTableName(qualifiedName);
@@ -682,17 +680,32 @@ public class EndpointOpUtil {
     }
 
     /**
-     * Makes the operator the root step of the plan, the one that runs first (the clear of a
-     * replaced table, the view that the members join); operator ids follow the new positions.
+     * Makes the operator the root of the plan: it becomes the last step, over the previous last
+     * step (a view that the plan's tables join, for instance). A clear of a table is the
+     * exception: the table it removes is the one the plan builds again, so it runs first.
+     * Operator ids follow the new positions.
      */
     public static void replaceRootInPlan(ExecutionPlan executionPlan, EndpointOperator operator) {
         List<EndpointOperator> relList = new ArrayList<>(executionPlan.getRelList());
-        relList.add(0, operator);
+        List<List<String>> clearTableList = executionPlan.getClearTableList() == null ? null
+                : new ArrayList<>(executionPlan.getClearTableList());
+        if (operator instanceof ClearTableOp || relList.isEmpty()) {
+            relList.add(0, operator);
+            if (clearTableList != null) {
+                clearTableList.add(0, new ArrayList<>());
+            }
+        } else {
+            List<EndpointOperator> inputs = new ArrayList<>();
+            inputs.add(relList.get(relList.size() - 1));
+            operator.setInputs(inputs);
+            relList.add(operator);
+            if (clearTableList != null) {
+                clearTableList.add(new ArrayList<>());
+            }
+        }
         renumber(relList);
         executionPlan.setRelList(relList);
-        if (executionPlan.getClearTableList() != null) {
-            List<List<String>> clearTableList = new ArrayList<>(executionPlan.getClearTableList());
-            clearTableList.add(0, new ArrayList<>());
+        if (clearTableList != null) {
             executionPlan.setClearTableList(clearTableList);
         }
     }

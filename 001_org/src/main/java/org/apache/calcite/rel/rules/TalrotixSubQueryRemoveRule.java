@@ -14,18 +14,19 @@ public class TalrotixSubQueryRemoveRule extends SubQueryRemoveRule {
     }
 
     /** Rule configuration: the project, filter and join variants of SubQueryRemoveRule. */
-    @Value.Immutable
+    @Value.Immutable(singleton = false)
     public interface Config extends SubQueryRemoveRule.Config {
         Config PROJECT = of(SubQueryRemoveRule.Config.PROJECT);
         Config FILTER = of(SubQueryRemoveRule.Config.FILTER);
         Config JOIN = of(SubQueryRemoveRule.Config.JOIN);
 
         static Config of(SubQueryRemoveRule.Config config) {
-            return ImmutableTalrotixSubQueryRemoveRule.Config.of()
+            return ImmutableTalrotixSubQueryRemoveRule.Config.builder()
                     .withOperandSupplier(config.operandSupplier())
                     .withDescription(config.description())
                     .withRelBuilderFactory(config.relBuilderFactory())
-                    .withMatchHandler(config.matchHandler());
+                    .withMatchHandler(config.matchHandler())
+                    .build();
         }
 
         @Override default TalrotixSubQueryRemoveRule toRule() {

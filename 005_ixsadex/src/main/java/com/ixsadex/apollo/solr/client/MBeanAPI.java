@@ -61,21 +61,31 @@ public class MBeanAPI extends BaseSolrAPI {
     }
 
     /**
-     * Request count and mean time of a handler. Solr names these statistics after the handler's metrics
-     * (<code>QUERY./select.requests</code>, <code>QUERY./select.requestTimes</code>), older versions plainly.
+     * Request count and mean time (ms) of a handler. Solr names these statistics after the handler's metrics
+     * (<code>QUERY./select.requests</code>, <code>QUERY./select.totalTime</code> in nanoseconds), older versions plainly.
      */
     public static class MBeanStats {
         public long requests;
         public double avgTimePerRequest;
+        private double totalTimeMs = -1;
 
         @JsonAnySetter
         public void setStat(String name, Object value) {
-            if ((name.equals("requests") || name.endsWith(".requests")) && value instanceof Number) {
-                requests = ((Number) value).longValue();
-            } else if (name.equals("avgTimePerRequest") && value instanceof Number) {
-                avgTimePerRequest = ((Number) value).doubleValue();
-            } else if (name.endsWith("requestTimes") && value instanceof Map && ((Map<?, ?>) value).get("mean_ms") instanceof Number) {
-                avgTimePerRequest = ((Number) ((Map<?, ?>) value).get("mean_ms")).doubleValue();
+            if (!(value instanceof Number) || name.contains(".local.") || name.contains(".distrib.")) {
+                return;
+            }
+            double v = ((Number) value).doubleValue();
+            if (name.equals("requests") || name.endsWith(".requests")) {
+                requests = (long) v;
+            } else if (name.equals("avgTimePerRequest")) {
+                avgTimePerRequest = v;
+            } else if (name.endsWith(".totalTime")) {
+                totalTimeMs = v / 1_000_000;
+            } else {
+                return;
+            }
+            if (totalTimeMs >= 0 && requests > 0) {
+                avgTimePerRequest = totalTimeMs / requests;
             }
         }
     }
