@@ -13,12 +13,12 @@ import org.slf4j.LoggerFactory;
 public class PulsarAdminClientExample {
   private static final Logger log = LoggerFactory.getLogger(PulsarAdminClientExample.class);
   // pulsar-proxy
-  private static final String SERVICE_URL = "http://pulsar-proxy-IP";
+  private static final String SERVICE_URL = System.getProperty("pulsar.adminUrl", "http://pulsar-proxy-IP");
 
   public static void main(String[] args) throws PulsarClientException, PulsarAdminException {
 
     // Create a Fusion Client support class that will create JWT
-    String fusionProxyUrl = "https://some-fusion-proxy";
+    String fusionProxyUrl = System.getProperty("proxy.url", "https://some-fusion-proxy");
     String user = "some_user";
     String pw = "some_pw";
     FusionClientJwtSupport fusionClientJwtSupport =

@@ -17,12 +17,12 @@ public class PulsarConsumerExample {
   private static final Logger log = LoggerFactory.getLogger(PulsarConsumerExample.class);
 
   // pulsar-proxy
-  private static final String SERVICE_URL = "pulsar+ssl://pulsar-proxy-IP:6651";
+  private static final String SERVICE_URL = System.getProperty("pulsar.serviceUrl", "pulsar+ssl://pulsar-proxy-IP:6651");
   private static final String TOPIC_NAME = "example-topic";
 
   public static void main(String[] args) throws IOException {
     // Create a Fusion Client support class that will create JWT
-    String fusionProxyUrl = "https://some-fusion-proxy";
+    String fusionProxyUrl = System.getProperty("proxy.url", "https://some-fusion-proxy");
     String user = "some_user";
     String pw = "some_pw";
     FusionClientJwtSupport fusionClientJwtSupport =

@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
 public class PulsarProducerExample {
   private static final Logger log = LoggerFactory.getLogger(PulsarProducerExample.class);
 
-  private static final String SERVICE_URL = "pulsar://pulsar-proxy-IP:6650";
+  private static final String SERVICE_URL = System.getProperty("pulsar.serviceUrl", "pulsar://pulsar-proxy-IP:6650");
   private static final String TOPIC_NAME = "example-topic";
 
   public static void main(String[] args) throws IOException {
     // Create a Fusion Client support class that will create JWT
-    String fusionProxyUrl = "https://some-fusion-proxy";
+    String fusionProxyUrl = System.getProperty("proxy.url", "https://some-fusion-proxy");
     String user = "some_user";
     String pw = "some_pw";
     FusionClientJwtSupport fusionClientJwtSupport =

@@ -1,7 +1,6 @@
 package com.ixsadex.cloud.security;
 
 import com.ixsadex.apollo.security.GlobPermission;
-import com.ixsadex.cloud.gateway.security.api.Role;
 
 import java.net.URI;
 import java.util.Collections;
@@ -56,12 +55,12 @@ public class RemotePermissionCache implements PermissionCache {
           if (currentVS < version){
             try {
               logger.debug("Updating permissions cache. New version: {}, old {}", version, currentVS);
-              ResponseEntity<Role[]> response = client.exchange(uri, HttpMethod.GET, createRequestFromToken(jwt), Role[].class);
+              ResponseEntity<JWTRole[]> response = client.exchange(uri, HttpMethod.GET, createRequestFromToken(jwt), JWTRole[].class);
 
               if(response.getStatusCode().is2xxSuccessful()){
                 HashMap<String,List<GlobPermission>> roleHashMap = new HashMap<>();
-                for(Role r : response.getBody()){
-                  roleHashMap.put(r.getAuthority(), r.getPermissions());
+                for(JWTRole r : response.getBody()){
+                  roleHashMap.put(r.getAuthority(), r.permissions);
                 }
 
                 this.cache = Collections.unmodifiableMap(roleHashMap);

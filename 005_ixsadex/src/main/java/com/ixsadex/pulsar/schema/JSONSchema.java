@@ -28,7 +28,6 @@ public class JSONSchema<T> extends StructSchema<T> {
     setReader(new JsonReader<>(objectMapper, pojo));
   }
 
-  @Override
   protected SchemaReader<T> loadReader(BytesSchemaVersion schemaVersion) {
     throw new UnsupportedOperationException("JSONSchema does not support schema versioning");
   }

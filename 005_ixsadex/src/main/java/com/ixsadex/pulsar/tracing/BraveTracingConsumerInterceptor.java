@@ -20,7 +20,7 @@ public class BraveTracingConsumerInterceptor<T> extends TracingConsumerIntercept
     @Override
     public Message<T> beforeConsume(Consumer<T> consumer, Message<T> message) {
         if (this.tracer != null) {
-            final TraceContextOrSamplingFlags contextOrFlags = Propagation.B3_STRING.extractor(Message::getProperty).extract(message);
+            final TraceContextOrSamplingFlags contextOrFlags = Propagation.B3_STRING.<Message<T>>extractor(Message::getProperty).extract(message);
             final Span span = tracer.nextSpan(contextOrFlags);
             span.name("consumePulsarMessage").kind(Span.Kind.CONSUMER);
             onReceive(message, consumer, span);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.google.common.annotations.VisibleForTesting;
+import com.ixsadex.apollo.parsing.TransportEncoding;
 import com.ixsadex.apollo.pipeline.schema.Annotations;
 
 import java.util.Collections;
@@ -61,7 +62,7 @@ public class TikaServerParserStageConfig extends ParserStageConfig {
     private boolean includeImages;
 
     @Annotations.SchemaProperty(title = "Content transport encoding of the content (per RFC1341)", name = CONTENT_ENCODING, defaultValue = "binary")
-    private ParsingConfig.TransportEncoding contentEncoding;
+    private TransportEncoding contentEncoding;
 
     @Annotations.SchemaProperty(title = "Max bytes returned", name = MAX_BYTES_RETURNED, description = "Sets the maximum amount of bytes that can be returned from the parser.", defaultValue = MAX_BYTES_RETURNED_DEFAULT_VALUE)
     private long maxBytesReturned;
@@ -108,7 +109,7 @@ public class TikaServerParserStageConfig extends ParserStageConfig {
             @JsonProperty(INCLUDE_IMAGES) Boolean includeImages,
             @JsonProperty(ADD_ORIGINAL_CONTENT) Boolean addOriginalContent,
             @JsonProperty(ADD_FAILED_DOCS) Boolean addFailedDocs,
-            @JsonProperty(CONTENT_ENCODING) ParsingConfig.TransportEncoding contentEncoding,
+            @JsonProperty(CONTENT_ENCODING) TransportEncoding contentEncoding,
             @JsonProperty(MAX_BYTES_RETURNED) Long maxBytesReturned,
             @JsonProperty(MAX_METADATA_FIELD_BYTES) Long maxMetadataFieldBytes,
             @JsonProperty(MAX_EMBEDDED_DOCS) Long maxEmbeddedDocs,
@@ -192,7 +193,7 @@ public class TikaServerParserStageConfig extends ParserStageConfig {
     }
 
     @JsonProperty(CONTENT_ENCODING)
-    public ParsingConfig.TransportEncoding getContentEncoding() {
+    public TransportEncoding getContentEncoding() {
         return contentEncoding;
     }
 
