@@ -39,12 +39,12 @@ public class CloseableRegistry {
    * Closes the resource and forgets it; a close taking longer than the timeout is left running
    * in the background. Failures are logged.
    */
-  public static void close(Closeable closeable, long timeout, TimeUnit unit) {
+  public static void close(Object closeable, long timeout, TimeUnit unit) {
     CLOSEABLES.remove(closeable);
     ExecutorService executor = Executors.newSingleThreadExecutor(r -> new Thread(r, "close-" + closeable.getClass().getSimpleName()));
     try {
       Future<?> closing = executor.submit(() -> {
-        closeable.close();
+        ((AutoCloseable) closeable).close();
         return null;
       });
       closing.get(timeout, unit);

@@ -172,7 +172,7 @@ public class CollectionManager {
    * @return An {@link UpdateBuilder} to handle a new collection
    */
   public UpdateBuilder<Collection> getCreateBuilder() {
-    return UpdateBuilder.newBuilder(entityAndVersion -> {
+    return UpdateBuilder.<Collection>newBuilder(entityAndVersion -> {
       Collection collection = entityAndVersion.orThrow(new ComponentError(CollectionErrors.Unknown,
                                                                           "Did not get a Collection to create"));
 
@@ -201,7 +201,7 @@ public class CollectionManager {
    * @return An {@link UpdateBuilder} to handle an updated collection
    */
   public UpdateBuilder<Collection> getUpdateBuilder(String collectionId, UriInfo uriInfo) {
-    return UpdateBuilder.newBuilder(itemAndVersion -> {
+    return UpdateBuilder.<Collection>newBuilder(itemAndVersion -> {
       Collection collection = itemAndVersion.orThrow(new ComponentError(CollectionErrors.Unknown,
                                                                         "Did not get a Collection to create"));
       // First do a hopeful PUT assuming this collection doesn't exist yet

@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.ixsadex.apollo.common.objects.Entity;
 
 import java.util.List;
 import java.util.Map;
@@ -11,14 +12,16 @@ import java.util.Map;
  *
  * @param <T> the definition type itself
  */
-public interface PipelineDefinition<T extends PipelineDefinition<T>> {
+public interface PipelineDefinition<T extends PipelineDefinition<T>> extends Entity {
 
+  @Override
   String getId();
 
   List<StageConfig> getStageConfigurations();
 
   Map<String, String> getProperties();
 
+  @Override
   Map<String, Object> getAdditionalProperties();
 
   /**

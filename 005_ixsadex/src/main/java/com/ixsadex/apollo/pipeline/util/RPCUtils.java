@@ -35,6 +35,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -113,7 +114,7 @@ public class RPCUtils {
           }
         } else if (mt.isCompatible(MediaType.TEXT_HTML_TYPE) || mt.isCompatible(MediaType.APPLICATION_XHTML_XML_TYPE)) {
           org.jsoup.nodes.Document jsoup = Jsoup.parse(String.valueOf(entity));
-          document = new JsoupToW3CDom().fromJsoup(jsoup);
+          document = new W3CDom().fromJsoup(jsoup);
         }
       }
     } else {

@@ -1,6 +1,6 @@
 // Launcher of the real servers the search service needs, run from Maven artifacts on loopback: a ZooKeeper server
-// (ZooKeeper 3.6.3's, through solr-test-framework's ZkTestServer), a SolrCloud node of Solr 8.11.4
-// (MiniSolrCloudCluster, in the chroot /solr of that ZooKeeper) and the licence server's stand-in (LicenseServer).
+// (ZooKeeper 3.6.3's), a SolrCloud node of Solr 8.11.4 (solr-test-framework's MiniSolrCloudCluster, in the chroot
+// /solr of that ZooKeeper) and the licence server's stand-in (LicenseServer).
 // Settings (system properties, or a properties file named as the argument): zk.port (2181), solr.port (8983),
 // license.port (8765), curator.namespace (the search service's namespace in ZooKeeper, "apollo") and servers.dir
 // (where the data goes; a temporary directory, removed at exit, when unset). Stops everything on Ctrl-C.
@@ -8,6 +8,7 @@ package com.talrotix.stubs.servers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,6 +19,8 @@ import java.util.stream.Stream;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
 import org.apache.solr.cloud.ZkTestServer;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
 
 public class ServersLauncher {
 
@@ -35,8 +38,12 @@ public class ServersLauncher {
     String dir = settings.getProperty("servers.dir");
     Path base = dir != null ? Files.createDirectories(Paths.get(dir)) : Files.createTempDirectory("servers");
 
-    ZkTestServer zk = new ZkTestServer(base.resolve("zookeeper"), zkPort);
-    zk.run();
+    Path zkDir = Files.createDirectories(base.resolve("zookeeper"));
+    ZooKeeperServer zkServer = new ZooKeeperServer(zkDir.toFile(), zkDir.toFile(), 2000);
+    ServerCnxnFactory zkConnections = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", zkPort), 100);
+    zkConnections.startup(zkServer);
+    // the cluster only reads the ZooKeeper address from it; the server above is the one that runs
+    ZkTestServer zk = new ZkTestServer(zkDir, zkPort);
     MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, base.resolve("solr"), MiniSolrCloudCluster.DEFAULT_CLOUD_SOLR_XML,
         JettyConfig.builder().setHost("127.0.0.1").setPort(solrPort).setContext("/solr").build(), zk);
     LicenseServer license = new LicenseServer(zk.getZkHost(), namespace, licensePort);
@@ -45,7 +52,8 @@ public class ServersLauncher {
       try {
         license.close();
         solr.shutdown();
-        zk.shutdown();
+        zkConnections.shutdown();
+        zkServer.shutdown();
         if (dir == null) {
           delete(base);
         }

@@ -1,0 +1,6 @@
+package com.ixsadex.apollo.pipeline.schema;
+
+public interface SchemaProcessorFactory {
+
+  SchemaProcessor create(SchemaProcessor.Visitor visitor);
+}
