@@ -31,6 +31,8 @@ import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
 import org.apache.calcite.sql.SqlSelect;
 import org.apache.calcite.sql.SqlTableRef;
+import org.apache.calcite.sql.SqlTalrotixDelete;
+import org.apache.calcite.sql.SqlTalrotixUpdate;
 import org.apache.calcite.sql.SqlUpdate;
 import org.apache.calcite.sql.SqlWithItem;
 import org.apache.calcite.sql.ddl.TalrotixUnparseUtils;
@@ -540,14 +542,14 @@ public final class DefinitionRegenerator {
 						break;
 					case UPDATE:
 						candidates.add(((SqlUpdate) call).getTargetTable());
-						if (((SqlUpdate) call).getFromClause() != null) {
-							candidates.add(((SqlUpdate) call).getFromClause());
+						if (call instanceof SqlTalrotixUpdate && ((SqlTalrotixUpdate) call).getFromClause() != null) {
+							candidates.add(((SqlTalrotixUpdate) call).getFromClause());
 						}
 						break;
 					case DELETE:
 						candidates.add(((SqlDelete) call).getTargetTable());
-						if (((SqlDelete) call).getFromClause() != null) {
-							candidates.add(((SqlDelete) call).getFromClause());
+						if (call instanceof SqlTalrotixDelete && ((SqlTalrotixDelete) call).getFromClause() != null) {
+							candidates.add(((SqlTalrotixDelete) call).getFromClause());
 						}
 						break;
 					case MERGE:

@@ -36,6 +36,8 @@ import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
 import org.apache.calcite.sql.SqlSelect;
 import org.apache.calcite.sql.SqlTableRef;
+import org.apache.calcite.sql.SqlTalrotixDelete;
+import org.apache.calcite.sql.SqlTalrotixUpdate;
 import org.apache.calcite.sql.SqlUpdate;
 import org.apache.calcite.sql.SqlWithItem;
 import org.apache.calcite.sql.ddl.SqlForeignKeyConstraint;
@@ -295,13 +297,13 @@ public class NameUtils {
                         break;
                     case UPDATE:
                         sqlNodes.add(((SqlUpdate) node).getTargetTable());
-                        if (((SqlUpdate) node).getFromClause() != null)
-                            sqlNodes.add(((SqlUpdate) node).getFromClause());
+                        if (node instanceof SqlTalrotixUpdate && ((SqlTalrotixUpdate) node).getFromClause() != null)
+                            sqlNodes.add(((SqlTalrotixUpdate) node).getFromClause());
                         break;
                     case DELETE:
                         sqlNodes.add(((SqlDelete) node).getTargetTable());
-                        if (((SqlDelete) node).getFromClause() != null)
-                            sqlNodes.add(((SqlDelete) node).getFromClause());
+                        if (node instanceof SqlTalrotixDelete && ((SqlTalrotixDelete) node).getFromClause() != null)
+                            sqlNodes.add(((SqlTalrotixDelete) node).getFromClause());
                         break;
                     case MERGE:
                         sqlNodes.add(((SqlMerge) node).getTargetTable());

@@ -163,6 +163,7 @@ import org.apache.calcite.sql.SqlInsert;
 import org.apache.calcite.sql.SqlMerge;
 import org.apache.calcite.sql.SqlOperator;
 import org.apache.calcite.sql.SqlPgInsert;
+import org.apache.calcite.sql.SqlTalrotixUpdate;
 import org.apache.calcite.sql.SqlUpdate;
 import org.apache.calcite.sql.SqlUtil;
 import org.apache.calcite.sql.type.ArraySqlType;
@@ -3614,8 +3615,8 @@ public class QueryRewriteUtils {
             }
             else if (sqlQuery instanceof SqlUpdate) {
                 SqlUpdate sqlUpdate = (SqlUpdate) sqlQuery;
-                if (sqlUpdate.getFromClause() != null) {
-                    SqlNode fromClause = sqlUpdate.getFromClause();
+                if (sqlUpdate instanceof SqlTalrotixUpdate && ((SqlTalrotixUpdate) sqlUpdate).getFromClause() != null) {
+                    SqlNode fromClause = ((SqlTalrotixUpdate) sqlUpdate).getFromClause();
                     // When a FROM clause is present, the target is matched against a FROM entry
                     // and takes its alias from there, so an alias on the target itself is
                     // rejected.
@@ -3782,7 +3783,7 @@ public class QueryRewriteUtils {
             updateCall = new SqlUpdate(pos, targetTable,
                                pgInsert.getUpdateColumnList(),
                                pgInsert.getUpdateExprList(),
-                               null, null, null, null);
+                               null, null, null);
         }
 
         /* Create an insert call with the insert values */

@@ -68,6 +68,7 @@ import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlMerge;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlPrepareStmt;
+import org.apache.calcite.sql.SqlTalrotixDelete;
 import org.apache.calcite.sql.SqlUpdate;
 import org.apache.calcite.sql.ddl.CatalogQueryShow;
 import org.apache.calcite.sql.ddl.DirectSqlNodeExecution;
@@ -288,7 +289,6 @@ public class TalrotixQueryPlanner {
 		List<RelTraitDef> traitDefs = new ArrayList<RelTraitDef>();
 		traitDefs.add(ConventionTraitDef.INSTANCE);
 		TalrotixTypeCoercionRules.initTalrotixDefaultCasts();
-		RelOptUtil.pushPastProjectVeto = PlannerUtils::vetoPushPastProject;
 		
 		// A new context per configuration; initPlannerSettings resets it and installs the
 		// settings.
@@ -1174,13 +1174,14 @@ public class TalrotixQueryPlanner {
 			targetTableName = deleteNode.getTargetTable();
 			// A DELETE with a FROM clause may name an alias as its target; it is replaced by the
 			// table expression it stands for.
-			if (deleteNode.getFromClause() != null &&
+			if (deleteNode instanceof SqlTalrotixDelete && ((SqlTalrotixDelete) deleteNode).getFromClause() != null &&
 					(targetTableName instanceof SqlIdentifier)) {
 				String name = ((SqlIdentifier)targetTableName).names.get(((SqlIdentifier) targetTableName).names
 						.size()-1);
-				SqlNode resolved = resolveAliasFromFromClause(deleteNode.getFromClause(), name);
+				SqlNode resolved = resolveAliasFromFromClause(((SqlTalrotixDelete) deleteNode).getFromClause(), name);
 				if (resolved != null) {
 					targetTableName = resolved;
+					deleteNode.setOperand(0, resolved.clone(resolved.getParserPosition()));
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import org.apache.calcite.rel.core.UncollectJson;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.tools.RuleSet;
 import org.apache.calcite.tools.RuleSets;
+import org.apache.calcite.util.Util;
 import org.immutables.value.Value;
 
 // Removes self join with correlation with uncollect array of values
@@ -58,7 +59,9 @@ import org.immutables.value.Value;
             final RelDecorrelator d = call.getPlanner().getDecorrelator();
 
             // check if we can rewrite this plan
-            d.setCurrent(call.getPlanner().getRoot(), correlate);
+            RelDecorrelator.CorelMapBuilder corelMapBuilder = new RelDecorrelator.CorelMapBuilder();
+            d.currentRel = correlate;
+            d.cm = corelMapBuilder.build(Util.first(call.getPlanner().getRoot(), correlate));
             JoinRelType joinType = correlate.getJoinType();
             RexNode joinCond = d.relBuilder.literal(true);
             // Only inner correlates are rewritten; any other join type leaves the plan unchanged.
@@ -66,10 +69,11 @@ import org.immutables.value.Value;
                 return;
             }
 
-            if (d.cm.mapRefRelToCorRef.containsKey(project)) { // rewrite only when the unnest project is correlated
+            if (corelMapBuilder.mapRefRelToCorRef.containsKey(project)) { // rewrite only when the unnest project is correlated
                 // Stops without a rewrite when the correlation variables cannot be resolved for
                 // this correlate.
-                if (!d.checkCorVars(correlate, project, null, null)) {
+                if (!corelMapBuilder.mapRefRelToCorRef.get(project).stream()
+                        .allMatch(corRef -> d.cm.getMapCorToCorRel().get(corRef.corr) == correlate)) {
                     return;
                 }
 
@@ -94,7 +98,7 @@ import org.immutables.value.Value;
 
                 call.transformTo(modifiedTree);
                 // Runs after transformTo, once the replacement tree has been registered.
-                d.removeCorVarFromTree(correlate);
+                d.cm.getMapCorToCorRel().remove(correlate.getCorrelationId(), correlate);
 
             }
         }

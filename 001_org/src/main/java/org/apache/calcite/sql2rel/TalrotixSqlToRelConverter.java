@@ -4,9 +4,11 @@ import com.talrotix.planner.TalrotixTable;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptTable;
+import org.apache.calcite.plan.ViewExpanders;
 import org.apache.calcite.prepare.Prepare;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.sql.validate.SqlValidator;
+import org.apache.calcite.tools.RelBuilder;
 
 /**
  * Converter that uses Talrotix table metadata, a Talrotix type flattener and a decorrelation rule
@@ -14,6 +16,8 @@ import org.apache.calcite.sql.validate.SqlValidator;
  */
 public class TalrotixSqlToRelConverter extends SqlToRelConverter
 {
+    private final RelBuilder relBuilder;
+
     public TalrotixSqlToRelConverter(
             RelOptTable.ViewExpander viewExpander,
             SqlValidator validator,
@@ -23,10 +27,11 @@ public class TalrotixSqlToRelConverter extends SqlToRelConverter
             SqlToRelConverter.Config config)
     {
         super(viewExpander, validator, catalogReader, cluster, convertletTable, config);
+        this.relBuilder = config.getRelBuilderFactory().create(cluster, null)
+                .transform(config.getRelBuilderConfigTransform());
     }
 
 
-    @Override
     protected boolean isTargetTableReplicated(RelOptTable targetTable) {
         // unwrap yields null for tables that are not TalrotixTable; those are treated as not
         // replicated.
@@ -35,7 +40,13 @@ public class TalrotixSqlToRelConverter extends SqlToRelConverter
         return (table != null && table.isReplicated());
     }
 
+    /** Flattens with the Talrotix flattener, so graph records are kept whole. */
     @Override
+    public RelNode flattenTypes(RelNode rootRel, boolean restructure) {
+        return createRelStructuredTypeFlattener(ViewExpanders.toRelContext(viewExpander, cluster), restructure)
+                .rewrite(rootRel);
+    }
+
     protected RelStructuredTypeFlattener createRelStructuredTypeFlattener(RelOptTable.ToRelContext toRelContext, boolean restructure) {
         return new TalrotixRelStructuredTypeFlattener(relBuilder, rexBuilder, toRelContext, restructure);
     }

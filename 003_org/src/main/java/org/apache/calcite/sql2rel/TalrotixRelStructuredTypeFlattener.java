@@ -1,10 +1,13 @@
 package org.apache.calcite.sql2rel;
 
 import org.apache.calcite.plan.RelOptTable;
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.RelVisitor;
 import org.apache.calcite.rel.logical.LogicalGraphMatch;
 import org.apache.calcite.rel.logical.LogicalGraphScan;
 import org.apache.calcite.rel.type.EdgeRecordType;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rel.type.VertexRecordType;
 import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.tools.RelBuilder;
@@ -21,12 +24,29 @@ public class TalrotixRelStructuredTypeFlattener extends RelStructuredTypeFlatten
         super(builder, rexBuilder, toRelContext, restructure);
     }
 
-    @Override
     protected boolean isStructType(RelDataType type) {
         // A vertex or edge record that the base class counts as a struct is reported as non-struct
         // here, so its fields stay nested rather than flattened.
-        return (super.isStructType(type)) ? !(type instanceof VertexRecordType
+        return (type.isStruct()) ? !(type instanceof VertexRecordType
                 || type instanceof EdgeRecordType) : false;
+    }
+
+    /**
+     * The base flattener takes every record for a struct, so a plan that carries a vertex or edge
+     * record is kept as it is.
+     */
+    @Override
+    public RelNode rewrite(RelNode root) {
+        boolean[] keepsRecords = {false};
+        new RelVisitor() {
+            @Override public void visit(RelNode node, int ordinal, RelNode parent) {
+                for (RelDataTypeField field : node.getRowType().getFieldList()) {
+                    keepsRecords[0] |= field.getType().isStruct() && !isStructType(field.getType());
+                }
+                super.visit(node, ordinal, parent);
+            }
+        }.go(root);
+        return keepsRecords[0] ? root : super.rewrite(root);
     }
 
     /**

@@ -34,6 +34,7 @@ import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexLocalRef;
 import org.apache.calcite.rex.RexProgram;
 import org.apache.calcite.util.ImmutableBitSet;
+import org.apache.calcite.util.ImmutableIntList;
 import org.apache.calcite.util.ReflectUtil;
 import org.apache.calcite.util.ReflectiveVisitor;
 import org.apache.logging.log4j.LogManager;
@@ -6719,7 +6720,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
                 TalrotixExchange exchangeNode = (TalrotixExchange) calcNode.getInput();
                 if (exchangeNode.distribution.getType() == RelDistribution.Type.HASH_DISTRIBUTED &&
                         !exchangeNode.distribution.getKeys().equals(exchangeNode.getDistributionFileds())) {
-                  RelDistribution relisofDist = RelDistributions.hash2(exchangeNode.getDistributionFileds());
+                  RelDistribution relisofDist = RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(exchangeNode.getDistributionFileds()));
                   TalrotixJoinUtils.remapAlternateShardKeys(joinNode, i, relisofDist);
                 }
               }
@@ -7005,7 +7006,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
         mapped.add(partner);
       }
       if (ok) {
-        RelDistribution pd = RelDistributions.hash2(mapped);
+        RelDistribution pd = RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(mapped));
         if (!dists.contains(pd)) dists.add(pd);
       }
     }
@@ -7069,7 +7070,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
         }
         // A distribution whose keys are not all passed through is dropped rather than partly
         // remapped.
-        if (ok) dists.add(RelDistributions.hash2(mapped));
+        if (ok) dists.add(RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(mapped)));
       }
       return;
     }
@@ -7100,7 +7101,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
     if (t.getType() == ShardingTrait.Type.HASH) {
       List<Integer> shifted = new ArrayList<>();
       for (int k : t.getKeys()) shifted.add(k + offset);
-      dists.add(RelDistributions.hash2(shifted));
+      dists.add(RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(shifted)));
     }
   }
 

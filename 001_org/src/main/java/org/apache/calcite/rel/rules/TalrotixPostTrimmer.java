@@ -56,6 +56,7 @@ import org.apache.calcite.rex.RexUtil;
 import org.apache.calcite.sql2rel.RelFieldTrimmer;
 import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.util.ImmutableBitSet;
+import org.apache.calcite.util.ImmutableIntList;
 import org.apache.calcite.util.mapping.IntPair;
 import org.apache.calcite.util.mapping.Mapping;
 import org.apache.calcite.util.mapping.MappingType;
@@ -695,9 +696,9 @@ public class TalrotixPostTrimmer extends RelFieldTrimmer {
       keys.add(mapping.getTarget(key));
     }
 
-    // Hash distributions are rebuilt from the mapped keys through hash2, not through apply.
+    // Hash distributions are rebuilt from the mapped keys in their order, not through apply.
     if (distribution.getType() == RelDistribution.Type.HASH_DISTRIBUTED) {
-      return RelDistributions.hash2(keys);
+      return RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(keys));
     }
     return distribution.apply(mapping);
   }

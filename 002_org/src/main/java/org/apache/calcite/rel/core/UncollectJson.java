@@ -47,15 +47,9 @@ public class UncollectJson extends Uncollect {
         .itemIf("isJsonObject", isJsonObject, isJsonObject);
   }
 
-  @Override public RelNode copy(
-      RelTraitSet traitSet,
-      List<RelNode> inputs) {
-    return copy(traitSet, sole(inputs));
-  }
-
   @Override public RelNode copy(RelTraitSet traitSet, RelNode input) {
     assert traitSet.containsIfApplicable(Convention.NONE);
-    return new UncollectJson(getCluster(), traitSet, input, withOrdinality, isJsonObject, itemAliases);
+    return new UncollectJson(getCluster(), traitSet, input, withOrdinality, isJsonObject, getItemAliases());
   }
 
   /**
@@ -76,7 +70,7 @@ public class UncollectJson extends Uncollect {
    * <p>If {@code withOrdinality}, adds an INTEGER {@code ORDINALITY} column.
    */
   @Override protected RelDataType deriveRowType() {
-    return deriveUncollectRowType(input, withOrdinality, isJsonObject, itemAliases);
+    return deriveUncollectRowType(input, withOrdinality, isJsonObject, getItemAliases());
   }
 
   /**

@@ -1,5 +1,7 @@
 package org.apache.calcite.rel.rules;
 
+import com.talrotix.planner.PlannerUtils;
+
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rel.core.Filter;
@@ -27,6 +29,9 @@ public class TalrotixFilterProjectTransposeRule extends FilterProjectTransposeRu
     @Override
     public boolean matches(RelOptRuleCall call) {
         final org.apache.calcite.rel.core.Filter filterRel = call.rel(0);
+        if (PlannerUtils.vetoPushPastProject(filterRel.getCondition(), (Project) call.rel(1))) {
+            return false;
+        }
         final RexNode condition = RelOptUtil.pushPastProject(filterRel.getCondition(),
                 (Project) call.rel(1));
         if (!RexUtil.isDeterministic(condition)) {

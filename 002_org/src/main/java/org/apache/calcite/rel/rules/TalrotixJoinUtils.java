@@ -69,6 +69,7 @@ import org.apache.calcite.sql.type.ArraySqlType;
 import org.apache.calcite.sql.type.SqlTypeFamily;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.util.ImmutableBitSet;
+import org.apache.calcite.util.ImmutableIntList;
 import org.apache.calcite.util.Pair;
 import org.apache.calcite.util.Util;
 import org.apache.calcite.util.mapping.Mappings;
@@ -283,7 +284,7 @@ public class TalrotixJoinUtils {
                 for (RexNode operand : call.getOperands()) {
                     HashSet<Pair<Integer, Integer>> keyPairs = new HashSet<>();
                     RexNode remainingExpr =
-                            RelOptUtil.splitJoinCondition2(optMJoin, geographyByFactors,
+                            RelOptUtil.splitJoinCondition(
                                     left, right, operand,
                                     leftKeys, rightKeys, filterNulls);
                     Integer keyCount = leftKeys.size();
@@ -327,7 +328,7 @@ public class TalrotixJoinUtils {
                 }
             }
             else {
-                remaining = RelOptUtil.splitJoinCondition2(optMJoin, geographyByFactors,
+                remaining = RelOptUtil.splitJoinCondition(
                         left, right, condition,
                         leftKeys, rightKeys, filterNulls);
                 removeIncompatibleKeys = true;
@@ -959,7 +960,7 @@ public class TalrotixJoinUtils {
                 int field = dist.getKeys().get(i) + base_field_id;
                 distributionKeys.add(field);
             }
-            RelDistribution newDistr = RelDistributions.hash2(distributionKeys);
+            RelDistribution newDistr = RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(distributionKeys));
             return newDistr;
         }
         return dist;
@@ -1192,7 +1193,7 @@ public class TalrotixJoinUtils {
         for (int i = 0; i < dists.size(); i++) {
             RelDistribution distr = dists.get(i);
             if ((distr.getType() == RelDistribution.Type.HASH_DISTRIBUTED) && distr.getKeys().equals(existingKeys)) {
-                dists.set(i, RelDistributions.hash2(newKeys));
+                dists.set(i, RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(newKeys)));
             }
         }
     }
@@ -1575,7 +1576,7 @@ public class TalrotixJoinUtils {
             List<RelDistribution> distList = new ArrayList<>();
             RelDistribution outputDist = RelDistributions.hash(hashKeys);
             if (allowOutOfOrderShardKeys) {
-                outputDist =  RelDistributions.hash2(hashKeys);
+                outputDist =  RelDistributions.of(RelDistribution.Type.HASH_DISTRIBUTED, ImmutableIntList.copyOf(hashKeys));
             }
             if (outputDist.getKeys().equals(hashKeys)) {
                 distList.add(outputDist);

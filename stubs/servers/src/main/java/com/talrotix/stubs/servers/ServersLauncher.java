@@ -38,12 +38,18 @@ public class ServersLauncher {
     String dir = settings.getProperty("servers.dir");
     Path base = dir != null ? Files.createDirectories(Paths.get(dir)) : Files.createTempDirectory("servers");
 
+    System.setProperty("solr.log.dir", base.resolve("solr-logs").toString());
     Path zkDir = Files.createDirectories(base.resolve("zookeeper"));
     ZooKeeperServer zkServer = new ZooKeeperServer(zkDir.toFile(), zkDir.toFile(), 2000);
     ServerCnxnFactory zkConnections = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", zkPort), 100);
     zkConnections.startup(zkServer);
-    // the cluster only reads the ZooKeeper address from it; the server above is the one that runs
-    ZkTestServer zk = new ZkTestServer(zkDir, zkPort);
+    // the cluster only takes the ZooKeeper address from it; the server above is the one that runs
+    ZkTestServer zk = new ZkTestServer(zkDir, zkPort) {
+      @Override
+      public String getZkHost() {
+        return "127.0.0.1:" + zkPort;
+      }
+    };
     MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, base.resolve("solr"), MiniSolrCloudCluster.DEFAULT_CLOUD_SOLR_XML,
         JettyConfig.builder().setHost("127.0.0.1").setPort(solrPort).setContext("/solr").build(), zk);
     LicenseServer license = new LicenseServer(zk.getZkHost(), namespace, licensePort);

@@ -13,6 +13,10 @@ import org.apache.calcite.sql.type.SqlTypeFamily;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.sql.type.SqlTypeUtil;
 import org.apache.calcite.sql.validate.SqlValidator;
+import org.apache.calcite.sql.validate.SqlValidatorScope;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Talrotix-specific implicit type coercion. */
 public class TalrotixTypeCoercionImpl extends TypeCoercionImpl {
@@ -27,7 +31,6 @@ public class TalrotixTypeCoercionImpl extends TypeCoercionImpl {
      * CHARACTER to DATE are skipped. CHARACTER to INTEGER and CHARACTER to VARBINARY are not
      * skipped by this method.
      */
-    @Override
     protected boolean skipSourceColumnCoercion(final RelDataType sourceType, final RelDataType targetType) {
         if (!(validator instanceof TalrotixSqlValidator)) {
             // Only the TalrotixSqlValidator restricts coercion; otherwise coerce as usual
@@ -44,6 +47,24 @@ public class TalrotixTypeCoercionImpl extends TypeCoercionImpl {
                 // Don't coerce strings to non-numeric types, except to VARBINARY
                 || (sourceType.getFamily() == SqlTypeFamily.CHARACTER && targetType.getFamily() != SqlTypeFamily.NUMERIC
                 && targetType.getSqlTypeName() != SqlTypeName.VARBINARY);
+    }
+
+    /**
+     * A source column for which skipSourceColumnCoercion holds keeps its own type: it is coerced
+     * against a target row that takes that type, so only the other columns are cast.
+     */
+    @Override
+    public boolean querySourceCoercion(SqlValidatorScope scope, RelDataType sourceRowType,
+            RelDataType targetRowType, SqlNode query) {
+        List<RelDataType> targetTypes = new ArrayList<>();
+        for (int i = 0; i < targetRowType.getFieldCount(); i++) {
+            RelDataType targetType = targetRowType.getFieldList().get(i).getType();
+            boolean skip = i < sourceRowType.getFieldCount()
+                    && skipSourceColumnCoercion(sourceRowType.getFieldList().get(i).getType(), targetType);
+            targetTypes.add(skip ? sourceRowType.getFieldList().get(i).getType() : targetType);
+        }
+        return super.querySourceCoercion(scope, sourceRowType,
+                factory.createStructType(targetTypes, targetRowType.getFieldNames()), query);
     }
 
     /**

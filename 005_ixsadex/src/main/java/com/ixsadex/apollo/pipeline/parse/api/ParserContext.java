@@ -197,6 +197,17 @@ public interface ParserContext extends Context {
   }
 
    /**
+    * Retrieves the last value of a key.
+    *
+    * @param key the key
+    * @return the last value, or null if the key has no values
+    */
+  default Object getLast(String key) {
+    List<Object> values = get(key);
+    return values == null || values.isEmpty() ? null : values.get(values.size() - 1);
+  }
+
+   /**
     * Retrieves the resource name; defaults to {@value #UNKNOWN_RESOURCE_NAME} if none has
     * been set.
     *

@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline.schema.validation;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
@@ -12,8 +13,10 @@ import java.util.List;
 import javax.ws.rs.core.Response;
 
 /**
- * A request rejected because its content failed validation; answered as 400 with the errors.
+ * A request rejected because its content failed validation; answered as 400 with the errors. Read
+ * back from JSON, it is made again from the errors.
  */
+@JsonIgnoreProperties(value = {"httpStatusCode", "httpStatusMessage", "code", "details", "message", "cause"}, allowGetters = true)
 public class RESTValidationError extends RESTError {
   private final List<ValidationError> validationErrors;
 

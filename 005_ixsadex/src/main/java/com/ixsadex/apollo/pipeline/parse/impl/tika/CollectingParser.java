@@ -52,6 +52,7 @@ import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
 import org.apache.tika.parser.ParserDecorator;
 import org.apache.tika.parser.html.HtmlMapper;
+import org.apache.tika.parser.html.IdentityHtmlMapper;
 import org.apache.tika.parser.pdf.PDFParserConfig;
 import org.apache.tika.parser.pkg.CompressorParser;
 import org.apache.tika.sax.ToHTMLContentHandler;
@@ -307,7 +308,7 @@ public class CollectingParser implements Parser {
                 context.set(EmbeddedDocumentExtractor.class, extractor);
             }
         }
-        // Set in both modes; parseRawData may replace it with AllTagMapper, and that replacement
+        // Set in both modes; parseRawData may replace it with IdentityHtmlMapper, and that replacement
         // stays in this shared context for later embedded parses.
         context.set(HtmlMapper.class, ExtendedHtmlMapper.INSTANCE);
         // Inline PDF images are requested only when images are kept, because skipImage would drop
@@ -430,7 +431,7 @@ public class CollectingParser implements Parser {
      * the parser runs with a text body handler. With returnXml and keepOriginalStructure, XML or
      * HTML bytes are copied unparsed, and any other type gets only a warning and an empty body.
      * With returnXml, XML types use XMLTagParser, and all other types use the parser with
-     * AllTagMapper.
+     * IdentityHtmlMapper.
      */
     private void parseRawData(String location, InputStream stream, Metadata metadata, ParseContext context,
                               Parser parser, boolean isMain, String contentType) throws TikaException, IOException {
@@ -495,7 +496,7 @@ public class CollectingParser implements Parser {
 
                         // This mapper stays in the shared context after the call, so later parses
                         // that use this context keep all tags as well.
-                        context.set(HtmlMapper.class, AllTagMapper.INSTANCE);
+                        context.set(HtmlMapper.class, IdentityHtmlMapper.INSTANCE);
                         parser.parse(tikaInputStream, handler, metadata, context);
                     }
 

@@ -1,6 +1,5 @@
 package com.ixsadex.apollo.pipeline.parse.impl.tika;
 
-import org.apache.tika.metadata.TikaCoreProperties;
 import org.apache.tika.sax.AbstractRecursiveParserWrapperHandler;
 
 /**
@@ -9,7 +8,7 @@ import org.apache.tika.sax.AbstractRecursiveParserWrapperHandler;
 public final class TikaConstants {
 
   /** The path of an embedded resource within its container, e.g. "report.docx#image1.png" */
-  public static final String EMBEDDED_RESOURCE_PATH = TikaCoreProperties.EMBEDDED_RESOURCE_PATH.getName();
+  public static final String EMBEDDED_RESOURCE_PATH = AbstractRecursiveParserWrapperHandler.EMBEDDED_RESOURCE_PATH.getName();
 
   /** Set when more text was produced than the handler may write */
   public static final String WRITE_LIMIT_REACHED = AbstractRecursiveParserWrapperHandler.WRITE_LIMIT_REACHED.getName();

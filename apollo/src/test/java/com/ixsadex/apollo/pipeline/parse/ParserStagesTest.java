@@ -1,0 +1,60 @@
+package com.ixsadex.apollo.pipeline.parse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.codahale.metrics.MetricRegistry;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.pipeline.parse.api.Parser;
+import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
+import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
+import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
+import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
+import com.ixsadex.apollo.pipeline.parse.impl.text.CsvParser;
+import com.ixsadex.apollo.pipeline.parse.impl.text.TextParser;
+import com.ixsadex.apollo.pipeline.parse.internal.DefaultParserFactory;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.StaticListableBeanFactory;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+class ParserStagesTest {
+
+    @Test
+    void parsesDocumentsThroughTheFirstMatchingParserStage() throws Exception {
+        MetricRegistry metrics = new MetricRegistry();
+        StaticListableBeanFactory beans = new StaticListableBeanFactory();
+        beans.addBean("csv", new CsvParser(metrics));
+        beans.addBean("text", new TextParser());
+        Map<String, Class<? extends Parser>> parserClasses = Map.of("csv", CsvParser.class, "text", TextParser.class);
+        ParserConfig config = ObjectMapperFactory.create().readValue(
+            "{\"id\": \"p\", \"parserStages\": [{\"type\": \"csv\", \"id\": \"csv\"}, {\"type\": \"text\", \"id\": \"text\"}]}",
+            ParserConfig.class);
+        ParsingComponent component = new ParsingComponent.ParsingComponentFactory(
+            new DefaultParserFactory(parserClasses, beans, metrics)).create(config);
+
+        List<PipelineDocument> csvDocs = parse(component, "people.csv", "text/csv", "name,age\nAnn,31\nBob,42\n");
+        assertEquals(2, csvDocs.size());
+        assertEquals("Bob", csvDocs.get(1).getFirstFieldValue("name"));
+        assertEquals("42", csvDocs.get(1).getFirstFieldValue("age"));
+
+        List<PipelineDocument> textDocs = parse(component, "notes.txt", "text/plain", "first line\nsecond line");
+        assertEquals(1, textDocs.size());
+        assertEquals("first line" + System.lineSeparator() + "second line", textDocs.get(0).getFirstFieldValue("body"));
+    }
+
+    private static List<PipelineDocument> parse(ParsingComponent component, String name, String contentType, String content) throws Exception {
+        ParserContext context = new DefaultParserContext();
+        context.setInitialResourceName(name);
+        context.setInitialContentType(contentType);
+        List<PipelineDocument> docs = new ArrayList<>();
+        component.parse(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), context,
+                        (doc, ctx) -> docs.add(doc), (error, ctx) -> fail(error));
+        return docs;
+    }
+}
