@@ -39,7 +39,7 @@ public final class TalrotixPlanner {
     private final AtomicBoolean running = new AtomicBoolean(true);
     private final List<Thread> workers = new ArrayList<>();
 
-    TalrotixPlanner(Properties props) {
+    public TalrotixPlanner(Properties props) {
         this.props = props;
     }
 
@@ -57,12 +57,12 @@ public final class TalrotixPlanner {
         planner.run();
     }
 
-    void stop() {
+    public void stop() {
         running.set(false);
     }
 
     /** Runs the broker until {@link #stop()} is called; then closes the context, which ends the workers. */
-    void run() throws Exception {
+    public void run() throws Exception {
         try (ZContext ctx = new ZContext()) {
             ZMQ.Socket frontend = ctx.createSocket(SocketType.ROUTER);
             ZMQ.Socket backend = ctx.createSocket(SocketType.ROUTER);

@@ -56,23 +56,8 @@ public final class StandInHost {
         }
 
         try (ZContext ctx = new ZContext()) {
-            ZMQ.Socket metadata = ctx.createSocket(SocketType.REP);
-            metadata.setReceiveTimeOut(200);
-            metadata.bind(metadataAddress(props));
             AtomicBoolean running = new AtomicBoolean(true);
-            Thread server = new Thread(() -> {
-                while (running.get()) {
-                    byte[] request = metadata.recv();
-                    if (request != null) {
-                        try {
-                            metadata.send(catalog.reply(request));
-                        } catch (Exception e) {
-                            throw new IllegalStateException("Cannot encode the metadata reply", e);
-                        }
-                    }
-                }
-            }, "metadata");
-            server.start();
+            Thread server = serve(ctx, props, catalog, running);
             try {
                 if (sql.length() > 0) {
                     plan(ctx, props, sql.toString(), options);
@@ -91,6 +76,28 @@ public final class StandInHost {
         }
     }
 
+    /** Answers the planner's metadata requests from the catalog on its own thread while running is set. */
+    static Thread serve(ZContext ctx, Properties props, HostCatalog catalog, AtomicBoolean running) {
+        ZMQ.Socket metadata = ctx.createSocket(SocketType.REP);
+        metadata.setReceiveTimeOut(200);
+        metadata.bind(metadataAddress(props));
+        Thread server = new Thread(() -> {
+            while (running.get()) {
+                byte[] request = metadata.recv();
+                if (request != null) {
+                    try {
+                        metadata.send(catalog.reply(request));
+                    } catch (Exception e) {
+                        throw new IllegalStateException("Cannot encode the metadata reply", e);
+                    }
+                }
+            }
+        }, "metadata");
+        server.setDaemon(true);
+        server.start();
+        return server;
+    }
+
     /** The address MetadataUtils connects to; JeroMQ turns an ipc name into a loopback port by its hash, so the text must match. */
     static String metadataAddress(Properties props) {
         String tempDirectory = props.get("temp_directory").toString();
@@ -98,18 +105,24 @@ public final class StandInHost {
         return "ipc:///" + tempDirectory + "/midadex_metadata_proxy_0";
     }
 
-    private static void plan(ZContext ctx, Properties props, String sql, Map<String, String> options) throws Exception {
+    /** Sends one statement to the planner's frontend; null when it gives no answer in time. */
+    static byte[] send(ZContext ctx, Properties props, String sql, Map<String, String> options) throws Exception {
         String frontend = props.getProperty("planner.frontend", "tcp://127.0.0.1:5570");
         int timeout = Integer.parseInt(props.getProperty("sql.planner.timeout", "60"));
         ZMQ.Socket planner = ctx.createSocket(SocketType.REQ);
         planner.setReceiveTimeOut(timeout * 1000);
         planner.connect(frontend);
-        System.out.println("SQL: " + sql);
         planner.send(Avro.encode(new execute_sql_internal_request(sql, new HashMap<>(options))).array());
         byte[] reply = planner.recv();
         ctx.destroySocket(planner);
+        return reply;
+    }
+
+    private static void plan(ZContext ctx, Properties props, String sql, Map<String, String> options) throws Exception {
+        System.out.println("SQL: " + sql);
+        byte[] reply = send(ctx, props, sql, options);
         if (reply == null) {
-            System.out.println("No response from the planner at " + frontend + " within " + timeout + "s");
+            System.out.println("No response from the planner at " + props.getProperty("planner.frontend", "tcp://127.0.0.1:5570"));
             return;
         }
         execute_sql_internal_response response = new execute_sql_internal_response();

@@ -1,0 +1,73 @@
+package com.talrotix.host;
+
+import com.midadex.Avro;
+import com.midadex.protocol.execute_sql_internal_response;
+import com.talrotix.planner.TalrotixPlanner;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.zeromq.ZContext;
+
+/**
+ * One planner for the whole test run, started as its start class starts it, with the stand-in host serving its
+ * metadata from catalog.json: tests send SQL and read the plan it answers.
+ */
+final class PlannerFixture {
+    private static Properties props;
+    private static ZContext ctx;
+
+    private PlannerFixture() {
+    }
+
+    private static synchronized void start() throws Exception {
+        if (props != null) {
+            return;
+        }
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("../../planner/conf/planner.properties")) {
+            p.load(in);
+        }
+        p.setProperty("temp_directory", Files.createTempDirectory("talrotix").toString());
+        try (ServerSocket free = new ServerSocket(0)) {
+            p.setProperty("planner.frontend", "tcp://127.0.0.1:" + free.getLocalPort());
+        }
+        ctx = new ZContext();
+        StandInHost.serve(ctx, p, HostCatalog.load(Paths.get("catalog.json")), new AtomicBoolean(true));
+        TalrotixPlanner planner = new TalrotixPlanner(p);
+        Thread broker = new Thread(() -> {
+            try {
+                planner.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "planner");
+        broker.setDaemon(true);
+        broker.start();
+        props = p;
+    }
+
+    /** Plans one statement with the options a host sends (current schema sales). */
+    static execute_sql_internal_response plan(String sql) throws Exception {
+        return plan(sql, Map.of());
+    }
+
+    static execute_sql_internal_response plan(String sql, Map<String, String> extra) throws Exception {
+        start();
+        Map<String, String> options = new HashMap<>(Map.of("username", "admin", "password", "", "current_schema", "sales"));
+        options.putAll(extra);
+        byte[] reply = StandInHost.send(ctx, props, sql, options);
+        if (reply == null) {
+            throw new AssertionError("no answer from the planner for " + sql);
+        }
+        return Avro.decode(new execute_sql_internal_response(), ByteBuffer.wrap(reply));
+    }
+}
