@@ -182,7 +182,7 @@ public class CollectionManager {
                                                true);
       return ItemReadStore.ItemAndVersion.of(collection, newVersion);
     }).addFirst(new IdValidatingUpdateStrategy())
-      .addLast(entityAndVersion -> entityAndVersion.map((collection, version) -> {
+      .addLast((UpdateFunction.PreUpdate<Collection>) entityAndVersion -> entityAndVersion.map((collection, version) -> {
         if (collection.commitWithin == null) {
           collection.commitWithin = config.solrCommitWithin;
         }
@@ -218,7 +218,7 @@ public class CollectionManager {
 
       return ItemReadStore.ItemAndVersion.of(collection, newVersion);
     }).addLast(new IdPathCheckUpdateStrategy(collectionId))
-      .addLast(entityAndVersion -> entityAndVersion.map((collection, version) -> {
+      .addLast((UpdateFunction.PreUpdate<Collection>) entityAndVersion -> entityAndVersion.map((collection, version) -> {
         maybeCreateSolrCollection(collection);
         return collection;
       }));
