@@ -13,6 +13,7 @@ import com.midadex.MidaDexException;
 import com.midadex.protocol.ProtocolRecord;
 import com.midadex.protocol.ShowDatasourceRequest;
 import com.midadex.protocol.ShowDatasourceResponse;
+import com.midadex.protocol.ShowFunctionsRequest;
 import com.midadex.protocol.ShowFunctionsResponse;
 import com.midadex.protocol.ShowGraphGrammarResponse;
 import com.midadex.protocol.ShowGraphRequest;
@@ -61,6 +62,7 @@ import org.apache.avro.io.DecoderFactory;
  *                                              "statistics": [ {"column_name": "c", "count": 100, ...} ] } },
  *                      "views":      { "V": { "definition": "SELECT ...", "columns": [...] } },
  *                      "procedures": { "P": { "definition": "statements", "options": {"param_names": "..."} } } } },
+ *   "functions": [ {ShowFunctionsResponse fields of one function} ],
  *   "graphs": {"S.G": {ShowGraphResponse fields}}, "models": {"M": {ShowModelResponse fields}},
  *   "datasources": {"D": {additional_info}}, "catalogs": {"C": {info}}, "system_properties": {...}, "graph_grammar": {...} }
  * </pre>
@@ -129,9 +131,18 @@ public class HostCatalog {
                 }
                 return fill(new ShowStatisticsResponse(), rows);
             }
-            case "/show/functions":
-                // The host has no functions of its own.
-                return new ShowFunctionsResponse();
+            case "/show/functions": {
+                // The catalog's functions (e.g. the cast functions the planner calls by name), or those named.
+                GenericRecord request = decode(ShowFunctionsRequest.SCHEMA$, bytes);
+                List<Object> names = list(request.get("names"));
+                List<JsonNode> rows = new ArrayList<>();
+                for (JsonNode function : root.path("functions")) {
+                    if (names.isEmpty() || names.stream().anyMatch(n -> text(n).equalsIgnoreCase(function.path("function_names").asText()))) {
+                        rows.add(function);
+                    }
+                }
+                return fill(new ShowFunctionsResponse(), rows);
+            }
             case "/show/graph/grammar":
                 if (!root.has("graph_grammar")) {
                     throw new IllegalArgumentException("The catalog has no graph grammar");

@@ -141,13 +141,13 @@ public class EndpointOpUtil {
         return fieldMap;
     }
 
-    /** The table that a [schema.]table name resolves to, or null. */
+    /** The table that a [schema.]table name (or a scan's path under the root schema) resolves to, or null. */
     public static TalrotixTable getQualifiedTable(List<String> names, TalrotixSchema rootSchema) {
         if (names == null || names.isEmpty() || rootSchema == null) {
             return null;
         }
         TalrotixSchema schema = rootSchema;
-        if (names.size() > 1) {
+        if (names.size() > 1 && !names.get(names.size() - 2).equalsIgnoreCase(rootSchema.getSchemaName())) {
             schema = (TalrotixSchema) rootSchema.getSubSchema(names.get(names.size() - 2));
             if (schema == null) {
                 return null;
