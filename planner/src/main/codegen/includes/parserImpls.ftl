@@ -71,6 +71,34 @@ SqlNode BitwiseNot() :
     }
 }
 
+/** INPUT_TABLE(query | table), a table operand of a table function, as CURSOR(query); and
+ * INPUT_TABLES(operand, ...), several such operands in one. */
+SqlNode InputTable() :
+{
+    final Span s;
+    SqlNode e;
+    final List<SqlNode> list = new ArrayList<SqlNode>();
+}
+{
+    <INPUT_TABLE> { s = span(); } <LPAREN>
+    (
+        LOOKAHEAD(CompoundIdentifier() <RPAREN>) e = CompoundIdentifier() {
+            e = new SqlSelect(e.getParserPosition(), null,
+                SqlNodeList.of(SqlIdentifier.star(e.getParserPosition())), e,
+                null, null, null, null, null, null, null, null);
+        }
+    |   e = OrderedQueryOrExpr(ExprContext.ACCEPT_QUERY)
+    )
+    <RPAREN> { return SqlStdOperatorTable.CURSOR.createCall(s.end(this), e); }
+|
+    <INPUT_TABLES> { s = span(); } <LPAREN>
+    [
+        e = Expression(ExprContext.ACCEPT_CURSOR) { list.add(e); }
+        ( <COMMA> e = Expression(ExprContext.ACCEPT_CURSOR) { list.add(e); } )*
+    ]
+    <RPAREN> { return TalrotixSqlOperatorTable.INPUT_TABLES.createCall(s.end(this), list); }
+}
+
 /* ------------------------------------------------------------------------
  * Shared clauses
  * ------------------------------------------------------------------------ */
@@ -814,8 +842,8 @@ SqlDrop SqlDropTalrotix(Span s, boolean replace) :
 |   ( <STREAM> | <MONITOR> ) name = CompoundIdentifier() {
         return new SqlDropTableMonitor(s.end(this), name);
     }
-|   <BACKUP> name = CompoundIdentifier()
-    [ [ <FROM> ] DataSourceOrSink() other = CompoundIdentifier() ]
+|   <BACKUP> name = NameOrStar()
+    [ <FROM> ] DataSourceOrSink() other = CompoundIdentifier()
     opts = WithOptionsOpt() {
         return new org.apache.calcite.sql.ddl.drop.SqlDropBackup(s.end(this), name, other, opts);
     }
@@ -1186,8 +1214,8 @@ SqlNode ShowObject(Span s, boolean describe) :
     LOOKAHEAD(2) <CONTAINER> <REGISTRY> name = NameOrStar()
     { return new SqlShowContainerRegistry(s.end(this), name, describe); }
 |
-    LOOKAHEAD(2) <BACKUP> name = NameOrStar() { SqlIdentifier source = null; }
-    [ DataSourceOrSink() source = CompoundIdentifier() ] opts = WithOptionsOpt()
+    LOOKAHEAD(2) <BACKUP> name = NameOrStar() { SqlIdentifier source; }
+    DataSourceOrSink() source = CompoundIdentifier() opts = WithOptionsOpt()
     { return new SqlShowBackup(s.end(this), name, source, describe, OptionMap(opts)); }
 |
     LOOKAHEAD(2) <FUNCTION> <ENVIRONMENT> name = NameOrStar() opts = WithOptionsOpt()
@@ -1301,6 +1329,46 @@ SqlNode TalrotixInsert() :
         }
     ]
     { return insert; }
+}
+
+/** UPDATE t SET ... FROM from_clause [WHERE ...]; without FROM, Calcite's UPDATE. */
+SqlNode TalrotixUpdate() :
+{
+    final Span s;
+    final SqlNode node;
+    final SqlNode from;
+    SqlNode where = null;
+}
+{
+    { s = span(); } node = SqlUpdate()
+    [
+        <FROM> from = FromClause() [ where = Where() ] {
+            final SqlUpdate u = (SqlUpdate) node;
+            return new org.apache.calcite.sql.SqlTalrotixUpdate(s.end(this), u.getTargetTable(),
+                u.getTargetColumnList(), u.getSourceExpressionList(), where, null, u.getAlias(), from);
+        }
+    ]
+    { return node; }
+}
+
+/** DELETE FROM t FROM from_clause [WHERE ...]; without the second FROM, Calcite's DELETE. */
+SqlNode TalrotixDelete() :
+{
+    final Span s;
+    final SqlNode node;
+    final SqlNode from;
+    SqlNode where = null;
+}
+{
+    { s = span(); } node = SqlDelete()
+    [
+        <FROM> from = FromClause() [ where = Where() ] {
+            final SqlDelete d = (SqlDelete) node;
+            return new org.apache.calcite.sql.SqlTalrotixDelete(s.end(this), d.getTargetTable(), where, null,
+                d.getAlias(), from);
+        }
+    ]
+    { return node; }
 }
 
 /** PREPARE name AS statement. */
@@ -1795,7 +1863,7 @@ SqlNode TalrotixExecute() :
  * Cursors
  * ------------------------------------------------------------------------ */
 
-/** DECLARE name CURSOR FOR query, OPEN name [FOR query], FETCH ... and CLOSE name | ALL. */
+/** DECLARE name CURSOR FOR query, OPEN name FOR query, FETCH ... and CLOSE name | ALL. */
 SqlNode TalrotixCursor() :
 {
     final Span s;
@@ -1815,7 +1883,7 @@ SqlNode TalrotixCursor() :
     }
 |
     <OPEN> { s = span(); } name = SimpleIdentifier()
-    [ <FOR> query = OrderedQueryOrExpr(ExprContext.ACCEPT_QUERY) ]
+    <FOR> query = OrderedQueryOrExpr(ExprContext.ACCEPT_QUERY)
     {
         return new SqlDeclareCursor(s.end(this), "open", name, query,
             new HashMap<String, String>());
@@ -1986,6 +2054,26 @@ String GrantObjectType() :
 |   <DATA> <SINK> { return "datasink"; }
 }
 
+/** (column | * | HASH(column) | MASK(...) | OBFUSCATE(column), ...): the columns of a GRANT. */
+SqlNodeList GrantColumns() :
+{
+    final List<SqlNode> list = new ArrayList<SqlNode>();
+    final Span s;
+}
+{
+    <LPAREN> { s = span(); } GrantColumn(list) ( <COMMA> GrantColumn(list) )* <RPAREN>
+    { return new SqlNodeList(list, s.end(this)); }
+}
+
+void GrantColumn(List<SqlNode> list) :
+{
+    final SqlNode e;
+}
+{
+    LOOKAHEAD(1) <STAR> { list.add(SqlIdentifier.star(getPos())); }
+|   e = Expression(ExprContext.ACCEPT_SUB_QUERY) { list.add(e); }
+}
+
 /** GRANT | REVOKE privilege ON [type] object [(columns)] TO | FROM principal [WHERE condition]
  * [WITH GRANT OPTION], SYSTEM privilege TO | FROM principal, or role TO | FROM principal. */
 SqlNode TalrotixGrant() :
@@ -2009,7 +2097,7 @@ SqlNode TalrotixGrant() :
         permission = Privilege() <ON>
         [ LOOKAHEAD(2) type = GrantObjectType() ]
         object = NameOrStar()
-        [ columns = ParenthesizedExpressionList() ]
+        [ columns = GrantColumns() ]
     |
         <SYSTEM> id = SimpleIdentifier() {
             type = "system";
@@ -2846,8 +2934,8 @@ SqlNode TalrotixCopy() :
     }
 }
 
-/** EXPORT TABLE t | QUERY (query) | REMOTE QUERY 'sql' | QUERY METRICS [WHERE condition]
- * INTO FILE PATHS 'p', ... [FORMAT f] [WITH OPTIONS (...)] */
+/** EXPORT TABLE t | QUERY (query) | QUERY METRICS [WHERE condition]
+ * [INTO FILE PATHS 'p', ... | INTO REMOTE QUERY 'sql'] [FORMAT f] [WITH OPTIONS (...)] */
 SqlNode TalrotixExport() :
 {
     final Span s;
@@ -2867,9 +2955,8 @@ SqlNode TalrotixExport() :
     |   LOOKAHEAD(2) <QUERY> <METRICS> { metrics = true; }
         [ <WHERE> condition = Expression(ExprContext.ACCEPT_SUB_QUERY) ]
     |   <QUERY> <LPAREN> query = OrderedQueryOrExpr(ExprContext.ACCEPT_QUERY) <RPAREN>
-    |   <REMOTE> <QUERY> remote = StringLiteral()
     )
-    [ <INTO> <FILE> <PATHS> paths = StringValueList() ]
+    [ <INTO> ( <FILE> <PATHS> paths = StringValueList() | <REMOTE> <QUERY> remote = StringLiteral() ) ]
     [ <FORMAT> format = FileFormat() ]
     opts = WithOptionsOpt()
     {

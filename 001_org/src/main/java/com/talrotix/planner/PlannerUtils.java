@@ -311,7 +311,7 @@ public final class PlannerUtils {
         return Character.isLetterOrDigit(c) || c == '_';
     }
 
-    /** Replaces each block comment by a space; quoted text and line comments are kept as they are. */
+    /** Replaces each block comment but a hint by a space; quoted text and line comments are kept as they are. */
     public static String removeComments(String query) {
         StringBuilder result = new StringBuilder();
         int i = 0;
@@ -322,7 +322,8 @@ public final class PlannerUtils {
                 end = end < 0 ? query.length() : end;
                 result.append(query, i, end);
                 i = end;
-            } else if (query.startsWith("/*", i)) {
+            } else if (query.startsWith("/*", i) && !query.startsWith("/*+", i)) {
+                // SQL hints (/*+ ... */) stay for the parser.
                 int end = query.indexOf("*/", i + 2);
                 i = end < 0 ? query.length() : end + 2;
                 result.append(' ');
@@ -451,7 +452,9 @@ public final class PlannerUtils {
             for (SqlIdentifier tableName : tableNames) {
                 names.add(SqlLiteral.createCharString(NameUtils.getIdentifierNameAsString(tableName), pos));
             }
-            where = SqlStdOperatorTable.IN.createCall(pos, new SqlIdentifier("table_name", pos), names);
+            // Qualified: a USING column named alone in WHERE is ambiguous to the validator.
+            where = SqlStdOperatorTable.IN.createCall(pos,
+                    new SqlIdentifier(ImmutableList.of("ki_table_wal", "table_name"), pos), names);
         }
         return new SqlSelect(pos, null, SqlNodeList.of(SqlIdentifier.star(pos)), from, where,
                 null, null, null, null, null, null, null);

@@ -564,7 +564,8 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
             
             String dmlTblName = tgtTblName.names.get(tgtTblName.names.size()-1);
 
-            if( dmlTblName.equalsIgnoreCase(this.tableName) ) {
+            // A logical view has no records of its own, so it gets no record-id fields.
+            if( dmlTblName.equalsIgnoreCase(this.tableName) && !isLogicalView() ) {
                 builder.add("__KI_RECORD_ID", typeFactory.createSqlType(SqlTypeName.BIGINT));
                 builder.add("__KI_RECORD_CONST_EXPR", typeFactory.createSqlType(SqlTypeName.INTEGER));
             }
@@ -1192,8 +1193,8 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
         @Override
         public ColumnStrategy generationStrategy(RelOptTable table, int iColumn) {
 
-            // Returns null for positions not in the map, including the hidden DML fields.
-            return this.columnStrategyMap.get(iColumn);
+            // The hidden DML fields, which are not in the map, need no value on insert.
+            return this.columnStrategyMap.getOrDefault(iColumn, ColumnStrategy.DEFAULT);
 
         }
 

@@ -20,6 +20,7 @@ import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.plan.volcano.VolcanoPlanner;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelRoot;
+import org.apache.calcite.rel.hint.TalrotixHintStrategyTable;
 import org.apache.calcite.rel.metadata.TalrotixRelMetadataProvider;
 import org.apache.calcite.rel.metadata.TalrotixRelMetadataQuery;
 import org.apache.calcite.rel.type.RelDataType;
@@ -161,8 +162,10 @@ public class TalrotixPlannerImpl implements Planner {
         cluster.setMetadataQuerySupplier(TalrotixRelMetadataQuery::create);
         Prepare.CatalogReader catalogReader = (Prepare.CatalogReader) sqlValidator.getCatalogReader();
         ((TalrotixPlannerContext) planner.getContext()).setRelOptSchema(catalogReader);
+        // The project's hints (materialize, delta table, ...) reach the rels only when registered.
         SqlToRelConverter converter = new TalrotixSqlToRelConverter(null, sqlValidator, catalogReader,
-                cluster, config.getConvertletTable(), config.getSqlToRelConverterConfig());
+                cluster, config.getConvertletTable(), config.getSqlToRelConverterConfig()
+                        .withHintStrategyTable(TalrotixHintStrategyTable.HINT_STRATEGY_TABLE));
         RelRoot root = converter.convertQuery(sql, false, true);
         root = root.withRel(converter.flattenTypes(root.rel, true));
         root = root.withRel(converter.decorrelate(sql, root.rel));

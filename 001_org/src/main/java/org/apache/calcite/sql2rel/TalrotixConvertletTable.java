@@ -1414,7 +1414,11 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
         // The operator rewrites COALESCE into another call, which is converted through this table
         // again so its parts get the same rules.
         SqlNode modifiedNode = call.getOperator().rewriteCall(cx.getValidator(), call);
-        return INSTANCE.get((SqlCall)modifiedNode).convertCall(cx, (SqlCall)modifiedNode);
+        RexNode rex = INSTANCE.get((SqlCall)modifiedNode).convertCall(cx, (SqlCall)modifiedNode);
+        // The CASE may be typed nullable where the validator typed the COALESCE not null (the USING
+        // column of a left join); the validated type stands.
+        RelDataType type = cx.getValidator().getValidatedNodeTypeIfKnown(call);
+        return type == null ? rex : cx.getRexBuilder().ensureType(type, rex, false);
     }
 
 

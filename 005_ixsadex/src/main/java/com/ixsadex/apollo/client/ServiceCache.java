@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
@@ -24,6 +26,12 @@ import org.apache.curator.x.discovery.details.ServiceCacheListener;
 public class ServiceCache {
   private final ServiceDiscovery<ResourceDescriptor> discovery;
   private final ConcurrentMap<String, org.apache.curator.x.discovery.ServiceCache<ResourceDescriptor>> caches = new ConcurrentHashMap<>();
+  // listeners run off Curator's event thread: what they start may wait for another cache to load, which that thread does
+  private final ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(r -> {
+    Thread thread = new Thread(r, "service-cache-listener");
+    thread.setDaemon(true);
+    return thread;
+  });
 
   public ServiceCache(CuratorFramework curator, String basePath) {
     this.discovery = ServiceDiscoveryBuilder.builder(ResourceDescriptor.class).client(curator).basePath(basePath).build();
@@ -36,6 +44,7 @@ public class ServiceCache {
   public void shutdown() throws IOException {
     caches.values().forEach(CloseableUtils::closeQuietly);
     caches.clear();
+    listenerExecutor.shutdownNow();
     discovery.close();
   }
 
@@ -70,7 +79,7 @@ public class ServiceCache {
       public void stateChanged(CuratorFramework client, ConnectionState newState) {
         // the cache reloads itself after a reconnect and then reports the change
       }
-    });
+    }, listenerExecutor);
   }
 
   private org.apache.curator.x.discovery.ServiceCache<ResourceDescriptor> cache(String name) {

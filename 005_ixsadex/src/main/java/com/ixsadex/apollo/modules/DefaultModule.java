@@ -7,17 +7,21 @@ import com.google.inject.Provides;
 import com.google.inject.Scopes;
 import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.client.FusionClient;
+import com.ixsadex.apollo.common.models.external.ExternalIntegrationComponent;
 import com.ixsadex.apollo.common.models.FusionApp;
 import com.ixsadex.apollo.common.models.ObjectGroup;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.ClientFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.DefaultExternalIntegrationComponent;
 import com.ixsadex.apollo.component.DefaultExecutorComponent;
 import com.ixsadex.apollo.component.DefaultInterProcessLockFactory;
+import com.ixsadex.apollo.component.DefaultSolrSchemaLoader;
 import com.ixsadex.apollo.component.ExecutorComponent;
 import com.ixsadex.apollo.component.FusionClientProvider;
 import com.ixsadex.apollo.component.InterProcessLockFactory;
+import com.ixsadex.apollo.component.SolrSchemaLoader;
 import com.ixsadex.apollo.message.DefaultMessageBus;
 import com.ixsadex.apollo.message.MessageBus;
 import com.ixsadex.apollo.pipeline.schema.DefaultSchemaProcessorFactory;
@@ -53,6 +57,8 @@ public class DefaultModule extends AbstractModule {
         bind(new TypeLiteral<ItemReadWriteStore<FusionApp>>() {
         }).toProvider(new ItemReadWriteStoreProvider(FusionApp.class, "/core/apps"));
         bind(InterProcessLockFactory.class).to(DefaultInterProcessLockFactory.class);
+        bind(ExternalIntegrationComponent.class).to(DefaultExternalIntegrationComponent.class);
+        bind(SolrSchemaLoader.class).to(DefaultSolrSchemaLoader.class);
 
     }
 

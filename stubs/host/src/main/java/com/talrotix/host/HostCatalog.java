@@ -20,6 +20,8 @@ import com.midadex.protocol.ShowGraphRequest;
 import com.midadex.protocol.ShowGraphResponse;
 import com.midadex.protocol.ShowModelRequest;
 import com.midadex.protocol.ShowModelResponse;
+import com.midadex.protocol.ShowSecurityRequest;
+import com.midadex.protocol.ShowSecurityResponse;
 import com.midadex.protocol.ShowSqlProcRequest;
 import com.midadex.protocol.ShowSqlProcResponse;
 import com.midadex.protocol.ShowStatisticsRequest;
@@ -64,7 +66,8 @@ import org.apache.avro.io.DecoderFactory;
  *                      "procedures": { "P": { "definition": "statements", "options": {"param_names": "..."} } } } },
  *   "functions": [ {ShowFunctionsResponse fields of one function} ],
  *   "graphs": {"S.G": {ShowGraphResponse fields}}, "models": {"M": {ShowModelResponse fields}},
- *   "datasources": {"D": {additional_info}}, "catalogs": {"C": {info}}, "system_properties": {...}, "graph_grammar": {...} }
+ *   "datasources": {"D": {additional_info}}, "catalogs": {"C": {info}}, "system_properties": {...}, "graph_grammar": {...},
+ *   "users": {"U": {"default_schema": "S"}} }
  * </pre>
  * SYSTEM.ITER is always present. Names match without regard to case.
  */
@@ -188,6 +191,15 @@ public class HostCatalog {
                     throw new IllegalArgumentException("Data source '" + name + "' does not exist");
                 }
                 return fill(new ShowDatasourceResponse(), List.of(MAPPER.createObjectNode().set("additional_info", datasource)));
+            }
+            case "/show/security": {
+                // The named users' security information; a user the catalog does not list has none.
+                GenericRecord request = decode(ShowSecurityRequest.SCHEMA$, bytes);
+                ObjectNode info = MAPPER.createObjectNode();
+                for (Object name : list(request.get("names"))) {
+                    info.set(text(name), copy(find(root.path("users"), text(name))));
+                }
+                return set(new ShowSecurityResponse(), "info", info);
             }
             case "/show/system/properties":
                 return set(new ShowSystemPropertiesResponse(), "property_map", root.path("system_properties"));
@@ -409,7 +421,7 @@ public class HostCatalog {
         return value == null ? "" : value.toString();
     }
 
-    /** Decodes a plan step's request with the record its endpoint names ("/a/b" is AB_Request or a_b_request), or null. */
+    /** Decodes a plan step's request with the record its endpoint names ("/a/b" is RawABRequest, ABRequest, a_b_request or a_b_internal_request), or null. */
     static GenericRecord decodeRequest(String endpoint, ByteBuffer bytes) throws Exception {
         if (requestClasses == null) {
             Map<String, String> classes = new HashMap<>();
@@ -435,7 +447,10 @@ public class HostCatalog {
             }
             requestClasses = classes;
         }
-        String name = requestClasses.get(endpoint.replace("/", "").replace("_", "").toLowerCase(Locale.ROOT) + "request");
+        String key = endpoint.replace("/", "").replace("_", "").toLowerCase(Locale.ROOT);
+        String name = requestClasses.getOrDefault(key + "request", requestClasses.get(key + "internalrequest"));
+        // The planner sends a record's raw form (RawInsertRecordsRequest for /insert/records) where there is one.
+        name = requestClasses.getOrDefault("raw" + key + "request", name);
         if (name == null) {
             return null;
         }

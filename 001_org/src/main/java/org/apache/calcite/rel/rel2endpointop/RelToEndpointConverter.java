@@ -5421,8 +5421,11 @@ boolean removeVirtualUnion(EndpointOperator input) {
           // filterList stays empty.
           options.put("view_name", inputOperator.getOutputTableName());
 
-          // The source expressions are here
+          // The source expressions are the input's last columns, one per SET item, after the
+          // target's columns
           sourceExpressionList = getColumnNames(modify.getInput().getRowType().getFieldList());
+          sourceExpressionList = sourceExpressionList.subList(
+              sourceExpressionList.size() - modify.getSourceExpressionList().size(), sourceExpressionList.size());
         }
 
         // Remove the 1st two which are the record Ids

@@ -94,7 +94,7 @@ public class TalrotixPredictFunctionRule
         final RexNode a = rx.makeInputRef(builder.peek(), 0);
         final RexNode b = rx.makeInputRef(builder.peek(), 1);
         final RexNode product = rx.makeCall(SqlStdOperatorTable.MULTIPLY, a, independent_x);
-        final RexNode y = rx.makeCall(SqlStdOperatorTable.PLUS, b, product);
+        final RexNode y = rx.makeCall(type_double, SqlStdOperatorTable.PLUS, ImmutableList.of(b, product));
         // append the predicted value
         builder.projectPlus(y);
         // project remove a, b

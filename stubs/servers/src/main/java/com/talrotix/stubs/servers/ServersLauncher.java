@@ -1,9 +1,11 @@
 // Launcher of the real servers the search service needs, run from Maven artifacts on loopback: a ZooKeeper server
 // (ZooKeeper 3.6.3's), a SolrCloud node of Solr 8.11.4 (solr-test-framework's MiniSolrCloudCluster, in the chroot
-// /solr of that ZooKeeper) and the licence server's stand-in (LicenseServer).
+// /solr of that ZooKeeper), the licence server's stand-in (LicenseServer) and the proxy's stand-in (ProxyStandIn).
 // Settings (system properties, or a properties file named as the argument): zk.port (2181), solr.port (8983),
-// license.port (8765), curator.namespace (the search service's namespace in ZooKeeper, "apollo") and servers.dir
-// (where the data goes; a temporary directory, removed at exit, when unset). Stops everything on Ctrl-C.
+// license.port (8765), curator.namespace (the search service's namespace in ZooKeeper, "apollo"), proxy.port (8764),
+// proxy.user / proxy.password (some_user / some_pw), blobs.dir (the proxy's blobs, <blobs.dir>/<type>/<id>; "blobs"
+// in servers.dir when unset) and servers.dir (where the data goes; a temporary directory, removed at exit, when
+// unset). Stops everything on Ctrl-C.
 package com.talrotix.stubs.servers;
 
 import java.io.IOException;
@@ -53,10 +55,14 @@ public class ServersLauncher {
     MiniSolrCloudCluster solr = new MiniSolrCloudCluster(1, base.resolve("solr"), MiniSolrCloudCluster.DEFAULT_CLOUD_SOLR_XML,
         JettyConfig.builder().setHost("127.0.0.1").setPort(solrPort).setContext("/solr").build(), zk);
     LicenseServer license = new LicenseServer(zk.getZkHost(), namespace, licensePort);
+    ProxyStandIn proxy = new ProxyStandIn(Integer.parseInt(settings.getProperty("proxy.port", "8764")),
+        settings.getProperty("proxy.user", "some_user"), settings.getProperty("proxy.password", "some_pw"),
+        Paths.get(settings.getProperty("blobs.dir", base.resolve("blobs").toString())));
 
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       try {
         license.close();
+        proxy.close();
         solr.shutdown();
         zkConnections.shutdown();
         zkServer.shutdown();
@@ -73,6 +79,7 @@ public class ServersLauncher {
     System.out.println("Solr ZooKeeper connect string (com.ixsadex.apollo.solr.zk.connect): " + zk.getZkAddress());
     System.out.println("Solr: " + solr.getJettySolrRunner(0).getBaseUrl());
     System.out.println("Licence server stand-in: " + license.getUrl() + " (registered under namespace " + namespace + ")");
+    System.out.println("Proxy stand-in (proxy.url): " + proxy.getUrl());
     System.out.println("Data: " + base + ". Ctrl-C stops the servers.");
     Thread.currentThread().join();
   }

@@ -1,0 +1,74 @@
+package com.ixsadex.connectors.sample;
+
+import com.ixsadex.fusion.connector.plugin.api.cache.CacheManager;
+import com.ixsadex.fusion.connector.plugin.api.config.ConnectorConfig;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.Fetcher;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetcherContext.FetchContext;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetcherContext.StartContext;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetcherContext.StopContext;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.message.EmittedItem;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.result.StopResult;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Document;
+import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPlugin;
+import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPluginProvider;
+import com.ixsadex.fusion.connector.plugin.api.resource.BlobResourceClient;
+import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilterComponent;
+import com.ixsadex.fusion.connector.plugin.api.validation.ValidationComponent;
+import com.ixsadex.fusion.schema.Model;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+/**
+ * The smallest connector plug-in (the pom zips it with plugin.json into target/plugins/sample.zip): its datasource is
+ * one document.
+ */
+public class SamplePluginProvider implements ConnectorPluginProvider {
+
+  @Override
+  public ConnectorPlugin get() {
+    return new ConnectorPlugin() {
+      @Override
+      public Class<? extends ConnectorConfig> getConfigClass() {
+        return SampleConfig.class;
+      }
+
+      @Override
+      public Fetcher newFetcher(ConnectorConfig config, BlobResourceClient blobResourceClient, CacheManager<String> cacheManager) {
+        return new SampleFetcher();
+      }
+
+      @Override
+      public Optional<ValidationComponent> newValidationComponent(ConnectorConfig config) {
+        return Optional.empty();
+      }
+
+      @Override
+      public Optional<SecurityFilterComponent> newSecurityFilterComponent(ConnectorConfig config) {
+        return Optional.empty();
+      }
+    };
+  }
+
+  public interface SampleConfig extends ConnectorConfig<SampleConfig.Properties> {
+    interface Properties extends Model {
+    }
+  }
+
+  static class SampleFetcher implements Fetcher {
+    @Override
+    public void start(StartContext context, Consumer<EmittedItem> emitter) {
+    }
+
+    @Override
+    public void fetch(FetchContext context, Consumer<EmittedItem> emitter) {
+      emitter.accept(Document.builder("hello").fields(f -> f.merge(Map.of("body_t", "Hello from the sample plug-in"))).build());
+    }
+
+    @Override
+    public StopResult stop(StopContext context) {
+      return new StopResult(context.getConnectorConfig().id());
+    }
+  }
+}

@@ -1,0 +1,106 @@
+package com.talrotix.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.midadex.protocol.execute_sql_internal_response;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** SQL procedures and procedural blocks: SQL in, plan out. */
+class ProcedureJobTest {
+
+    /** The decoded request of one step of the plan. */
+    private static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
+        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
+    }
+
+    @Test
+    void createProcedureStoresBodyAndParameters() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("CREATE PROCEDURE sales.reopen_order (IN order_id BIGINT) "
+                + "BEGIN UPDATE sales.orders SET status = 'open' WHERE id = order_id; END");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/create/sql/proc"), plan.getRequestTypes());
+        JsonNode create = request(plan, 0);
+        assertEquals("sales.reopen_order", create.path("procedure_name").asText());
+        assertEquals("order_id", create.path("options").path("param_names").asText());
+    }
+
+    @Test
+    void createProcedureExecuteAsRunsInTheUsersSchema() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("CREATE PROCEDURE sales.close_as_bob "
+                + "BEGIN UPDATE sales.orders SET status = 'closed' WHERE id = 1; END WITH OPTIONS (execute_as = 'bob')");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals("hr", request(plan, 0).path("options").path("current_schema").asText());
+    }
+
+    @Test
+    void createOrReplaceProcedureInAnotherLanguageDropsFirst() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("CREATE OR REPLACE PROCEDURE sales.bump LANGUAGE PLPGSQL "
+                + "DECLARE n INT DEFAULT 0; BEGIN n := n + 1; END");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/drop/object/internal", "/create/sql/proc"), plan.getRequestTypes());
+        assertEquals("PLPGSQL", request(plan, 1).path("options").path("procedure_language").asText());
+    }
+
+    @Test
+    void alterAndDropProcedure() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("ALTER PROCEDURE sales.close_orders SET EXECUTE EVERY 1 HOURS");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/alter/sql/proc"), plan.getRequestTypes());
+        assertEquals("3600", request(plan, 0).path("options").path("refresh_period").asText());
+
+        plan = PlannerFixture.plan("DROP PROCEDURE IF EXISTS close_orders");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals("sales.close_orders", request(plan, 0).path("table_name").asText());
+    }
+
+    @Test
+    void executeStoredProcedurePlansItsStatements() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("EXECUTE PROCEDURE sales.close_orders");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/update/records"), plan.getRequestTypes());
+        assertEquals("sales.orders", request(plan, 0).path("table_name").asText());
+    }
+
+    @Test
+    void callWithInAndOutParametersReturnsTheOutParameter() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("CALL sales.order_count(7, NULL)");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/execute/sql/proc"), plan.getRequestTypes());
+        JsonNode call = request(plan, 0);
+        assertEquals("[ 7, null ]", call.path("options").path("query_parameters").asText());
+        assertTrue(call.path("procedure_ast").asText().endsWith("{\"type\":\"sql\",\"text\":\"SELECT \\\"n\\\" AS \\\"n\\\"\"}]}"),
+                call.path("procedure_ast").asText());
+
+        plan = PlannerFixture.plan("EXECUTE PROCEDURE sales.order_count(7, NULL) WITH OPTIONS (execution_mode = 'python')");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals("python", request(plan, 0).path("options").path("procedure_mode").asText());
+    }
+
+    @Test
+    void anonymousBlockIsSentAsOneProceduralStep() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("DO DECLARE n INT DEFAULT 0; BEGIN WHILE n < 3 LOOP n := n + 1; END LOOP; "
+                + "IF n = 3 THEN DELETE FROM sales.orders WHERE id = 1; END IF; "
+                + "EXCEPTION WHEN OTHERS THEN RAISE EXCEPTION 'failed'; END");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/execute/sql/proc"), plan.getRequestTypes());
+        JsonNode ast = HostCatalog.MAPPER.readTree(request(plan, 0).path("procedure_ast").asText());
+        assertEquals(List.of("while", "if"), List.of(ast.path("statements").get(0).path("type").asText(),
+                ast.path("statements").get(1).path("type").asText()));
+        assertEquals("raise", ast.path("exception_handlers").get(0).path("body").get(0).path("type").asText());
+    }
+
+    @Test
+    void proceduralErrorsAreReported() throws Exception {
+        assertTrue(PlannerFixture.plan("EXECUTE PROCEDURE sales.nosuch").getMessage().contains("Couldn't find the procedure"));
+        assertTrue(PlannerFixture.plan("CREATE PROCEDURE sales.bad (IN x INT) BEGIN DELETE FROM sales.nosuch WHERE id = x; END")
+                .getMessage().contains("not found"));
+        assertTrue(PlannerFixture.plan("CREATE PROCEDURE sales.bad (OUT x INT DEFAULT 1) BEGIN x := 2; END")
+                .getMessage().contains("OUT parameter \"x\" cannot have a default value"));
+        assertTrue(PlannerFixture.plan("DO DECLARE x INT; x INT; BEGIN x := 1; END").getMessage().contains("Duplicate declaration \"x\""));
+    }
+}
