@@ -1854,7 +1854,11 @@ SqlNode TalrotixExecute() :
                 ((SqlFunction) ((SqlCall) call).getOperator()).getSqlIdentifier(),
                 SqlStdOperatorTable.COLLECTION_TABLE.createCall(s.end(this), call));
         }
-    |   <ENDPOINT> name = StringLiteral() [ <JSON> ] json = StringLiteral()
+    |   <ENDPOINT> <QUOTED_STRING> {
+            // One string only: StringLiteral() would join the JSON string that follows to the name.
+            name = SqlLiteral.createCharString(SqlParserUtil.parseString(token.image), getPos());
+        }
+        [ <JSON> ] json = StringLiteral()
         { return new SqlExecuteEndpoint(s.end(this), name, json); }
     )
 }

@@ -95,7 +95,7 @@ class AdminJobTest {
 
     @Test
     void executeEndpointPassesItsJson() throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan("EXECUTE ENDPOINT '/show/table' JSON '{\"table_name\": \"sales.orders\"}'");
+        execute_sql_internal_response plan = PlannerFixture.plan("EXECUTE ENDPOINT '/show/table' '{\"table_name\": \"sales.orders\"}'");
         assertEquals("success", plan.getStatus(), plan.getMessage());
         assertEquals(List.of("/execute/endpoint"), plan.getRequestTypes());
         execute_sql_execute_endpoint_request request = Avro.decode(new execute_sql_execute_endpoint_request(), plan.getRequests().get(0));

@@ -77,6 +77,13 @@ class DataSourceJobTest {
     }
 
     @Test
+    void remoteCatalogOfADataSource() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("REMOTE CATALOG FOR DATA SOURCE pg_ds WITH OPTIONS (schema = 'public')");
+        assertEquals(List.of("/remote/catalog"), plan.getRequestTypes());
+        assertEquals("sales.pg_ds", request(plan, 0).get("datasource_name").toString());
+    }
+
+    @Test
     void catalogClausesAreChecked() throws Exception {
         execute_sql_internal_response jdbc = PlannerFixture.plan("CREATE CATALOG pg TYPE = 'jdbc' LOCATION = 'x' DATA SOURCE pg_ds");
         assertEquals("failure", jdbc.getStatus());

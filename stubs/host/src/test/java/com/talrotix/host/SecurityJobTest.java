@@ -57,6 +57,7 @@ class SecurityJobTest {
         assertEquals("rg1", request(alter, 0).get("value").toString());
         assertEquals(List.of("/alter/role"), alter.getRequestTypes());
         assertEquals(List.of("/delete/role"), PlannerFixture.plan("DROP ROLE analyst").getRequestTypes());
+        assertEquals(List.of("analyst"), request(PlannerFixture.plan("SHOW SECURITY FOR analyst"), 0).get("names"));
     }
 
     @Test

@@ -35,7 +35,7 @@ import org.apache.calcite.util.Util;
 
 /**
  * Calc in the Talrotix convention that also takes part in sharding-trait pass-through and
- * derivation. Its program must never contain aggregates.
+ * derivation. Its program may hold window functions, which the projection step computes.
  */
 public class TalrotixCalc extends Calc implements TalrotixRel, PhysicalNode {
 
@@ -48,7 +48,6 @@ public class TalrotixCalc extends Calc implements TalrotixRel, PhysicalNode {
             RexProgram program) {
         super(cluster, traits, child, program);
         assert getConvention() instanceof TalrotixConvention;
-        assert program.containsAggs() == false;
         // Each new node starts with its own context holding an empty distribution list. copy()
         // replaces it with the source node's context.
         this.relDistCtxt = new TalrotixRelDistributionContext(false, false, new ArrayList<>());
