@@ -3,12 +3,27 @@ package com.talrotix.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.midadex.protocol.execute_sql_internal_response;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /** Queries: SQL in, plan out, through the planner's start class and workers. */
 class QueryJobTest {
+
+    /** The decoded request of one step of the plan. */
+    private static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
+        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
+    }
+
+    private static execute_sql_internal_response planned(String sql, String... endpoints) throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan(sql);
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of(endpoints), plan.getRequestTypes());
+        return plan;
+    }
 
     @Test
     void selectConstantReadsTheIterTable() throws Exception {
@@ -22,5 +37,85 @@ class QueryJobTest {
         execute_sql_internal_response plan = PlannerFixture.plan("SELECT * FROM nosuch");
         assertEquals("failure", plan.getStatus());
         assertTrue(plan.getMessage().contains("'nosuch' not found"), plan.getMessage());
+    }
+
+    @Test
+    void joinOfUnqualifiedTablesBuildsAJoinTable() throws Exception {
+        execute_sql_internal_response plan = planned("SELECT o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id",
+                "/create/jointable", "/get/records/bycolumn");
+        JsonNode join = request(plan, 0);
+        assertEquals("[\"sales.orders AS TableAlias_0_\",\"sales.customers AS TableAlias_1_\"]", join.path("table_names").toString());
+        assertTrue(join.path("expressions").get(0).asText().startsWith("inner join TableAlias_0_, TableAlias_1_"), join.toString());
+        assertEquals(join.path("join_table_name").asText(), request(plan, 1).path("table_name").asText());
+    }
+
+    @Test
+    void groupByWithHavingAggregates() throws Exception {
+        JsonNode groupBy = request(planned("SELECT customer_id, COUNT(*), SUM(amount) FROM orders GROUP BY customer_id HAVING COUNT(*) > 1",
+                "/aggregate/groupby", "/get/records/bycolumn"), 0);
+        assertEquals("[\"customer_id AS customer_id\",\"COUNT(*) AS EXPR_1\",\"SUM(amount) AS EXPR_2\"]", groupBy.path("column_names").toString());
+        assertEquals("(COUNT(*) > LONG(1) )", groupBy.path("options").path("having").asText().trim());
+    }
+
+    @Test
+    void intersectIsASetOperation() throws Exception {
+        JsonNode setOp = request(planned("SELECT id FROM orders INTERSECT SELECT id FROM customers", "/create/union", "/get/records/bycolumn"), 0);
+        assertEquals("intersect", setOp.path("options").path("mode").asText());
+        assertEquals("[\"sales.orders\",\"sales.customers\"]", setOp.path("table_names").toString());
+    }
+
+    @Test
+    void windowFunctionIsProjected() throws Exception {
+        JsonNode projection = request(planned("SELECT id, ROW_NUMBER() OVER (PARTITION BY customer_id ORDER BY order_date) AS rn FROM orders",
+                "/create/projection", "/get/records/bycolumn"), 0);
+        assertEquals("ROW_NUMBER() OVER (PARTITION BY customer_id ORDER BY order_date  ASC NULLS LAST ) AS rn",
+                projection.path("column_names").get(1).asText());
+    }
+
+    @Test
+    void cteFilterComparesDecimalsThroughTheDatabaseCast() throws Exception {
+        JsonNode groupBy = request(planned("WITH big AS (SELECT * FROM orders WHERE amount > 100) SELECT COUNT(*) FROM big",
+                "/aggregate/groupby", "/get/records/bycolumn"), 0);
+        assertEquals("sales.orders", groupBy.path("table_name").asText());
+        assertEquals("(amount > DECIMAL(100.00,12,2) )", groupBy.path("options").path("expression").asText().trim());
+    }
+
+    @Test
+    void leftJoinUsingKeepsTheLeftColumn() throws Exception {
+        JsonNode join = request(planned("SELECT * FROM ki_catalog.ki_table_wal LEFT JOIN ki_catalog.ki_table_wal_settings USING (table_name)",
+                "/populate/metadatatables", "/populate/metadatatables", "/create/jointable", "/get/records/bycolumn"), 2);
+        assertTrue(join.path("expressions").get(0).asText().startsWith("left join"), join.toString());
+    }
+
+    @Test
+    void recursiveCteRepeatsItsIteratorQuery() throws Exception {
+        execute_sql_internal_response plan = planned("WITH RECURSIVE t(n) AS (SELECT 1 UNION ALL SELECT n + 1 FROM t WHERE n < 10) SELECT n FROM t",
+                "/create/jointable", "/create/type", "/create/table", "/repeat/union", "/get/records/bycolumn");
+        JsonNode repeat = request(plan, 3);
+        assertEquals(request(plan, 0).path("join_table_name").asText(), repeat.path("seed_table_name").asText());
+        assertEquals("SELECT \"n\" + 1\nFROM \"t\"\nWHERE \"n\" < 10", repeat.path("iterator_query").asText());
+        assertEquals("t", repeat.path("options").path("with_result_table_name").asText());
+        assertEquals(repeat.path("result_table_name").asText(), request(plan, 4).path("table_name").asText());
+    }
+
+    @Test
+    void materializeHintSpoolsTheSubquery() throws Exception {
+        execute_sql_internal_response plan = planned(
+                "WITH t AS (SELECT /*+ KI_HINT_MATERIALIZE */ customer_id, SUM(amount) AS s FROM orders GROUP BY customer_id) SELECT * FROM t WHERE s > 5",
+                "/aggregate/groupby", "/create/projection", "/get/records/bycolumn");
+        JsonNode spool = request(plan, 1);
+        assertEquals(request(plan, 0).path("options").path("result_table").asText(), spool.path("table_name").asText());
+        assertEquals(spool.path("projection_name").asText(), request(plan, 2).path("table_name").asText());
+    }
+
+    @Test
+    void regclassLooksTheTableUpInTheSystemCatalogs() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan(
+                "SELECT relname FROM pg_catalog.pg_class WHERE oid = 'sales.orders'::regclass AND pg_table_is_visible(oid)");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        JsonNode catalog = request(plan, plan.getRequestTypes().indexOf("/populate/metadatatables"));
+        assertEquals("ki_catalog.ki_schemas", catalog.path("metadata_table").asText());
+        assertEquals("(schema_name = 'sales' )", catalog.path("expression").asText().trim());
+        assertEquals("pg_catalog.pg_class", request(plan, 0).path("table_names").get(0).asText());
     }
 }
