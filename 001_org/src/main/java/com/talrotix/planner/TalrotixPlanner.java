@@ -3,10 +3,8 @@ package com.talrotix.planner;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,7 +35,6 @@ public final class TalrotixPlanner {
 
     private final Properties props;
     private final AtomicBoolean running = new AtomicBoolean(true);
-    private final List<Thread> workers = new ArrayList<>();
 
     public TalrotixPlanner(Properties props) {
         this.props = props;
@@ -76,7 +73,6 @@ public final class TalrotixPlanner {
                         "planner-worker-" + i);
                 t.setDaemon(true);
                 t.start();
-                workers.add(t);
             }
             log.info("Planner started " + count + " workers; frontend at " + frontendAddress);
             broker(ctx, frontend, backend);
@@ -88,10 +84,11 @@ public final class TalrotixPlanner {
         Deque<String> idle = new ArrayDeque<>();
         Map<String, byte[]> clients = new HashMap<>();
         long nextRequest = 0;
-        try (ZMQ.Poller items = ctx.createPoller(2)) {
-            items.register(backend, ZMQ.Poller.POLLIN);
-            int front = items.register(frontend, ZMQ.Poller.POLLIN);
-            while (running.get() && !Thread.currentThread().isInterrupted()) {
+        while (running.get() && !Thread.currentThread().isInterrupted()) {
+            try (ZMQ.Poller items = ctx.createPoller(2)) {
+                items.register(backend, ZMQ.Poller.POLLIN);
+                // Take host requests only while a worker is free.
+                int front = idle.isEmpty() ? -1 : items.register(frontend, ZMQ.Poller.POLLIN);
                 if (items.poll(200) < 0) {
                     break;
                 }
@@ -113,8 +110,7 @@ public final class TalrotixPlanner {
                     idle.add(worker);
                     msg.destroy();
                 }
-                // Take host requests only while a worker is free.
-                if (!idle.isEmpty() && items.pollin(front)) {
+                if (front >= 0 && items.pollin(front)) {
                     ZMsg msg = ZMsg.recvMsg(frontend);
                     byte[] client = msg.pop().getData();
                     ZFrame body = msg.pollLast();
