@@ -21,6 +21,67 @@ JoinType LeftAntiJoin() :
     <LEFT> <ANTI> <JOIN> { return JoinType.LEFT_ANTI_JOIN; }
 }
 
+/** A graph MATCH on the table reference before it, the graph:
+ * "g MATCH (a:Person)-[e:KNOWS]->(b)", "<-[e]-" for an incoming and "-[e]-" for either edge. */
+SqlNode GraphMatch(SqlNode graph) :
+{
+    final Span s;
+    final List<SqlNode> path = new ArrayList<SqlNode>();
+    SqlMatchEdge.EdgeDirection direction;
+    SqlIdentifier alias;
+    SqlNodeList labels;
+    Span e;
+}
+{
+    <MATCH> { s = span(); }
+    MatchVertex(path)
+    (
+        { alias = null; e = Span.of(getPos()); }
+        (
+            <MINUS> <LBRACKET> [ alias = SimpleIdentifier() ] labels = MatchLabels() <RBRACKET>
+            (
+                <LAMBDA> { direction = SqlMatchEdge.EdgeDirection.OUT; }
+            |   <MINUS> { direction = SqlMatchEdge.EdgeDirection.BOTH; }
+            )
+        |
+            <LT> <MINUS> <LBRACKET> [ alias = SimpleIdentifier() ] labels = MatchLabels() <RBRACKET>
+            <MINUS> { direction = SqlMatchEdge.EdgeDirection.IN; }
+        )
+        { path.add(new SqlMatchEdge(e.end(this), alias, labels, direction)); }
+        MatchVertex(path)
+    )+
+    {
+        return new SqlMatchPattern(s.end(this), graph, new SqlNodeList(path, s.end(this)));
+    }
+}
+
+/** A vertex of a graph MATCH path: "(alias:Label|Label)", alias and labels optional. */
+void MatchVertex(List<SqlNode> path) :
+{
+    final Span s;
+    SqlIdentifier alias = null;
+    final SqlNodeList labels;
+}
+{
+    <LPAREN> { s = span(); } [ alias = SimpleIdentifier() ] labels = MatchLabels() <RPAREN> {
+        path.add(SqlMatchPattern.VERTEX.createCall(s.end(this), alias, labels));
+    }
+}
+
+/** The labels of a vertex or edge: ":A|B", or none. */
+SqlNodeList MatchLabels() :
+{
+    final List<SqlNode> list = new ArrayList<SqlNode>();
+    SqlIdentifier label;
+}
+{
+    [
+        <COLON> label = SimpleIdentifier() { list.add(label); }
+        ( <VERTICAL_BAR> label = SimpleIdentifier() { list.add(label); } )*
+    ]
+    { return new SqlNodeList(list, getPos()); }
+}
+
 /** Parses the project's binary operators: "<->", "<#>", "<=>", "&&" and ">>". */
 void TalrotixBinaryOperator(List<Object> list, ExprContext exprContext, Span s) :
 {

@@ -29,6 +29,8 @@ import org.apache.calcite.sql.ddl.alter.SqlAlterDirectory;
 import org.apache.calcite.sql.ddl.drop.SqlDropBackup;
 import org.apache.calcite.sql.ddl.drop.SqlDropGraph;
 import org.apache.calcite.sql.ddl.drop.SqlDropKiFsObjects;
+import org.apache.calcite.sql.graph.SqlMatchEdge;
+import org.apache.calcite.sql.graph.SqlMatchPattern;
 import org.apache.calcite.sql.parser.SqlParseException;
 import org.apache.calcite.sql.parser.SqlParser;
 import org.junit.jupiter.api.Test;
@@ -227,6 +229,18 @@ class TalrotixParserImplTest {
                 + "b AS NODE2 FROM s.e2)))");
         assertParses(SqlShowGraph.class, "SHOW GRAPH g");
         assertParses(SqlDropGraph.class, "DROP GRAPH g");
+        SqlSelect match = assertParses(SqlSelect.class, "SELECT a.name, c.name FROM pg "
+                + "MATCH (a:Person)-[e:KNOWS|LIKES]->(b)<-[:OWNS]-(c)-[]-(:Car) WHERE a.age > 30");
+        SqlMatchPattern pattern = assertInstanceOf(SqlMatchPattern.class, match.getFrom());
+        assertEquals("PG", pattern.getFrom().toString());
+        List<SqlNode> path = pattern.getPathPattern().getList();
+        assertEquals(7, path.size());
+        SqlMatchEdge knows = (SqlMatchEdge) path.get(1);
+        assertEquals("E", knows.getAlias().getSimple());
+        assertEquals(2, knows.getLabels().size());
+        assertEquals(SqlMatchEdge.EdgeDirection.OUT, knows.getDirection());
+        assertEquals(SqlMatchEdge.EdgeDirection.IN, ((SqlMatchEdge) path.get(3)).getDirection());
+        assertEquals(SqlMatchEdge.EdgeDirection.BOTH, ((SqlMatchEdge) path.get(5)).getDirection());
         assertParses(SqlCreateContext.class, "CREATE CONTEXT ctx (TABLE = s.t, COMMENT = 'people', "
                 + "RULES = ('r1'), COMMENTS = (name = 'the name')), (SAMPLES = ('how many?' = "
                 + "'SELECT COUNT(*) FROM s.t'))");

@@ -15,7 +15,7 @@ import org.apache.calcite.sql.SqlWriter;
 import org.apache.calcite.sql.parser.SqlParserPos;
 
 /**
- * A graph MATCH: the path pattern (vertices and {@link SqlMatchEdge}s in path order) matched in
+ * A graph MATCH: the path pattern ({@link #VERTEX} calls and {@link SqlMatchEdge}s in path order) matched in
  * the graph named by {@link #getFrom()}.
  */
 public class SqlMatchPattern extends SqlCall {
@@ -24,6 +24,23 @@ public class SqlMatchPattern extends SqlCall {
         @Override
         public SqlCall createCall(SqlLiteral functionQualifier, SqlParserPos pos, SqlNode... operands) {
             return new SqlMatchPattern(pos, operands[0], (SqlNodeList) operands[1]);
+        }
+    };
+
+    /** A vertex of the path: operands the alias (or null) and the list of labels. */
+    public static final SqlOperator VERTEX = new SqlSpecialOperator("MATCH_VERTEX", SqlKind.OTHER) {
+        @Override
+        public void unparse(SqlWriter writer, SqlCall call, int leftPrec, int rightPrec) {
+            writer.print("(");
+            if (call.operand(0) != null) {
+                call.operand(0).unparse(writer, 0, 0);
+            }
+            SqlNodeList labels = call.operand(1);
+            for (int i = 0; i < labels.size(); i++) {
+                writer.print(i == 0 ? ":" : "|");
+                labels.get(i).unparse(writer, 0, 0);
+            }
+            writer.print(")");
         }
     };
 
