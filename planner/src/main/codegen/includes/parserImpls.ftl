@@ -51,7 +51,8 @@ SqlNode GraphMatch(SqlNode graph) :
         MatchVertex(path)
     )+
     {
-        return new SqlMatchPattern(s.end(this), graph, new SqlNodeList(path, s.end(this)));
+        final SqlParserPos pos = s.end(this);
+        return new SqlMatchPattern(pos, graph, new SqlNodeList(path, pos));
     }
 }
 

@@ -82,13 +82,7 @@ public class SqlMatchEdge extends SqlCall {
     @Override
     public void unparse(SqlWriter writer, int leftPrec, int rightPrec) {
         writer.print(direction == EdgeDirection.IN ? "<-[" : "-[");
-        if (alias != null) {
-            alias.unparse(writer, 0, 0);
-        }
-        for (int i = 0; i < labels.size(); i++) {
-            writer.print(i == 0 ? ":" : "|");
-            labels.get(i).unparse(writer, 0, 0);
-        }
+        SqlMatchPattern.unparseAliasAndLabels(writer, alias, labels);
         writer.print(direction == EdgeDirection.OUT ? "]->" : "]-");
     }
 }

@@ -32,17 +32,21 @@ public class SqlMatchPattern extends SqlCall {
         @Override
         public void unparse(SqlWriter writer, SqlCall call, int leftPrec, int rightPrec) {
             writer.print("(");
-            if (call.operand(0) != null) {
-                call.operand(0).unparse(writer, 0, 0);
-            }
-            SqlNodeList labels = call.operand(1);
-            for (int i = 0; i < labels.size(); i++) {
-                writer.print(i == 0 ? ":" : "|");
-                labels.get(i).unparse(writer, 0, 0);
-            }
+            unparseAliasAndLabels(writer, call.operand(0), call.operand(1));
             writer.print(")");
         }
     };
+
+    /** Unparses "alias:label|label" of a vertex or edge; the alias may be null. */
+    static void unparseAliasAndLabels(SqlWriter writer, SqlNode alias, SqlNodeList labels) {
+        if (alias != null) {
+            alias.unparse(writer, 0, 0);
+        }
+        for (int i = 0; i < labels.size(); i++) {
+            writer.print(i == 0 ? ":" : "|");
+            labels.get(i).unparse(writer, 0, 0);
+        }
+    }
 
     private SqlNode from;
     private SqlNodeList pathPattern;
