@@ -316,13 +316,9 @@ SqlNodeList ParenthesizedExpressionList() :
 {
     final List<SqlNode> list = new ArrayList<SqlNode>();
     final Span s;
-    SqlNode e;
 }
 {
-    <LPAREN> { s = span(); }
-    e = Expression(ExprContext.ACCEPT_SUB_QUERY) { list.add(e); }
-    ( <COMMA> e = Expression(ExprContext.ACCEPT_SUB_QUERY) { list.add(e); } )*
-    <RPAREN>
+    <LPAREN> { s = span(); } AddExpressions(list, ExprContext.ACCEPT_SUB_QUERY) <RPAREN>
     { return new SqlNodeList(list, s.end(this)); }
 }
 
@@ -747,6 +743,7 @@ SqlNode CreateTable(Span s, boolean replace, boolean[] tableOptions) :
     SqlNode e;
     final Map<String, String> external = new LinkedHashMap<String, String>();
     String format;
+    String value;
 }
 {
     [
@@ -765,12 +762,8 @@ SqlNode CreateTable(Span s, boolean replace, boolean[] tableOptions) :
     |   <LIKE> like = CompoundIdentifier()
     |   <FILE> <PATHS> paths = StringValueList()
         [ <FORMAT> format = FileFormat() { external.put("file_type", format); } ]
-    |   <REMOTE> <QUERY> e = StringLiteral() {
-            external.put("remote_query", SqlLiteral.unchain(e).getValueAs(String.class));
-        }
-    |   <CATALOG> <PATH> e = StringLiteral() {
-            external.put("datalake_path", SqlLiteral.unchain(e).getValueAs(String.class));
-        }
+    |   <REMOTE> <QUERY> value = StringValue() { external.put("remote_query", value); }
+    |   <CATALOG> <PATH> value = StringValue() { external.put("datalake_path", value); }
     ]
     externalOptions = WithOptionsOpt()
     [ partition = PartitionClause() ]
@@ -920,6 +913,7 @@ SqlDrop SqlDropTalrotix(Span s, boolean replace) :
 /** The kinds of object that DROP OBJECT removes. */
 object_info_kind DropObjectKind() :
 {
+    final boolean sink;
 }
 {
     <CONTEXT> { return object_info_kind.context; }
@@ -931,10 +925,9 @@ object_info_kind DropObjectKind() :
 |   <CATALOG> { return object_info_kind.catalog; }
 |   <DATABASE> { return object_info_kind.database; }
 |   <SECRET_KEY> { return object_info_kind.secret_key; }
-|   LOOKAHEAD(2) <DATA> <SOURCE> { return object_info_kind.datasource; }
-|   <DATASOURCE> { return object_info_kind.datasource; }
-|   <DATA> <SINK> { return object_info_kind.datasink; }
-|   <DATASINK> { return object_info_kind.datasink; }
+|   sink = DataSourceOrSink() {
+        return sink ? object_info_kind.datasink : object_info_kind.datasource;
+    }
 }
 
 /** DROP DIRECTORY and DROP FILES, whose node is not a SqlDrop. */
@@ -1296,12 +1289,8 @@ SqlNode ShowObject(Span s, boolean describe) :
     )
     opts = WithOptionsOpt()
     {
-        final List<SqlIdentifier> tables = new ArrayList<SqlIdentifier>();
-        if (names != null) {
-            for (SqlNode n : names) {
-                tables.add((SqlIdentifier) n);
-            }
-        }
+        final List<SqlIdentifier> tables =
+            names == null ? new ArrayList<SqlIdentifier>() : toIdentifiers(names);
         try {
             return new SqlShowWal(s.end(this), tables, names == null, describe, opts);
         } catch (org.apache.calcite.parser.ParseException ex) {
@@ -1817,7 +1806,6 @@ SqlNode DynamicExecute() :
     final List<SqlIdentifier> into = new ArrayList<SqlIdentifier>();
     final List<SqlNode> using = new ArrayList<SqlNode>();
     SqlIdentifier id;
-    SqlNode arg;
 }
 {
     <EXECUTE> { s = span(); } [ LOOKAHEAD(1) <IMMEDIATE> ]
@@ -1827,8 +1815,7 @@ SqlNode DynamicExecute() :
         ( <COMMA> id = SimpleIdentifier() { into.add(id); } )*
     ]
     [
-        <USING> arg = Expression(ExprContext.ACCEPT_SUB_QUERY) { using.add(arg); }
-        ( <COMMA> arg = Expression(ExprContext.ACCEPT_SUB_QUERY) { using.add(arg); } )*
+        <USING> AddExpressions(using, ExprContext.ACCEPT_SUB_QUERY)
     ]
     { return new SqlDynamicExecute(s.end(this), e, into, using); }
 }
@@ -1866,17 +1853,13 @@ SqlNode ExecuteProcedure(Span s) :
 {
     final SqlIdentifier name;
     final List<SqlNode> args = new ArrayList<SqlNode>();
-    SqlNode e;
     final SqlNodeList opts;
 }
 {
     name = CompoundIdentifier()
     [
         <LPAREN>
-        [
-            e = Expression(ExprContext.ACCEPT_SUB_QUERY) { args.add(e); }
-            ( <COMMA> e = Expression(ExprContext.ACCEPT_SUB_QUERY) { args.add(e); } )*
-        ]
+        [ AddExpressions(args, ExprContext.ACCEPT_SUB_QUERY) ]
         <RPAREN>
     ]
     opts = WithOptionsOpt()
@@ -2011,11 +1994,7 @@ SqlNode CreateOrAlterUser(Span s, boolean isAlter) :
     |   <COMMA>
     |   [ <WITH> ] <PASSWORD> [ <EQ> ] password = StringLiteral()
     |   <IDENTIFIED> <BY> password = StringLiteral()
-    |   <RESOURCE_> <GROUP> [ <EQ> ]
-        (
-            <DEFAULT_> { group = new SqlIdentifier("", getPos()); }
-        |   group = CompoundIdentifier()
-        )
+    |   <RESOURCE_> <GROUP> [ <EQ> ] group = ResourceGroupName()
     |   <DEFAULT_> <SCHEMA> [ <EQ> ] schema = CompoundIdentifier()
     |   <ACTIVATED> [ <EQ> ] e = OptionValue() {
             activated = Boolean.valueOf(NodeText(e).equalsIgnoreCase("true"));
@@ -2029,6 +2008,16 @@ SqlNode CreateOrAlterUser(Span s, boolean isAlter) :
     }
 }
 
+/** A resource group's name; DEFAULT gives the empty name. */
+SqlIdentifier ResourceGroupName() :
+{
+    final SqlIdentifier group;
+}
+{
+    <DEFAULT_> { return new SqlIdentifier("", getPos()); }
+|   group = CompoundIdentifier() { return group; }
+}
+
 /** ROLE name [[SET] RESOURCE GROUP group] */
 SqlNode CreateOrAlterRole(Span s, boolean isAlter) :
 {
@@ -2038,11 +2027,7 @@ SqlNode CreateOrAlterRole(Span s, boolean isAlter) :
 {
     <ROLE> name = CompoundIdentifier()
     [
-        [ <SET> ] <RESOURCE_> <GROUP> [ <EQ> ]
-        (
-            <DEFAULT_> { group = new SqlIdentifier("", getPos()); }
-        |   group = CompoundIdentifier()
-        )
+        [ <SET> ] <RESOURCE_> <GROUP> [ <EQ> ] group = ResourceGroupName()
     ]
     { return new SqlCreateOrAlterRole(s.end(this), name, group, isAlter); }
 }
