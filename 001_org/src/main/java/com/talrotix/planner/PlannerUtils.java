@@ -291,7 +291,7 @@ public final class PlannerUtils {
     }
 
     /** The index after the quoted text starting at {@code start}; a doubled quote is part of it. */
-    private static int endOfQuoted(String text, int start) {
+    public static int endOfQuoted(String text, int start) {
         char quote = text.charAt(start);
         int i = start + 1;
         while (i < text.length()) {

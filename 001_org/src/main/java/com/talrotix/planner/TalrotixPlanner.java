@@ -84,11 +84,14 @@ public final class TalrotixPlanner {
         Deque<String> idle = new ArrayDeque<>();
         Map<String, byte[]> clients = new HashMap<>();
         long nextRequest = 0;
-        while (running.get() && !Thread.currentThread().isInterrupted()) {
-            try (ZMQ.Poller items = ctx.createPoller(2)) {
-                items.register(backend, ZMQ.Poller.POLLIN);
+        try (ZMQ.Poller backendOnly = ctx.createPoller(1); ZMQ.Poller both = ctx.createPoller(2)) {
+            backendOnly.register(backend, ZMQ.Poller.POLLIN);
+            both.register(backend, ZMQ.Poller.POLLIN);
+            int frontIndex = both.register(frontend, ZMQ.Poller.POLLIN);
+            while (running.get() && !Thread.currentThread().isInterrupted()) {
                 // Take host requests only while a worker is free.
-                int front = idle.isEmpty() ? -1 : items.register(frontend, ZMQ.Poller.POLLIN);
+                ZMQ.Poller items = idle.isEmpty() ? backendOnly : both;
+                int front = idle.isEmpty() ? -1 : frontIndex;
                 if (items.poll(200) < 0) {
                     break;
                 }

@@ -144,11 +144,12 @@ public class ProcedureAstSerializer {
     }
 
     private void writeDeclaration(SqlDeclareVariable dv) {
-        varTypes.put(dv.getVariableNameString(), dv.getDataType() != null ? dv.getDataType().toString() : "VARCHAR");
+        // A declaration with no data type is reported as VARCHAR.
+        String type = dv.getDataType() != null ? dv.getDataType().toString() : "VARCHAR";
+        varTypes.put(dv.getVariableNameString(), type);
         comma();
         sb.append("{\"name\":").append(jsonString(dv.getVariableNameString()));
-        // A declaration with no data type is reported as VARCHAR.
-        sb.append(",\"type\":").append(jsonString(dv.getDataType() != null ? dv.getDataType().toString() : "VARCHAR"));
+        sb.append(",\"type\":").append(jsonString(type));
         sb.append(",\"default\":");
         if (dv.hasDefaultValue()) {
             sb.append(jsonString(toSql(dv.getDefaultValue())));

@@ -41,9 +41,12 @@ public class TalrotixRelStructuredTypeFlattener extends RelStructuredTypeFlatten
         new RelVisitor() {
             @Override public void visit(RelNode node, int ordinal, RelNode parent) {
                 for (RelDataTypeField field : node.getRowType().getFieldList()) {
-                    keepsRecords[0] |= field.getType().isStruct() && !isStructType(field.getType());
+                    keepsRecords[0] |= field.getType() instanceof VertexRecordType
+                            || field.getType() instanceof EdgeRecordType;
                 }
-                super.visit(node, ordinal, parent);
+                if (!keepsRecords[0]) {
+                    super.visit(node, ordinal, parent);
+                }
             }
         }.go(root);
         return keepsRecords[0] ? root : super.rewrite(root);

@@ -9,6 +9,7 @@ import com.midadex.protocol.object_info_kind;
 import com.talrotix.planner.ExecutionPlan;
 import com.talrotix.planner.MetadataUtils;
 import com.talrotix.planner.PlannerSettings;
+import com.talrotix.planner.PlannerUtils;
 import com.talrotix.planner.TalrotixPlannerContext;
 import com.talrotix.planner.TalrotixQueryPlanner;
 import com.talrotix.planner.TalrotixSchema;
@@ -32,6 +33,7 @@ import java.util.regex.Pattern;
 
 import org.apache.calcite.parser.ParseException;
 import org.apache.calcite.plan.RelOptUtil;
+import org.apache.calcite.rel.DynamicParamShuttle;
 import org.apache.calcite.rel.RelDistribution;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelVisitor;
@@ -48,7 +50,6 @@ import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexDynamicParam;
 import org.apache.calcite.rex.RexNode;
-import org.apache.calcite.rex.RexShuttle;
 import org.apache.calcite.rex.RexVisitorImpl;
 import org.apache.calcite.schema.ColumnStrategy;
 import org.apache.calcite.sql.SqlCall;
@@ -372,18 +373,16 @@ public class EndpointOpUtil {
     }
 
     private static void collectDynamicParams(RelNode root, Map<Integer, RelDataType> paramTypes) {
-        final RexShuttle collector = new RexShuttle() {
-            @Override public RexNode visitDynamicParam(RexDynamicParam param) {
-                paramTypes.putIfAbsent(param.getIndex(), param.getType());
-                return param;
-            }
-        };
+        final DynamicParamShuttle collector = new DynamicParamShuttle();
         new RelVisitor() {
             @Override public void visit(RelNode node, int ordinal, RelNode parent) {
                 node.accept(collector);
                 super.visit(node, ordinal, parent);
             }
         }.go(root);
+        for (RexDynamicParam param : collector.getDynamicParams()) {
+            paramTypes.putIfAbsent(param.getIndex(), param.getType());
+        }
     }
 
     public static boolean containsDynamicParam(RexNode expr) {
@@ -835,11 +834,7 @@ public class EndpointOpUtil {
             char c = batch.charAt(i);
             int end = i + 1;
             if (c == '\'' || c == '"') {
-                end = batch.indexOf(c, i + 1);
-                while (end >= 0 && end + 1 < batch.length() && batch.charAt(end + 1) == c) {
-                    end = batch.indexOf(c, end + 2);
-                }
-                end = end < 0 ? batch.length() : end + 1;
+                end = PlannerUtils.endOfQuoted(batch, i);
             } else if (batch.startsWith("--", i)) {
                 end = batch.indexOf('\n', i);
                 end = end < 0 ? batch.length() : end;
@@ -1013,8 +1008,9 @@ public class EndpointOpUtil {
             Calc calc = (Calc) modify.getInput();
             List<RexNode> projects = calc.getProgram().expandList(calc.getProgram().getProjectList());
             List<String> targetNames = modify.getTable().getRowType().getFieldNames();
-            Map<Integer, RelDataType> paramTypes = new TreeMap<>();
+            TreeMap<Integer, RelDataType> paramTypes = new TreeMap<>();
             Map<Integer, String> paramColumns = new HashMap<>();
+            DynamicParamShuttle params = new DynamicParamShuttle();
             boolean hasExprs = false;
             for (int i = 0; i < projects.size(); i++) {
                 RexNode expr = projects.get(i);
@@ -1023,17 +1019,15 @@ public class EndpointOpUtil {
                 } else if (containsDynamicParam(expr)) {
                     hasExprs = true;
                 }
-                expr.accept(new RexShuttle() {
-                    @Override public RexNode visitDynamicParam(RexDynamicParam param) {
-                        paramTypes.putIfAbsent(param.getIndex(), param.getType());
-                        return param;
-                    }
-                });
+                expr.accept(params);
+            }
+            for (RexDynamicParam param : params.getDynamicParams()) {
+                paramTypes.putIfAbsent(param.getIndex(), param.getType());
             }
             if (paramTypes.isEmpty()) {
                 return null;
             }
-            int paramCount = ((TreeMap<Integer, RelDataType>) paramTypes).lastKey() + 1;
+            int paramCount = paramTypes.lastKey() + 1;
             return new InsertBindParams(paramCount, hasExprs, paramColumns, paramTypes);
         }
 
