@@ -3,13 +3,13 @@ package com.ixsadex.apollo.common;
 import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.rest.ObjectMapperJaxRsProvider;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.ClientResponseContext;
 import javax.ws.rs.client.ClientResponseFilter;
 import javax.ws.rs.core.Response;
-import javax.ws.rs.ext.ContextResolver;
 
 import org.apache.commons.configuration.Configuration;
 import org.glassfish.jersey.client.ClientProperties;
@@ -32,7 +32,7 @@ public class JerseyClientFactory {
     Meter errors = metricRegistry.meter("jersey.client.errors");
     return ClientBuilder.newBuilder()
         .register(JacksonFeature.class)
-        .register(new ObjectMapperResolver(objectMapper))
+        .register(new ObjectMapperJaxRsProvider(objectMapper))
         .register((ClientResponseFilter) (request, response) -> countResponse(response, responses, errors))
         .property(ClientProperties.CONNECT_TIMEOUT, getInt(configuration, PREFIX + "connectTimeout", 15000))
         .property(ClientProperties.READ_TIMEOUT, getInt(configuration, PREFIX + "readTimeout", 600000))
@@ -48,18 +48,5 @@ public class JerseyClientFactory {
 
   private static int getInt(Configuration configuration, String key, int defaultValue) {
     return configuration == null ? defaultValue : configuration.getInt(key, defaultValue);
-  }
-
-  private static class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
-    private final ObjectMapper objectMapper;
-
-    ObjectMapperResolver(ObjectMapper objectMapper) {
-      this.objectMapper = objectMapper;
-    }
-
-    @Override
-    public ObjectMapper getContext(Class<?> type) {
-      return objectMapper;
-    }
   }
 }

@@ -50,10 +50,12 @@ public class KeyRing {
      * The encoded bytes of the token signing key, created on first use
      */
     public byte[] getEncodedSigningKey() throws GeneralSecurityException {
-        if (!keyStore.containsAlias(SIGNING_KEY_ID)) {
+        Key key = keyStore.getKey(SIGNING_KEY_ID, null);
+        if (key == null) {
             keyStore.setKeyEntry(SIGNING_KEY_ID, KeyGenerator.getInstance("HmacSHA256").generateKey(), null, null);
+            key = keyStore.getKey(SIGNING_KEY_ID, null);
         }
-        return keyStore.getKey(SIGNING_KEY_ID, null).getEncoded();
+        return key.getEncoded();
     }
 
     public StringEncryptor newEncryptorForKey(String keyId, String keyPassword) {

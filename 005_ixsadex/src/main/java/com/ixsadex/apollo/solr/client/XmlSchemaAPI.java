@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -58,50 +59,50 @@ public class XmlSchemaAPI implements SchemaAPI {
 
     @Override
     public void addCopyField(String collection, SolrCopyField copyField) throws Exception {
-        Document doc = load(collection);
-        Element e = doc.createElement("copyField");
-        e.setAttribute("source", copyField.source);
-        e.setAttribute("dest", copyField.dest);
-        doc.getDocumentElement().appendChild(e);
-        save(collection, doc);
+        edit(collection, doc -> {
+            Element e = doc.createElement("copyField");
+            e.setAttribute("source", copyField.source);
+            e.setAttribute("dest", copyField.dest);
+            doc.getDocumentElement().appendChild(e);
+        });
     }
 
     @Override
     public void deleteCopyField(String collection, SolrCopyField copyField) throws Exception {
-        Document doc = load(collection);
-        boolean found = false;
-        for (Element e : elements(doc, "copyField")) {
-            if (copyField.source.equals(e.getAttribute("source")) && copyField.dest.equals(e.getAttribute("dest"))) {
-                e.getParentNode().removeChild(e);
-                found = true;
+        edit(collection, doc -> {
+            boolean found = false;
+            for (Element e : elements(doc, "copyField")) {
+                if (copyField.source.equals(e.getAttribute("source")) && copyField.dest.equals(e.getAttribute("dest"))) {
+                    e.getParentNode().removeChild(e);
+                    found = true;
+                }
             }
-        }
-        if (!found) {
-            throw new IllegalArgumentException("Copy field " + copyField + " not found in the schema of " + collection);
-        }
-        save(collection, doc);
+            if (!found) {
+                throw new IllegalArgumentException("Copy field " + copyField + " not found in the schema of " + collection);
+            }
+        });
     }
 
     private void addFieldElement(String collection, String tag, SolrField field) throws Exception {
-        Document doc = load(collection);
-        for (Element e : elements(doc, tag)) {
-            if (field.name.equals(e.getAttribute("name"))) {
-                throw new IllegalArgumentException(tag + " '" + field.name + "' already exists in the schema of " + collection);
+        edit(collection, doc -> {
+            for (Element e : elements(doc, tag)) {
+                if (field.name.equals(e.getAttribute("name"))) {
+                    throw new IllegalArgumentException(tag + " '" + field.name + "' already exists in the schema of " + collection);
+                }
             }
-        }
-        Element e = doc.createElement(tag);
-        e.setAttribute("name", field.name);
-        e.setAttribute("type", field.type);
-        e.setAttribute("indexed", String.valueOf(field.indexed));
-        e.setAttribute("stored", String.valueOf(field.stored));
-        e.setAttribute("multiValued", String.valueOf(field.multiValued));
-        setIfPresent(e, "omitNorms", field.omitNorms);
-        setIfPresent(e, "required", field.required);
-        setIfPresent(e, "termVectors", field.termVectors);
-        setIfPresent(e, "termPositions", field.termPositions);
-        setIfPresent(e, "termOffsets", field.termOffsets);
-        doc.getDocumentElement().appendChild(e);
-        save(collection, doc);
+            Element e = doc.createElement(tag);
+            e.setAttribute("name", field.name);
+            e.setAttribute("type", field.type);
+            e.setAttribute("indexed", String.valueOf(field.indexed));
+            e.setAttribute("stored", String.valueOf(field.stored));
+            e.setAttribute("multiValued", String.valueOf(field.multiValued));
+            setIfPresent(e, "omitNorms", field.omitNorms);
+            setIfPresent(e, "required", field.required);
+            setIfPresent(e, "termVectors", field.termVectors);
+            setIfPresent(e, "termPositions", field.termPositions);
+            setIfPresent(e, "termOffsets", field.termOffsets);
+            doc.getDocumentElement().appendChild(e);
+        });
     }
 
     private static void setIfPresent(Element e, String name, Boolean value) {
@@ -162,7 +163,13 @@ public class XmlSchemaAPI implements SchemaAPI {
         return configSetManager.getXmlConfig(collection, solrConfigAPI.getSchemaResourceName(collection));
     }
 
-    private void save(String collection, Document doc) throws Exception {
-        configSetManager.saveXmlConfig(collection, solrConfigAPI.getSchemaResourceName(collection), doc);
+    /**
+     * Loads the schema, applies the change and saves the schema to the same resource; the resource name is read once
+     */
+    private void edit(String collection, Consumer<Document> change) throws Exception {
+        String resourceName = solrConfigAPI.getSchemaResourceName(collection);
+        Document doc = configSetManager.getXmlConfig(collection, resourceName);
+        change.accept(doc);
+        configSetManager.saveXmlConfig(collection, resourceName, doc);
     }
 }
