@@ -83,7 +83,8 @@ public class HostCatalog {
     public HostCatalog(JsonNode root) {
         this.root = root;
         this.schemas = ((ObjectNode) root).withObjectProperty("schemas");
-        ObjectNode system = find(schemas, "SYSTEM") != null ? (ObjectNode) find(schemas, "SYSTEM") : schemas.putObject("SYSTEM");
+        ObjectNode found = (ObjectNode) find(schemas, "SYSTEM");
+        ObjectNode system = found != null ? found : schemas.putObject("SYSTEM");
         ObjectNode tables = system.withObjectProperty("tables");
         if (find(tables, "ITER") == null) {
             // The iterator table, as NameUtils.layoutSchemas describes it when it asks for no objects.

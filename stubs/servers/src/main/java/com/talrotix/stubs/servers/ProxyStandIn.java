@@ -122,13 +122,8 @@ public class ProxyStandIn implements Closeable {
       return;
     }
     exchange.getResponseHeaders().set("fusion-blob-type", typeOf(file));
-    if (exchange.getRequestMethod().equals("HEAD")) {
-      exchange.getResponseHeaders().set("Content-Type", contentType(file));
-      exchange.sendResponseHeaders(200, -1);
-      exchange.close();
-    } else {
-      send(exchange, 200, contentType(file), Files.readAllBytes(file));
-    }
+    send(exchange, 200, contentType(file),
+        exchange.getRequestMethod().equals("HEAD") ? null : Files.readAllBytes(file));
   }
 
   /** The blobs: the files in the type folders of the blobs folder */

@@ -43,6 +43,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class TikaProcessPool {
   private final Detector detector = new DefaultDetector();
   private final Parser parser = new DefaultParser();
+  private final Parser embeddedParser = new AutoDetectParser();
   private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
     Thread thread = new Thread(runnable, "tika-process-pool");
     thread.setDaemon(true);
@@ -86,7 +87,7 @@ public class TikaProcessPool {
     WriteOutContentHandler text = new WriteOutContentHandler(writer, (int) Math.min(Integer.MAX_VALUE, maxBytesReturned));
     ContentHandler handler = parseContent ? new BodyContentHandler(text) : new DefaultHandler();
     ParseContext context = new ParseContext();
-    context.set(Parser.class, new AutoDetectParser());
+    context.set(Parser.class, embeddedParser);
     try (TemporaryResources tmp = new TemporaryResources()) {
       TikaInputStream tis = TikaInputStream.get(in, tmp);
       metadata.set(Metadata.CONTENT_TYPE, detector.detect(tis, metadata).toString());
