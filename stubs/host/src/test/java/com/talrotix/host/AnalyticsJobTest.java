@@ -1,12 +1,12 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.failure;
+import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.midadex.protocol.execute_sql_internal_response;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,28 +14,9 @@ import org.junit.jupiter.api.Test;
 /** Table functions and analytics (series, k-means, outliers, predict, embeddings, models, graph functions): SQL in, plan out. */
 class AnalyticsJobTest {
 
-    /** Plans the statement, checks it succeeded with these steps and returns their decoded requests. */
-    static List<JsonNode> planned(String sql, String... endpoints) throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan(sql);
-        assertEquals("success", plan.getStatus(), plan.getMessage());
-        assertEquals(List.of(endpoints), plan.getRequestTypes());
-        List<JsonNode> requests = new ArrayList<>();
-        for (int i = 0; i < endpoints.length; i++) {
-            requests.add(HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(endpoints[i], plan.getRequests().get(i)).toString()));
-        }
-        return requests;
-    }
-
-    /** Plans the statement and returns the planner's error message. */
-    static String failure(String sql) throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan(sql);
-        assertEquals("failure", plan.getStatus());
-        return plan.getMessage();
-    }
-
     @Test
     void generateSeriesInsertsItsValues() throws Exception {
-        JsonNode insert = planned("SELECT * FROM TABLE(GENERATE_SERIES(1, 10, 2))",
+        JsonNode insert = plannedRequests("SELECT * FROM TABLE(GENERATE_SERIES(1, 10, 2))",
                 "/create/type", "/create/table", "/insert/records/random", "/get/records/bycolumn").get(2);
         assertEquals(5, insert.path("count").asInt());
         assertEquals("{\"interval\":2.0,\"min\":1.0}", insert.path("options").path("generate_series").toString());
@@ -43,7 +24,7 @@ class AnalyticsJobTest {
 
     @Test
     void kMeansClustersTheInputTable() throws Exception {
-        List<JsonNode> steps = planned("SELECT * FROM TABLE(KMEANS(INPUT_TABLE => INPUT_TABLE(SELECT id, customer_id FROM orders), "
+        List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(KMEANS(INPUT_TABLE => INPUT_TABLE(SELECT id, customer_id FROM orders), "
                 + "COLUMN_NAMES => 'id, customer_id', K_VALUE => '3', TOLERANCE => '0.01'))",
                 "/create/jointable", "/aggregate/kmeans", "/get/records/bycolumn");
         assertEquals(steps.get(0).path("join_table_name"), steps.get(1).path("table_name"));
@@ -62,7 +43,7 @@ class AnalyticsJobTest {
 
     @Test
     void filterByStringReadsATableByName() throws Exception {
-        JsonNode filter = planned("SELECT * FROM TABLE(FILTER_BY_STRING(TABLE_NAME => INPUT_TABLE(sales.customers), VIEW_NAME => '', "
+        JsonNode filter = plannedRequests("SELECT * FROM TABLE(FILTER_BY_STRING(TABLE_NAME => INPUT_TABLE(sales.customers), VIEW_NAME => '', "
                 + "EXPRESSION => 'smith', MODE => 'contains', COLUMN_NAMES => 'name'))", "/filter/bystring", "/get/records/bycolumn").get(0);
         assertEquals("sales.customers", filter.path("table_name").asText());
         assertEquals("contains", filter.path("mode").asText());
@@ -71,7 +52,7 @@ class AnalyticsJobTest {
 
     @Test
     void outliersScoreANonNullColumn() throws Exception {
-        List<JsonNode> steps = planned("SELECT * FROM TABLE(OUTLIERS(DATA_TABLE => INPUT_TABLE(SELECT id, customer_id FROM orders), "
+        List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(OUTLIERS(DATA_TABLE => INPUT_TABLE(SELECT id, customer_id FROM orders), "
                 + "DATA_COLUMN => 'customer_id'))", "/aggregate/groupby", "/create/jointable", "/get/records/bycolumn");
         assertEquals("[\"AVG(customer_id) AS _f0\",\"STDDEV(customer_id) AS _f1\"]", steps.get(0).path("column_names").toString());
         assertTrue(steps.get(2).path("column_names").get(2).asText().endsWith("AS score"), steps.get(2).toString());
@@ -79,7 +60,7 @@ class AnalyticsJobTest {
 
     @Test
     void predictFitsALineToTheHistory() throws Exception {
-        List<JsonNode> steps = planned("SELECT * FROM TABLE(PREDICT(HISTORY_TABLE => INPUT_TABLE(SELECT customer_id, id FROM orders), "
+        List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(PREDICT(HISTORY_TABLE => INPUT_TABLE(SELECT customer_id, id FROM orders), "
                 + "X_COLUMN => 'customer_id', Y_COLUMN => 'id', PREDICT_ON_TABLE => INPUT_TABLE(SELECT id FROM customers), PREDICT_ON_COLUMN => 'id'))",
                 "/aggregate/groupby", "/create/jointable", "/get/records/bycolumn");
         assertEquals("[\"REGR_SLOPE(id,customer_id) AS _f0\",\"REGR_INTERCEPT(id,customer_id) AS _f1\"]", steps.get(0).path("column_names").toString());
@@ -88,7 +69,7 @@ class AnalyticsJobTest {
 
     @Test
     void generateEmbeddingsRunsTheEmbeddingProcedure() throws Exception {
-        JsonNode proc = planned("SELECT * FROM TABLE(GENERATE_EMBEDDINGS(INPUT_TABLE(SELECT id, name FROM customers), 'name', 'name_vec', 'emb', 512))",
+        JsonNode proc = plannedRequests("SELECT * FROM TABLE(GENERATE_EMBEDDINGS(INPUT_TABLE(SELECT id, name FROM customers), 'name', 'name_vec', 'emb', 512))",
                 "/create/projection", "/create/type", "/create/table", "/execute/proc", "/get/records/bycolumn").get(3);
         assertEquals("rag_udf_embed", proc.path("proc_name").asText());
         assertEquals("emb", proc.path("params").path("model_name").asText());
@@ -96,7 +77,7 @@ class AnalyticsJobTest {
 
     @Test
     void evaluateModelScoresTheSourceTable() throws Exception {
-        List<JsonNode> steps = planned("SELECT * FROM TABLE(EVALUATE_MODEL(MODEL => 'churn', SOURCE_TABLE => INPUT_TABLE(SELECT id FROM orders)))",
+        List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(EVALUATE_MODEL(MODEL => 'churn', SOURCE_TABLE => INPUT_TABLE(SELECT id FROM orders)))",
                 "/create/jointable", "/evaluate/model", "/get/records/bycolumn");
         assertEquals(steps.get(0).path("join_table_name"), steps.get(1).path("source_table"));
         assertEquals("[\"id\",\"churn\"]", steps.get(2).path("column_names").toString());
@@ -104,7 +85,7 @@ class AnalyticsJobTest {
 
     @Test
     void solveGraphTakesTheSolverTypesColumns() throws Exception {
-        JsonNode solve = planned("SELECT * FROM TABLE(SOLVE_GRAPH(GRAPH => 'roads', SOLVER_TYPE => 'SHORTEST_PATH', "
+        JsonNode solve = plannedRequests("SELECT * FROM TABLE(SOLVE_GRAPH(GRAPH => 'roads', SOLVER_TYPE => 'SHORTEST_PATH', "
                 + "SOURCE_NODES => INPUT_TABLE(SELECT 1 AS NODE_ID)))", "/create/jointable", "/solve/graph", "/get/records/bycolumn").get(1);
         assertEquals("sales.roads", solve.path("graph_name").asText());
         assertEquals("SHORTEST_PATH", solve.path("solver_type").asText());
@@ -113,7 +94,7 @@ class AnalyticsJobTest {
 
     @Test
     void queryGraphReadsItsQueries() throws Exception {
-        JsonNode query = planned("SELECT * FROM TABLE(QUERY_GRAPH(GRAPH => 'roads', QUERIES => INPUT_TABLE(SELECT 1 AS NODE_ID), RINGS => 2))",
+        JsonNode query = plannedRequests("SELECT * FROM TABLE(QUERY_GRAPH(GRAPH => 'roads', QUERIES => INPUT_TABLE(SELECT 1 AS NODE_ID), RINGS => 2))",
                 "/create/jointable", "/query/graph", "/get/records/bycolumn").get(1);
         assertTrue(query.path("queries").get(0).asText().endsWith(".NODE_ID AS NODE_ID"), query.toString());
         assertEquals(2, query.path("rings").asInt());
@@ -121,7 +102,7 @@ class AnalyticsJobTest {
 
     @Test
     void matchGraphReadsItsSamplePoints() throws Exception {
-        JsonNode match = planned("SELECT * FROM TABLE(MATCH_GRAPH(GRAPH => 'roads', SAMPLE_POINTS => INPUT_TABLE(SELECT 1.0 AS SAMPLE_X, 2.0 AS SAMPLE_Y), "
+        JsonNode match = plannedRequests("SELECT * FROM TABLE(MATCH_GRAPH(GRAPH => 'roads', SAMPLE_POINTS => INPUT_TABLE(SELECT 1.0 AS SAMPLE_X, 2.0 AS SAMPLE_Y), "
                 + "SOLVE_METHOD => 'markov_chain'))", "/create/jointable", "/match/graph", "/get/records/bycolumn").get(1);
         assertEquals(2, match.path("sample_points").size());
         assertEquals("markov_chain", match.path("solve_method").asText());
@@ -129,7 +110,7 @@ class AnalyticsJobTest {
 
     @Test
     void generateIsochroneFromASourcePoint() throws Exception {
-        JsonNode isochrone = planned("SELECT * FROM TABLE(GENERATE_ISOCHRONE(GRAPH => 'roads', SOURCE_NODE => 'POINT(1 2)', MAX_SOLUTION_RADIUS => 10))",
+        JsonNode isochrone = plannedRequests("SELECT * FROM TABLE(GENERATE_ISOCHRONE(GRAPH => 'roads', SOURCE_NODE => 'POINT(1 2)', MAX_SOLUTION_RADIUS => 10))",
                 "/visualize/isochrone", "/get/records/bycolumn").get(0);
         assertEquals("POINT(1 2) AS NODE_WKTPOINT", isochrone.path("source_node").asText());
     }

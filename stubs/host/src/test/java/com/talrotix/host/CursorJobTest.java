@@ -1,5 +1,6 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,11 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** Cursors: DECLARE, OPEN, FETCH and CLOSE, SQL in, plan out. */
 class CursorJobTest {
-
-    /** The decoded request of one step of the plan. */
-    private static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
-        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
-    }
 
     @Test
     void declareCursorSendsTheQueryAndItsColumns() throws Exception {

@@ -1,6 +1,6 @@
 package com.talrotix.host;
 
-import static com.talrotix.host.SecurityJobTest.request;
+import static com.talrotix.host.PlannerFixture.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +18,7 @@ class DataMovementJobTest {
     @Test
     void copyDataIntoATableFromFiles() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("COPY DATA INTO sales.orders FROM FILE PATHS 'data/orders.csv' FORMAT CSV");
-        GenericRecord copy = request(plan, 0);
+        GenericRecord copy = step(plan, 0);
         assertEquals(List.of("/insert/records/fromfiles"), plan.getRequestTypes());
         assertEquals("sales.orders", copy.get("table_name").toString());
         assertEquals("csv", ((Map<?, ?>) copy.get("options")).get("file_type").toString());
@@ -28,7 +28,7 @@ class DataMovementJobTest {
     void loadDataFromADataSourceIntoANewTable() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("LOAD DATA INTO new_orders FROM FILE PATHS 'o.parquet' FORMAT PARQUET"
                 + " WITH OPTIONS (datasource_name = 's3_ds') USING TABLE PROPERTIES (chunk_size = 1000)");
-        GenericRecord load = request(plan, 0);
+        GenericRecord load = step(plan, 0);
         assertEquals("sales.new_orders", load.get("table_name").toString());
         assertEquals("sales.s3_ds", ((Map<?, ?>) load.get("options")).get("datasource_name").toString());
         assertEquals("1000", ((Map<?, ?>) load.get("create_table_options")).get("chunk_size").toString());
@@ -38,7 +38,7 @@ class DataMovementJobTest {
     void exportTableIntoFileOfADataSink() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan(
                 "EXPORT TABLE sales.orders INTO FILE PATHS 'out/orders.csv' FORMAT CSV WITH OPTIONS (datasink_name = 'k_sink')");
-        GenericRecord export = request(plan, 0);
+        GenericRecord export = step(plan, 0);
         assertEquals(List.of("/export/records/tofiles"), plan.getRequestTypes());
         assertEquals("out/orders.csv", export.get("filepath").toString());
         assertEquals("sales.k_sink", ((Map<?, ?>) export.get("options")).get("datasink_name").toString());
@@ -48,14 +48,14 @@ class DataMovementJobTest {
     void exportQueryMaterializesItFirst() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("EXPORT QUERY (SELECT id FROM sales.orders) INTO FILE PATHS 'q.parquet'");
         assertEquals(List.of("/create/jointable", "/export/records/tofiles"), plan.getRequestTypes());
-        assertEquals(request(plan, 0).get("join_table_name").toString(), request(plan, 1).get("table_name").toString());
+        assertEquals(step(plan, 0).get("join_table_name").toString(), step(plan, 1).get("table_name").toString());
     }
 
     @Test
     void exportTableIntoARemoteQuery() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("EXPORT TABLE sales.orders INTO REMOTE QUERY"
                 + " 'INSERT INTO public.orders VALUES (?, ?)' WITH OPTIONS (datasink_name = 'pg_sink')");
-        GenericRecord export = request(plan, 0);
+        GenericRecord export = step(plan, 0);
         assertEquals(List.of("/export/records/totable"), plan.getRequestTypes());
         assertEquals("sales.orders", export.get("table_name").toString());
         assertEquals("INSERT INTO public.orders VALUES (?, ?)", export.get("remote_query").toString());
@@ -65,14 +65,14 @@ class DataMovementJobTest {
     void exportQueryMetrics() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("EXPORT QUERY METRICS WHERE job_id = 5 INTO FILE PATHS 'm.csv'");
         assertEquals(List.of("/export/query/metrics"), plan.getRequestTypes());
-        assertEquals("\"job_id\" = 5", ((Map<?, ?>) request(plan, 0).get("options")).get("expression").toString());
+        assertEquals("\"job_id\" = 5", ((Map<?, ?>) step(plan, 0).get("options")).get("expression").toString());
     }
 
     @Test
     void createStreamOnATableWithAFilter() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan(
                 "CREATE STREAM s1 ON TABLE sales.orders WHERE customer_id > 5 WITH OPTIONS (datasink_name = 'k_sink')");
-        GenericRecord stream = request(plan, 0);
+        GenericRecord stream = step(plan, 0);
         assertEquals(List.of("/create/tablemonitor"), plan.getRequestTypes());
         assertEquals("sales.s1", ((Map<?, ?>) stream.get("options")).get("monitor_id").toString());
         assertTrue(((Map<?, ?>) stream.get("options")).get("expression").toString().contains("customer_id > 5"));
@@ -82,7 +82,7 @@ class DataMovementJobTest {
     void createStreamOnAJoin() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("CREATE STREAM s2 ON (SELECT o.id, c.name FROM sales.orders o"
                 + " JOIN sales.customers c ON o.customer_id = c.id)");
-        GenericRecord stream = request(plan, 0);
+        GenericRecord stream = step(plan, 0);
         assertEquals("sales.orders", stream.get("table_name").toString());
         assertTrue(((Map<?, ?>) stream.get("options")).get("join_table_names").toString().contains("sales.customers"));
     }
@@ -98,10 +98,10 @@ class DataMovementJobTest {
     void alterShowAndDropStream() throws Exception {
         execute_sql_internal_response alter = PlannerFixture.plan("ALTER STREAM s1 SET event = 'delete'");
         assertEquals(List.of("/alter/tablemonitor"), alter.getRequestTypes());
-        assertEquals("delete", ((Map<?, ?>) request(alter, 0).get("monitor_updates_map")).get("event").toString());
+        assertEquals("delete", ((Map<?, ?>) step(alter, 0).get("monitor_updates_map")).get("event").toString());
         assertEquals(List.of("/show/tablemonitors"), PlannerFixture.plan("SHOW MONITOR *").getRequestTypes());
         execute_sql_internal_response drop = PlannerFixture.plan("DROP STREAM s1");
         assertEquals(List.of("/clear/tablemonitor"), drop.getRequestTypes());
-        assertEquals("sales.s1", request(drop, 0).get("monitor_name").toString());
+        assertEquals("sales.s1", step(drop, 0).get("monitor_name").toString());
     }
 }

@@ -1,6 +1,6 @@
 package com.talrotix.host;
 
-import static com.talrotix.host.SecurityJobTest.request;
+import static com.talrotix.host.PlannerFixture.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +19,7 @@ class DataSourceJobTest {
     void createOrReplaceCredential() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan(
                 "CREATE OR REPLACE CREDENTIAL s3_cred TYPE = 'aws_access_key' IDENTITY = 'AKIA' SECRET = 'xyz'");
-        GenericRecord credential = request(plan, 0);
+        GenericRecord credential = step(plan, 0);
         assertEquals(List.of("/create/credential"), plan.getRequestTypes());
         assertEquals("sales.s3_cred", credential.get("credential_name").toString());
         assertEquals("true", ((Map<?, ?>) credential.get("options")).get("recreate").toString());
@@ -28,12 +28,12 @@ class DataSourceJobTest {
     @Test
     void alterShowAndDropCredential() throws Exception {
         execute_sql_internal_response alter = PlannerFixture.plan("ALTER CREDENTIAL s3_cred SET secret = 'new'");
-        assertEquals("new", ((Map<?, ?>) request(alter, 0).get("credential_updates_map")).get("secret").toString());
+        assertEquals("new", ((Map<?, ?>) step(alter, 0).get("credential_updates_map")).get("secret").toString());
         execute_sql_internal_response show = PlannerFixture.plan("DESCRIBE CREDENTIAL *");
         assertEquals(List.of("/show/credential"), show.getRequestTypes());
         assertEquals("true", show.getRequestOptions().get(0).get("is_describe"));
         execute_sql_internal_response drop = PlannerFixture.plan("DROP CREDENTIAL s3_cred");
-        assertEquals("credential", request(drop, 0).get("object_type").toString());
+        assertEquals("credential", step(drop, 0).get("object_type").toString());
         assertEquals(List.of("/drop/object/internal"), drop.getRequestTypes());
     }
 
@@ -41,7 +41,7 @@ class DataSourceJobTest {
     void createDataSourceResolvesItsCredential() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan(
                 "CREATE DATA SOURCE s3_ds LOCATION = 's3://bucket' WITH OPTIONS (credential = 's3_cred')");
-        GenericRecord source = request(plan, 0);
+        GenericRecord source = step(plan, 0);
         assertEquals(List.of("/create/datasource"), plan.getRequestTypes());
         assertEquals("s3://bucket", source.get("location").toString());
         assertEquals("sales.s3_cred", ((Map<?, ?>) source.get("options")).get("credential").toString());
@@ -52,17 +52,17 @@ class DataSourceJobTest {
         execute_sql_internal_response plan = PlannerFixture.plan(
                 "CREATE DATA SINK k_sink LOCATION = 'kafka://host:9092' WITH OPTIONS (kafka_topic_name = 't')");
         assertEquals(List.of("/create/datasink"), plan.getRequestTypes());
-        assertEquals("kafka://host:9092", request(plan, 0).get("destination").toString());
+        assertEquals("kafka://host:9092", step(plan, 0).get("destination").toString());
     }
 
     @Test
     void alterShowAndDropDataSourceAndSink() throws Exception {
         execute_sql_internal_response alter = PlannerFixture.plan("ALTER DATA SINK k_sink SET destination = 'kafka://h2'");
         assertEquals(List.of("/alter/datasink"), alter.getRequestTypes());
-        assertEquals("sales.k_sink", request(alter, 0).get("name").toString());
+        assertEquals("sales.k_sink", step(alter, 0).get("name").toString());
         assertEquals(List.of("/show/datasource"), PlannerFixture.plan("SHOW DATA SOURCE *").getRequestTypes());
         execute_sql_internal_response drop = PlannerFixture.plan("DROP DATA SINK k_sink");
-        assertEquals("datasink", request(drop, 0).get("object_type").toString());
+        assertEquals("datasink", step(drop, 0).get("object_type").toString());
     }
 
     @Test
@@ -70,9 +70,9 @@ class DataSourceJobTest {
         execute_sql_internal_response iceberg = PlannerFixture.plan("CREATE CATALOG lake LOCATION = 'http://rest' TYPE = 'Iceberg'"
                 + " TABLE FORMAT = 'iceberg' CREDENTIAL = s3_cred WITH OPTIONS (access_delegation = 'vended_credentials')");
         assertEquals(List.of("/create/catalog"), iceberg.getRequestTypes());
-        assertEquals("iceberg", request(iceberg, 0).get("type").toString());
+        assertEquals("iceberg", step(iceberg, 0).get("type").toString());
         execute_sql_internal_response jdbc = PlannerFixture.plan("CREATE CATALOG pg TYPE = 'jdbc' DATA SOURCE pg_ds WITH OPTIONS (database = 'db1')");
-        assertEquals("sales.pg_ds", request(jdbc, 0).get("datasource").toString());
+        assertEquals("sales.pg_ds", step(jdbc, 0).get("datasource").toString());
         assertEquals(List.of("/drop/object/internal"), PlannerFixture.plan("DROP CATALOG pg").getRequestTypes());
     }
 
@@ -80,7 +80,7 @@ class DataSourceJobTest {
     void remoteCatalogOfADataSource() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("REMOTE CATALOG FOR DATA SOURCE pg_ds WITH OPTIONS (schema = 'public')");
         assertEquals(List.of("/remote/catalog"), plan.getRequestTypes());
-        assertEquals("sales.pg_ds", request(plan, 0).get("datasource_name").toString());
+        assertEquals("sales.pg_ds", step(plan, 0).get("datasource_name").toString());
     }
 
     @Test

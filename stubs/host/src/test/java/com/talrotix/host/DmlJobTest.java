@@ -1,5 +1,7 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.failure;
+import static com.talrotix.host.PlannerFixture.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,21 +16,14 @@ import org.junit.jupiter.api.Test;
 /** Insert, update, delete, upsert and truncate: SQL in, plan out. */
 class DmlJobTest {
 
-    /** The decoded request of a step of a successful plan. */
-    static GenericRecord step(execute_sql_internal_response plan, int step) throws Exception {
-        assertEquals("success", plan.getStatus(), plan.getMessage());
-        return HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step));
-    }
-
     static String option(GenericRecord request, String key) {
         Object value = ((Map<?, ?>) request.get("options")).get(key);
         return value == null ? null : value.toString();
     }
 
     static void assertFails(String sql, String message) throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan(sql);
-        assertEquals("failure", plan.getStatus());
-        assertTrue(plan.getMessage().contains(message), plan.getMessage());
+        String error = failure(sql);
+        assertTrue(error.contains(message), error);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.planned;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,12 +13,6 @@ import org.junit.jupiter.api.Test;
 
 /** EXPLAIN and PREPARE: SQL in, plan out. */
 class ExplainJobTest {
-
-    private static execute_sql_internal_response planned(String sql, Map<String, String> extra) throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan(sql, extra);
-        assertEquals("success", plan.getStatus(), plan.getMessage());
-        return plan;
-    }
 
     @Test
     void explainMarksThePlanAndSendsItsDependencies() throws Exception {

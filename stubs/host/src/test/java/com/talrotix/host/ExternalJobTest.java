@@ -1,7 +1,7 @@
 package com.talrotix.host;
 
-import static com.talrotix.host.AnalyticsJobTest.failure;
-import static com.talrotix.host.AnalyticsJobTest.planned;
+import static com.talrotix.host.PlannerFixture.failure;
+import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +18,7 @@ class ExternalJobTest {
 
     @Test
     void externalTableOverARemoteQuery() throws Exception {
-        JsonNode create = planned("CREATE EXTERNAL TABLE ext_orders REMOTE QUERY 'SELECT * FROM orders' WITH OPTIONS (DATA SOURCE = 'lake_ds')",
+        JsonNode create = plannedRequests("CREATE EXTERNAL TABLE ext_orders REMOTE QUERY 'SELECT * FROM orders' WITH OPTIONS (DATA SOURCE = 'lake_ds')",
                 "/create/table/external").get(0);
         assertEquals("sales.ext_orders", create.path("table_name").asText());
         assertEquals("{\"external_table_type\":\"materialized\",\"data_source\":\"lake_ds\",\"remote_query\":\"SELECT * FROM orders\"}",
@@ -27,7 +27,7 @@ class ExternalJobTest {
 
     @Test
     void remoteCatalogOfADataSource() throws Exception {
-        assertEquals("sales.lake_ds", planned("REMOTE CATALOG FOR DATA SOURCE lake_ds", "/remote/catalog").get(0).path("datasource_name").asText());
+        assertEquals("sales.lake_ds", plannedRequests("REMOTE CATALOG FOR DATA SOURCE lake_ds", "/remote/catalog").get(0).path("datasource_name").asText());
     }
 
     /** The host runs the describe call the planner asks for, and plans the statement again with its results. */

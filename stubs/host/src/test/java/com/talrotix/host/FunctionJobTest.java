@@ -1,5 +1,6 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,11 +13,6 @@ import org.junit.jupiter.api.Test;
 
 /** User-defined functions, function environments and container registries: SQL in, plan out. */
 class FunctionJobTest {
-
-    /** The decoded request of one step of the plan. */
-    private static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
-        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
-    }
 
     @Test
     void createFunctionWithItsOutputType() throws Exception {

@@ -1,6 +1,6 @@
 package com.talrotix.host;
 
-import static com.talrotix.host.AnalyticsJobTest.planned;
+import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,7 +14,7 @@ class GraphJobTest {
 
     @Test
     void createGraphFromQueries() throws Exception {
-        JsonNode create = planned("CREATE GRAPH roads (NODES => INPUT_TABLES(INPUT_TABLE(SELECT id AS ID FROM customers), "
+        JsonNode create = plannedRequests("CREATE GRAPH roads (NODES => INPUT_TABLES(INPUT_TABLE(SELECT id AS ID FROM customers), "
                 + "INPUT_TABLE(SELECT id AS ID FROM hr.employees)), EDGES => INPUT_TABLE(SELECT customer_id AS NODE1, id AS NODE2 FROM orders))",
                 "/create/graph").get(0);
         assertEquals("sales.roads", create.path("graph_name").asText());
@@ -24,7 +24,7 @@ class GraphJobTest {
 
     @Test
     void createPropertyGraphLabelsItsVertices() throws Exception {
-        List<JsonNode> steps = planned("CREATE DIRECTED PROPERTY GRAPH social VERTEX TABLES (customers KEY (id) LABEL customer NO PROPERTIES) "
+        List<JsonNode> steps = plannedRequests("CREATE DIRECTED PROPERTY GRAPH social VERTEX TABLES (customers KEY (id) LABEL customer NO PROPERTIES) "
                 + "EDGE TABLES (orders SOURCE KEY (customer_id) REFERENCES customers DESTINATION KEY (id) REFERENCES customers NO PROPERTIES)",
                 "/create/jointable", "/create/graph");
         assertEquals("[\"id AS NODE\",\"'customer' AS LABEL\"]", steps.get(0).path("column_names").toString());
@@ -34,9 +34,9 @@ class GraphJobTest {
 
     @Test
     void alterDropAndShowGraph() throws Exception {
-        JsonNode alter = planned("ALTER GRAPH roads (EDGES => INPUT_TABLE(SELECT customer_id AS NODE1, id AS NODE2 FROM orders))", "/modify/graph").get(0);
+        JsonNode alter = plannedRequests("ALTER GRAPH roads (EDGES => INPUT_TABLE(SELECT customer_id AS NODE1, id AS NODE2 FROM orders))", "/modify/graph").get(0);
         assertEquals("[\"sales.orders.customer_id AS NODE1\",\"sales.orders.id AS NODE2\"]", alter.path("edges").toString());
-        assertEquals("sales.roads", planned("DROP GRAPH roads", "/delete/graph").get(0).path("graph_name").asText());
-        assertEquals("sales.roads", planned("DESCRIBE GRAPH roads", "/show/graph").get(0).path("graph_name").asText());
+        assertEquals("sales.roads", plannedRequests("DROP GRAPH roads", "/delete/graph").get(0).path("graph_name").asText());
+        assertEquals("sales.roads", plannedRequests("DESCRIBE GRAPH roads", "/show/graph").get(0).path("graph_name").asText());
     }
 }

@@ -1,5 +1,8 @@
 package com.talrotix.host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
 import com.midadex.Avro;
 import com.midadex.protocol.execute_sql_internal_response;
 import com.talrotix.planner.TalrotixPlanner;
@@ -10,11 +13,14 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.avro.generic.GenericRecord;
 import org.zeromq.ZContext;
 
 /**
@@ -71,5 +77,51 @@ final class PlannerFixture {
             throw new AssertionError("no answer from the planner for " + sql);
         }
         return Avro.decode(new execute_sql_internal_response(), ByteBuffer.wrap(reply));
+    }
+
+    /** Plans the statement, checks it succeeded and returns the plan. */
+    static execute_sql_internal_response planned(String sql) throws Exception {
+        return planned(sql, Map.of());
+    }
+
+    static execute_sql_internal_response planned(String sql, Map<String, String> extra) throws Exception {
+        execute_sql_internal_response plan = plan(sql, extra);
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        return plan;
+    }
+
+    /** Plans the statement, checks it succeeded with these steps and returns the plan. */
+    static execute_sql_internal_response planned(String sql, String... endpoints) throws Exception {
+        execute_sql_internal_response plan = planned(sql);
+        assertEquals(List.of(endpoints), plan.getRequestTypes());
+        return plan;
+    }
+
+    /** Plans the statement, checks it succeeded with these steps and returns their decoded requests. */
+    static List<JsonNode> plannedRequests(String sql, String... endpoints) throws Exception {
+        execute_sql_internal_response plan = planned(sql, endpoints);
+        List<JsonNode> requests = new ArrayList<>();
+        for (int step = 0; step < endpoints.length; step++) {
+            requests.add(request(plan, step));
+        }
+        return requests;
+    }
+
+    /** Plans the statement, checks it failed and returns the planner's error message. */
+    static String failure(String sql) throws Exception {
+        execute_sql_internal_response plan = plan(sql);
+        assertEquals("failure", plan.getStatus());
+        return plan.getMessage();
+    }
+
+    /** The decoded request of one step of the plan, as JSON. */
+    static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
+        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
+    }
+
+    /** The decoded request of a step of a successful plan. */
+    static GenericRecord step(execute_sql_internal_response plan, int step) throws Exception {
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        return HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step));
     }
 }

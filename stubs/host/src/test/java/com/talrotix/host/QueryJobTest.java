@@ -1,29 +1,17 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.planned;
+import static com.talrotix.host.PlannerFixture.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.midadex.protocol.execute_sql_internal_response;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 /** Queries: SQL in, plan out, through the planner's start class and workers. */
 class QueryJobTest {
-
-    /** The decoded request of one step of the plan. */
-    private static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
-        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
-    }
-
-    private static execute_sql_internal_response planned(String sql, String... endpoints) throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan(sql);
-        assertEquals("success", plan.getStatus(), plan.getMessage());
-        assertEquals(List.of(endpoints), plan.getRequestTypes());
-        return plan;
-    }
 
     @Test
     void selectConstantReadsTheIterTable() throws Exception {

@@ -1,7 +1,7 @@
 package com.talrotix.host;
 
 import static com.talrotix.host.DmlJobTest.option;
-import static com.talrotix.host.DmlJobTest.step;
+import static com.talrotix.host.PlannerFixture.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midadex.protocol.execute_sql_internal_response;

@@ -1,5 +1,7 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.planned;
+import static com.talrotix.host.PlannerFixture.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,17 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** SHOW and DESCRIBE: SQL in, plan out. */
 class ShowJobTest {
-
-    /** The decoded request of one step of the plan. */
-    private static JsonNode request(execute_sql_internal_response plan, int step) throws Exception {
-        return HostCatalog.MAPPER.readTree(HostCatalog.decodeRequest(plan.getRequestTypes().get(step), plan.getRequests().get(step)).toString());
-    }
-
-    private static execute_sql_internal_response planned(String sql) throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan(sql);
-        assertEquals("success", plan.getStatus(), plan.getMessage());
-        return plan;
-    }
 
     @Test
     void showCreateTableAsksForTheResolvedTable() throws Exception {
