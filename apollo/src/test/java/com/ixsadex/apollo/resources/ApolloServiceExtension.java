@@ -116,21 +116,24 @@ public class ApolloServiceExtension implements BeforeAllCallback {
       service.setDaemon(true);
       service.start();
 
-      // up once the resources of BaseService are registered in service discovery
+      // up once the resources of BaseService are registered in service discovery and the licence is read
       url = "http://127.0.0.1:" + appPort + "/v1";
       long deadline = System.currentTimeMillis() + 180_000;
-      while (!registered()) {
+      while (!ready()) {
         if (!service.isAlive() || System.currentTimeMillis() > deadline) {
-          throw new IllegalStateException("The REST service did not start");
+          throw new IllegalStateException("The REST service did not start, or did not read the licence");
         }
         Thread.sleep(500);
       }
     }
 
-    private boolean registered() {
+    // Until LicenseComponent's watcher has read the licence node (its @WhenReady step waits for the licence server's
+    // client), the server capability counts as licensed and guarded requests pass; an OPTIONS request changes nothing.
+    private boolean ready() {
       try {
         HttpResponse<String> services = send("GET", "/introspect", null);
-        return services.statusCode() == 200 && services.body().contains("\"groups\"");
+        return services.statusCode() == 200 && services.body().contains("\"groups\"")
+            && send("OPTIONS", "/groups", null).statusCode() == 403;
       } catch (Exception e) {
         return false;
       }
