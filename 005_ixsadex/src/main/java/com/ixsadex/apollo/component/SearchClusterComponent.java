@@ -6,6 +6,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.common.CloseableRegistry;
 import com.ixsadex.apollo.common.HttpClientFactory;
@@ -262,7 +263,7 @@ public class SearchClusterComponent implements SolrClientFactory, CollectionComp
 	public SolrClient getSolrClientForSearchCluster(final String clusterId) {
 		try {
 			return clusterToSolrClientCache.get(clusterId);
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			throw Throwables.propagate(e.getCause());
 		}
 	}

@@ -143,6 +143,7 @@ class RestResourcesTest {
     JsonNode info = json("/solrAdmin/default/admin/info/system");
     assertEquals("solrcloud", info.get("mode").asText());
     assertEquals(servers().zkHost + "/solr", info.get("zkHost").asText());
+    assertEquals(404, send("GET", "/solrAdmin/nosuch/admin/info/system", null).statusCode());
   }
 
   @Test
