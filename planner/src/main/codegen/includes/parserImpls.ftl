@@ -22,7 +22,8 @@ JoinType LeftAntiJoin() :
 }
 
 /** A graph MATCH on the table reference before it, the graph:
- * "g MATCH (a:Person)-[e:KNOWS]->(b)", "<-[e]-" for an incoming and "-[e]-" for either edge. */
+ * "g MATCH (a:Person)-[e:KNOWS]->(b)", "<-[e]-" for an incoming and "-[e]-" for either edge;
+ * "g MATCH (a:Person)" matches single vertices. */
 SqlNode GraphMatch(SqlNode graph) :
 {
     final Span s;
@@ -49,7 +50,7 @@ SqlNode GraphMatch(SqlNode graph) :
         )
         { path.add(new SqlMatchEdge(e.end(this), alias, labels, direction)); }
         MatchVertex(path)
-    )+
+    )*
     {
         final SqlParserPos pos = s.end(this);
         return new SqlMatchPattern(pos, graph, new SqlNodeList(path, pos));

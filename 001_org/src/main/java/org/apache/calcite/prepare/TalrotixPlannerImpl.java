@@ -148,7 +148,7 @@ public class TalrotixPlannerImpl implements Planner {
                 .withIdentifierExpansion(true)
                 .withTypeCoercionFactory(TalrotixTypeCoercionImpl::new);
         return new TalrotixSqlValidator(config.getOperatorTable(), catalogReader, typeFactory,
-                validatorConfig, plannerSettings.isTruncateStrings());
+                validatorConfig, plannerSettings);
     }
 
     @Override

@@ -1,18 +1,36 @@
 package org.apache.calcite.sql2rel;
 
+import com.google.common.collect.ImmutableList;
 import com.talrotix.planner.TalrotixTable;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.plan.ViewExpanders;
 import org.apache.calcite.prepare.Prepare;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.logical.LogicalGraphMatch;
+import org.apache.calcite.rel.logical.LogicalGraphScan;
+import org.apache.calcite.rel.match.EdgeMatch;
+import org.apache.calcite.rel.match.IMatchNode;
+import org.apache.calcite.rel.match.VertexMatch;
+import org.apache.calcite.rel.type.PathRecordType;
+import org.apache.calcite.sql.SqlCall;
+import org.apache.calcite.sql.SqlIdentifier;
+import org.apache.calcite.sql.SqlNode;
+import org.apache.calcite.sql.SqlNodeList;
+import org.apache.calcite.sql.graph.SqlMatchEdge;
+import org.apache.calcite.sql.graph.SqlMatchPattern;
+import org.apache.calcite.sql.validate.GraphMatchNamespace;
 import org.apache.calcite.sql.validate.SqlValidator;
 import org.apache.calcite.tools.RelBuilder;
 
 /**
  * Converter that uses Talrotix table metadata, a Talrotix type flattener and a decorrelation rule
- * set that includes the unnest rule.
+ * set that includes the unnest rule. A graph MATCH in FROM becomes a LogicalGraphMatch over the
+ * graph's LogicalGraphScan.
  */
 public class TalrotixSqlToRelConverter extends SqlToRelConverter
 {
@@ -31,6 +49,47 @@ public class TalrotixSqlToRelConverter extends SqlToRelConverter
                 .transform(config.getRelBuilderConfigTransform());
     }
 
+
+    @Override
+    protected void convertFrom(Blackboard bb, SqlNode from, List<String> fieldNames) {
+        if (from instanceof SqlMatchPattern) {
+            bb.setRoot(convertMatchPattern((SqlMatchPattern) from), true);
+        } else {
+            super.convertFrom(bb, from, fieldNames);
+        }
+    }
+
+    /**
+     * The matches of the pattern in its graph: its vertices and edges chained in path order, each
+     * one's path the validated path up to it.
+     */
+    private RelNode convertMatchPattern(SqlMatchPattern pattern) {
+        GraphMatchNamespace namespace = (GraphMatchNamespace) validator.getNamespace(pattern);
+        PathRecordType path = (PathRecordType) namespace.getRowType();
+        List<SqlNode> elements = pattern.getPathPattern().getList();
+        RelNode match = null;
+        for (int i = 0; i < elements.size(); i++) {
+            PathRecordType pathSoFar = new PathRecordType(path.getFieldList().subList(0, i + 1));
+            String variable = path.getFieldNames().get(i);
+            if (elements.get(i) instanceof SqlMatchEdge) {
+                SqlMatchEdge edge = (SqlMatchEdge) elements.get(i);
+                match = EdgeMatch.create(cluster, match, variable, labels(edge.getLabels()), edge.getDirection(), 1, 1,
+                        pathSoFar);
+            } else {
+                match = VertexMatch.create(cluster, match, variable, labels(((SqlCall) elements.get(i)).operand(1)),
+                        ImmutableList.of(), pathSoFar);
+            }
+        }
+        return LogicalGraphMatch.create(LogicalGraphScan.create(cluster, namespace.getGraph()), (IMatchNode) match);
+    }
+
+    private static List<String> labels(SqlNodeList labels) {
+        List<String> names = new ArrayList<>();
+        for (SqlNode label : labels) {
+            names.add(((SqlIdentifier) label).getSimple());
+        }
+        return names;
+    }
 
     protected boolean isTargetTableReplicated(RelOptTable targetTable) {
         // unwrap yields null for tables that are not TalrotixTable; those are treated as not

@@ -7,11 +7,12 @@ import java.util.List;
 /**
  * The row type of a graph edge: the columns of its edge table, among them the source and the
  * target vertex ids (found by PlannerUtils.getEdgeSrcIdFieldIndex and getEdgeTgtIdFieldIndex).
+ * Like a vertex's, its fields are named through its variable, "e.km".
  */
 public class EdgeRecordType extends RelRecordType {
 
     private EdgeRecordType(List<RelDataTypeField> fields) {
-        super(StructKind.FULLY_QUALIFIED, fields);
+        super(StructKind.PEEK_FIELDS_NO_EXPAND, fields);
     }
 
     /** An edge type with the given fields, renumbered from 0. */

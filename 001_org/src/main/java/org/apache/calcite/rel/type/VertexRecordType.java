@@ -7,12 +7,13 @@ import java.util.List;
 
 /**
  * The row type of a graph vertex: the columns of its vertex table, one of which is the vertex id
- * (found by PlannerUtils.getVertexIdFieldIndex).
+ * (found by PlannerUtils.getVertexIdFieldIndex). Its fields are named through the variable that
+ * holds the vertex, "a.city", and a star does not expand them.
  */
 public class VertexRecordType extends RelRecordType {
 
     private VertexRecordType(List<RelDataTypeField> fields) {
-        super(StructKind.FULLY_QUALIFIED, fields);
+        super(StructKind.PEEK_FIELDS_NO_EXPAND, fields);
     }
 
     /** A vertex type with the given fields, renumbered from 0. */

@@ -20,7 +20,8 @@ import org.apache.calcite.sql.parser.SqlParserPos;
  */
 public class SqlMatchPattern extends SqlCall {
 
-    public static final SqlOperator OPERATOR = new SqlSpecialOperator("MATCH_PATTERN", SqlKind.OTHER) {
+    /** Of kind OTHER_FUNCTION, so that the validator registers it in FROM as a query with a namespace of its own. */
+    public static final SqlOperator OPERATOR = new SqlSpecialOperator("MATCH_PATTERN", SqlKind.OTHER_FUNCTION) {
         @Override
         public SqlCall createCall(SqlLiteral functionQualifier, SqlParserPos pos, SqlNode... operands) {
             return new SqlMatchPattern(pos, operands[0], (SqlNodeList) operands[1]);

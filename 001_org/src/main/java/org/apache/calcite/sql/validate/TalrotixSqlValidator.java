@@ -1,20 +1,27 @@
 package org.apache.calcite.sql.validate;
 
+import com.talrotix.planner.PlannerSettings;
+
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlOperatorTable;
+import org.apache.calcite.sql.graph.SqlMatchPattern;
 
 /**
  * The planner's validator. It knows whether strings longer than a character column may be stored
- * into it truncated, which decides the implicit coercions of TalrotixTypeCoercionImpl.
+ * into it truncated, which decides the implicit coercions of TalrotixTypeCoercionImpl, and
+ * validates a graph MATCH in FROM in a {@link GraphMatchNamespace}.
  */
 public class TalrotixSqlValidator extends SqlValidatorImpl {
 
     private final boolean truncateStrings;
+    private final PlannerSettings plannerSettings;
 
     public TalrotixSqlValidator(SqlOperatorTable opTab, SqlValidatorCatalogReader catalogReader,
-            RelDataTypeFactory typeFactory, Config config, boolean truncateStrings) {
+            RelDataTypeFactory typeFactory, Config config, PlannerSettings plannerSettings) {
         super(opTab, catalogReader, typeFactory, config);
-        this.truncateStrings = truncateStrings;
+        this.truncateStrings = plannerSettings.isTruncateStrings();
+        this.plannerSettings = plannerSettings;
     }
 
     public boolean allowsTruncateStrings() {
@@ -24,5 +31,16 @@ public class TalrotixSqlValidator extends SqlValidatorImpl {
     /** Whether names are matched case-sensitively, as the catalog reader matches them. */
     public boolean isCaseSensitive() {
         return getCatalogReader().nameMatcher().isCaseSensitive();
+    }
+
+    @Override
+    protected void registerQuery(SqlValidatorScope parentScope, SqlValidatorScope usingScope, SqlNode node,
+            SqlNode enclosingNode, String alias, boolean forceNullable) {
+        if (node instanceof SqlMatchPattern) {
+            registerNamespace(usingScope, alias,
+                    new GraphMatchNamespace(this, (SqlMatchPattern) node, enclosingNode, plannerSettings), forceNullable);
+        } else {
+            super.registerQuery(parentScope, usingScope, node, enclosingNode, alias, forceNullable);
+        }
     }
 }
