@@ -57,6 +57,7 @@ import org.apache.calcite.rex.RexFieldAccess;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexShuttle;
+import org.apache.calcite.rex.RexUtil;
 import org.apache.calcite.rex.RexVisitor;
 import org.apache.calcite.rex.RexVisitorImpl;
 import org.apache.calcite.sql.SqlKind;
@@ -165,7 +166,8 @@ public class GraphNodeReplacer extends RelShuttleImpl {
     }
 
     private RexNode replaceLabelFilters(RexNode condition, RelDataType oldRowType, int index1, String labelDelimiter) {
-        return condition.accept(new RexShuttle() {
+        // A label list is a SEARCH; its equalities are rewritten one by one.
+        return RexUtil.expandSearch(relBuilder.getRexBuilder(), null, condition).accept(new RexShuttle() {
 
             @Override
             public RexNode visitCall(RexCall call) {
@@ -475,9 +477,9 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                             }
 
                             if (condition != null)
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeCall(SqlStdOperatorTable.IN, rexNodeList), condition);
+                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size())), condition);
                             else if(!((VertexMatch) inputList.get(i)).getIdSet().isEmpty())
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.IN, rexNodeList);
+                                condition = rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size()));
                         }
                         if (!vertexMatch.getTypes().isEmpty()) {
                             int index =  PlannerUtils.getLabelFieldIndex(fieldNames);
@@ -487,9 +489,9 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                                 rexNodeList.add(rexBuilder.makeLiteral(label));
                             }
                             if (condition != null)
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeCall(SqlStdOperatorTable.IN, rexNodeList), condition);
+                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size())), condition);
                             else if(!vertexMatch.getTypes().isEmpty())
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.IN, rexNodeList);
+                                condition = rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size()));
                         }
 
                         if (condition != null) {
@@ -519,9 +521,9 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                                 rexNodeList.add(rexBuilder.makeLiteral(label));
                             }
                             if (condition != null)
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeCall(SqlStdOperatorTable.IN, rexNodeList), condition);
+                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size())), condition);
                             else if(!edgeMatch.getTypes().isEmpty())
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.IN, rexNodeList);
+                                condition = rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size()));
 
                         }
                         if (condition != null) {

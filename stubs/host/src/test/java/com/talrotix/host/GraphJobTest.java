@@ -1,5 +1,6 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.failure;
 import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -9,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Graph DDL: CREATE, ALTER, DROP, SHOW GRAPH and property graphs: SQL in, plan out. */
+/** Graph DDL: CREATE, ALTER, DROP, SHOW GRAPH and property graphs, and graph MATCH queries: SQL in, plan out. */
 class GraphJobTest {
 
     @Test
@@ -38,5 +39,23 @@ class GraphJobTest {
         assertEquals("[\"sales.orders.customer_id AS NODE1\",\"sales.orders.id AS NODE2\"]", alter.path("edges").toString());
         assertEquals("sales.roads", plannedRequests("DROP GRAPH roads", "/delete/graph").get(0).path("graph_name").asText());
         assertEquals("sales.roads", plannedRequests("DESCRIBE GRAPH roads", "/show/graph").get(0).path("graph_name").asText());
+    }
+
+    @Test
+    void matchQueriesTheGraphWithItsLabelsAndFilters() throws Exception {
+        List<JsonNode> steps = plannedRequests("SELECT a.city, b.city FROM lab.sitenet MATCH (a:site)-[e:road]->(b:site) WHERE a.city = 'Bergen'",
+                "/create/jointable", "/create/jointable", "/create/jointable", "/query/graph", "/create/jointable", "/create/jointable",
+                "/get/records/bycolumn");
+        assertEquals("  (city = 'Bergen' )  ", steps.get(0).path("expressions").get(0).asText());
+        assertEquals("[\"1 AS HOP_ID\",\"'road' AS EDGE_LABEL\"]", steps.get(1).path("column_names").toString());
+        assertEquals("lab.sitenet", steps.get(3).path("graph_name").asText());
+        JsonNode incoming = plannedRequests("SELECT e.km FROM lab.sitenet MATCH (a)<-[e:road|ferry]-(b)",
+                "/create/jointable", "/create/jointable", "/query/graph", "/create/jointable", "/get/records/bycolumn").get(1);
+        assertEquals("[\"-1 AS HOP_ID\",\"id AS EDGE_ID\",\"1 AS KI_DUMMY\",\"km AS km\"]", incoming.path("column_names").toString());
+        assertEquals("kind IN ( 'ferry','road' )", incoming.path("expressions").get(0).asText());
+        assertEquals("lab.sites", plannedRequests("SELECT a.city FROM lab.sitenet MATCH (a:site)", "/get/records/bycolumn")
+                .get(0).path("table_name").asText());
+        assertEquals("SqlEngine: Object 'town' not found within 'lab.sitenet'", failure("SELECT a.city FROM lab.sitenet MATCH (a:town)-[e]->(b)"));
+        assertEquals("SqlEngine: Table 'x' not found", failure("SELECT x.city FROM lab.sitenet MATCH (a)-[e]->(b)"));
     }
 }
