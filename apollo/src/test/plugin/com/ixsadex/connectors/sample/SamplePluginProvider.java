@@ -8,7 +8,7 @@ import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetcherContext.St
 import com.ixsadex.fusion.connector.plugin.api.fetcher.context.FetcherContext.StopContext;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.message.EmittedItem;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.result.StopResult;
-import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Document;
+import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Content;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPlugin;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPluginProvider;
 import com.ixsadex.fusion.connector.plugin.api.resource.BlobResourceClient;
@@ -16,13 +16,15 @@ import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilterComponent;
 import com.ixsadex.fusion.connector.plugin.api.validation.ValidationComponent;
 import com.ixsadex.fusion.schema.Model;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 
 /**
  * The smallest connector plug-in (the pom zips it with plugin.json into target/plugins/sample.zip): its datasource is
- * one document.
+ * three files, which it emits as content for the app to parse.
  */
 public class SamplePluginProvider implements ConnectorPluginProvider {
 
@@ -57,13 +59,19 @@ public class SamplePluginProvider implements ConnectorPluginProvider {
   }
 
   static class SampleFetcher implements Fetcher {
+    private static final Map<String, String> FILES = Map.of(
+        "people.csv", "name,age\nAnn,31\nBob,42\n",
+        "page.html", "<html><head><title>Sample page</title></head><body><p>Hello from the sample plug-in</p></body></html>",
+        "notes.txt", "Plain notes");
+
     @Override
     public void start(StartContext context, Consumer<EmittedItem> emitter) {
     }
 
     @Override
     public void fetch(FetchContext context, Consumer<EmittedItem> emitter) {
-      emitter.accept(Document.builder("hello").fields(f -> f.merge(Map.of("body_t", "Hello from the sample plug-in"))).build());
+      FILES.forEach((name, text) -> emitter.accept(Content.builder(name, () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)))
+          .fields(f -> f.merge(Map.of("source_s", "sample"))).build()));
     }
 
     @Override

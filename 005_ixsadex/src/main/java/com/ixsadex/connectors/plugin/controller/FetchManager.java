@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.plugin.controller;
 
+import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.connectors.plugin.api.Connector;
 import com.ixsadex.connectors.plugin.parsing.PluginParsingComponentProvider;
 import com.ixsadex.fusion.connector.plugin.api.config.ConnectorConfig;
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the fetcher of one configuration: calls it with the plugin's class loader and hands emitted
- * content through the parsing component, so that only protocol items leave the plugin.
+ * content through the parsing component of the job's parser config, so that only protocol items leave the plugin.
  */
 public class FetchManager {
 
@@ -29,6 +30,7 @@ public class FetchManager {
   private final ConnectorConfig connectorConfig;
   private final Fetcher fetcher;
   private final PluginParsingComponentProvider parsingComponentProvider;
+  private volatile ParsingComponent parsingComponent;
 
   public FetchManager(Connector connector, ConnectorConfig connectorConfig, Fetcher fetcher,
                       PluginParsingComponentProvider parsingComponentProvider) {
@@ -49,6 +51,7 @@ public class FetchManager {
   public void start(StartContext context, Consumer<EmittedItem> emitter, boolean exclusiveExecution) {
     Consumer<EmittedItem> startEmitter = exclusiveExecution ? emitter
         : item -> logger.debug("Not the exclusive instance; dropping start item id={}", item.getId());
+    parsingComponent = parsingComponentProvider.get(context.getParserConfig());
     withPluginClassLoader(() -> {
       fetcher.start(context, parsing(startEmitter));
       return null;
@@ -67,7 +70,13 @@ public class FetchManager {
   }
 
   private Consumer<EmittedItem> parsing(Consumer<EmittedItem> emitter) {
-    return item -> emitter.accept(item instanceof Content ? parsingComponentProvider.parse((Content) item) : item);
+    return item -> {
+      if (item instanceof Content) {
+        parsingComponentProvider.parse(parsingComponent, (Content) item, emitter);
+      } else {
+        emitter.accept(item);
+      }
+    };
   }
 
   private <T> T withPluginClassLoader(Supplier<T> call) {

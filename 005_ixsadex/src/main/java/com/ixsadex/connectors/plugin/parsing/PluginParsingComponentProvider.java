@@ -1,58 +1,67 @@
 package com.ixsadex.connectors.plugin.parsing;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.PipelineDocumentParserUtils;
+import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
+import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
+import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
+import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.message.EmittedItem;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Content;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Document;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Error;
+import com.ixsadex.fusion.connector.plugin.parsing.ParserConfigContainer;
 
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import org.apache.tika.metadata.Metadata;
-import org.apache.tika.parser.ParseContext;
-import org.apache.tika.parser.Parser;
-import org.apache.tika.sax.BodyContentHandler;
+import java.util.function.Consumer;
 
 /**
- * Parses the content items a plugin emits: the stream is read with Tika and the content becomes
- * a document whose fields are the content's fields, the Tika metadata and the text in "body".
+ * Parses the content items a plugin emits with the parsing component of the job's parser config: each document the
+ * component emits becomes a document whose fields are the content's fields and the parsed fields; a parsing error
+ * becomes an error item.
  */
 public class PluginParsingComponentProvider {
 
-  public static final String BODY_FIELD = "body";
+  private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
 
-  private final Parser parser;
+  private final ParsingComponent.ParsingComponentFactory parsingComponentFactory;
 
-  public PluginParsingComponentProvider(Parser parser) {
-    this.parser = parser;
+  public PluginParsingComponentProvider(ParsingComponent.ParsingComponentFactory parsingComponentFactory) {
+    this.parsingComponentFactory = parsingComponentFactory;
   }
 
   /**
-   * The document parsed from the content, or an error item if the stream cannot be parsed.
+   * The parsing component of a job's parser config, its stages read by their type.
    */
-  public EmittedItem parse(Content content) {
-    Map<String, Object> parsed = new LinkedHashMap<>();
+  public ParsingComponent get(ParserConfigContainer parserConfig) {
+    return parsingComponentFactory.create(MAPPER.convertValue(parserConfig.getConfig(), ParserConfig.class));
+  }
+
+  /**
+   * Emits the documents parsed from the content, or an error item if the stream cannot be parsed.
+   */
+  public void parse(ParsingComponent parsingComponent, Content content, Consumer<EmittedItem> emitter) {
+    ParserContext context = new DefaultParserContext();
+    context.setInitialResourceName(content.getResourceName());
     try (InputStream in = content.getInputStreamSupplier().get()) {
-      if (in != null) {
-        Metadata metadata = new Metadata();
-        metadata.set(Metadata.RESOURCE_NAME_KEY, content.getResourceName());
-        BodyContentHandler handler = new BodyContentHandler(-1);
-        parser.parse(in, handler, metadata, new ParseContext());
-        for (String name : metadata.names()) {
-          String[] values = metadata.getValues(name);
-          parsed.put(name, values.length == 1 ? values[0] : Arrays.asList(values));
-        }
-        parsed.put(BODY_FIELD, handler.toString());
-      }
+      parsingComponent.parse(in == null ? InputStream.nullInputStream() : in, context,
+          (doc, ctx) -> emitter.accept(toDocument(content, doc)), (e, ctx) -> emitter.accept(error(content, e)));
     } catch (Exception e) {
-      return Error.builder(content.getId(), "Error parsing content: " + e).build();
+      emitter.accept(error(content, e));
     }
+  }
+
+  private static EmittedItem error(Content content, Exception e) {
+    return Error.builder(content.getId(), "Error parsing content: " + e).build();
+  }
+
+  private static Document toDocument(Content content, PipelineDocument parsed) {
     Document.Builder builder = Document.builder(content.getId())
         .withParentId(content.getParentId())
         .metadata(m -> m.merge(content.getMetadata()))
-        .fields(f -> f.merge(content.getFields()).merge(parsed))
+        .fields(f -> f.merge(content.getFields()).merge(PipelineDocumentParserUtils.toMap(parsed)))
         .withACLs(content.getAcls())
         .withDenyACLs(content.getDenyAcls());
     if (content.isUpdateACLsOnAncestorChange()) {
