@@ -43,8 +43,6 @@ final class PlannerFixture {
             p.load(in);
         }
         p.setProperty("temp_directory", Files.createTempDirectory("talrotix").toString());
-        // A slow connection now and then must not end a test: wait as long as a run may take.
-        p.setProperty("sql.planner.timeout", "180");
         try (ServerSocket free = new ServerSocket(0)) {
             p.setProperty("planner.frontend", "tcp://127.0.0.1:" + free.getLocalPort());
         }
