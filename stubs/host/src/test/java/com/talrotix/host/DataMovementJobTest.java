@@ -71,9 +71,10 @@ class DataMovementJobTest {
     @Test
     void createStreamOnATableWithAFilter() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan(
-                "CREATE STREAM s1 ON TABLE sales.orders WHERE customer_id > 5 WITH OPTIONS (datasink_name = 'k_sink')");
+                "CREATE OR REPLACE STREAM s1 ON TABLE sales.orders WHERE customer_id > 5 WITH OPTIONS (datasink_name = 'k_sink')");
         GenericRecord stream = step(plan, 0);
         assertEquals(List.of("/create/tablemonitor"), plan.getRequestTypes());
+        assertEquals("true", plan.getRequestOptions().get(0).get("replaceable"));
         assertEquals("sales.s1", ((Map<?, ?>) stream.get("options")).get("monitor_id").toString());
         assertTrue(((Map<?, ?>) stream.get("options")).get("expression").toString().contains("customer_id > 5"));
     }

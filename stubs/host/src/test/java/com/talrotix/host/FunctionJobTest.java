@@ -62,10 +62,11 @@ class FunctionJobTest {
 
     @Test
     void createContainerRegistry() throws Exception {
-        execute_sql_internal_response plan = PlannerFixture.plan("CREATE CONTAINER REGISTRY myreg URI = 'https://registry.example.com' "
+        execute_sql_internal_response plan = PlannerFixture.plan("CREATE OR REPLACE CONTAINER REGISTRY myreg URI = 'https://registry.example.com' "
                 + "CREDENTIAL = sales.regcred");
         assertEquals("success", plan.getStatus(), plan.getMessage());
         assertEquals(List.of("/create/container/registry"), plan.getRequestTypes());
+        assertEquals("true", plan.getRequestOptions().get(0).get("replaceable"));
         assertEquals("https://registry.example.com", request(plan, 0).path("uri").asText());
     }
 }

@@ -340,7 +340,9 @@ public final class GenericEndpointOps {
       if (replace) {
          operatorOptions.put("replaceable", "true");
       }
-      return new GenericEndpointOperator<CreateTableMonitorRequest>(opId, request, "/create/tablemonitor", inputs, null, operatorOptions, false);
+      GenericEndpointOperator<CreateTableMonitorRequest> op = new GenericEndpointOperator<>(opId, request, "/create/tablemonitor", inputs, null, new HashMap<>(), false);
+      op.setOperatorOptions(operatorOptions);
+      return op;
    }
 
    public static GenericEndpointOperator<CreateTypeRequest> createType(Integer opId, EndpointOperator input, String typeDefinition, Map<String, List<String>> properties,
@@ -503,7 +505,9 @@ public final class GenericEndpointOps {
       HashMap<String, String> lOptions = new HashMap<>();
       if (isReplace)
          lOptions.put("replaceable", "true");
-      return new GenericEndpointOperator<CreateContainerRegistryRequest>(opId, request, "/create/container/registry", null, null, lOptions, false);
+      GenericEndpointOperator<CreateContainerRegistryRequest> op = new GenericEndpointOperator<>(opId, request, "/create/container/registry", null, null, new HashMap<>(), false);
+      op.setOperatorOptions(lOptions);
+      return op;
    }
 
    public static GenericEndpointOperator<create_context_internal_request> createContext(Integer opId, String contextName, List<String> objectNames, List<String> objectTypes,
