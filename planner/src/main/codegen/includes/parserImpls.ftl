@@ -931,20 +931,23 @@ object_info_kind DropObjectKind() :
     }
 }
 
-/** DROP DIRECTORY and DROP FILES, whose node is not a SqlDrop. */
+/** DROP DIRECTORY (one path) and DROP FILES, whose node is not a SqlDrop. */
 SqlNode TalrotixDropFiles() :
 {
     final Span s;
     final boolean ifExists;
     final boolean directory;
     final List<String> paths;
+    final String path;
     final SqlNodeList opts;
 }
 {
     <DROP> { s = span(); }
-    ( <DIRECTORY> { directory = true; } | <FILES> { directory = false; } )
-    ifExists = IfExistsOpt()
-    paths = StringValueList()
+    (
+        <DIRECTORY> ifExists = IfExistsOpt() path = StringValue()
+        { directory = true; paths = ImmutableList.of(path); }
+    |   <FILES> ifExists = IfExistsOpt() paths = StringValueList() { directory = false; }
+    )
     opts = WithOptionsOpt()
     {
         return new org.apache.calcite.sql.ddl.drop.SqlDropKiFsObjects(s.end(this), ifExists,
@@ -1218,6 +1221,7 @@ SqlNode ShowObject(Span s, boolean describe) :
     SqlNodeList opts = null;
     List<SqlNode> names = null;
     List<String> paths = new ArrayList<String>();
+    String path;
     final boolean sink;
     boolean verbose = false;
     String runId = "";
@@ -1315,7 +1319,7 @@ SqlNode ShowObject(Span s, boolean describe) :
     LOOKAHEAD(2) ( <MONITOR> | <STREAM> ) name = NameOrStar()
     { return new SqlShowTableMonitor(s.end(this), name, describe); }
 |
-    LOOKAHEAD(2) <DIRECTORIES> [ paths = StringValueList() ] opts = WithOptionsOpt()
+    LOOKAHEAD(2) <DIRECTORIES> [ path = StringValue() { paths.add(path); } ] opts = WithOptionsOpt()
     { return new SqlShowKiFs(s.end(this), true, paths, OptionMap(opts)); }
 |
     LOOKAHEAD(2) <FILES> paths = StringValueList() opts = WithOptionsOpt()
@@ -2306,20 +2310,17 @@ SqlNode CreateCatalog(Span s, boolean replace) :
     }
 }
 
-/** CONTAINER REGISTRY name URI [=] 'uri' [CREDENTIAL [=] credential] */
+/** CONTAINER REGISTRY name URI [=] 'uri' [,] CREDENTIAL [=] credential */
 SqlNode CreateContainerRegistry(Span s, boolean replace) :
 {
     final SqlIdentifier name;
-    SqlNode uri = null;
-    SqlIdentifier credential = null;
+    final SqlNode uri;
+    final SqlIdentifier credential;
 }
 {
     <CONTAINER> <REGISTRY> name = CompoundIdentifier()
-    (
-        <URI> [ <EQ> ] uri = StringLiteral()
-    |   <CREDENTIAL> [ <EQ> ] credential = CompoundIdentifier()
-    |   <COMMA>
-    )*
+    <URI> [ <EQ> ] uri = StringLiteral() [ <COMMA> ]
+    <CREDENTIAL> [ <EQ> ] credential = CompoundIdentifier()
     { return new SqlCreateContainerRegistry(s.end(this), name, uri, credential, replace); }
 }
 

@@ -194,7 +194,7 @@ class TalrotixParserImplTest {
                 + "TABLE FORMAT = 'iceberg' CREDENTIAL = c "
                 + "WITH OPTIONS (access_delegation = 'vended_credentials')");
         assertParses(SqlRemoteCatalog.class, "REMOTE CATALOG DATA SOURCE ds");
-        assertParses(SqlCreateContainerRegistry.class, "CREATE CONTAINER REGISTRY r URI = 'docker.io'");
+        assertParses(SqlCreateContainerRegistry.class, "CREATE CONTAINER REGISTRY r URI = 'docker.io' CREDENTIAL = c");
         assertParses(SqlShowContainerRegistry.class, "SHOW CONTAINER REGISTRY r");
         assertParses(SqlCreateDirectory.class, "CREATE DIRECTORY 'dir'");
         assertParses(SqlAlterDirectory.class, "ALTER DIRECTORY 'dir' SET data_limit = 100");

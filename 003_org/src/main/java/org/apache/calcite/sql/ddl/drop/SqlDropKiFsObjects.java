@@ -69,8 +69,7 @@ public class SqlDropKiFsObjects extends SqlDdl implements DirectSqlNodeExecution
             optionsMap.put("no_error_if_not_exists", "true");
         
         if (isDirectory) {
-            // Only the first path is used for a directory, and any further entries are ignored. An
-            // empty list fails here on get(0).
+            // A directory drop takes one path: the grammar gives exactly one.
             operator = GenericEndpointOps.dropDirectory(0, null, this.filePaths.get(0), this.optionsMap);
         } else {
             // A file drop sends the whole path list in one request.
