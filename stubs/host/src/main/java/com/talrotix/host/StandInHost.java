@@ -60,12 +60,12 @@ public final class StandInHost {
             Thread server = serve(ctx, props, catalog, running);
             try {
                 if (sql.length() > 0) {
-                    plan(ctx, props, sql.toString(), options);
+                    plan(props, sql.toString(), options);
                 } else {
                     BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
                     for (String line = stdin.readLine(); line != null; line = stdin.readLine()) {
                         if (!line.isBlank()) {
-                            plan(ctx, props, line, options);
+                            plan(props, line, options);
                         }
                     }
                 }
@@ -105,22 +105,26 @@ public final class StandInHost {
         return "ipc:///" + tempDirectory + "/midadex_metadata_proxy_0";
     }
 
-    /** Sends one statement to the planner's frontend; null when it gives no answer in time. */
-    static byte[] send(ZContext ctx, Properties props, String sql, Map<String, String> options) throws Exception {
+    /**
+     * Sends one statement to the planner's frontend; null when it gives no answer in time. Each statement connects from
+     * a context of its own, as MetadataUtils does: a new REQ socket of a long-lived context now and then waits out the
+     * 30 s handshake interval before its connection comes up.
+     */
+    static byte[] send(Properties props, String sql, Map<String, String> options) throws Exception {
         String frontend = props.getProperty("planner.frontend", "tcp://127.0.0.1:5570");
         int timeout = Integer.parseInt(props.getProperty("sql.planner.timeout", "60"));
-        ZMQ.Socket planner = ctx.createSocket(SocketType.REQ);
-        planner.setReceiveTimeOut(timeout * 1000);
-        planner.connect(frontend);
-        planner.send(Avro.encode(new execute_sql_internal_request(sql, new HashMap<>(options))).array());
-        byte[] reply = planner.recv();
-        ctx.destroySocket(planner);
-        return reply;
+        try (ZContext ctx = new ZContext()) {
+            ZMQ.Socket planner = ctx.createSocket(SocketType.REQ);
+            planner.setReceiveTimeOut(timeout * 1000);
+            planner.connect(frontend);
+            planner.send(Avro.encode(new execute_sql_internal_request(sql, new HashMap<>(options))).array());
+            return planner.recv();
+        }
     }
 
-    private static void plan(ZContext ctx, Properties props, String sql, Map<String, String> options) throws Exception {
+    private static void plan(Properties props, String sql, Map<String, String> options) throws Exception {
         System.out.println("SQL: " + sql);
-        byte[] reply = send(ctx, props, sql, options);
+        byte[] reply = send(props, sql, options);
         if (reply == null) {
             System.out.println("No response from the planner at " + props.getProperty("planner.frontend", "tcp://127.0.0.1:5570"));
             return;

@@ -70,7 +70,7 @@ final class PlannerFixture {
         start();
         Map<String, String> options = new HashMap<>(Map.of("username", "admin", "password", "", "current_schema", "sales"));
         options.putAll(extra);
-        byte[] reply = StandInHost.send(ctx, props, sql, options);
+        byte[] reply = StandInHost.send(props, sql, options);
         if (reply == null) {
             throw new AssertionError("no answer from the planner for " + sql);
         }
