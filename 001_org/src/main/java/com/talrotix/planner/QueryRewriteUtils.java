@@ -115,6 +115,7 @@ import org.apache.calcite.sql.dialect.CalciteSqlDialect;
 import org.apache.calcite.sql2rel.RelDecorrelator;
 import org.apache.calcite.sql2rel.RemoveCorrelationForUnnesttRule;
 import org.apache.calcite.tools.RelBuilder;
+import org.apache.calcite.tools.TalrotixRelBuilder;
 import org.apache.calcite.util.ImmutableBitSet;
 import org.apache.calcite.util.Pair;
 import java.util.LinkedHashMap;
@@ -2549,7 +2550,7 @@ public class QueryRewriteUtils {
         rel.getCluster().getPlanner().setExecutor(new TalrotixRexExecutorImpl(DataContexts.EMPTY));
         tracePhase(log, "00_after_sql2rel", rel, plannerSettings);
         Integer i = 0;
-        final RelBuilder relBuilder = RelFactories.LOGICAL_BUILDER.create(rel.getCluster(), null);  // create new RelBuilder
+        final RelBuilder relBuilder = TalrotixRelBuilder.LOGICAL_BUILDER.create(rel.getCluster(), null);  // create new RelBuilder
 
         // This applies only to CTAS/CMAS when exporting order-by columns, and only when the root
         // is a Project directly over a Sort.
@@ -2975,7 +2976,7 @@ public class QueryRewriteUtils {
                 // then merge the resulting projects.
                 HepProgramBuilder phase2 = new HepProgramBuilder();
                 phase2.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN, TalrotixRuleSets.HYPER_GRAPH_OPTIMIZE_RULES));
-                phase2.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN, CoreRules.PROJECT_MERGE));
+                phase2.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN, TalrotixRules.PROJECT_MERGE));
                 rel = executePlan(phase2, rel, null);
 
                 logDebugRel(log, "After DPhyp Join Reorder: ", rel);
@@ -3027,7 +3028,7 @@ public class QueryRewriteUtils {
                  }
 
                  joinOrder.addSubprogram(subprogram(HepMatchOrder.BOTTOM_UP, TalrotixRuleSets.MULTI_JOIN_OPTIMIZE_RULES));
-                 joinOrder.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN, CoreRules.PROJECT_MERGE));
+                 joinOrder.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN, TalrotixRules.PROJECT_MERGE));
 
                  rel = executePlan(joinOrder, rel, null);
                  tracePhase( log, "07_after_lopt_join_order", rel, plannerSettings );
@@ -3062,7 +3063,7 @@ public class QueryRewriteUtils {
                 joinOrToUnion.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN,
                         TalrotixRules.FILTER_INTO_JOIN,
                         TalrotixRules.JOIN_CONDITION_PUSH,
-                        CoreRules.PROJECT_MERGE));
+                        TalrotixRules.PROJECT_MERGE));
 
                 rel = executePlan(joinOrToUnion, rel, null);
                 logDebugRel(log, "After OR-join to UNION expansion: ", rel);
@@ -3147,7 +3148,7 @@ public class QueryRewriteUtils {
                 windowRewrite.addSubprogram(subprogram(HepMatchOrder.BOTTOM_UP, TalrotixRuleSets.WINDOW_TO_GROUPBY_JOIN_RULES));
                 // Push the filters into the new joins and merge the leftover projects.
                 windowRewrite.addSubprogram(subprogram(HepMatchOrder.TOP_DOWN, TalrotixRules.FILTER_INTO_JOIN,
-                                                       TalrotixRules.JOIN_CONDITION_PUSH, CoreRules.PROJECT_MERGE));
+                                                       TalrotixRules.JOIN_CONDITION_PUSH, TalrotixRules.PROJECT_MERGE));
                 rel = executePlan(windowRewrite, rel, null);
                 logDebugRel(log, "After Window->GroupBy rewrite: ", rel);
                 tracePhase( log, "09b_after_window_to_groupby_join", rel, plannerSettings );

@@ -142,7 +142,7 @@ public class TalrotixRuleSets
 					TalrotixJoinConditionOuterJoinReduceRule.INSTANCE,
 					CoreRules.FILTER_SORT_TRANSPOSE,
 					CoreRules.FILTER_MERGE,
-					CoreRules.PROJECT_MERGE);
+					TalrotixRules.PROJECT_MERGE);
 
 	/**
 	 * Four config variants of the same rule, registered together.

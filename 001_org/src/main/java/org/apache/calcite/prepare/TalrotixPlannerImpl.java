@@ -38,6 +38,7 @@ import org.apache.calcite.sql2rel.SqlToRelConverter;
 import org.apache.calcite.sql2rel.TalrotixSqlToRelConverter;
 import org.apache.calcite.tools.FrameworkConfig;
 import org.apache.calcite.tools.Planner;
+import org.apache.calcite.tools.TalrotixRelBuilder;
 import org.apache.calcite.tools.ValidationException;
 import org.apache.calcite.util.Pair;
 
@@ -163,9 +164,11 @@ public class TalrotixPlannerImpl implements Planner {
         Prepare.CatalogReader catalogReader = (Prepare.CatalogReader) sqlValidator.getCatalogReader();
         ((TalrotixPlannerContext) planner.getContext()).setRelOptSchema(catalogReader);
         // The project's hints (materialize, delta table, ...) reach the rels only when registered.
+        // Its RelBuilder does not merge a project into one whose expression PlannerUtils.vetoPushPastProject keeps.
         SqlToRelConverter converter = new TalrotixSqlToRelConverter(null, sqlValidator, catalogReader,
                 cluster, config.getConvertletTable(), config.getSqlToRelConverterConfig()
-                        .withHintStrategyTable(TalrotixHintStrategyTable.HINT_STRATEGY_TABLE));
+                        .withHintStrategyTable(TalrotixHintStrategyTable.HINT_STRATEGY_TABLE)
+                        .withRelBuilderFactory(TalrotixRelBuilder.LOGICAL_BUILDER));
         RelRoot root = converter.convertQuery(sql, false, true);
         root = root.withRel(converter.flattenTypes(root.rel, true));
         root = root.withRel(converter.decorrelate(sql, root.rel));

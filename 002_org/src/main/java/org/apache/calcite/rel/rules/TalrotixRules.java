@@ -1,11 +1,14 @@
 package org.apache.calcite.rel.rules;
 
+import com.talrotix.planner.PlannerUtils;
+
 import java.util.List;
 
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rel.core.Filter;
 import org.apache.calcite.rel.core.Join;
+import org.apache.calcite.rel.core.Project;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexUtil;
 import org.immutables.value.Value;
@@ -114,6 +117,20 @@ public class TalrotixRules {
 
     public static final TalrotixJoinConditionPushRule JOIN_CONDITION_PUSH = TalrotixJoinConditionPushRule.TalrotixJoinConditionPushRuleConfig.DEFAULT.toRule();
     public static final TalrotixFilterIntoJoinRule FILTER_INTO_JOIN = TalrotixFilterIntoJoinRule.TalrotixFilterIntoJoinRuleConfig.DEFAULT.toRule();
+
+    /**
+     * Calcite's ProjectMergeRule, declining when a top expression references a bottom expression that
+     * PlannerUtils.vetoPushPastProject keeps below (not deterministic, or a KI function).
+     */
+    public static final ProjectMergeRule PROJECT_MERGE = new ProjectMergeRule(
+            ProjectMergeRule.Config.DEFAULT.withDescription("TalrotixProjectMergeRule").as(ProjectMergeRule.Config.class)) {
+        @Override
+        public boolean matches(RelOptRuleCall call) {
+            Project bottom = call.rel(1);
+            return call.<Project>rel(0).getProjects().stream().noneMatch(e -> PlannerUtils.vetoPushPastProject(e, bottom))
+                    && super.matches(call);
+        }
+    };
 
 
 }
