@@ -156,8 +156,10 @@ public class ExtractKiFunctionRule
     call.transformTo(builder.build());
   }
 
+  /** Whether the project computes a KI function itself, not its "_REMOVE" call that this rule leaves. */
   public static boolean hasKiFunctions(Project project) {
-    return PlannerUtils.containsKIFunctions(project.getProjects());
+    return project.getProjects().stream().anyMatch(expr -> expr instanceof RexCall
+        && PlannerUtils.isKIFunction(((RexCall) expr).getOperator().getName()));
   }
 
   /** Rule configuration. */
