@@ -1,12 +1,15 @@
 package com.talrotix.host;
 
 import static com.talrotix.host.PlannerFixture.planned;
+import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static com.talrotix.host.PlannerFixture.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.midadex.protocol.execute_sql_internal_response;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,5 +108,19 @@ class QueryJobTest {
         assertEquals("ki_catalog.ki_schemas", catalog.path("metadata_table").asText());
         assertEquals("(schema_name = 'sales' )", catalog.path("expression").asText().trim());
         assertEquals("pg_catalog.pg_class", request(plan, 0).path("table_names").get(0).asText());
+    }
+
+    @Test
+    void projectsMergeUnlessARandomOrKiExpressionWouldBeComputedTwice() throws Exception {
+        List<JsonNode> random = plannedRequests("SELECT r + r AS rr FROM (SELECT RAND() AS r FROM customers) t",
+                "/create/projection", "/get/records/bycolumn");
+        assertEquals("[\"RAND() AS r\"]", random.get(0).path("column_names").toString());
+        assertEquals("[\"  (r + r )   AS rr\"]", random.get(1).path("column_names").toString());
+        List<JsonNode> ki = plannedRequests("SELECT k + k AS kk FROM (SELECT KI_SHARD_KEY(id) FROM customers) t(k)",
+                "/create/projection", "/get/records/bycolumn");
+        assertEquals("id", ki.get(0).path("options").path("shard_key").asText());
+        assertEquals("[\"  (__KI_FUNC + __KI_FUNC )   AS kk\"]", ki.get(1).path("column_names").toString());
+        JsonNode merged = request(planned("SELECT x * 2 AS y FROM (SELECT id + 1 AS x FROM customers) t", "/get/records/bycolumn"), 0);
+        assertEquals("[\"  (  (id + 1 )   * 2 )   AS y\"]", merged.path("column_names").toString());
     }
 }
