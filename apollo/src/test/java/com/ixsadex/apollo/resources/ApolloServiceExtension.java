@@ -132,7 +132,9 @@ public class ApolloServiceExtension implements BeforeAllCallback {
     private boolean ready() {
       try {
         HttpResponse<String> services = send("GET", "/introspect", null);
-        return services.statusCode() == 200 && services.body().contains("\"groups\"")
+        return services.statusCode() == 200
+            && Stream.of("configurations", "history", "introspect", "nodes", "registration", "searchCluster", "solrAdmin",
+                         "solr", "system", "groups", "apps").allMatch(name -> services.body().contains("\"" + name + "\""))
             && send("OPTIONS", "/groups", null).statusCode() == 403;
       } catch (Exception e) {
         return false;

@@ -87,7 +87,13 @@ class RestResourcesTest {
   void resourcesAreRegisteredWhereThePeerServicesLookThemUp() throws Exception {
     try (CuratorFramework zk = CuratorFrameworkFactory.newClient(servers().zkHost, new RetryOneTime(100))) {
       zk.start();
-      assertTrue(zk.getChildren().forPath("/services").containsAll(List.of("groups", "apps", "system")));
+      // each resource is registered there right after its registration in the service's own discovery
+      List<String> names = List.of("groups", "apps", "system");
+      long deadline = System.currentTimeMillis() + 30_000;
+      while (!zk.getChildren().forPath("/services").containsAll(names) && System.currentTimeMillis() < deadline) {
+        Thread.sleep(500);
+      }
+      assertTrue(zk.getChildren().forPath("/services").containsAll(names));
     }
   }
 
