@@ -165,6 +165,11 @@ public class GraphNodeReplacer extends RelShuttleImpl {
         });
     }
 
+    /** The first operand IN the others (Calcite builds IN as a SEARCH, which makeIn does). */
+    private static RexNode in(RexBuilder rexBuilder, List<RexNode> operands) {
+        return rexBuilder.makeIn(operands.get(0), operands.subList(1, operands.size()));
+    }
+
     private RexNode replaceLabelFilters(RexNode condition, RelDataType oldRowType, int index1, String labelDelimiter) {
         // A label list is a SEARCH; its equalities are rewritten one by one.
         return RexUtil.expandSearch(relBuilder.getRexBuilder(), null, condition).accept(new RexShuttle() {
@@ -477,9 +482,9 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                             }
 
                             if (condition != null)
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size())), condition);
+                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, in(rexBuilder, rexNodeList), condition);
                             else if(!((VertexMatch) inputList.get(i)).getIdSet().isEmpty())
-                                condition = rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size()));
+                                condition = in(rexBuilder, rexNodeList);
                         }
                         if (!vertexMatch.getTypes().isEmpty()) {
                             int index =  PlannerUtils.getLabelFieldIndex(fieldNames);
@@ -489,9 +494,9 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                                 rexNodeList.add(rexBuilder.makeLiteral(label));
                             }
                             if (condition != null)
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size())), condition);
+                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, in(rexBuilder, rexNodeList), condition);
                             else if(!vertexMatch.getTypes().isEmpty())
-                                condition = rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size()));
+                                condition = in(rexBuilder, rexNodeList);
                         }
 
                         if (condition != null) {
@@ -521,9 +526,9 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                                 rexNodeList.add(rexBuilder.makeLiteral(label));
                             }
                             if (condition != null)
-                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size())), condition);
+                                condition = rexBuilder.makeCall(SqlStdOperatorTable.AND, in(rexBuilder, rexNodeList), condition);
                             else if(!edgeMatch.getTypes().isEmpty())
-                                condition = rexBuilder.makeIn(rexNodeList.get(0), rexNodeList.subList(1, rexNodeList.size()));
+                                condition = in(rexBuilder, rexNodeList);
 
                         }
                         if (condition != null) {
