@@ -58,4 +58,15 @@ class GraphJobTest {
         assertEquals("SqlEngine: Object 'town' not found within 'lab.sitenet'", failure("SELECT a.city FROM lab.sitenet MATCH (a:town)-[e]->(b)"));
         assertEquals("SqlEngine: Table 'x' not found", failure("SELECT x.city FROM lab.sitenet MATCH (a)-[e]->(b)"));
     }
+
+    @Test
+    void matchPutsEachConditionInTheRequestOfTheVariableItTests() throws Exception {
+        List<JsonNode> steps = plannedRequests("SELECT a.city, b.city FROM lab.sitenet MATCH (a:site)-[e:road]->(b:site) "
+                + "WHERE e.km > 1 AND a.city = 'Bergen' AND b.city = 'Oslo'",
+                "/create/jointable", "/create/jointable", "/create/jointable", "/query/graph", "/create/jointable", "/create/jointable",
+                "/get/records/bycolumn");
+        assertEquals("  (city = 'Bergen' )  ", steps.get(0).path("expressions").get(0).asText());
+        assertEquals("(   (kind = 'road' )   AND   (km > 1.0E0 )   )", steps.get(1).path("expressions").get(0).asText());
+        assertEquals("  (city = 'Oslo' )  ", steps.get(2).path("expressions").get(0).asText());
+    }
 }

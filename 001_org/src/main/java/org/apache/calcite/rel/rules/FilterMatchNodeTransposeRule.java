@@ -2,6 +2,9 @@ package org.apache.calcite.rel.rules;
 
 import com.google.common.collect.ImmutableList;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.plan.RelRule;
@@ -9,12 +12,16 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.match.EdgeMatch;
 import org.apache.calcite.rel.match.IMatchLabel;
 import org.apache.calcite.rel.match.MatchFilter;
+import org.apache.calcite.rex.RexBuilder;
+import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.rex.RexUtil;
 import org.apache.calcite.util.ImmutableBitSet;
 import org.immutables.value.Value;
 
 /**
- * Pushes a MatchFilter below the vertex or edge it sits on when its condition does not test that
- * vertex or edge, so that each condition ends up right after the last variable it tests.
+ * Pushes the ANDed parts of a MatchFilter that do not test the vertex or edge it sits on below that
+ * vertex or edge, and keeps the others above it, so that each condition ends up right after the last
+ * variable it tests.
  */
 @Value.Enclosing
 public class FilterMatchNodeTransposeRule extends RelRule<FilterMatchNodeTransposeRule.Config>
@@ -28,12 +35,21 @@ public class FilterMatchNodeTransposeRule extends RelRule<FilterMatchNodeTranspo
         MatchFilter filter = call.rel(0);
         RelNode node = call.rel(1);
         RelNode input = node.getInputs().get(0);
-        ImmutableBitSet used = RelOptUtil.InputFinder.bits(filter.getCondition());
-        if (used.isEmpty() || used.nextSetBit(input.getRowType().getFieldCount()) >= 0) {
+        List<RexNode> below = new ArrayList<>();
+        List<RexNode> above = new ArrayList<>();
+        for (RexNode part : RelOptUtil.conjunctions(filter.getCondition())) {
+            ImmutableBitSet used = RelOptUtil.InputFinder.bits(part);
+            boolean testsNode = used.nextSetBit(input.getRowType().getFieldCount()) >= 0;
+            (used.isEmpty() || testsNode ? above : below).add(part);
+        }
+        if (below.isEmpty()) {
             return;
         }
-        call.transformTo(node.copy(node.getTraitSet(),
-                ImmutableList.of(filter.copy(filter.getTraitSet(), input, filter.getCondition()))));
+        RexBuilder rexBuilder = filter.getCluster().getRexBuilder();
+        RelNode pushed = node.copy(node.getTraitSet(), ImmutableList.of(
+                filter.copy(filter.getTraitSet(), input, RexUtil.composeConjunction(rexBuilder, below))));
+        call.transformTo(above.isEmpty() ? pushed
+                : filter.copy(filter.getTraitSet(), pushed, RexUtil.composeConjunction(rexBuilder, above)));
     }
 
     /** Rule configuration. */
