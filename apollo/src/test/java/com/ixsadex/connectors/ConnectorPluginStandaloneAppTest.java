@@ -89,8 +89,9 @@ class ConnectorPluginStandaloneAppTest {
           items.add(ConfigConverter.toEmittedItem(call.getFetchItemRes().getItem()));
         }
 
-        assertEquals(4, items.size(), items.toString());
+        assertEquals(7, items.size(), items.toString());
         List<Map<String, Object>> rows = new ArrayList<>();
+        List<String> cities = new ArrayList<>();
         for (EmittedItem item : items) {
           if (item.getId().equals("people.csv")) {
             rows.add(assertInstanceOf(Document.class, item).getFields());
@@ -99,12 +100,15 @@ class ConnectorPluginStandaloneAppTest {
             assertEquals("Sample page", page.get("title"));
             assertTrue(String.valueOf(page.get("body")).contains("Hello from the sample plug-in"), page.toString());
             assertEquals("sample", page.get("source_s"));
+          } else if (item.getId().startsWith("cities.csv#")) {
+            cities.add(assertInstanceOf(Document.class, item).getId());
           } else {
             assertEquals("notes.txt", item.getId());
             assertTrue(assertInstanceOf(Error.class, item).getError().contains("Could not find a parser stage"), item.toString());
           }
         }
         assertEquals(2, rows.size());
+        assertEquals(List.of("cities.csv#c1", "cities.csv#c2", "cities.csv#c3"), cities);
         assertEquals(List.of("Ann", "31", "sample"), List.of(rows.get(0).get("name"), rows.get(0).get("age"), rows.get(0).get("source_s")));
         assertEquals(List.of("Bob", "42"), List.of(rows.get(1).get("name"), rows.get(1).get("age")));
       } finally {

@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 
 /**
  * The smallest connector plug-in (the pom zips it with plugin.json into target/plugins/sample.zip): its datasource is
- * three files, which it emits as content for the app to parse.
+ * four files, which it emits as content for the app to parse.
  */
 public class SamplePluginProvider implements ConnectorPluginProvider {
 
@@ -61,6 +61,7 @@ public class SamplePluginProvider implements ConnectorPluginProvider {
   static class SampleFetcher implements Fetcher {
     private static final Map<String, String> FILES = Map.of(
         "people.csv", "name,age\nAnn,31\nBob,42\n",
+        "cities.csv", "id,city,pop\nc1,Oslo,709000\nc2,Bergen,291000\nc3,Tromso,77000\n",
         "page.html", "<html><head><title>Sample page</title></head><body><p>Hello from the sample plug-in</p></body></html>",
         "notes.txt", "Plain notes");
 

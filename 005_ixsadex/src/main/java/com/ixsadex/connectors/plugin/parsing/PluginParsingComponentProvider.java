@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.PipelineDocumentParserUtils;
+import com.ixsadex.apollo.parsing.MetadataEnabledDocumentEmitter;
 import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
 import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
@@ -19,12 +20,14 @@ import java.util.function.Consumer;
 
 /**
  * Parses the content items a plugin emits with the parsing component of the job's parser config: each document the
- * component emits becomes a document whose fields are the content's fields and the parsed fields; a parsing error
- * becomes an error item.
+ * component emits becomes a document whose fields are the content's fields and the parsed fields, its id made by
+ * {@link MetadataEnabledDocumentEmitter} with the content's id as the prefix; a parsing error becomes an error item.
  */
 public class PluginParsingComponentProvider {
 
   private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
+  /** The parsed document's metadata key, named by the context's id field, that holds the content's id. */
+  private static final String CONTENT_ID = ParserContext.internal("content_id");
 
   private final ParsingComponent.ParsingComponentFactory parsingComponentFactory;
 
@@ -45,9 +48,12 @@ public class PluginParsingComponentProvider {
   public void parse(ParsingComponent parsingComponent, Content content, Consumer<EmittedItem> emitter) {
     ParserContext context = new DefaultParserContext();
     context.setInitialResourceName(content.getResourceName());
+    context.putSingle(ParserContext.ID_FIELD_NAME, CONTENT_ID);
+    MetadataEnabledDocumentEmitter ids = new MetadataEnabledDocumentEmitter(parsingComponent.getParserConfig().getIdField());
     try (InputStream in = content.getInputStreamSupplier().get()) {
       parsingComponent.parse(in == null ? InputStream.nullInputStream() : in, context,
-          (doc, ctx) -> emitter.accept(toDocument(content, doc)), (e, ctx) -> emitter.accept(error(content, e)));
+          (doc, ctx) -> emitter.accept(toDocument(content, ids.apply(doc.addMetadata(CONTENT_ID, content.getId()), ctx).getId(), doc)),
+          (e, ctx) -> emitter.accept(error(content, e)));
     } catch (Exception e) {
       emitter.accept(error(content, e));
     }
@@ -57,8 +63,8 @@ public class PluginParsingComponentProvider {
     return Error.builder(content.getId(), "Error parsing content: " + e).build();
   }
 
-  private static Document toDocument(Content content, PipelineDocument parsed) {
-    Document.Builder builder = Document.builder(content.getId())
+  private static Document toDocument(Content content, String id, PipelineDocument parsed) {
+    Document.Builder builder = Document.builder(id)
         .withParentId(content.getParentId())
         .metadata(m -> m.merge(content.getMetadata()))
         .fields(f -> f.merge(content.getFields()).merge(PipelineDocumentParserUtils.toMap(parsed)))
