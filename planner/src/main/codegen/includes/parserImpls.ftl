@@ -21,6 +21,41 @@ JoinType LeftAntiJoin() :
     <LEFT> <ANTI> <JOIN> { return JoinType.LEFT_ANTI_JOIN; }
 }
 
+/** "value AT TIME ZONE zone", an operand of the expression before it. */
+void AtTimeZone(List<Object> list, ExprContext exprContext, Span s) :
+{
+}
+{
+    <AT> <TIME> <ZONE> {
+        checkNonQueryExpression(exprContext);
+        list.add(new SqlParserUtil.ToTreeListItem(TalrotixSqlOperatorTable.AT_TIME_ZONE, getPos()));
+    }
+    AddExpression2b(list, ExprContext.ACCEPT_SUB_QUERY)
+}
+
+/** ASOF(left, right, lower tolerance, upper tolerance [, MIN | MAX]), the condition of an as-of join. */
+SqlNode AsofCall() :
+{
+    final Span s;
+    final List<SqlNode> args = new ArrayList<SqlNode>();
+    SqlNode e;
+}
+{
+    <ASOF> { s = span(); } <LPAREN>
+    e = Expression(ExprContext.ACCEPT_SUB_QUERY) { args.add(e); }
+    <COMMA> e = Expression(ExprContext.ACCEPT_SUB_QUERY) { args.add(e); }
+    <COMMA> e = Expression(ExprContext.ACCEPT_SUB_QUERY) { args.add(e); }
+    <COMMA> e = Expression(ExprContext.ACCEPT_SUB_QUERY) { args.add(e); }
+    [
+        <COMMA>
+        (
+            <MIN> { args.add(SqlLiteral.createSymbol(PlannerUtils.AsOfMode.MIN, getPos())); }
+        |   <MAX> { args.add(SqlLiteral.createSymbol(PlannerUtils.AsOfMode.MAX, getPos())); }
+        )
+    ]
+    <RPAREN> { return TalrotixSqlOperatorTable.ASOF.createCall(s.end(this), args); }
+}
+
 /** A graph MATCH on the table reference before it, the graph:
  * "g MATCH (a:Person)-[e:KNOWS]->(b)", "<-[e]-" for an incoming and "-[e]-" for either edge;
  * "g MATCH (a:Person)" matches single vertices. */

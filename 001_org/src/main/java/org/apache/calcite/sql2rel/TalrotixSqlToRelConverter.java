@@ -4,37 +4,46 @@ import com.google.common.collect.ImmutableList;
 import com.talrotix.planner.TalrotixTable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.plan.ViewExpanders;
 import org.apache.calcite.prepare.Prepare;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.logical.LogicalGraphMatch;
 import org.apache.calcite.rel.logical.LogicalGraphScan;
 import org.apache.calcite.rel.match.EdgeMatch;
 import org.apache.calcite.rel.match.IMatchNode;
 import org.apache.calcite.rel.match.VertexMatch;
 import org.apache.calcite.rel.type.PathRecordType;
+import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.SqlCall;
 import org.apache.calcite.sql.SqlIdentifier;
+import org.apache.calcite.sql.SqlJoin;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
 import org.apache.calcite.sql.graph.SqlMatchEdge;
 import org.apache.calcite.sql.graph.SqlMatchPattern;
 import org.apache.calcite.sql.validate.GraphMatchNamespace;
 import org.apache.calcite.sql.validate.SqlValidator;
+import org.apache.calcite.sql.validate.SqlValidatorScope;
+import org.apache.calcite.sql.validate.TalrotixSqlValidator;
 import org.apache.calcite.tools.RelBuilder;
 
 /**
  * Converter that uses Talrotix table metadata, a Talrotix type flattener and a decorrelation rule
  * set that includes the unnest rule. A graph MATCH in FROM becomes a LogicalGraphMatch over the
- * graph's LogicalGraphScan.
+ * graph's LogicalGraphScan; a LEFT SEMI or LEFT ANTI JOIN becomes a semi or anti join.
  */
 public class TalrotixSqlToRelConverter extends SqlToRelConverter
 {
     private final RelBuilder relBuilder;
+    /** The semi and anti joins of the query, by the scope of their condition. */
+    private final Map<SqlValidatorScope, JoinRelType> semiJoins = new HashMap<>();
 
     public TalrotixSqlToRelConverter(
             RelOptTable.ViewExpander viewExpander,
@@ -54,9 +63,18 @@ public class TalrotixSqlToRelConverter extends SqlToRelConverter
     protected void convertFrom(Blackboard bb, SqlNode from, List<String> fieldNames) {
         if (from instanceof SqlMatchPattern) {
             bb.setRoot(convertMatchPattern((SqlMatchPattern) from), true);
+        } else if (TalrotixSqlValidator.semiJoinType(from) != null) {
+            // Calcite converts the join as a LEFT JOIN, and createJoin gives it its semi or anti type.
+            semiJoins.put(validator.getJoinScope(from), TalrotixSqlValidator.semiJoinType(from));
+            TalrotixSqlValidator.asLeftJoin((SqlJoin) from, () -> super.convertFrom(bb, from, fieldNames));
         } else {
             super.convertFrom(bb, from, fieldNames);
         }
+    }
+
+    @Override
+    protected RelNode createJoin(Blackboard bb, RelNode leftRel, RelNode rightRel, RexNode joinCond, JoinRelType joinType) {
+        return super.createJoin(bb, leftRel, rightRel, joinCond, semiJoins.getOrDefault(bb.scope, joinType));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.failure;
 import static com.talrotix.host.PlannerFixture.planned;
 import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static com.talrotix.host.PlannerFixture.request;
@@ -122,5 +123,30 @@ class QueryJobTest {
         assertEquals("[\"  (__KI_FUNC + __KI_FUNC )   AS kk\"]", ki.get(1).path("column_names").toString());
         JsonNode merged = request(planned("SELECT x * 2 AS y FROM (SELECT id + 1 AS x FROM customers) t", "/get/records/bycolumn"), 0);
         assertEquals("[\"  (  (id + 1 )   * 2 )   AS y\"]", merged.path("column_names").toString());
+    }
+
+    @Test
+    void atTimeZoneCallsTheDatabaseTimezoneFunction() throws Exception {
+        JsonNode get = request(planned("SELECT ts AT TIME ZONE 'UTC' FROM trades", "/get/records/bycolumn"), 0);
+        assertEquals("[\"TIMEZONE('UTC',ts) AS EXPR_0\"]", get.path("column_names").toString());
+    }
+
+    @Test
+    void asofConditionCarriesItsWindowAndMode() throws Exception {
+        String asof = "SELECT t.sym, q.px FROM trades t LEFT JOIN quotes q ON t.sym = q.sym AND ASOF(t.ts, q.ts, INTERVAL '0' SECOND, INTERVAL '5' SECOND";
+        String on = request(planned(asof + ", MIN)", "/create/jointable", "/get/records/bycolumn"), 0).path("expressions").get(0).asText();
+        assertTrue(on.startsWith("left join") && on.contains("BETWEEN(TableAlias_1_.ts, TIMESTAMPADD('MILLISECOND', long( 0 ),TableAlias_0_.ts ) , "
+                + "TIMESTAMPADD('MILLISECOND', long( 5000 ),TableAlias_0_.ts ) ) AND MINIMIZE(TableAlias_1_.ts)"), on);
+        assertTrue(request(planned(asof + ", MAX)"), 0).path("expressions").get(0).asText().contains("MAXIMIZE(TableAlias_1_.ts)"));
+        assertEquals("SqlEngine: Invalid number of arguments to ASOF function", failure(asof + ")"));
+    }
+
+    @Test
+    void leftSemiAndAntiJoinsAreSemiAndAntiJoins() throws Exception {
+        for (String type : List.of("semi", "anti")) {
+            JsonNode join = request(planned("SELECT c.name FROM customers c LEFT " + type + " JOIN orders o ON c.id = o.customer_id",
+                    "/create/jointable", "/get/records/bycolumn"), 0);
+            assertTrue(join.path("expressions").get(0).asText().startsWith(type + " join TableAlias_0_,TableAlias_1_ on"), join.toString());
+        }
     }
 }

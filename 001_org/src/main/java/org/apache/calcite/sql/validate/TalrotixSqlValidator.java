@@ -2,7 +2,11 @@ package org.apache.calcite.sql.validate;
 
 import com.talrotix.planner.PlannerSettings;
 
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.sql.JoinType;
+import org.apache.calcite.sql.SqlJoin;
+import org.apache.calcite.sql.SqlLiteral;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlOperatorTable;
 import org.apache.calcite.sql.graph.SqlMatchPattern;
@@ -10,7 +14,8 @@ import org.apache.calcite.sql.graph.SqlMatchPattern;
 /**
  * The planner's validator. It knows whether strings longer than a character column may be stored
  * into it truncated, which decides the implicit coercions of TalrotixTypeCoercionImpl, and
- * validates a graph MATCH in FROM in a {@link GraphMatchNamespace}.
+ * validates a graph MATCH in FROM in a {@link GraphMatchNamespace}. A LEFT SEMI or LEFT ANTI JOIN
+ * is validated as a LEFT JOIN, since Calcite refuses it under LENIENT conformance.
  */
 public class TalrotixSqlValidator extends SqlValidatorImpl {
 
@@ -41,6 +46,35 @@ public class TalrotixSqlValidator extends SqlValidatorImpl {
                     new GraphMatchNamespace(this, (SqlMatchPattern) node, enclosingNode, plannerSettings), forceNullable);
         } else {
             super.registerQuery(parentScope, usingScope, node, enclosingNode, alias, forceNullable);
+        }
+    }
+
+    @Override
+    protected void validateJoin(SqlJoin join, SqlValidatorScope scope) {
+        if (semiJoinType(join) != null) {
+            asLeftJoin(join, () -> super.validateJoin(join, scope));
+        } else {
+            super.validateJoin(join, scope);
+        }
+    }
+
+    /** The semi or anti join a LEFT SEMI or LEFT ANTI JOIN stands for, else null. */
+    public static JoinRelType semiJoinType(SqlNode node) {
+        if (!(node instanceof SqlJoin)) {
+            return null;
+        }
+        JoinType type = ((SqlJoin) node).getJoinType();
+        return type == JoinType.LEFT_SEMI_JOIN ? JoinRelType.SEMI : type == JoinType.LEFT_ANTI_JOIN ? JoinRelType.ANTI : null;
+    }
+
+    /** Runs the action with the join taken as a LEFT JOIN, then gives it its own type back. */
+    public static void asLeftJoin(SqlJoin join, Runnable action) {
+        SqlLiteral type = join.getJoinTypeNode();
+        join.setOperand(2, JoinType.LEFT.symbol(type.getParserPosition()));
+        try {
+            action.run();
+        } finally {
+            join.setOperand(2, type);
         }
     }
 }
