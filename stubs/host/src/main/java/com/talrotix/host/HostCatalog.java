@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.midadex.Avro;
 import com.midadex.MidaDexException;
+import com.midadex.protocol.CreateTableExternalRequest;
+import com.midadex.protocol.CreateTableExternalResponse;
 import com.midadex.protocol.ProtocolRecord;
 import com.midadex.protocol.ShowDatasourceRequest;
 import com.midadex.protocol.ShowDatasourceResponse;
@@ -29,6 +31,8 @@ import com.midadex.protocol.ShowStatisticsResponse;
 import com.midadex.protocol.ShowSystemPropertiesResponse;
 import com.midadex.protocol.ShowTableRequest;
 import com.midadex.protocol.ShowTableResponse;
+import com.midadex.protocol.generate_sql_internal_request;
+import com.midadex.protocol.generate_sql_internal_response;
 import com.midadex.protocol.remote_catalog_internal_request;
 import com.midadex.protocol.remote_catalog_internal_response;
 import com.midadex.protocol.sql_metadata_internal_request;
@@ -67,8 +71,11 @@ import org.apache.avro.io.DecoderFactory;
  *   "functions": [ {ShowFunctionsResponse fields of one function} ],
  *   "graphs": {"S.G": {ShowGraphResponse fields}}, "models": {"M": {ShowModelResponse fields}},
  *   "datasources": {"D": {additional_info}}, "catalogs": {"C": {info}}, "system_properties": {...}, "graph_grammar": {...},
- *   "users": {"U": {"default_schema": "S"}} }
+ *   "users": {"U": {"default_schema": "S"}},
+ *   "questions": {"question": [columns]}, "remote_queries": {"D": {"remote query": [columns]}} }
  * </pre>
+ * The last two stand in for the AI service and the data sources: the result columns of a question and of a data
+ * source's remote query, with which the host creates the result table the planner names.
  * SYSTEM.ITER is always present. Names match without regard to case.
  */
 public class HostCatalog {
@@ -210,13 +217,36 @@ public class HostCatalog {
                 JsonNode catalog = find(root.path("catalogs"), text(options(request).get("catalog_name")));
                 return set(new remote_catalog_internal_response(), "info", catalog);
             }
-            case "/create/table/external":
-                throw new IllegalArgumentException("The stand-in host has no remote data sources to create an external table from");
-            case "/generate/sql/internal":
-                throw new IllegalArgumentException("The stand-in host has no AI service to generate SQL with");
+            case "/create/table/external": {
+                // A remote query of a data source that the catalog declares becomes the named table with its columns.
+                GenericRecord request = decode(CreateTableExternalRequest.SCHEMA$, bytes);
+                String table = text(request.get("table_name"));
+                createResultTable(table, find(root.path("remote_queries"), text(options(request).get("datasource_name"))),
+                        options(request).get("remote_query"), "The stand-in host has no remote data sources to create an external table from");
+                return set(new CreateTableExternalResponse(), "table_name", MAPPER.getNodeFactory().textNode(table));
+            }
+            case "/generate/sql/internal": {
+                // A question that the catalog declares: its result columns become the result_table the planner names.
+                GenericRecord request = decode(generate_sql_internal_request.SCHEMA$, bytes);
+                String table = text(options(request).get("result_table"));
+                createResultTable(table, root.path("questions"), text(request.get("question")), "The stand-in host has no AI service to generate SQL with");
+                return set(new generate_sql_internal_response(), "info", MAPPER.createObjectNode().put("result_table", table));
+            }
             default:
                 throw new IllegalArgumentException("Endpoint " + endpoint + " is not served by the stand-in host");
         }
+    }
+
+    /** Adds the table schema.name with the columns the answers declare for key, or fails with the error where they declare none. */
+    private void createResultTable(String table, JsonNode answers, String key, String error) {
+        JsonNode columns = answers == null ? null : find(answers, key);
+        if (columns == null) {
+            throw new IllegalArgumentException(error);
+        }
+        String schema = table.substring(0, table.lastIndexOf('.'));
+        String name = key(schemas, schema);
+        schemas.withObjectProperty(name != null ? name : schema).withObjectProperty("tables")
+                .putObject(table.substring(table.lastIndexOf('.') + 1)).set("columns", columns);
     }
 
     /**

@@ -147,6 +147,8 @@ public final class StandInHost {
             System.out.println("  dependencies: " + (i < response.getRequestDependency().size()
                     ? response.getRequestDependency().get(i) : "not sent"));
             System.out.println("  options: " + response.getRequestOptions().get(i));
+            // The work tables the host clears once the step has run.
+            System.out.println("  clears: " + (i < response.getLastUseWorktbls().size() ? response.getLastUseWorktbls().get(i) : "[]"));
             ByteBuffer request = response.getRequests().get(i);
             String text = request.remaining() + " bytes";
             try {

@@ -25,6 +25,18 @@ class ExternalJobTest {
                 create.path("options").toString());
     }
 
+    /** The host makes the result table of a question the catalog declares; the plan reads it and clears it at the end. */
+    @Test
+    void aiQueryReadsItsResultTable() throws Exception {
+        String sql = "SELECT * FROM TABLE(EXECUTE_AI_QUERY(QUERY => '%s', OPTIONS => OPTIONS('context_names', 'sales.ctx')))";
+        execute_sql_internal_response plan = PlannerFixture.planned(String.format(sql, "top five customers by spend"), "/get/records/bycolumn");
+        String table = PlannerFixture.request(plan, 0).path("table_name").asText();
+        assertTrue(table.startsWith("sys_sql_temp.AiQueryOp_"), table);
+        assertEquals("[\"customer_id AS customer_id\",\"spend AS spend\"]", PlannerFixture.request(plan, 0).path("column_names").toString());
+        assertEquals(List.of(List.of(table)), plan.getLastUseWorktbls());
+        assertEquals("SqlEngine: The stand-in host has no AI service to generate SQL with", failure(String.format(sql, "worst customers")));
+    }
+
     @Test
     void remoteCatalogOfADataSource() throws Exception {
         assertEquals("sales.lake_ds", plannedRequests("REMOTE CATALOG FOR DATA SOURCE lake_ds", "/remote/catalog").get(0).path("datasource_name").asText());
