@@ -4,23 +4,33 @@ import com.google.common.collect.ImmutableList;
 import com.talrotix.planner.TalrotixTable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.calcite.linq4j.Ord;
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.plan.ViewExpanders;
 import org.apache.calcite.prepare.Prepare;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.UncollectJson;
 import org.apache.calcite.rel.logical.LogicalGraphMatch;
 import org.apache.calcite.rel.logical.LogicalGraphScan;
+import org.apache.calcite.rel.logical.LogicalValues;
 import org.apache.calcite.rel.match.EdgeMatch;
 import org.apache.calcite.rel.match.IMatchNode;
 import org.apache.calcite.rel.match.VertexMatch;
 import org.apache.calcite.rel.type.PathRecordType;
+import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rex.RexCall;
+import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.SqlCall;
 import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
+import org.apache.calcite.sql.SqlUnnestJsonArrayOperator;
+import org.apache.calcite.sql.SqlUnnestJsonObjectOperator;
+import org.apache.calcite.sql.SqlUnnestOperator;
 import org.apache.calcite.sql.graph.SqlMatchEdge;
 import org.apache.calcite.sql.graph.SqlMatchPattern;
 import org.apache.calcite.sql.validate.GraphMatchNamespace;
@@ -30,7 +40,7 @@ import org.apache.calcite.tools.RelBuilder;
 /**
  * Converter that uses Talrotix table metadata, a Talrotix type flattener and a decorrelation rule
  * set that includes the unnest rule. A graph MATCH in FROM becomes a LogicalGraphMatch over the
- * graph's LogicalGraphScan.
+ * graph's LogicalGraphScan, and a JSON or array UNNEST an UncollectJson.
  */
 public class TalrotixSqlToRelConverter extends SqlToRelConverter
 {
@@ -54,9 +64,34 @@ public class TalrotixSqlToRelConverter extends SqlToRelConverter
     protected void convertFrom(Blackboard bb, SqlNode from, List<String> fieldNames) {
         if (from instanceof SqlMatchPattern) {
             bb.setRoot(convertMatchPattern((SqlMatchPattern) from), true);
+        } else if (from instanceof SqlCall && (((SqlCall) from).getOperator() instanceof SqlUnnestJsonArrayOperator
+                || ((SqlCall) from).getOperator() instanceof SqlUnnestJsonObjectOperator)) {
+            bb.setRoot(convertUnnestJson(bb, (SqlCall) from, fieldNames), true);
         } else {
             super.convertFrom(bb, from, fieldNames);
         }
+    }
+
+    /**
+     * An UncollectJson over the projected operands of the unnest, its columns named by the FROM item;
+     * QueryRewriteUtils.preProcessRel rewrites it into a join with SYSTEM.ITER.
+     */
+    private RelNode convertUnnestJson(Blackboard bb, SqlCall call, List<String> fieldNames) {
+        List<RexNode> exprs = new ArrayList<>();
+        for (Ord<SqlNode> operand : Ord.zip(call.getOperandList())) {
+            RexNode expr = bb.convertExpression(operand.e);
+            RelDataType type = validator.getValidatedNodeType(operand.e);
+            if (type.getComponentType() != null && expr instanceof RexCall) {
+                // An array operand keeps its array type, whatever the database function that builds it returns.
+                expr = rexBuilder.makeCall(type, ((RexCall) expr).getOperator(), ((RexCall) expr).getOperands());
+            }
+            exprs.add(relBuilder.alias(expr, validator.deriveAlias(operand.e, operand.i)));
+        }
+        RelNode input = relBuilder.push(bb.root != null ? bb.root : LogicalValues.createOneRow(cluster))
+                .project(exprs).build();
+        relBuilder.push(UncollectJson.create(cluster.traitSet(), input, ((SqlUnnestOperator) call.getOperator()).withOrdinality,
+                call.getOperator() instanceof SqlUnnestJsonObjectOperator, Collections.emptyList()));
+        return (fieldNames == null ? relBuilder : relBuilder.rename(fieldNames)).build();
     }
 
     /**

@@ -24,7 +24,7 @@ public class SqlUnnestJsonArrayOperator extends SqlUnnestOperator {
         t = t.getFieldList().get(0).getType();
       }
       if (t.getFamily() == SqlTypeFamily.CHARACTER || t.getSqlTypeName() == SqlTypeName.ANY || t.getFamily() == SqlTypeFamily.VARIANT) {
-        builder.add(SqlUtil.deriveAliasFromOrdinal(i).replaceAll("\\$", "_"),SqlTypeName.VARCHAR).nullable(true);
+        builder.add(SqlUtil.deriveAliasFromOrdinal(i).replaceAll("\\$", "_"),SqlTypeName.VARCHAR, 2000).nullable(true);
       } else if (t.getFamily() instanceof ArraySqlType) {
         builder.add(SqlUtil.deriveAliasFromOrdinal(i).replaceAll("\\$", "_"), ((ArraySqlType) t.getFamily()).getComponentType()).nullable(true);
       } else {

@@ -22,8 +22,8 @@ public class SqlUnnestJsonObjectOperator extends SqlUnnestOperator {
         t = t.getFieldList().get(0).getType();
       }
       if (t.getFamily() == SqlTypeFamily.CHARACTER || t.getSqlTypeName() == SqlTypeName.ANY || t.getFamily() == SqlTypeFamily.VARIANT) {
-        builder.add(("KEY_" + i),SqlTypeName.ANY).nullable(true);
-        builder.add(("VALUE_" + i),SqlTypeName.ANY).nullable(true);
+        builder.add(("KEY_" + i),SqlTypeName.VARCHAR, 2000).nullable(true);
+        builder.add(("VALUE_" + i),SqlTypeName.VARCHAR, 2000).nullable(true);
       } else {
         throw new RuntimeException("Invalid operands specified");
       }

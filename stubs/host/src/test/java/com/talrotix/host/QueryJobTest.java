@@ -1,5 +1,6 @@
 package com.talrotix.host;
 
+import static com.talrotix.host.PlannerFixture.failure;
 import static com.talrotix.host.PlannerFixture.planned;
 import static com.talrotix.host.PlannerFixture.plannedRequests;
 import static com.talrotix.host.PlannerFixture.request;
@@ -122,5 +123,24 @@ class QueryJobTest {
         assertEquals("[\"  (__KI_FUNC + __KI_FUNC )   AS kk\"]", ki.get(1).path("column_names").toString());
         JsonNode merged = request(planned("SELECT x * 2 AS y FROM (SELECT id + 1 AS x FROM customers) t", "/get/records/bycolumn"), 0);
         assertEquals("[\"  (  (id + 1 )   * 2 )   AS y\"]", merged.path("column_names").toString());
+    }
+
+    @Test
+    void correlatedUnnestOfAJsonColumnJoinsTheIterTable() throws Exception {
+        List<JsonNode> unnest = plannedRequests("SELECT d.id, u.v, u.n FROM docs d, UNNEST(d.doc) WITH ORDINALITY AS u(v, n)",
+                "/create/jointable", "/get/records/bycolumn");
+        assertEquals("[\"sales.docs AS TableAlias_0_\",\"SYSTEM.ITER AS TableAlias_1_\"]", unnest.get(0).path("table_names").toString());
+        assertEquals("(TableAlias_1_.i < JSON_LENGTH(TableAlias_0_.doc) )", unnest.get(0).path("expressions").get(0).asText().split(" on ")[1].trim());
+        assertEquals("[\"id AS id\",\"JSON_QUERY(doc,CONCAT('$.',string(i) ),65536) AS v\",\"i AS n\"]",
+                unnest.get(1).path("column_names").toString());
+    }
+
+    @Test
+    void unnestAsAFunctionIndexesItsArrayAndRejectsANumber() throws Exception {
+        JsonNode select = plannedRequests("SELECT id, pg_catalog.unnest(nums) FROM docs", "/create/jointable", "/get/records/bycolumn").get(1);
+        assertEquals("ARRAY_ITEM( nums,   (1 + i )   ) AS ki_unnest_val", select.path("column_names").get(1).asText());
+        JsonNode constant = request(planned("SELECT v FROM TABLE(unnest(ARRAY[1, 2])) AS u(v)", "/get/records/bycolumn"), 0);
+        assertEquals("(i < ARRAY_LENGTH(ARRAY_APPEND(MAKE_ARRAY(1),2),1) )", constant.path("options").path("expression").asText().trim());
+        assertTrue(failure("SELECT v FROM UNNEST(5) AS u(v)").endsWith("Invalid operands specified"));
     }
 }
