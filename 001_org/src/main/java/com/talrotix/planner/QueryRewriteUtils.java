@@ -4346,7 +4346,11 @@ public class QueryRewriteUtils {
                     }
                 }
 
-                String operatorName = param.getOperator().getName().toUpperCase();
+                // The full name of a parsed function, e.g. PG_CATALOG.CURRENT_DATABASE: the
+                // operator's own name is the last part of it only.
+                SqlIdentifier functionId = param.getOperator() instanceof SqlUnresolvedFunction
+                        ? ((SqlUnresolvedFunction) param.getOperator()).getSqlIdentifier() : null;
+                String operatorName = (functionId != null ? functionId.toString() : param.getOperator().getName()).toUpperCase();
 
                 // Turns "x op ANY(ARRAY[a, b])" into "x op ANY(a, b)". The array elements are
                 // visited; the left operand is only cloned, not visited.

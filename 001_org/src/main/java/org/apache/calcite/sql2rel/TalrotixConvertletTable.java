@@ -218,7 +218,9 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
     }
 
     private static RexNode convertCurrentCatalog(SqlRexContext cx, SqlCall call) {
-        return cx.getRexBuilder().makeLiteral("TALROTIX");
+        // The literal takes the validated type, which is nullable for CURRENT_CATALOG.
+        RelDataType type = cx.getValidator().getValidatedNodeType(call);
+        return cx.getRexBuilder().makeCast(type, cx.getRexBuilder().makeLiteral("TALROTIX"), true, false);
     }
 
     /**

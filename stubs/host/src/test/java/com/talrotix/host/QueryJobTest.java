@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.midadex.protocol.execute_sql_internal_response;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -108,6 +109,25 @@ class QueryJobTest {
         assertEquals("ki_catalog.ki_schemas", catalog.path("metadata_table").asText());
         assertEquals("(schema_name = 'sales' )", catalog.path("expression").asText().trim());
         assertEquals("pg_catalog.pg_class", request(plan, 0).path("table_names").get(0).asText());
+    }
+
+    @Test
+    void catalogJsonVectorAndKiFunctionsTakeTheirRewrites() throws Exception {
+        Map<String, String> columns = Map.of(
+                "SELECT current_database()", "'TALROTIX' AS EXPR_0",
+                "SELECT pg_catalog.current_database()", "'TALROTIX' AS EXPR_0",
+                "SELECT current_catalog", "'TALROTIX' AS current_catalog",
+                "SELECT body['a'][0] FROM docs", "JSON_VALUE(body,'$.a[0]',STRING(null),0) AS EXPR_0",
+                "SELECT emb * 2 FROM docs", "  (emb*2 )   AS EXPR_0",
+                "SELECT emb / 2 FROM docs", "  (emb/2 )   AS EXPR_0");
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            JsonNode read = request(planned(column.getKey(), "/get/records/bycolumn"), 0);
+            assertEquals(column.getValue(), read.path("column_names").get(0).asText(), column.getKey());
+        }
+        JsonNode projection = plannedRequests("SELECT KI_MATCH_COLUMN(id) FROM customers",
+                "/create/projection", "/get/records/bycolumn").get(0);
+        assertEquals("[]", projection.path("column_names").toString());
+        assertTrue(PlannerFixture.failure("SELECT id[1] FROM customers").contains("Cannot apply 'ITEM'"));
     }
 
     @Test

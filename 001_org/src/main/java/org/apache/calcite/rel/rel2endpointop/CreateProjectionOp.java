@@ -301,7 +301,7 @@ public class CreateProjectionOp extends EndpointOperatorBase {
 				else if (isKIFunction && ((RexCall)expr).getOperator().getName().equals("KI_REPLICATE_REMOVE")) {
 					exprString = "KI_DUMMY";						
 				}
-				else if (isKIFunction && ((RexCall)expr).getOperator().getName().equals("KI_MATCH_COLUMN")) {
+				else if (isKIFunction && ((RexCall)expr).getOperator().getName().equals("KI_MATCH_COLUMN_REMOVE")) {
 					exprString = "KI_DUMMY";						
 				}
 				else if ((expr instanceof RexLiteral) && (castLiteralToExactType || SqlTypeName.APPROX_TYPES.contains(((RexLiteral)expr).getType().getSqlTypeName()))) {

@@ -2,10 +2,16 @@ package org.apache.calcite.sql.validate;
 
 import com.talrotix.planner.PlannerSettings;
 
+import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.sql.SqlCall;
+import org.apache.calcite.sql.SqlLiteral;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlOperatorTable;
+import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.graph.SqlMatchPattern;
+import org.apache.calcite.sql.type.SqlTypeName;
+import org.apache.calcite.sql.type.SqlTypeUtil;
 
 /**
  * The planner's validator. It knows whether strings longer than a character column may be stored
@@ -31,6 +37,22 @@ public class TalrotixSqlValidator extends SqlValidatorImpl {
     /** Whether names are matched case-sensitively, as the catalog reader matches them. */
     public boolean isCaseSensitive() {
         return getCatalogReader().nameMatcher().isCaseSensitive();
+    }
+
+    /**
+     * An ITEM with a literal key on a character (JSON) value is the path lookup that
+     * TalrotixConvertletTable converts into JSON_VALUE, typed as its nullable VARCHAR result.
+     */
+    @Override
+    public RelDataType deriveType(SqlValidatorScope scope, SqlNode expr) {
+        if (expr instanceof SqlCall && ((SqlCall) expr).getOperator() == SqlStdOperatorTable.ITEM
+                && ((SqlCall) expr).operand(1) instanceof SqlLiteral
+                && SqlTypeUtil.isCharacter(deriveType(scope, ((SqlCall) expr).operand(0)))) {
+            RelDataType type = typeFactory.createTypeWithNullability(typeFactory.createSqlType(SqlTypeName.VARCHAR), true);
+            setValidatedNodeType(expr, type);
+            return type;
+        }
+        return super.deriveType(scope, expr);
     }
 
     @Override

@@ -4,9 +4,12 @@ import org.apache.calcite.sql.validate.TalrotixSqlValidator;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.sql.SqlCall;
+import org.apache.calcite.sql.SqlCallBinding;
 import org.apache.calcite.sql.SqlCharStringLiteral;
+import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlLiteral;
 import org.apache.calcite.sql.SqlNode;
+import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.fun.TalrotixSqlOperatorTable;
 import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.sql.type.SqlTypeFamily;
@@ -65,6 +68,30 @@ public class TalrotixTypeCoercionImpl extends TypeCoercionImpl {
         }
         return super.querySourceCoercion(scope, sourceRowType,
                 factory.createStructType(targetTypes, targetRowType.getFieldNames()), query);
+    }
+
+    /**
+     * A vector (BINARY) operand of * or / is cast to DOUBLE; TalrotixConvertletTable drops that
+     * cast and calls the vector math function, whose result is a DOUBLE.
+     */
+    @Override
+    public boolean binaryArithmeticCoercion(SqlCallBinding binding) {
+        SqlKind kind = binding.getOperator().getKind();
+        if ((kind == SqlKind.TIMES || kind == SqlKind.DIVIDE) && binding.getOperandCount() == 2) {
+            for (int i = 0; i < 2; i++) {
+                RelDataType type = binding.getOperandType(i);
+                if (type.getSqlTypeName() == SqlTypeName.BINARY) {
+                    // Calcite casts no binary value to a number implicitly: the cast is made here.
+                    type = factory.createTypeWithNullability(factory.createSqlType(SqlTypeName.DOUBLE), type.isNullable());
+                    SqlNode cast = SqlStdOperatorTable.CAST.createCall(SqlParserPos.ZERO, binding.getCall().operand(i),
+                            SqlTypeUtil.convertTypeToSpec(type).withNullable(type.isNullable()));
+                    binding.getCall().setOperand(i, cast);
+                    updateInferredType(cast, type);
+                    return true;
+                }
+            }
+        }
+        return super.binaryArithmeticCoercion(binding);
     }
 
     /**
