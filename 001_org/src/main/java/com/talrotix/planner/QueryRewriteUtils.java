@@ -3482,14 +3482,15 @@ public class QueryRewriteUtils {
                     // Two rewritten expressions added for each element of a json object:
                     // $A - key name
                     // $B - value
-                    // {$A} expression
-                    modifiedExpr = rexBuilder.makeCall(TalrotixSqlOperatorTable.getRegisteredOperator("JSON_VALUE"),
-                                                       expr,
+                    // {$A} expression, typed as UncollectJson's key column
+                    modifiedExpr = rexBuilder.makeCall(tf.createTypeWithNullability(tf.createSqlType(SqlTypeName.VARCHAR, 2000), true),
+                                                       TalrotixSqlOperatorTable.getRegisteredOperator("JSON_VALUE"),
+                                                       ImmutableList.of(expr,
                                                        rexBuilder.makeCall(SqlStdOperatorTable.CONCAT,
                                                                            rexBuilder.makeLiteral("keys($)."),
                                                                            rexBuilder.makeCast(nullableStrType, rexBuilder.makeInputRef(intType, iterIndex))),
                                                        rexBuilder.makeCall(TalrotixSqlOperatorTable.STRING, rexBuilder.makeNullLiteral(stringType)),
-                                                       rexBuilder.makeLiteral(Integer.valueOf(0), intType));
+                                                       rexBuilder.makeLiteral(Integer.valueOf(0), intType)));
                     modifiedExprs.add(modifiedExpr);
 
                     // {$B} expression
@@ -4346,7 +4347,11 @@ public class QueryRewriteUtils {
                     }
                 }
 
-                String operatorName = param.getOperator().getName().toUpperCase();
+                // The full name of a parsed function, e.g. PG_CATALOG.CURRENT_DATABASE: the
+                // operator's own name is the last part of it only.
+                SqlIdentifier functionId = param.getOperator() instanceof SqlUnresolvedFunction
+                        ? ((SqlUnresolvedFunction) param.getOperator()).getSqlIdentifier() : null;
+                String operatorName = (functionId != null ? functionId.toString() : param.getOperator().getName()).toUpperCase();
 
                 // Turns "x op ANY(ARRAY[a, b])" into "x op ANY(a, b)". The array elements are
                 // visited; the left operand is only cloned, not visited.

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.midadex.protocol.execute_sql_internal_response;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +113,25 @@ class QueryJobTest {
     }
 
     @Test
+    void catalogJsonVectorAndKiFunctionsTakeTheirRewrites() throws Exception {
+        Map<String, String> columns = Map.of(
+                "SELECT current_database()", "'TALROTIX' AS EXPR_0",
+                "SELECT pg_catalog.current_database()", "'TALROTIX' AS EXPR_0",
+                "SELECT current_catalog", "'TALROTIX' AS current_catalog",
+                "SELECT body['a'][0] FROM docs", "JSON_VALUE(body,'$.a[0]',STRING(null),0) AS EXPR_0",
+                "SELECT emb * 2 FROM docs", "  (emb*2 )   AS EXPR_0",
+                "SELECT emb / 2 FROM docs", "  (emb/2 )   AS EXPR_0");
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            JsonNode read = request(planned(column.getKey(), "/get/records/bycolumn"), 0);
+            assertEquals(column.getValue(), read.path("column_names").get(0).asText(), column.getKey());
+        }
+        JsonNode projection = plannedRequests("SELECT KI_MATCH_COLUMN(id) FROM customers",
+                "/create/projection", "/get/records/bycolumn").get(0);
+        assertEquals("[]", projection.path("column_names").toString());
+        assertTrue(PlannerFixture.failure("SELECT id[1] FROM customers").contains("Cannot apply 'ITEM'"));
+    }
+
+    @Test
     void projectsMergeUnlessARandomOrKiExpressionWouldBeComputedTwice() throws Exception {
         List<JsonNode> random = plannedRequests("SELECT r + r AS rr FROM (SELECT RAND() AS r FROM customers) t",
                 "/create/projection", "/get/records/bycolumn");
@@ -167,5 +187,8 @@ class QueryJobTest {
         JsonNode constant = request(planned("SELECT v FROM TABLE(unnest(ARRAY[1, 2])) AS u(v)", "/get/records/bycolumn"), 0);
         assertEquals("(i < ARRAY_LENGTH(ARRAY_APPEND(MAKE_ARRAY(1),2),1) )", constant.path("options").path("expression").asText().trim());
         assertTrue(failure("SELECT v FROM UNNEST(5) AS u(v)").endsWith("Invalid operands specified"));
+        JsonNode pairs = plannedRequests("SELECT d.id, j.k, j.v FROM docs d, TABLE(jsonb_each_text(d.doc)) AS j(k,v)",
+                "/create/jointable", "/get/records/bycolumn").get(1);
+        assertTrue(pairs.path("column_names").get(1).asText().startsWith("JSON_VALUE(doc,CONCAT('keys($).',string(i) )"), pairs.toString());
     }
 }
