@@ -156,16 +156,17 @@ void InfixCast(List<Object> list, ExprContext exprContext, Span s) :
     }
 }
 
-/** UNNEST, or schema.UNNEST, as a function name (FunctionName and NamedRoutineCall try it first): "UNNEST(nums)" and
- * "pg_catalog.unnest(tags)" in a select list, "TABLE(unnest(nums))" in FROM. */
-SqlIdentifier UnnestFunctionName() :
+/** UNNEST or CARDINALITY, reserved words, as a function name that may be qualified (FunctionName and NamedRoutineCall try
+ * it first): "UNNEST(nums)" and "pg_catalog.unnest(tags)" in a select list, "TABLE(unnest(nums))" in FROM,
+ * "pg_catalog.cardinality(tags)". */
+SqlIdentifier ReservedWordFunctionName() :
 {
     final List<String> names = new ArrayList<String>();
     final List<SqlParserPos> positions = new ArrayList<SqlParserPos>();
 }
 {
     [ AddIdentifierSegment(names, positions) <DOT> ]
-    <UNNEST> {
+    ( <UNNEST> | <CARDINALITY> ) {
         names.add(unquotedIdentifier());
         positions.add(getPos());
         return new SqlIdentifier(names, null, SqlParserPos.sum(positions), positions);

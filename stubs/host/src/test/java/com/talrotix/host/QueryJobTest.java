@@ -117,6 +117,7 @@ class QueryJobTest {
         Map<String, String> columns = Map.of(
                 "SELECT current_database()", "'TALROTIX' AS EXPR_0",
                 "SELECT pg_catalog.current_database()", "'TALROTIX' AS EXPR_0",
+                "SELECT pg_catalog.cardinality(tags) FROM docs", "0 AS EXPR_0",
                 "SELECT current_catalog", "'TALROTIX' AS current_catalog",
                 "SELECT body['a'][0] FROM docs", "JSON_VALUE(body,'$.a[0]',STRING(null),0) AS EXPR_0",
                 "SELECT emb * 2 FROM docs", "  (emb*2 )   AS EXPR_0",
