@@ -150,6 +150,8 @@ class QueryJobTest {
     void atTimeZoneCallsTheDatabaseTimezoneFunction() throws Exception {
         JsonNode get = request(planned("SELECT ts AT TIME ZONE 'UTC' FROM trades", "/get/records/bycolumn"), 0);
         assertEquals("[\"TIMEZONE('UTC',ts) AS EXPR_0\"]", get.path("column_names").toString());
+        JsonNode seen = request(planned("SELECT seen AT TIME ZONE 'UTC' FROM lab.places", "/get/records/bycolumn"), 0);
+        assertEquals("[\"TIMEZONE('UTC',seen) AS EXPR_0\"]", seen.path("column_names").toString());
     }
 
     @Test
