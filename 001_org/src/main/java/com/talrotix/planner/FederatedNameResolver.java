@@ -162,6 +162,9 @@ public final class FederatedNameResolver
                         + " tables as " + name + ".<database>.<table>");
                 }
                 checkDatabase(id, from);
+                if (layout == Layout.CONNECTION_DATABASE) {
+                    parts.remove(0);
+                }
             }
             else if (count == 2) {
                 if (layout == Layout.NO_SCHEMAS) {
