@@ -421,6 +421,7 @@ public class NameUtils {
             isUpdate = true;
             dmlTable = ((SqlUpdate)sqlQuery).getTargetTable();
         }
+        String dmlName = (dmlTable == null) ? null : dmlTable.toString();
         List<TalrotixTable> tableObjs = new ArrayList<>();
         Map<String,TalrotixTable> resolvedByName = new HashMap<>();
         // Each reference's text is captured here, before the resolution loop below rewrites
@@ -454,8 +455,8 @@ public class NameUtils {
                         tmpIdentifier =  ((SqlIdentifier)identifier).getComponent(numComponents - 2, numComponents);
 
                     String permissionType = PlannerUtils.TABLE_READ;
-                    // The target is compared by node reference, not by name. Only the exact node
-                    // stored in tableList for that name gets INSERT or DELETE permission.
+                    // The target is compared by node reference. A read of the INSERT target replaces
+                    // its node in tableList; that read also gets the INSERT permission below.
                     if(isInsert && identifier == dmlTable)
                         permissionType = PlannerUtils.TABLE_INSERT;
                     else if(isDelete && identifier == dmlTable)
@@ -466,6 +467,8 @@ public class NameUtils {
                         continue;
 
                     EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(permissionType)));
+                    if(isInsert && identifier != dmlTable && entry.getKey().equals(dmlName))
+                        EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(PlannerUtils.TABLE_INSERT)));
 
                 }
             }
@@ -779,13 +782,13 @@ public class NameUtils {
         // SYSTEM, and after that the loop below looks in the default schema.
         if( identifier.names.size() == 1 )
         {
-            TalrotixTable table = resolveTable(identifier,0,rootSchema, throwError,replaceOriginal);
+            TalrotixTable table = resolveTable(identifier,0,rootSchema, false,replaceOriginal);
             if( table != null )
                 return table;
             // Fall back to the ITER table in the SYSTEM schema
             if( identifier.toString().equalsIgnoreCase("iter") ) {
                 TalrotixSchema systemSchema = (TalrotixSchema)rootSchema.getSubSchema( "SYSTEM" );
-                table = resolveTable(identifier,0, systemSchema, throwError, replaceOriginal);
+                table = resolveTable(identifier,0, systemSchema, false, replaceOriginal);
                 if( table != null ) {
                     return table;
                 }
