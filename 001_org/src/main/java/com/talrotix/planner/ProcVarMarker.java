@@ -165,6 +165,7 @@ public final class ProcVarMarker {
                 collectTables(((SqlInsert) node).getTargetTable());
             } else if (node instanceof SqlMerge) {
                 collectTables(((SqlMerge) node).getTargetTable());
+                collectTables(((SqlMerge) node).getSourceTableRef());
             }
             // Recurses into every operand, so tables used by subqueries anywhere in the statement
             // also contribute. The set is statement-wide: a column of a subquery's table also
@@ -361,10 +362,9 @@ public final class ProcVarMarker {
                 SqlCall as = (SqlCall) from;
                 List<SqlNode> ops = as.getOperandList();
                 SqlNode src = ops.get(0);
-                // Only a query under an alias is walked. Any other aliased source is returned
+                // The aliased source is walked like an unaliased one. A table name is returned
                 // unchanged.
-                SqlNode markedSrc = (src instanceof SqlSelect || src instanceof SqlOrderBy)
-                    ? markStatement(src) : src;   // a derived table is a query
+                SqlNode markedSrc = markFrom(src);
                 if (markedSrc == src) return from;
                 SqlNode[] newOps = ops.toArray(new SqlNode[0]);
                 newOps[0] = markedSrc;
@@ -440,9 +440,8 @@ public final class ProcVarMarker {
 
         SqlNode markMerge(SqlMerge m) {
             if (m.getCondition() != null) {
-                // The MERGE ON condition goes through markExpr, not markCondition, so it is never
-                // checked for ambiguity.
-                SqlNode marked = markExpr(m.getCondition());
+                // The MERGE ON condition is a condition position, so it is checked for ambiguity.
+                SqlNode marked = markCondition(m.getCondition());
                 if (marked != m.getCondition()) {
                     m.setOperand(1, marked);
                 }
