@@ -51,7 +51,7 @@ public class ProcedurePythonTranspiler {
 
     private final StringBuilder code = new StringBuilder();
     private int indent = 0;
-    private int blockCounter = 0;  // for unique shadow variable names
+    private int blockCounter = 0;  // for unique shadow and loop variable names
     private static final String INDENT = "    ";
 
     // Variables currently in scope (parameters, declarations, loop variables).
@@ -491,7 +491,7 @@ public class ProcedurePythonTranspiler {
                     //   *  single-quoted SQL string / numeric -> direct Python literal
                     //   *  otherwise                          -> __eval_expr
                     String rhs;
-                    if (sqlDefVal.startsWith("'") && sqlDefVal.endsWith("'")) {
+                    if (isSqlStringLiteral(sqlDefVal)) {
                         rhs = toPythonLiteral(sqlDefVal);
                     } else if (sqlDefVal.matches("-?\\d+(\\.\\d+)?")) {
                         rhs = sqlDefVal;
@@ -697,8 +697,8 @@ public class ProcedurePythonTranspiler {
         line("elif target_type == 'datetime' or target_type == 'timestamp':");
         indent++;
         line("from datetime import datetime as __dt");
-        line("if 'T' in __s: return __dt.strptime(__s, '%Y-%m-%dT%H:%M:%S')");
-        line("return __dt.strptime(__s, '%Y-%m-%d %H:%M:%S')");
+        line("if 'T' in __s: return __dt.strptime(__s, '%Y-%m-%dT%H:%M:%S' + ('.%f' if '.' in __s else ''))");
+        line("return __dt.strptime(__s, '%Y-%m-%d %H:%M:%S' + ('.%f' if '.' in __s else ''))");
         indent--;
         line("else:");
         indent++;
@@ -782,7 +782,7 @@ public class ProcedurePythonTranspiler {
                         line(varName + " = None");
                     } else {
                         String rhs;
-                        if (defVal.startsWith("'") && defVal.endsWith("'")) {
+                        if (isSqlStringLiteral(defVal)) {
                             rhs = toPythonLiteral(defVal);
                         } else if (defVal.matches("-?\\d+(\\.\\d+)?")) {
                             rhs = defVal;
@@ -907,6 +907,7 @@ public class ProcedurePythonTranspiler {
             indent--;  // close the if/elif body
         }
         line("if not __handled: raise __e");
+        line("__e = None");
         indent--;
         line("");
     }
@@ -1023,12 +1024,13 @@ public class ProcedurePythonTranspiler {
         // enclosing procedure block. Iterations are capped at 100000.
         String sqlCond = toSql(ws.getCondition());
         String pyCond = toPythonExpr(sqlCond);
-        line("__loop_iter = 0");
+        String iterVar = "__loop_iter_" + blockCounter++;
+        line(iterVar + " = 0");
         line("while __eval_cond('" + escapePy(pyCond) + "', '"
                 + escapePy(sqlCond) + "', "
-                + "dict(locals())) and __loop_iter < 100000:");
+                + "dict(locals())) and " + iterVar + " < 100000:");
         indent++;
-        line("__loop_iter += 1");
+        line(iterVar + " += 1");
         line("try:");
         indent++;
         for (SqlNode stmt : ws.getBodyStatements()) {
@@ -1183,7 +1185,7 @@ public class ProcedurePythonTranspiler {
         //   *  bare int / decimal literal -> direct
         //   *  anything else -> __eval_expr
         String rhs;
-        if (sqlExpr.startsWith("'") && sqlExpr.endsWith("'")) {
+        if (isSqlStringLiteral(sqlExpr)) {
             rhs = toPythonLiteral(sqlExpr);
         } else if (sqlExpr.matches("-?\\d+(\\.\\d+)?")) {
             rhs = sqlExpr;
@@ -1484,7 +1486,7 @@ public class ProcedurePythonTranspiler {
      * Convert a SQL expression into an equivalent Python expression.
      * Walks the string character-by-character so quoted SQL string contents
      * (a 'AES@128' literal) are preserved verbatim. Translations:
-     *   *  single-quoted SQL string -> emitted as-is (Python single-quoted)
+     *   *  single-quoted SQL string -> Python single-quoted literal (escaped quotes decoded)
      *   *  KI_PARAMETER('name') marker -> bare name
      *   *  double-quoted SQL identifier (a "STREAM") -> emitted as bare
      *      identifier (a STREAM)
@@ -1500,20 +1502,21 @@ public class ProcedurePythonTranspiler {
         while (i < n) {
             char c = sqlExpr.charAt(i);
 
-            // SQL string literal -> copy verbatim
+            // SQL string literal -> Python string literal
             if (c == '\'') {
                 int start = i;
                 i++;
                 while (i < n) {
                     char ch = sqlExpr.charAt(i);
-                    if (ch == '\'' && i + 1 < n && sqlExpr.charAt(i + 1) == '\'') {
+                    // A quote is escaped by doubling it or, as the dialect writes it, by a backslash.
+                    if ((ch == '\'' || ch == '\\') && i + 1 < n && sqlExpr.charAt(i + 1) == '\'') {
                         i += 2;
                         continue;
                     }
                     if (ch == '\'') { i++; break; }
                     i++;
                 }
-                out.append(sqlExpr, start, i);
+                out.append(toPythonLiteral(sqlExpr.substring(start, i)));
                 continue;
             }
 
@@ -1598,9 +1601,24 @@ public class ProcedurePythonTranspiler {
         return Character.isLetterOrDigit(ch) || ch == '_';
     }
 
+    private static boolean isSqlStringLiteral(String s) {
+        if (s.length() < 2 || s.charAt(0) != '\'') return false;
+        int i = 1;
+        while (i < s.length()) {
+            if (s.charAt(i) == '\\' && i + 1 < s.length() && s.charAt(i + 1) == '\'') { i += 2; continue; }
+            if (s.charAt(i) == '\'') {
+                if (i + 1 < s.length() && s.charAt(i + 1) == '\'') { i += 2; continue; }
+                return i == s.length() - 1;
+            }
+            i++;
+        }
+        return false;
+    }
+
     /** Emit a SQL literal as a Python literal.
      *   *  single-quoted SQL string -> emit as Python single-quoted (with
-     *      embedded doubled quotes decoded: SQL `'it''s'` -> Python `'it\'s'`)
+     *      embedded doubled or backslash-escaped quotes decoded: SQL `'it''s'`
+     *      or `'it\'s'` -> Python `'it\'s'`)
      *   *  numeric literal -> emit as-is (e.g. `0`, `-5`)
      *   *  NULL -> None
      *   *  anything else -> quoted as a Python string.
@@ -1608,9 +1626,9 @@ public class ProcedurePythonTranspiler {
     private String toPythonLiteral(String value) {
         if (value == null) return "None";
         if (value.startsWith("'") && value.endsWith("'") && value.length() >= 2) {
-            // strip surrounding quotes; decode SQL `''` doubled-escape into a
-            // single quote; re-escape via the standard escapePy.
-            String inner = value.substring(1, value.length() - 1).replace("''", "'");
+            // strip surrounding quotes; decode SQL `''` doubled-escape and the
+            // dialect's `\'` escape into a single quote; re-escape via the standard escapePy.
+            String inner = value.substring(1, value.length() - 1).replace("''", "'").replace("\\'", "'");
             return "'" + escapePy(inner) + "'";
         }
         // Numeric literal: emit as-is
