@@ -1638,8 +1638,8 @@ public class QueryRewriteUtils {
 
     /**
      * Replace LogicalCorrelate nodes whose correlation ID is not referenced by the
-     * right (inner) side with a LogicalJoin on true (LEFT for LEFT correlates,
-     * INNER otherwise).
+     * right (inner) side with a LogicalJoin on true, keeping the correlate's
+     * join type.
      */
     private static RelNode removeUncorrelatedCorrelates(RelNode rel) {
         return rel.accept(new RelShuttleImpl() {
@@ -1654,7 +1654,7 @@ public class QueryRewriteUtils {
                 if (!usedCorrels.contains(corId)) {
                     RexBuilder rexBuilder = correlate.getCluster().getRexBuilder();
                     JoinRelType joinType;
-                    // LEFT is kept; every other correlate type becomes an INNER join.
+                    // The correlate's join type is kept, so LEFT, SEMI and ANTI keep their semantics.
                     switch (correlate.getJoinType()) {
                         case LEFT:
                             joinType = JoinRelType.LEFT;
@@ -1663,7 +1663,7 @@ public class QueryRewriteUtils {
                             joinType = JoinRelType.INNER;
                             break;
                         default:
-                            joinType = JoinRelType.INNER;
+                            joinType = correlate.getJoinType();
                             break;
                     }
                     // A condition of true gives a cross product. For LEFT it keeps left rows with
@@ -1885,7 +1885,13 @@ public class QueryRewriteUtils {
                 RelNode result = transformCorrelateWithUncollect(correlate, newLeft, newRight, uncollect, relBuilder);
                 // A null result means the shape is unsupported; the correlate is left for the
                 // general decorrelation pass.
-                return result != null ? result : correlate;
+                if (result != null) {
+                    return result;
+                }
+                if (newLeft != correlate.getLeft() || newRight != correlate.getRight()) {
+                    return correlate.copy(correlate.getTraitSet(), ImmutableList.of(newLeft, newRight));
+                }
+                return correlate;
             }
         });
     }
@@ -2056,12 +2062,12 @@ public class QueryRewriteUtils {
             RelNode newRight = rebuildWithLeftFields(
                     join.getRight(), target, iterResult, adjuster,
                     leftFieldCount, left, rexBuilder, relBuilder);
-            // Only the join side that contains the target is rebuilt; a side without it comes back
+            // Only a target in the join's left input is supported; the right side then comes back
             // null and its original input is kept.
             if (newLeft == null && newRight == null) {
                 return null;
             }
-            if (newLeft == null) newLeft = join.getLeft();
+            if (newLeft == null) return null;
             if (newRight == null) newRight = join.getRight();
             RexNode newCondition = join.getCondition().accept(adjuster);
             return relBuilder.push(newLeft).push(newRight)
@@ -5141,7 +5147,7 @@ public class QueryRewriteUtils {
                 if (innerRidScanTable != null && join.getCondition().getKind() == SqlKind.EQUALS) {
                     RexCall call = (RexCall) join.getCondition();
                     List<RexNode> ops = call.getOperands();
-                    RexCall op1 = (RexCall) ops.get(0);
+                    RexNode op1 = ops.get(0);
                     RexNode op2 = ops.get(1);
 
                     int field_index = -1;
@@ -5151,7 +5157,7 @@ public class QueryRewriteUtils {
                     // Right-side fields follow the left ones in the join row type, so the
                     // reference must index at least the left field count. For example, with 3 left
                     // fields and 2 right fields, right-side indexes are 3 and 4.
-                    if (op1.getOperator().getName().equalsIgnoreCase("KI_RECORD_ID") && op2 instanceof RexInputRef
+                    if (op1 instanceof RexCall && ((RexCall) op1).getOperator().getName().equalsIgnoreCase("KI_RECORD_ID") && op2 instanceof RexInputRef
                             && rowIdFieldName != null && (field_index >= join.getLeft().getRowType().getFieldCount())
                             && join.getRowType().getFieldNames().get(field_index).equalsIgnoreCase(rowIdFieldName))
                         ridScanTable = innerRidScanTable;
