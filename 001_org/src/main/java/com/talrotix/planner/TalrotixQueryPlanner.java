@@ -176,6 +176,10 @@ public class TalrotixQueryPlanner {
 	{
 		plannerSettings = new PlannerSettings();
 		plannerSettings.setAuthUserName(endpointOptions.get(AUTH_USERNAME));
+		String internalToken = endpointOptions.get(INTERNAL_SECURITY_TOKEN);
+		if (internalToken != null && !internalToken.isEmpty()
+				&& endpointOptions.get(AUTH_USERNAME) != null)
+			plannerSettings.setInternalSecureToken(internalToken);
 		
 		remoteCatalogCalls = RemoteCatalogCalls.of(endpointOptions.get("remote_catalog_results"));
 		
@@ -211,8 +215,8 @@ public class TalrotixQueryPlanner {
 	{
 		String internalToken = optionsMap.get(INTERNAL_SECURITY_TOKEN);
 		String authUser = optionsMap.get(AUTH_USERNAME);
-		if ((internalToken == null || internalToken.isEmpty())
-				&& (authUser != null && internalToken != null))
+		if (plannerSettings != null && internalToken != null && !internalToken.isEmpty()
+				&& authUser != null)
 			plannerSettings.setInternalSecureToken(internalToken);
 	}
 
