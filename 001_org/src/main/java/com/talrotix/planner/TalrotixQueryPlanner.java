@@ -991,7 +991,7 @@ public class TalrotixQueryPlanner {
 					plannerSettings.setDefaultSchema(defaultSchema);
 				}
 			}
-			((TalrotixPlannerContext) calciteFrameworkConfig.getContext()).setDdlObjectName(vewNode.getFinalViewName());
+			((TalrotixPlannerContext) calciteFrameworkConfig.getContext()).setDdlObjectName(vewNode.getFinalObjectName());
 			if (vewNode.isMaterialized()) {
 
 				plannerSettings.setCMAS(true);

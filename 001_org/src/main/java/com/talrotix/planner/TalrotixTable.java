@@ -186,7 +186,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
         this.isMVUC = isMVUC;
 
         // Check if the table is a temp object or not
-        this.isTemp = (tableDescriptions.contains("MATERIALIZED_VIEW")?additionalInfo.get("is_view_persisted").equalsIgnoreCase("false"):(tableDescriptions.contains("RESULT_TABLE")?true:false));
+        this.isTemp = (tableDescriptions != null) && (tableDescriptions.contains("MATERIALIZED_VIEW")?additionalInfo.get("is_view_persisted").equalsIgnoreCase("false"):(tableDescriptions.contains("RESULT_TABLE")?true:false));
 
         this.rowCount = rowCnt;
 
@@ -730,7 +730,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
             // Check for circular dependency
             TalrotixPlannerContext ctxt = this.queryPlanner.getPlannerContext();
 
-            if(ctxt.getDdlObjectName()==this.tableName) {
+            if(ctxt.getDdlObjectName() != null && ctxt.getDdlObjectName().equals(getQualifiedTableName())) {
                 throw new AssertionError("Views with circular dependency are not allowed");
             }
 
