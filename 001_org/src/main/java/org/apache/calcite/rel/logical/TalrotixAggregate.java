@@ -175,7 +175,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 
 	/**
 	 * Derives this Aggregate's output placement from its child's: a BROADCAST
-	 * child gives BROADCAST output, and a child HASH whose keys all lie in the
+	 * child gives BROADCAST output, and with one grouping set a child HASH whose keys all lie in the
 	 * group set gives HASH on the matching output positions. A partial distinct
 	 * derives nothing.
 	 */
@@ -194,7 +194,8 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 				this.getTraitSet().replace(ShardingTrait.BROADCAST),
 				ImmutableList.of(childTraits));
 		}
-		if (cd.getType() == ShardingTrait.Type.HASH && !cd.getKeys().isEmpty()) {
+		if (cd.getType() == ShardingTrait.Type.HASH && !cd.getKeys().isEmpty()
+				&& getGroupSets().size() == 1) {
 			// group-by positions are the leading output columns
 			List<Integer> outKeys = PhysicalPlacement.mapContainedInOrder(
 					cd.getKeys(), getGroupSet().asList());
@@ -404,16 +405,19 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 		final org.apache.calcite.plan.RelOptTable table;
 		final int ordinal;
 		final boolean derived; // passed through an expression, never a key anchor
+		final String path; // join sides taken to reach the scan
 
-		Origin(org.apache.calcite.plan.RelOptTable table, int ordinal, boolean derived) {
+		Origin(org.apache.calcite.plan.RelOptTable table, int ordinal, boolean derived, String path) {
 			this.table = table;
 			this.ordinal = ordinal;
 			this.derived = derived;
+			this.path = path;
 		}
 	}
 
 	/** Trace a column back through field-preserving operators to (table, ordinal). */
 	private static @Nullable Origin traceOrigin(RelNode rel, int col, boolean derived) {
+		StringBuilder path = new StringBuilder();
 		while (true) {
 			if (rel instanceof org.apache.calcite.plan.volcano.RelSubset) {
 				// A subset is followed through its best node, or its original node when no best
@@ -425,7 +429,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 				}
 				rel = inner;
 			} else if (rel instanceof org.apache.calcite.rel.core.TableScan) {
-				return new Origin(rel.getTable(), col, derived);
+				return new Origin(rel.getTable(), col, derived, path.toString());
 			} else if (rel instanceof org.apache.calcite.rel.core.Project
 					|| rel instanceof org.apache.calcite.rel.core.Calc) {
 				org.apache.calcite.rex.RexNode expr;
@@ -470,9 +474,11 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 				// Join output is left fields followed by right fields, so the index is rebased for
 				// the right side.
 				if (col < leftCount) {
+					path.append('L');
 					rel = join.getLeft();
 				} else {
 					col -= leftCount;
+					path.append('R');
 					rel = join.getRight();
 				}
 			} else {
@@ -494,7 +500,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 		if (keyCols.size() < 2) {
 			return null;
 		}
-		java.util.Map<org.apache.calcite.plan.RelOptTable, java.util.List<int[]>>
+		java.util.Map<java.util.List<Object>, java.util.List<int[]>>
 				byTable = new java.util.LinkedHashMap<>();
 		java.util.Map<Integer, Origin> originOf = new java.util.HashMap<>();
 		for (int c : keyCols) {
@@ -504,14 +510,14 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 				continue;
 			}
 			originOf.put(c, o);
-			byTable.computeIfAbsent(o.table, t -> new java.util.ArrayList<>())
+			byTable.computeIfAbsent(java.util.Arrays.asList(o.table, o.path), t -> new java.util.ArrayList<>())
 					.add(new int[] { c, o.ordinal });
 		}
 		org.apache.calcite.util.ImmutableBitSet.Builder reduced =
 				org.apache.calcite.util.ImmutableBitSet.builder();
 		reduced.addAll(getGroupSet());
 		boolean dropped = false;
-		for (java.util.Map.Entry<org.apache.calcite.plan.RelOptTable, java.util.List<int[]>>
+		for (java.util.Map.Entry<java.util.List<Object>, java.util.List<int[]>>
 				e : byTable.entrySet()) {
 			if (e.getValue().size() < 2) {
 				continue; // one column determines nothing smaller
@@ -521,7 +527,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 				// only bare columns anchor the dependency
 				Origin o = originOf.get(colAndOrd[0]);
 				// The first bare column that is a unique key of its table becomes the anchor.
-				if (!o.derived && e.getKey().isKey(
+				if (!o.derived && o.table.isKey(
 						org.apache.calcite.util.ImmutableBitSet.of(colAndOrd[1]))) {
 					anchor = colAndOrd[0];
 					break;
