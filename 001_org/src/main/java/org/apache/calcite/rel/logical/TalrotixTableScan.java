@@ -198,8 +198,7 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
         if(req == null || req.getType() != ShardingTrait.Type.HASH) return null;
         if(req.getKeys().isEmpty()) return null;
         TalrotixTable kt = getTable().unwrap(TalrotixTable.class);
-        if(kt == null || kt.getDistrKeys() == null || kt.getDistrKeys().isEmpty()
-           || kt.getOrderedShardKeySets() == null || kt.getOrderedShardKeySets().isEmpty()) return null;
+        if(kt == null || kt.getDistrKeys() == null || kt.getDistrKeys().isEmpty()) return null;
         List<Integer> primary = kt.getDistrKeys();
         final int n = primary.size();
         // keys are scan-output ordinals; map to table ordinals via projects[] and compare to candidates
@@ -213,7 +212,7 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
             // Each position is checked on its own, so different positions may match different
             // shard key sets or the distribution keys.
             boolean inClass = (tableCol == primary.get(p));
-            for(List<Integer> set : kt.getOrderedShardKeySets()) {
+            if(kt.getOrderedShardKeySets() != null) for(List<Integer> set : kt.getOrderedShardKeySets()) {
                 if(set.size() == n && set.get(p) == tableCol) { inClass = true; break; }
             }
             if(! inClass) return null;
