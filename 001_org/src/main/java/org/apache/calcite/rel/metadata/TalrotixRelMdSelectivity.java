@@ -1763,12 +1763,12 @@ public class TalrotixRelMdSelectivity extends RelMdSelectivity {
         double mcvMatchRate = mcvTotal > 0 ? (double) mcvHitCount / mcvTotal : 0.0;
         double tailEstimate = tailMass * mcvMatchRate;
         double total = mcvHitMass + tailEstimate;
-        double sel = clamp(total / count);
+        double sel = total / count;
         // No match anywhere is priced at half of one value's share.
         if (sel <= 0.0) {
           sel = 1.0 / (2.0 * stat.getUniqueVals());
         }
-        return sel;
+        return clamp(sel);
       } catch (Exception ignored) {
       }
     }
