@@ -443,7 +443,7 @@ public final class PhysicalPlacement {
           single = t;
           // Only the last HASH member is kept, and it is used only when it is the only one.
           singleOffset = offset;
-        } else if (t.getType() == ShardingTrait.Type.RANDOM) {
+        } else if (t.getType() != ShardingTrait.Type.BROADCAST) {
           randomMembers++;
         }
         offset += in.getRowType().getFieldCount();
