@@ -645,7 +645,7 @@ public class TalrotixEquiJoin extends Join implements TalrotixRel, PhysicalNode 
             // The output is hashed on the broadcast child's key columns when that side is not
             // null-extended. Otherwise it uses the other side's columns, provided those are not
             // null-extended either. If neither qualifies, the output is RANDOM.
-            if (!childNullGen2) {
+            if (!childNullGen2 && (childOrdinal == 0 || getJoinType().projectsRight())) {
                 for (int i = 0; i < otherEqui.size(); i++) {
                     outKeys.add(childOrdinal == 0 ? ckLeft.get(i) : ckRight.get(i) + leftFieldCount);
                 }
@@ -684,7 +684,8 @@ public class TalrotixEquiJoin extends Join implements TalrotixRel, PhysicalNode 
         List<Integer> outKeys = new ArrayList<>();
         for (int i : pos) {
             otherReq.add(otherKeys.get(i));
-            outKeys.add(childOrdinal == 0 ? ckLeft.get(i) : ckRight.get(i) + leftFieldCount);
+            outKeys.add(childOrdinal == 0 || !getJoinType().projectsRight()
+                    ? ckLeft.get(i) : ckRight.get(i) + leftFieldCount);
         }
         RelNode other = (childOrdinal == 0) ? getRight() : getLeft();
         RelTraitSet otherIn = other.getTraitSet().replace(ShardingTrait.hash(otherReq));
