@@ -621,6 +621,10 @@ class CommonOperatorEliminator {
     // Build a redistribution projection (unchanged rows, redistributed on the redundant
     // aggregate's distribution) to feed the redundant consumer from the survivor.
     private CreateProjectionOp buildRedistribution(final AggregateOp survivor, final AggregateOp redundant) {
+        // The projection passes only the survivor's own columns through, so they must cover the redundant's
+        if (!aggColumnKeys(survivor).containsAll(aggColumnKeys(redundant))) {
+            return null;
+        }
         final RelNode rel = survivor.getRel();
         if (rel == null || rel.getCluster() == null) {
             return null;
@@ -665,6 +669,18 @@ class CommonOperatorEliminator {
             }
         }
         return redistrib;
+    }
+
+    // The aggregate's output columns as column_name|alias pairs
+    private static Set<String> aggColumnKeys(final AggregateOp a) {
+        final List<String> cols = a.getColumn_names();
+        final List<String> aliases = a.getAliasList();
+        final Set<String> keys = new LinkedHashSet<>();
+        for (int i = 0; i < cols.size(); i++) {
+            final String alias = (aliases != null && i < aliases.size()) ? aliases.get(i) : "";
+            keys.add(cols.get(i) + "|" + alias);
+        }
+        return keys;
     }
 
     // Build a map from each operator to the list of operators that consume its output
