@@ -239,7 +239,7 @@ public class CreateProjectionOp extends EndpointOperatorBase {
 				exprs.addAll(expressions.getValue()); // filters
 			}
 		} else if (projections != null) {
-			exprs = projections;
+			exprs = new ArrayList<>(projections);
 			if (filter != null) {
 				exprs.add(filter);
 			}
