@@ -646,8 +646,8 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
 						CreateProjectionOp projectionOp = (CreateProjectionOp) x;
 						
 						// A projection that cannot become a direct read but has a sort, offset or
-						// limit gets an outer projection carrying the sort key; e is cast to
-						// TalrotixSort here to pass its distribution context.
+						// limit gets an outer projection carrying the sort key; e's distribution
+						// context is passed when e is a TalrotixSort.
 						if((projectionOp.getOffset() != null && !projectionOp.getOffset().isEmpty()) || (projectionOp.getLimit()!= null && !projectionOp.getLimit().isEmpty()) || (projectionOp.getSortKey() != null && !projectionOp.getSortKey().isEmpty()))
 						{
 							Map<String,String> outer_project_options = new HashMap<>();
@@ -671,7 +671,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
 							
 							// Adding a Projection on Projection Operator with sort key
 							CreateProjectionOp outerProjectOp = new CreateProjectionOp( getOperatorId(), x, null, x.getOutputTableName(), getResultTableId("Projection_"),
-									e.getRowType(), null,null,e.getRowType(),null,outer_project_options,plannerSettings,false,relOptCluster,true, ((TalrotixSort)e).relDistCtxt);
+									e.getRowType(), null,null,e.getRowType(),null,outer_project_options,plannerSettings,false,relOptCluster,true, e instanceof TalrotixSort ? ((TalrotixSort)e).relDistCtxt : null);
 							
 							if (sortKey != null && sortKey.length()>0)
 							{
@@ -1410,7 +1410,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
             List<RexNode> operands = rexCall.getOperands();
             String graphName = rexToStringConverter.convertExprToStr(null, operands.get(0), null);
 
-            String source_node = operands.get(1).getKind() == SqlKind.DEFAULT ? "1" : rexToStringConverter.convertExprToStr(null, operands.get(1), null) ;
+            String source_node = operands.get(1).getKind() == SqlKind.DEFAULT ? "" : rexToStringConverter.convertExprToStr(null, operands.get(1), null) ;
             String max_solution_radius = operands.get(2).getKind() == SqlKind.DEFAULT ? "1" : rexToStringConverter.convertExprToStr(null, operands.get(2), null) ;
             List<String> weightsOnEdges = convertCursorOperandToGraphInput(inputOperatorList, tableNames, relInputs, operands.get(3), projectionsList);
             List<String> restrictions = convertCursorOperandToGraphInput(inputOperatorList, tableNames, relInputs, operands.get(4), projectionsList);
@@ -2531,7 +2531,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 
   /**
    * Builds the load operator for an external table, narrowing the columns and rows to what the
-   * parent relation needs. On any failure it returns null, and in that case nothing is appended by
+   * parent relation needs. On any failure it throws, and in that case nothing is appended by
    * this method.
    */
   private EndpointOperator getLogicalExternalTableOperators(String tableName, TalrotixTable table, RelNode parentRel) {
@@ -2676,7 +2676,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
       relList.add(insertRecordsFromFilesOp);
       return insertRecordsFromFilesOp;
     } catch (Exception e) {
-      return null;
+      throw new RuntimeException(e);
     }
   }
 
