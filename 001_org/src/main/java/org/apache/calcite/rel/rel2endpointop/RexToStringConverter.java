@@ -552,7 +552,7 @@ public class RexToStringConverter {
                     String inquotes = value;
                     if(value.startsWith("u&")) { // unicode literal: use its plain string value
                         String strvalue = literal.getValueAs(String.class);
-                        inquotes = "'" + strvalue + "'";
+                        inquotes = "'" + strvalue.replace("'", "''") + "'";
                         return inquotes;
                     } else if(castLiteralToExactType &&
                             ((literal.getType().getFamily() == SqlTypeFamily.CHARACTER
