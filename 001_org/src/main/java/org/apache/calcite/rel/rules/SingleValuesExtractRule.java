@@ -168,7 +168,7 @@ public class SingleValuesExtractRule
 	    	return false;
 	    }
 	    
-	    if(sort.fetch == null) {
+	    if(sort.fetch == null || !(sort.fetch instanceof RexLiteral)) {
 	    	return false;
 	    }
 	    
@@ -262,7 +262,7 @@ public class SingleValuesExtractRule
 	    if(!join.getJoinType().projectsRight())
 	    {
 	    	if (join.getJoinType() == JoinRelType.ANTI) {
-		        newCond = rb.makeCall(SqlStdOperatorTable.NOT, newCond);
+		        newCond = rb.makeCall(SqlStdOperatorTable.IS_NOT_TRUE, newCond);
 		      }
 	    	call.transformTo(LogicalFilter.create(left, newCond));
 	    	return;
