@@ -359,10 +359,12 @@ public class TalrotixEquiJoinConverterRule extends RelOptRule {
                                 ShardingTrait.hash(
                                         ImmutableList.of(r - lfc)));
                         // When the join can null-pad right columns, unmatched rows carry a null r
-                        // placed by the left row, so HASH(r) would not hold. The output is marked
-                        // RANDOM instead.
+                        // placed by the left row, so HASH(r) would not hold. SEMI and ANTI joins
+                        // output no right columns. In these cases the output is marked RANDOM.
                         ShardingTrait outT =
                                 jt.generatesNullsOnRight()
+                                        || jt == JoinRelType.SEMI
+                                        || jt == JoinRelType.ANTI
                                         ? ShardingTrait.RANDOM
                                         : ShardingTrait.hash(
                                                 ImmutableList.of(r));
