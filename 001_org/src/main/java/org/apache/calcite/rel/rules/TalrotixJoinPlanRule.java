@@ -224,8 +224,12 @@ public class TalrotixJoinPlanRule extends RelOptRule
                      tmpProject.getRowType());
          }
 
-         // exchangeKeys is the sorted list only in the same-permutation case. Otherwise it is the
-         // original keys, applied to the reordered columns.
+         // exchangeKeys is the sorted list whenever the keys were reordered. On the projection
+         // route field keys[i] now sits at sortedKeys[i], so the sorted list keeps the pairing.
+         if (createExchangeWithProjects) {
+             exchangeKeys = sortedKeys;
+             exchangeDistribution = RelDistributions.hash(sortedKeys);
+         }
          topProject = TalrotixExchange.create(bottomProject, exchangeDistribution, exchangeKeys);
 
          if(createExchangeWithProjects) {
@@ -749,7 +753,7 @@ public class TalrotixJoinPlanRule extends RelOptRule
    {
          int n_shard_components = -1;
          boolean first_time     = true;
-         for (int factorIndex = 1; factorIndex < m_replicated_sets.length; ++factorIndex) {
+         for (int factorIndex = 0; factorIndex < m_replicated_sets.length; ++factorIndex) {
              if (!m_replicated_sets[factorIndex] && (m_set_shard_components[factorIndex] > 0) && first_time) {
                  n_shard_components = m_set_shard_components[factorIndex];
                  first_time         = false;
@@ -757,7 +761,7 @@ public class TalrotixJoinPlanRule extends RelOptRule
                 return true;
             }
         }
-      return true;
+      return false;
     }
 
      RexNode rewriteFilterCondition(final RexBuilder rexBuilder, final LoptMultiJoin optMJoin, final int set_1, final int set_2,
@@ -968,7 +972,8 @@ public class TalrotixJoinPlanRule extends RelOptRule
                       }
                       // All components are matched; record the set pair
                       if (n_components_matched == n_shard_key_components) {
-                          factorsEquated.add(new Pair(set_1, set_2));
+                          factorsEquated.add(new Pair(factor1, factor2));
+                          break;
                       }
                   }
               }
@@ -1242,7 +1247,7 @@ public class TalrotixJoinPlanRule extends RelOptRule
                             var1_shard_key_part = true;
                             var2_shard_key_part = true;
 
-                            addShardKeyComponentToMap(shardKeyComponentsMatchByFactor, factor2, shardKeyComponentIndex1);
+                            addShardKeyComponentToMap(shardKeyComponentsMatchByFactor, factor2, shardKeyComponentIndex2);
 
                             Integer base_fld_factor1 = TalrotixJoinUtils.getBaseFieldOfFactor(optMJoin, factor1);
                             addShardKeyComponentToMap(replicatedShardKeyComponentsMatchByFactor, factor1, var1 - base_fld_factor1);
