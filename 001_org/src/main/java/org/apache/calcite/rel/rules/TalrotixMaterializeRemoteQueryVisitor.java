@@ -227,7 +227,7 @@ public class TalrotixMaterializeRemoteQueryVisitor extends RelShuttleImpl
                     databaseName = location.substring(firstIndex + 1, strIndex);
                 }
 
-                SqlDialect dialect = EndpointOpUtil.getDialect(databaseName.toUpperCase());
+                SqlDialect dialect = EndpointOpUtil.getDialect(databaseName.toUpperCase(Locale.ROOT));
 
                 RelToSqlConverter converter = new RemoteQueryRelToSqlConverter(dialect, tableToQueryMap);
                 SqlNode sqlNode = EndpointOpUtil.toRemotePortable(converter.visitRoot(relNode).asStatement());
