@@ -731,7 +731,9 @@ public class TalrotixPostTrimmer extends RelFieldTrimmer {
     // HASH_NVL is rebuilt from the first two mapped keys only.
     return sharding.getType() == ShardingTrait.Type.HASH_NVL
         ? mapped.replace(ShardingTrait.hashNvl(keys.get(0).intValue(), keys.get(1).intValue()))
-        : mapped.replace(ShardingTrait.hash(keys));
+        : sharding.getType() == ShardingTrait.Type.HASH
+        ? mapped.replace(ShardingTrait.hash(keys))
+        : mapped.replace(ShardingTrait.ANY);
   }
 
   private static boolean hasSharding(RelNode rel) {
