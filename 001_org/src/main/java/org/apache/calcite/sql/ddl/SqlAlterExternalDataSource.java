@@ -33,7 +33,7 @@ public class SqlAlterExternalDataSource extends SqlDdl implements DirectSqlNodeE
                                       Map<String, String> dataSourceProperties, boolean isDataSink) {
         // The operator name is also returned by getStatementKind, so changing this text changes
         // the statement kind recorded in the execution plan.
-        super(new SqlSpecialOperator(isDataSink ? " ALTER DATA SINK" : "ALTER DATA SOURCE", SqlKind.OTHER_DDL), pos);
+        super(new SqlSpecialOperator(isDataSink ? "ALTER DATA SINK" : "ALTER DATA SOURCE", SqlKind.OTHER_DDL), pos);
         this.datasourceName = datasourceName;
         this.dataSourceProperties = dataSourceProperties;
         this.isDataSink = isDataSink;
