@@ -289,7 +289,9 @@ public class SqlAlterTable extends SqlDdl implements DirectSqlNodeExecution {
                                     // predicate only to get a validated SELECT. Just its select
                                     // list is used afterwards.
                                     executionPlan = PlannerUtils.getDummyPlan(tableName,
-                                        new SqlNodeList(columnNames, SqlParserPos.ZERO),
+                                        columnNames != null
+                                            ? new SqlNodeList(columnNames, SqlParserPos.ZERO)
+                                            : new SqlNodeList(SqlParserPos.ZERO),
                                         whereString, rootSchema, planner, qualifiedWhereClause);
                                     SqlNode validatedNode = executionPlan.getParsedSqlNode();
                                     if (validatedNode != null && validatedNode instanceof SqlSelect) {
