@@ -95,7 +95,7 @@ public class SqlCheckPermission extends SqlDdl implements DirectSqlNodeExecution
 		// object types keep the name as written.
 		if( m_object_type.equals("table") || m_object_type.equals("schema") )
 		{
-            SqlIdentifier tableName = new SqlIdentifier(m_object, SqlParserPos.ZERO);
+            SqlIdentifier tableName = new SqlIdentifier(ImmutableList.copyOf(m_object.split("\\.")), SqlParserPos.ZERO);
 			List<SqlIdentifier> tableNames = new ArrayList<>( );
 			tableNames.add(tableName) ;
 			NameUtils.checkTempTableNames( tableNames, rootSchema.getQueryPlanner().getPlannerSettings() );
