@@ -310,7 +310,7 @@ public  class SqlCreateProcedure extends SqlDdl implements DirectSqlNodeExecutio
                         paramModes.append( "," );
                     }
                     paramNames.append( dv.getVariableNameString() );
-                    paramTypes.append( dv.getDataType().toString() );
+                    paramTypes.append( dv.getDataType() != null ? dv.getDataType().toString() : "VARCHAR" );
                     paramMidadexTypes.append( ProcedureAstSerializer.getMidadexCoreTypeName( dv.getDataType() ) );
                     paramModes.append( dv.getParamMode().name() );
                     if( dv.getParamMode() != SqlDeclareVariable.ParamMode.IN ) {
