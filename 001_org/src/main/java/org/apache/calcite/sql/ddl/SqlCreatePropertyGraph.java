@@ -246,16 +246,19 @@ public class SqlCreatePropertyGraph extends SqlCreateGraph {
         // finally, whether the lookup returns or throws.
         final boolean prevInPlanningGraph = ps.isInPlanningGraph();
         TalrotixTable kt = null;
+        Exception lookupError = null;
         try {
             ps.setIsInPlanningGraph(false);
             kt = NameUtils.resolveIdentifier(table, rootSchema, false, false, true);
-        } catch (Exception ignore) {
+        } catch (Exception ex) {
+            lookupError = ex;
         } finally {
             ps.setIsInPlanningGraph(prevInPlanningGraph);
         }
         if (kt == null)
             throw new RuntimeException("CREATE PROPERTY GRAPH: cannot resolve vertex table '" +
-                    tableName + "' to infer its primary key; specify KEY (column)");
+                    tableName + "' to infer its primary key; specify KEY (column)" +
+                    (lookupError != null ? " (" + lookupError.getMessage() + ")" : ""), lookupError);
         final List<String> pk = kt.getPrimaryKeyColumnNames();
         // Exactly one primary-key column is accepted, because only one NODE column is selected.
         // Zero or composite keys are rejected.
