@@ -84,7 +84,7 @@ public class SqlCreateTable extends SqlDdl implements DirectSqlNodeExecution {
     super(
         new SqlSpecialOperator(queryNode != null ? "CREATE TABLE AS"
             : "CREATE " + (tableOptions[3] ? "MATERIALIZED EXTERNAL "
-                : (tableOptions[4] ? " LOGICAL EXTERNAL " : "") + "TABLE"),
+                : (tableOptions[4] ? "LOGICAL EXTERNAL " : "")) + "TABLE",
             SqlKind.CREATE_TABLE),
         pos);
     this.tableName = tableName;
@@ -620,7 +620,7 @@ public class SqlCreateTable extends SqlDdl implements DirectSqlNodeExecution {
     // Registers the new table inside a planning procedure so later statements can refer to it.
     // External tables are not registered here.
     if (rootSchema != null && rootSchema.getQueryPlanner().getPlannerContext().isInPlanningProcedure()) {
-      if (!externalTable) {
+      if (!externalTable && createTableOp != null) {
         Type type = createTypeOp != null ? ((CreateTypeOp) createTypeOp).getType() : null;
         EndpointOpUtil.fakeObject(finalTableName, schemaName, rootSchema, type,
             ((CreateTableOp) createTableOp).getTableDescriptions(),
