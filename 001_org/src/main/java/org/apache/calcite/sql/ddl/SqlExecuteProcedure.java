@@ -236,6 +236,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 		}
 
 		ExecutionPlan executionPlan;
+		try {
 		if (this.isProcedural) {
 			// Procedural procedure: transpile body to Python or serialize it to an AST,
 			// then execute via endpoint.
@@ -403,6 +404,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 									inputString =
 											inputString.substring(0, inputString.length() - 1);
 								}
+								inputString = inputString.replace("''", "'");
 								parameters_json += ProcedureAstSerializer.jsonString(inputString);
 							} else {
 								parameters_json += ((SqlLiteral) sqlNode).getValue().toString();
@@ -421,6 +423,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 			}
 		}
 
+		} finally {
 		if (rootSchema.getQueryPlanner().getPlannerSettings().getInternalSecureToken().isEmpty()) {
 			rootSchema.getQueryPlanner().getEndpointOptions().put("auth_username", rootSchema
 					.getQueryPlanner().getPlannerSettings().getAuthUserName());
@@ -430,6 +433,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 		// schema
 		rootSchema.getQueryPlanner().getPlannerContext()
 		.setProcedureDefaultSchema("");
+		}
 
 		// The plan reports the procedure itself as its only base table, replacing whatever
 		// planning collected.
