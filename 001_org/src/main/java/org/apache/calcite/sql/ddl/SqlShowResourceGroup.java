@@ -6,6 +6,7 @@ import com.talrotix.planner.TalrotixSchema;
 import com.talrotix.planner.PlannerUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ public class SqlShowResourceGroup extends SqlDdl implements DirectSqlNodeExecuti
 
     @Override
     public List<SqlNode> getOperandList() {
-        return ImmutableList.of(resourceGroupName);
+        return Collections.singletonList(resourceGroupName);
     }
 
     @Override
