@@ -1780,7 +1780,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                             }
 
                             if (nullable_return) {
-                                returnTypeInf = ReturnTypes.cascade(polymorphicBase, SqlTypeTransforms.TO_NULLABLE);
+                                returnTypeInf = ReturnTypes.cascade(polymorphicBase, SqlTypeTransforms.FORCE_NULLABLE);
                             } else if (isNullEatingFunction(function_name)) {
                                 returnTypeInf = ReturnTypes.cascade(polymorphicBase, SqlTypeTransforms.TO_NOT_NULLABLE);
                             } else {
@@ -1806,8 +1806,8 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                             for (int j = first_index; j < i; ++j) {
                                 List<String> compOperands = response.getParameters().get(j);
 
-                                boolean found_different = false;
-                                for (int k = 0; k < thisOperands.size(); ++k) {
+                                boolean found_different = tmp.size() != compOperands.size();
+                                for (int k = 0; !found_different && k < tmp.size(); ++k) {
                                     if (SqlTypeFamilyFromMidaDexType(tmp.get(k)) != SqlTypeFamilyFromMidaDexType(compOperands.get(k))) {
                                         found_different = true;
                                         break;
@@ -2064,7 +2064,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
     public static synchronized TalrotixSqlOperatorTable instance(Map<String, String> connectionOptions, Properties configProps, Logger logger) {
 
         if (instance == null) {
-            if (logger == null) {
+            if (logger != null) {
               TalrotixSqlOperatorTable.logger = logger;
             }
             // Creates and initializes the operator table.
