@@ -330,7 +330,7 @@ public final class CanonicalFieldOrderNormalizer {
     final ImmutableBitSet newGroupSet =
         Mappings.apply(childMapping, aggregate.getGroupSet());
     final ImmutableList<ImmutableBitSet> newGroupSets =
-        ImmutableList.copyOf(
+        ImmutableBitSet.ORDERING.immutableSortedCopy(
             Util.transform(
                 aggregate.getGroupSets(),
                 groupSet -> Mappings.apply(childMapping, groupSet)));
