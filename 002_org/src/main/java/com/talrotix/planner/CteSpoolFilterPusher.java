@@ -16,7 +16,7 @@ class CteSpoolFilterPusher extends org.apache.calcite.rel.RelShuttleImpl {
       java.lang.String cteName = spool.getTable().getQualifiedName().get(0);
       org.apache.calcite.rex.RexNode cond = cteToFilter.get(cteName);
       if (cond != null && !cond.isAlwaysTrue()) {
-        org.apache.calcite.rel.RelNode newInput = org.apache.calcite.rel.logical.LogicalFilter.create(spool.getInput(), cond);
+        org.apache.calcite.rel.RelNode newInput = org.apache.calcite.rel.logical.LogicalFilter.create(spool.getInput().accept(this), cond);
         java.util.List<org.apache.calcite.rel.RelNode> inputs = new java.util.ArrayList<>();
         inputs.add(newInput);
         return spool.copy(spool.getTraitSet(), inputs);
