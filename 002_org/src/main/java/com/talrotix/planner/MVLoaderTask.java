@@ -61,7 +61,14 @@ public class MVLoaderTask implements Runnable {
                     if (requestAvroJson == null || requestAvroType == null)
                         continue;
                     ObjectMapper mapper = new ObjectMapper();
-                    JsonNode root = mapper.readTree(requestAvroJson);
+                    JsonNode root;
+                    try {
+                        root = mapper.readTree(requestAvroJson);
+                    } catch (Exception e) {
+                        failureCount++;
+                        logger.error("Failed to load MV: {}", viewName, e);
+                        continue;
+                    }
                     String query = root.path("options").path("view_definition").asText(null);
                     String currentSchema = root.path("options").path("current_schema").asText(null);
                     if (query != null) {
