@@ -94,7 +94,10 @@ public class TalrotixGraph extends AbstractTable {
 
                 if (statementsNode != null) {
                     String sqlRequest = statementsNode.textValue();
+                    vertexRels.clear();
+                    edgeRels.clear();
                     String originalSchema = queryPlanner.getPlannerSettings().getDefaultSchema();
+                    try {
                     if (optionsNode != null && optionsNode.isObject()) {
                         JsonNode currentSchemaNode = optionsNode.get("current_schema");
 
@@ -158,6 +161,7 @@ public class TalrotixGraph extends AbstractTable {
                     // We want to plan all Rels regardless of current planner state(during execution or planning graph)
                     // so change graph planning state to false
                     queryPlanner.getPlannerSettings().setIsInPlanningGraph(false);
+                    try {
                     for (SqlNode vertex :  vertexes) {
                         talrotixPlanner.setParsedState();
                         RelNode rel = queryPlanner.sqlTreeToRel(talrotixPlanner, ((SqlBasicCall)vertex).getOperandList().get(0));
@@ -170,9 +174,13 @@ public class TalrotixGraph extends AbstractTable {
                         edgeRels.add(rel);
                     }
 
+                    } finally {
                     queryPlanner.getPlannerSettings().setIsInPlanningGraph(true);
-                    if (originalSchema != null && !originalSchema.isEmpty() && !originalSchema.equals(queryPlanner.getPlannerSettings().getDefaultSchema())) {
+                    }
+                    } finally {
+                    if (originalSchema != null && !originalSchema.equals(queryPlanner.getPlannerSettings().getDefaultSchema())) {
                         queryPlanner.getPlannerSettings().setDefaultSchema(originalSchema);
+                    }
                     }
                 }
             }
