@@ -75,7 +75,7 @@ class TalrotixPlannerWorker implements Runnable {
             sqlResponse.setOutputColumnNames(outputColumnNames);
             sqlResponse.setOutputColumnNullable(outputColumnNullable);
             sqlResponse.setDynamicParamTypes(dynamicParamTypes);
-            sqlResponse.setMessage(errorMessage);
+            sqlResponse.setMessage(errorMessage != null ? errorMessage : "Unknown error");
             sqlResponse.setIsExplain("false");
             sqlResponse.setLastUseWorktbls(clearTblsList);
             sqlResponse.setCacheMode("");
@@ -88,7 +88,7 @@ class TalrotixPlannerWorker implements Runnable {
             return Avro.encode(sqlResponse).array();
         } catch (Exception e) {
             String msg = "Avro encoding failed";
-            log.debug(msg);
+            log.error(msg, e);
             return msg.getBytes();
         }
     }
@@ -138,6 +138,7 @@ class TalrotixPlannerWorker implements Runnable {
     public byte[] avroRequestHandler(byte[] raw_req) {
         Map<String, String> optionsMap = new HashMap<>();
         String userRequest;
+        currentJobId = "";
 
         try {
             // Convert the raw_req to Avro and construct the request object
