@@ -168,7 +168,7 @@ public class TalrotixSchema implements Schema {
                     if (candidateSchemaName.equalsIgnoreCase(subSchemaName) &&
                         this.showTableResponse.getTableDescriptions().get(i).contains("COLLECTION") ) 
                     {
-                        if (candidateSchemas > 1) {
+                        if (candidateSchemas > 0) {
                             throw new RuntimeException("Ambigious schema names: " + subSchemaName);
                         }
                         candidateSchemas++;
@@ -192,7 +192,7 @@ public class TalrotixSchema implements Schema {
 
                     for (String candidateSchemaName: this.subSchemas.keySet()) {
                         if (candidateSchemaName.equalsIgnoreCase(subSchemaName)) {
-                            if (candidateSchemaNames.size()>1) {
+                            if (candidateSchemaNames.size()>0) {
                                 throw new RuntimeException("Ambigious schema names: " + subSchemaName);
                             }
                             candidateSchemaNames.add(candidateSchemaName);
