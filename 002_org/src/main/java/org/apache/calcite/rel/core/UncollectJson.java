@@ -88,7 +88,7 @@ public class UncollectJson extends Uncollect {
     assert type.isStruct() : type + " is not a struct";
     final boolean requireAlias = !itemAliases.isEmpty();
     assert !requireAlias
-        || itemAliases.size() == type.getFieldCount();
+        || itemAliases.size() == (isJsonObject ? 2 : 1) * type.getFieldCount();
     final List<RelDataTypeField> fields = type.getFieldList();
     final RelDataTypeFactory typeFactory = rel.getCluster().getTypeFactory();
     final RelDataTypeFactory.Builder builder = typeFactory.builder();
@@ -109,9 +109,9 @@ public class UncollectJson extends Uncollect {
 
         if (isJsonObject) {
           if (requireAlias) {
-            builder.add(itemAliases.get(field.i), jsonType)
+            builder.add(itemAliases.get(2 * field.i), jsonType)
                 .nullable(true);
-            builder.add(itemAliases.get(field.i+1), jsonType)
+            builder.add(itemAliases.get(2 * field.i + 1), jsonType)
                 .nullable(true);
           } else {
             builder.add("KEY_" + field.i, jsonType).nullable(true);
