@@ -228,6 +228,7 @@ public class TalrotixRelMdDistinctRowCount extends RelMdDistinctRowCount {
                     ColumnStat columnStat = columnStatMap.get(fieldName);
                     ndv = columnStat.getUniqueVals();
                 } else if (table.getStatistic().getKeys() != null
+                        && !table.getStatistic().getKeys().isEmpty()
                         && table.getStatistic().getKeys().get(0).get(fieldIndex)) {
                     ndv = rowCount;
                 }
