@@ -13,6 +13,7 @@ public class TalrotixRelMetadataQuery extends RelMetadataQuery {
 	}
 
 	public static TalrotixRelMetadataQuery create(RelMetadataProvider metadataProvider) {
+		THREAD_PROVIDERS.set(JaninoRelMetadataProvider.of(metadataProvider));
 		return new TalrotixRelMetadataQuery();
 	}
 
@@ -25,7 +26,7 @@ public class TalrotixRelMetadataQuery extends RelMetadataQuery {
 	public boolean hasNullExprs(RelNode rel)  {
 		while (true) {
 		  try {
-			return nullExpressionshandler.hasNullExprs(rel, this);
+			return Boolean.TRUE.equals(nullExpressionshandler.hasNullExprs(rel, this));
 		  } catch (JaninoRelMetadataProvider.NoHandler e) {
 			nullExpressionshandler = revise(e.relClass, TalrotixRelMetadataProvider.NullExpressions.DEF);
 		  }
