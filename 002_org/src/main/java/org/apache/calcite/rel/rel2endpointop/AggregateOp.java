@@ -180,7 +180,8 @@ public class AggregateOp extends EndpointOperatorBase {
         boolean is_combined = false;
         ImmutableBitSet keys = ImmutableBitSet.range(0, aggregate.getGroupCount());
         ImmutableBitSet dependents = ImmutableBitSet.range(aggregate.getGroupCount(), aggregate.getRowType().getFieldCount());
-        boolean limitOnly = fieldCollationList.size() == 0 && Long.parseLong(limit) > 0;
+        boolean limitOnly = fieldCollationList.size() == 0 &&
+                (limit.contains("KI_BIND_VAR") || Long.parseLong(limit) > 0);
         orderBy = "";
         if (!fieldCollationList.isEmpty() || limitOnly) {
             for (int i = 0; i < fieldCollationList.size(); i ++) {
