@@ -105,6 +105,17 @@ class CommonOperatorEliminator {
                 continue;
               }
 
+              // Survivor cannot take the last slot if it already feeds
+              // other operators in the list
+              if (redundant == result.get(result.size() - 1)
+                  && buildConsumerMap(result).containsKey(survivor)) {
+                log.debug("COE: Operator {} is last and {} has consumers,"
+                    + " skipping merge",
+                    redundant.getEndpointOperatorId(),
+                    survivor.getEndpointOperatorId());
+                continue;
+              }
+
               // Merge output column lists
               mergeColumnNames(survivor, redundant);
 
