@@ -48,7 +48,7 @@ public class ConjPredicateExtractor extends RexVisitorImpl<Void> {
                 operand.accept(this);
             }
             boolean self = supportedOpStack.pop();
-            boolean children_ = supportedOpStack.pop();
+            boolean children_ = !supportedOpStack.isEmpty() && supportedOpStack.pop();
             if (self | children_) {
                 supportedOpStack.add(true);
             } else {
