@@ -63,7 +63,7 @@ public class CreateTableOp extends EndpointOperatorBase {
 
 	public List<String> getTableDescriptions() {
 		List<String> tableDescriptions = new ArrayList<>();
-		if(this.options.get("is_replicated") !=null && this.options.get("is_replicated").equals("true")) {
+		if(this.options != null && this.options.get("is_replicated") !=null && this.options.get("is_replicated").equals("true")) {
 			tableDescriptions.add("REPLICATED");
 		}
 		return tableDescriptions;
@@ -71,7 +71,7 @@ public class CreateTableOp extends EndpointOperatorBase {
 
 	public Map<String, String> getAdditionalInfo() {
 		Map<String, String> additionalInfo = new HashMap<>();
-		if(this.options.get("collection_name") !=null) {
+		if(this.options != null && this.options.get("collection_name") !=null) {
 			additionalInfo.put("collection_names", this.options.get("collection_name"));
 		}
 		return additionalInfo;
