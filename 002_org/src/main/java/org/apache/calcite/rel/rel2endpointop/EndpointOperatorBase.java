@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class EndpointOperatorBase implements EndpointOperator {
@@ -209,7 +211,8 @@ public class EndpointOperatorBase implements EndpointOperator {
                                      entry.substring( oldTableName.length() ) );
             }
             else if( entry.contains( oldTableName ) ) {
-                inputTableNames.set(i, entry.replace(oldTableName, newTableName));
+                inputTableNames.set(i, entry.replaceAll("(?<!\\w)" + Pattern.quote( oldTableName ) + "(?!\\w)",
+                                                        Matcher.quoteReplacement( newTableName ) ));
             }
         }
     }
