@@ -59,7 +59,7 @@ public class ExportRecordsOp extends EndpointOperatorBase {
     public String toString() {
         JsonBuilder jsonBuilder = new JsonBuilder();
         Map<String, Object> executionStepMap = jsonBuilder.map();
-        executionStepMap.put("Endpoint", "/export/records/totable");
+        executionStepMap.put("Endpoint", getEndpointOperatorName());
         executionStepMap.put("tableName_", inputTableNames.get(0));
         return jsonBuilder.toJsonString( executionStepMap );
     }
