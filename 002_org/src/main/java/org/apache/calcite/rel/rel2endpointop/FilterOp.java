@@ -86,7 +86,7 @@ public class FilterOp extends EndpointOperatorBase {
             List<String> table_names = new ArrayList<>();
             table_names.add(getInputTableName());
             List<String> column_names = new ArrayList<>();
-            column_names.addAll(fieldMap.values());
+            column_names.addAll(EndpointOpUtil.getFieldMap(inputRowType.getFieldList(), "", null).values());
             List<String> expressions = new ArrayList<>();
             expressions.add(filterString);
 
