@@ -279,7 +279,9 @@ public final class GenericEndpointOps {
     // static Ops with local request option builders
     public static GenericEndpointOperator<ShowContainerRegistryRequest> showContainerRegistry(Integer id, String registry, boolean isDesc, Map<String, String> options) {
         ShowContainerRegistryRequest request = new ShowContainerRegistryRequest(registry, options);
-        return new GenericEndpointOperator<>(id, request,"/show/container/registry", null, null, new HashMap<>(), false);
+        GenericEndpointOperator<ShowContainerRegistryRequest> op = new GenericEndpointOperator<>(id, request,"/show/container/registry", null, null, new HashMap<>(), false);
+        op.setOperatorOptions(describeOption(isDesc));
+        return op;
     }
     public static GenericEndpointOperator<ShowCredentialRequest> showCredential(String credentialName, boolean isDescribe){
         ShowCredentialRequest request = new ShowCredentialRequest(credentialName, new HashMap());
@@ -289,13 +291,13 @@ public final class GenericEndpointOps {
     }
     public static GenericEndpointOperator<?> showExternalDataSource(Integer id, String name, boolean isDescribe, boolean isSink, Map<String, String> options) {
         if(isSink) {
-            ShowDatasourceRequest request = new ShowDatasourceRequest(name, options);
-            GenericEndpointOperator<ShowDatasourceRequest> op = new GenericEndpointOperator<>(id, request,"/show/datasink", null, null, options, false);
+            ShowDatasinkRequest request = new ShowDatasinkRequest(name, options);
+            GenericEndpointOperator<ShowDatasinkRequest> op = new GenericEndpointOperator<>(id, request,"/show/datasink", null, null, options, false);
             op.setOperatorOptions(describeOption(isDescribe));
             return op;
         } else {
-            ShowDatasinkRequest request = new ShowDatasinkRequest(name, options);
-            GenericEndpointOperator<ShowDatasinkRequest> op = new GenericEndpointOperator<>(id, request,"/show/datasource", null, null, options, false);
+            ShowDatasourceRequest request = new ShowDatasourceRequest(name, options);
+            GenericEndpointOperator<ShowDatasourceRequest> op = new GenericEndpointOperator<>(id, request,"/show/datasource", null, null, options, false);
             op.setOperatorOptions(describeOption(isDescribe));
             return op;
         }
