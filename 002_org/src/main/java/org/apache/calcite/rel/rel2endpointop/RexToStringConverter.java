@@ -462,7 +462,11 @@ public class RexToStringConverter {
 				final String defaultValue = literal.computeDigest(RexDigestIncludeType.NO_TYPE);
 				final RelDataTypeFamily literalFamily = literal.getType().getFamily();
 				if(literal.getValue() instanceof  TimeUnitRange){
-					return "\'" + EXTRACT_UNIT_MAP.get(literal.getValue()) + "\'";
+					final String unit = EXTRACT_UNIT_MAP.get(literal.getValue());
+					if (unit == null) {
+						throw new RuntimeException("Function not handled: " + literal.getValue());
+					}
+					return "\'" + unit + "\'";
 				}else if(literal.getValue() instanceof TimeUnit){
 					return "\'" + literal.getValue().toString()  + "\'";
 				}else if(literal.getValue() instanceof SqlTrimFunction.Flag){
@@ -504,7 +508,7 @@ public class RexToStringConverter {
 					return (sqlLiteral.toSqlString(TalrotixSqlDialect.DEFAULT).toString());
 				}else if(defaultValue.startsWith("u&")) {
 					String stringValue = literal.getValueAs(String.class);
-					return "\'" + stringValue + "\'";
+					return "\'" + stringValue.replace("'", "''") + "\'";
 				}
 				else if(castLiteralToExactType &&
 						((literal.getType().getFamily() == SqlTypeFamily.CHARACTER && literal.getType().getPrecision() != defaultValue.length() - 2)
@@ -804,7 +808,7 @@ public class RexToStringConverter {
 			finalString = new StringBuilder(op.getName() + "(");
 		}
 
-		if(aggCall.filterArg > -1 && op != SqlStdOperatorTable.COUNT){
+		if(aggCall.filterArg > -1){
 			finalString.append(" IF( bool( ").append(FieldMap.get(aggCall.filterArg)).append(" ) , (");
 		}
 
@@ -833,9 +837,9 @@ public class RexToStringConverter {
 				}
 			}
 		}else {
-			finalString.append('*');
+			finalString.append(aggCall.filterArg > -1 ? "1" : "*");
 		}
-		if(aggCall.filterArg > -1 && op != SqlStdOperatorTable.COUNT){
+		if(aggCall.filterArg > -1){
 			finalString.append(" ) ,NULL)");
 		}
 		finalString.append(')');
