@@ -178,17 +178,17 @@ public class AggregatePullUpExpressionsRule extends RelRule<AggregatePullUpExpre
             key = innerProjects.size() - 1; // Update to the new index
             keyList.add(key);
           }
-          outerProjects.add(rexBuilder.makeCall(arithCall.getOperator(), new RexInputRef(keyList.size() - 1,
+          outerProjects.add(rexBuilder.makeCall(arithCall.getOperator(), new RexInputRef(new ArrayList<>(keyList).indexOf(key),
                   aggregate.getRowType().getFieldList().get(index).getType()), arithCall.getOperands().get(1)));
         }
         else{
           keyList.add(ref.getIndex());
-          outerProjects.add(new RexInputRef(keyList.size() - 1,
+          outerProjects.add(new RexInputRef(new ArrayList<>(keyList).indexOf(ref.getIndex()),
                   aggregate.getRowType().getFieldList().get(index).getType()));
         }
       } else {
         keyList.add(ref.getIndex());
-        outerProjects.add(new RexInputRef(keyList.size() - 1,
+        outerProjects.add(new RexInputRef(new ArrayList<>(keyList).indexOf(ref.getIndex()),
                 aggregate.getRowType().getFieldList().get(index).getType()));
       }
       index++;
@@ -265,13 +265,14 @@ public class AggregatePullUpExpressionsRule extends RelRule<AggregatePullUpExpre
               newAggCalls.add(aggCall);
               newAggrExprsIndex++;
             }
-            outerProjects.add(rexBuilder.makeCall(arithCall.getOperator(),
+            outerProjects.add(rexBuilder.makeCast(aggregate.getRowType().getFieldList().get(index).getType(),
+                    rexBuilder.makeCall(arithCall.getOperator(),
                     new RexInputRef(aggrExprIndex,
                             aggregate.getRowType().getFieldList().get(index).getType()),
                     rexBuilder.makeCall(SqlStdOperatorTable.MULTIPLY,
                             new RexInputRef(countAggrIndex,
                                     rexBuilder.getTypeFactory().createSqlType(SqlTypeName.BIGINT)),
-                            arithCall.getOperands().get(1))));
+                            arithCall.getOperands().get(1)))));
             exprModified = true;
           }
         }
