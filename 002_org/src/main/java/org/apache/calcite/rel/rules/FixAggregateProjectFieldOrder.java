@@ -61,7 +61,7 @@ public class FixAggregateProjectFieldOrder extends RelOptRule {
 
     // group columns that are not input refs are left in place
     List<Integer> refPositions = new ArrayList<>();
-    for (int i = 0; i < groupCount; i++) {
+    for (int i : groupSet) {
       if (project.getProjects().get(i) instanceof RexInputRef) {
         refPositions.add(i);
       }
@@ -201,7 +201,8 @@ public class FixAggregateProjectFieldOrder extends RelOptRule {
                                                  Map<Integer, Integer> mapping) {
     List<RexInputRef> opList = new ArrayList<>();
     for (int i = 0; i < newAggregate.getGroupCount(); i++) {
-      int newIndex = mapping.get(i);
+      ImmutableBitSet newGroupSet = newAggregate.getGroupSet();
+      int newIndex = newGroupSet.indexOf(mapping.get(newGroupSet.nth(i)));
       opList.add(new RexInputRef(newIndex, newAggregate.getRowType().getFieldList().get(newIndex).getType()));
     }
 
