@@ -12,6 +12,7 @@ import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.plan.RelRule;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.Aggregate;
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.logical.LogicalAggregate;
 import org.apache.calcite.rel.logical.LogicalFilter;
 import org.apache.calcite.rel.logical.LogicalJoin;
@@ -132,7 +133,7 @@ public class SingleValuesExtractRule
       RelMetadataQuery mq = join.getCluster().getMetadataQuery();
       // note we use estimates
       Double rowCount = mq.getRowCount(right);
-      if (rowCount == null || rowCount > 1) {
+      if (rowCount == null || rowCount > 1 || join.getJoinType() != JoinRelType.INNER) {
          return;
       }
       TalrotixPlannerContext plannerContext =
