@@ -146,7 +146,7 @@ class TalrotixCostEnabledJoinEnumerations {
           {TalrotixJoinUtils.JoinStrategy.LEFT_REPLICATE,
                   TalrotixJoinUtils.JoinStrategy.LEFT_RIGHT_REPLICATE},
           {TalrotixJoinUtils.JoinStrategy.KEEP_SOURCE_GEOG,
-                  TalrotixJoinUtils.JoinStrategy.LEFT_RIGHT_REPLICATE},
+                  TalrotixJoinUtils.JoinStrategy.RIGHT_REPLICATE},
           {TalrotixJoinUtils.JoinStrategy.KEEP_SOURCE_GEOG,
                   TalrotixJoinUtils.JoinStrategy.RIGHT_RESHARD},
           {TalrotixJoinUtils.JoinStrategy.KEEP_SOURCE_GEOG,
