@@ -311,7 +311,8 @@ public class TalrotixDistributedSetOpRule extends RelOptRule {
 		}
 		else if (gen_exchange_for_union) {
 
-			boolean is_replicated_dist = false;
+			boolean is_replicated_dist = TalrotixJoinUtils.getRelDistributionByRowType(
+					unionOp.getInputs().get(0).getRowType().getFieldList()).getType() == RelDistribution.Type.BROADCAST_DISTRIBUTED;
 			for (int i = 0; i<inputCount;i++) {			
 				// only add exchanges when we are not sending to replicated. 			
 
