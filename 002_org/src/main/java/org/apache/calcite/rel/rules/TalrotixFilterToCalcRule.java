@@ -22,7 +22,7 @@ public class TalrotixFilterToCalcRule extends RelOptRule {
 
 
 	public TalrotixFilterToCalcRule(RelBuilderFactory relBuilderFactory) {
-		super(operand(Filter.class, any()), relBuilderFactory, null);
+		super(operand(TalrotixFilter.class, any()), relBuilderFactory, null);
 	}
 
 	@Override
