@@ -174,7 +174,7 @@ public class TalrotixGenerateEmbeddingRewriteRule
     }
 
     // Build the join tree: for each model group, join with table-valued UDF scan
-    RelNode currentLeft = input;
+    RelNode currentLeft = embeddingInput;
     int leftFieldCount = input.getRowType().getFieldCount();
 
     for (Map.Entry<String, List<EmbeddingCallInfo>> entry :
