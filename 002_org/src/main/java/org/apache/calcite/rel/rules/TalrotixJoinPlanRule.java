@@ -573,7 +573,7 @@ public class TalrotixJoinPlanRule extends RelOptRule {
    {
       int n_shard_components = -1;
       boolean first_time = true;
-      for(int factorIndex = 1; factorIndex < m_replicated_sets.length; ++factorIndex)
+      for(int factorIndex = 0; factorIndex < m_replicated_sets.length; ++factorIndex)
       {
          if( (!m_replicated_sets[factorIndex]) && m_set_shard_components[factorIndex] > 0 && first_time )  {
             n_shard_components = m_set_shard_components[factorIndex];
@@ -583,7 +583,7 @@ public class TalrotixJoinPlanRule extends RelOptRule {
             return true;
          }
       }
-      return true;
+      return false;
    }
 
 
@@ -762,7 +762,8 @@ public class TalrotixJoinPlanRule extends RelOptRule {
                }
                if (n_components_matched == n_shard_key_components) {
                   // if all components are matched, then the factors are equated
-                  factorsEquated.add(new Pair<Integer, Integer>(set_1, set_2));
+                  factorsEquated.add(new Pair<Integer, Integer>(factor1, factor2));
+                  break;
                }
             }
          }
@@ -955,7 +956,7 @@ public class TalrotixJoinPlanRule extends RelOptRule {
                   //left side is being replicated. The field is matched from one end to another and second is a shard key
                   var1_shard_key_part = true;
                   var2_shard_key_part = true;
-                  addShardKeyComponentToMap(shardKeyComponentsMatchByFactor, factor2, shardKeyComponentIndex1);
+                  addShardKeyComponentToMap(shardKeyComponentsMatchByFactor, factor2, shardKeyComponentIndex2);
                   Integer base_fld_factor1 = TalrotixJoinUtils.getBaseFieldOfFactor(optMJoin, factor1);
                   addShardKeyComponentToMap(replicatedShardKeyComponentsMatchByFactor, factor1, firstVar - base_fld_factor1);
                } else {
