@@ -644,8 +644,8 @@ public class TalrotixJoinUtils {
                 rightMap2.put(entry.getKey() + leftMap.size(),
                         entry.getValue() + leftMap.size());
             }
-            leftMap.putAll(rightMap2);
-            result = leftMap;
+            result = new HashMap<>(leftMap);
+            result.putAll(rightMap2);
         }
         else if ((input instanceof Project) ||
                 (input instanceof Calc)) {
@@ -1149,10 +1149,10 @@ public class TalrotixJoinUtils {
                 return;
             }
             if (mJoin instanceof TalrotixEquiJoin) {
-                cumulative_base_fieldid = ((TalrotixEquiJoin) mJoin).getRight().getRowType().getFieldCount();
+                cumulative_base_fieldid = ((TalrotixEquiJoin) mJoin).getLeft().getRowType().getFieldCount();
             }
             else if (mJoin instanceof TalrotixPredicateJoin) {
-                cumulative_base_fieldid = ((TalrotixPredicateJoin) mJoin).getRight().getRowType().getFieldCount();
+                cumulative_base_fieldid = ((TalrotixPredicateJoin) mJoin).getLeft().getRowType().getFieldCount();
             }
         }
 
@@ -1671,8 +1671,8 @@ public class TalrotixJoinUtils {
                     // inner join made of 2 ORs
                     int shardComponent1 = getShardKeyComponentIndex(retVariable1, flattendDists);
                     int shardComponent2 = getShardKeyComponentIndex(retVariable2, flattendDists);
-                    if( (shardComponent2 == shardComponent1) ) {
-                        retVariable = shardComponent1;
+                    if( (shardComponent2 == shardComponent1) && (shardComponent1 != -1) ) {
+                        retVariable = retVariable1;
                     }
                 }
             }
