@@ -111,8 +111,9 @@ public class TalrotixMaterializeRemoteQueryVisitor extends RelShuttleImpl {
 							}
 							String dataSourceName = externalTableOptions.get("datasource_name");
 							if (originalQuery == null || originalQuery.isEmpty()) {
-								// External table without a remote query; nothing to record
-							} else if (!(originalQuery.startsWith("select") || originalQuery.startsWith("with"))) {
+								// External table without a remote query; it cannot be sent to the remote source
+								hasNonExternalTables = true;
+							} else if (!(originalQuery.regionMatches(true, 0, "select", 0, 6) || originalQuery.regionMatches(true, 0, "with", 0, 4))) {
 								hasNonSelectQuery = true;
 							} else {
 								datasources.add(dataSourceName);
