@@ -16,6 +16,7 @@ import org.apache.calcite.rel.core.AggregateCall;
 import org.apache.calcite.rel.core.RelFactories;
 import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.logical.TalrotixAggregate;
+import org.apache.calcite.rel.logical.TalrotixFilter;
 import org.apache.calcite.rel.logical.TalrotixProject;
 import org.apache.calcite.rel.logical.TalrotixSort;
 import org.apache.calcite.rex.RexBuilder;
@@ -27,6 +28,7 @@ import org.apache.calcite.sql.fun.TalrotixSqlOperatorTable;
 import org.apache.calcite.sql.fun.SqlCountAggFunction;
 import org.apache.calcite.sql.fun.SqlMinMaxAggFunction;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
+import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.tools.RelBuilderFactory;
 import org.apache.calcite.util.ImmutableBitSet;
@@ -95,18 +97,20 @@ public class TalrotixSortAggregateMergeRule extends RelOptRule {
 				RelCollations.EMPTY, 0, aggregate.getInput(), aggregate.getRowType().getFieldList().get(0).getType(), "maxVal");
 		
 		AggregateCall countNode =  AggregateCall.create(countFunction, false, false, false, ImmutableList.of(), -1, null, 
-				RelCollations.EMPTY, 0, aggregate.getInput(), aggregate.getRowType().getFieldList().get(0).getType(), "cnt");
+				RelCollations.EMPTY, 0, aggregate.getInput(), aggregate.getCluster().getTypeFactory().createSqlType(SqlTypeName.BIGINT), "cnt");
 		
 		TalrotixAggregate modifedNode = aggregate.copy(aggregate.getTraitSet(), aggregate.getInput(), ImmutableBitSet.of(), ImmutableList.of(), ImmutableList.of(minMaxNode, countNode));
 		
 		RelBuilder relBuilder = call.builder();
 		RexBuilder rexBuilder = relBuilder.getRexBuilder();
+		TalrotixFilter filtered = new TalrotixFilter(aggregate.getCluster(), modifedNode.getTraitSet(), modifedNode, rexBuilder.makeCall(SqlStdOperatorTable.GREATER_THAN,
+				rexBuilder.makeInputRef(countNode.getType(), 1), rexBuilder.makeExactLiteral(BigDecimal.ZERO)));
 		
 		RexNode projectNode = rexBuilder.makeCall(TalrotixSqlOperatorTable.getRegisteredOperator("IF"),
 				rexBuilder.makeCall(SqlStdOperatorTable.EQUALS, rexBuilder.makeInputRef(countNode.getType(), 1), rexBuilder.makeExactLiteral(BigDecimal.ZERO)), 
 				rexBuilder.makeNullLiteral(minMaxNode.getType()), rexBuilder.makeInputRef(minMaxNode.getType(), 0));
 
-		TalrotixProject project = new TalrotixProject(aggregate.getCluster(), sort.getTraitSet(), modifedNode, ImmutableList.of(projectNode), sort.getRowType());
+		TalrotixProject project = new TalrotixProject(aggregate.getCluster(), sort.getTraitSet(), filtered, ImmutableList.of(projectNode), sort.getRowType());
 		
 		call.transformTo(project);
 	}
