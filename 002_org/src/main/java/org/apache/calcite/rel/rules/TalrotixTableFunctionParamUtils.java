@@ -2,6 +2,7 @@ package org.apache.calcite.rel.rules;
 
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
@@ -18,7 +19,11 @@ public class TalrotixTableFunctionParamUtils {
 				RexLiteral literal = (RexLiteral)column_node;
 				if (literal.getTypeName() == SqlTypeName.CHAR) {
 					String column_name = literal.getValueAs(String.class);
-					return table.getRowType().getField(column_name, false, false).getIndex();
+					RelDataTypeField field = table.getRowType().getField(column_name, false, false);
+					if (field == null) {
+						throw new IllegalArgumentException("Column not found: " + column_name);
+					}
+					return field.getIndex();
 				} else if (literal.getTypeName() == SqlTypeName.DECIMAL) {
 					return literal.getValueAs(Integer.class) - 1; // 1-based -> 0-based
 				}
@@ -35,7 +40,12 @@ public class TalrotixTableFunctionParamUtils {
 			SqlLiteral literal = (SqlLiteral)column_id;
 
 			if (literal.getTypeName() == SqlTypeName.CHAR) {
-				column_type = table_type.getField(literal.getValueAs(String.class), false, false).getType();
+				String name = literal.getValueAs(String.class);
+				RelDataTypeField field = table_type.getField(name, false, false);
+				if (field == null) {
+					throw new IllegalArgumentException("Column not found: " + name);
+				}
+				column_type = field.getType();
 			} else if (literal.getTypeName() == SqlTypeName.DECIMAL) {
 				column_type = table_type.getFieldList().get(literal.getValueAs(Integer.class) - 1).getType();
 			}
