@@ -49,6 +49,8 @@ public class SqlQueryGraphFunction extends SqlFunction implements SqlTableFuncti
 
     public static Map<String, List<RelDataType>> rowTypes = null;
 
+    private final Map<String, List<RelDataType>> instanceRowTypes;
+
     /**
      * Type-inference strategy whereby the row type of a table function call is a ROW, which is
      * semantically equivalent to a STRUCT.
@@ -71,6 +73,7 @@ public class SqlQueryGraphFunction extends SqlFunction implements SqlTableFuncti
                 new OperandMetadataImpl(),
                 SqlFunctionCategory.SYSTEM );
         this.rowTypes = rowTypes;
+        this.instanceRowTypes = rowTypes;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -97,7 +100,7 @@ public class SqlQueryGraphFunction extends SqlFunction implements SqlTableFuncti
 
 
         SqlQueryGraphFunction operator = (SqlQueryGraphFunction)((SqlCallBinding) opBinding).getCall().getOperator();
-        Map<String, List<RelDataType>> rowTypes = operator.rowTypes;
+        Map<String, List<RelDataType>> rowTypes = operator.instanceRowTypes;
         // no known result types: assume dynamic columns
         if( rowTypes == null || (rowTypes != null && rowTypes.get("default") == null) ) {
             return typeFactory.builder().buildDynamic();
