@@ -59,7 +59,8 @@ public class SqlSolveGraphFunction extends SqlFunction implements SqlTableFuncti
         int resultTableIndex = PlannerUtils.getGraphResultTableIndex( ((SqlCallBinding)opBinding).getCall().getOperandList(), 7) - 1;
 
         if (rowTypes != null) {
-            String solverType = opBinding.getOperandLiteralValue(3, String.class).toLowerCase();
+            String solverTypeValue = opBinding.getOperandLiteralValue(3, String.class);
+            String solverType = solverTypeValue == null ? "default" : solverTypeValue.toLowerCase();
 
             if (rowTypes.get(solverType) != null) {
                 // stats_all is special case, uses results from both tables
