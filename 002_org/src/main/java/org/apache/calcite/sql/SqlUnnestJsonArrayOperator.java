@@ -45,7 +45,8 @@ public class SqlUnnestJsonArrayOperator extends SqlUnnestOperator {
         t = t.getFieldList().get(0).getType();
       }
       if (!(t.getFamily() == SqlTypeFamily.CHARACTER || t.getSqlTypeName() == SqlTypeName.ANY
-              || t.getFamily() == SqlTypeFamily.ANY || t.getFamily() instanceof ArraySqlType)) {
+              || t.getFamily() == SqlTypeFamily.ANY || t.getFamily() == SqlTypeFamily.VARIANT
+              || t.getFamily() instanceof ArraySqlType)) {
         return false;
       }
     }
