@@ -213,7 +213,7 @@ public class SqlAlterTable extends SqlDdl implements DirectSqlNodeExecution {
                         }
                     }
                     String tierString = PlannerUtils.getTierStrategiesStr(tableTierStrategy);
-                    tierString = tierString.replaceAll(tableName.names.get(tableName.names.size()-1) + ".", "");
+                    tierString = tierString.replace(tableName.names.get(tableName.names.size()-1) + ".", "");
                     alterRequest.setValue(tierString);
                 }
 
