@@ -87,7 +87,7 @@ public class SqlCheckPermission extends SqlDdl implements DirectSqlNodeExecution
                 m_object = schema.getSchemaName();
             }
             TalrotixTable table = NameUtils.resolveIdentifier(tableName, rootSchema, false, true, true);
-            if(table!=null) {
+            if(table!=null && m_object_type.equals("table")) {
                 m_object = table.getQualifiedTableName();
                 rootSchema.getQueryPlanner().addQueryObject(m_object, new base_table_info(object_info_kind.table, tableName.toString(), ImmutableList.of(PlannerUtils.TABLE_READ)));
             }
