@@ -18,6 +18,7 @@ import org.apache.calcite.sql.SqlSpecialOperator;
 import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.sql.parser.SqlParserUtil;
 import org.apache.calcite.tools.Planner;
+import org.apache.calcite.util.ImmutableNullableList;
 
 public class SqlCreateOrAlterUser extends SqlDdl implements DirectSqlNodeExecution {
 	public static final String CREATE_USER = "CREATE USER";
@@ -59,7 +60,7 @@ public class SqlCreateOrAlterUser extends SqlDdl implements DirectSqlNodeExecuti
 
 	@Override
 	public List<SqlNode> getOperandList() {
-		return ImmutableList.of(userName, passwordLiteral);
+		return ImmutableNullableList.of(userName, passwordLiteral);
 	}
 
 	@Override
