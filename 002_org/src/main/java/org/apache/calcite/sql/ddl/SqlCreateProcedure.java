@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.calcite.parser.ParseException;
@@ -162,7 +164,8 @@ public class SqlCreateProcedure extends SqlDdl implements DirectSqlNodeExecution
 
         TalrotixQueryPlanner queryPlanner = rootSchema.getQueryPlanner();
         String query = queryPlanner.getQuery().toUpperCase();
-        int startIndex = query.indexOf(BEGIN);
+        Matcher beginMatcher = Pattern.compile("\\b" + BEGIN + "\\b", Pattern.CASE_INSENSITIVE).matcher(queryPlanner.getQuery());
+        int startIndex = beginMatcher.find() ? beginMatcher.start() : -1;
         int lastEndIndex = query.lastIndexOf(END);
 
         sqlStatement = queryPlanner.getQuery().substring(startIndex + BEGIN.length(), lastEndIndex - 1);
