@@ -81,7 +81,7 @@ public class SqlCreateTable extends SqlDdl implements DirectSqlNodeExecution {
     ) {
         super(
                 new SqlSpecialOperator(
-                        queryNode != null ? "CREATE TABLE AS" : "CREATE " + (tableOptions[3] ? "MATERIALIZED EXTERNAL " : (tableOptions[4] ? " LOGICAL EXTERNAL " : "") + "TABLE"),
+                        queryNode != null ? "CREATE TABLE AS" : "CREATE " + (tableOptions[3] ? "MATERIALIZED EXTERNAL " : (tableOptions[4] ? "LOGICAL EXTERNAL " : "")) + "TABLE",
                         SqlKind.CREATE_TABLE),
                 pos);
         this.tableName = tableName;
@@ -351,7 +351,9 @@ public class SqlCreateTable extends SqlDdl implements DirectSqlNodeExecution {
                 if (tableTypeOp != null) {
                     finalType = ((CreateTypeOp) tableTypeOp).getType();
                 }
-                EndpointOpUtil.fakeObject(finalTableName, schemaName, rootSchema, finalType, ((CreateTableOp) createTableOp).getTableDescriptions(), ((CreateTableOp) createTableOp).getAdditionalInfo(), "", object_info_kind.table);
+                EndpointOpUtil.fakeObject(finalTableName, schemaName, rootSchema, finalType,
+                        createTableOp != null ? ((CreateTableOp) createTableOp).getTableDescriptions() : new ArrayList<>(),
+                        createTableOp != null ? ((CreateTableOp) createTableOp).getAdditionalInfo() : new HashMap<>(), "", object_info_kind.table);
             }
         }
         if (pl.getIndexCols().length() > 0) {
