@@ -9,6 +9,8 @@ import com.talrotix.planner.PlannerSettings;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.rel2endpointop.CursorOperationsOp;
@@ -55,7 +57,8 @@ public class SqlDeclareCursor extends SqlDdl implements DirectSqlNodeExecution {
 
     public ExecutionPlan getPlan(ExecutionPlan executionPlan, PlannerSettings plannerSettings) {
         String sqlStmt = plannerSettings.getQuery().trim();
-        int index = sqlStmt.toLowerCase().indexOf("for");
+        Matcher forMatcher = Pattern.compile("(?i)\\bfor\\b").matcher(sqlStmt);
+        int index = forMatcher.find() ? forMatcher.start() : -1;
         sqlStmt = sqlStmt.substring(index + 3);
         options.put("query", sqlStmt);
         options.put("current_schema", plannerSettings.getDefaultSchema());
