@@ -143,7 +143,7 @@ public class SqlExecuteFunction extends SqlCall implements DirectSqlNodeExecutio
           Map<String, List<RelDataType>> rowTypes = SqlMatchGraphFunction.rowTypes;
           if (rowTypes.containsKey(solverType.toLowerCase())) {
             String[] splitNames = outputTableName.split("\\.");
-            String tableName =  ((splitNames.length > 1)? splitNames[1]+"_details" : splitNames[0]);
+            String tableName =  ((splitNames.length > 1)? splitNames[1]+"_details" : splitNames[0]+"_details");
             String schemaName = ((splitNames.length > 1)? splitNames[0] : rootSchema.getQueryPlanner().getPlannerSettings().getDefaultSchema());
 
             if (rowTypes.get(solverType.toLowerCase()).size() > 1)
@@ -154,7 +154,7 @@ public class SqlExecuteFunction extends SqlCall implements DirectSqlNodeExecutio
 
             if (rowTypes.get(solverType.toLowerCase()).size() > 2)
             {
-              tableName =  ((splitNames.length > 1)? splitNames[1]+"_details_edge" : splitNames[0]);
+              tableName =  ((splitNames.length > 1)? splitNames[1]+"_details_edge" : splitNames[0]+"_details_edge");
               Type finalType =  EndpointOpUtil.getType(rootSchema.getQueryPlanner().getPlannerSettings(), null, (rowTypes.get(solverType.toLowerCase())).get(2).getFieldList(), true, ImmutableList.<String>of());
               EndpointOpUtil.fakeObject(tableName, schemaName, rootSchema, finalType, new ArrayList<String>(), new HashMap<String, String>(), "", object_info_kind.table);
             }
@@ -168,7 +168,7 @@ public class SqlExecuteFunction extends SqlCall implements DirectSqlNodeExecutio
         {
           Map<String, List<RelDataType>> rowTypes = SqlQueryGraphFunction.rowTypes;
           String[] splitNames = outputTableName.split("\\.");
-          String tableName =  ((splitNames.length > 1)? splitNames[1]+"_nodes" : splitNames[0]);
+          String tableName =  ((splitNames.length > 1)? splitNames[1]+"_nodes" : splitNames[0]+"_nodes");
           String schemaName = ((splitNames.length > 1)? splitNames[0] : rootSchema.getQueryPlanner().getPlannerSettings().getDefaultSchema());
 
           if(rowTypes.get("default").size() == 2)
