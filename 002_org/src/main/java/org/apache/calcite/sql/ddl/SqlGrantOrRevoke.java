@@ -211,7 +211,10 @@ public class SqlGrantOrRevoke extends SqlDdl implements DirectSqlNodeExecution {
 					string_builder.append(m_object.toString());
 	
 					if(m_condition != null) {
-						m_sql_where_expression = query_planner.getQuery().substring(query_planner.getQuery().toLowerCase().indexOf("where") + 5); 
+						final SqlPrettyWriter where_writer = new SqlPrettyWriter(BigQuerySqlDialect.DEFAULT);
+						where_writer.setQuoteAllIdentifiers(false);
+						m_condition.unparse(where_writer, 0, 0);
+						m_sql_where_expression = where_writer.toSqlString().getSql();
 						string_builder.append(" WHERE ");
 						string_builder.append(" " + m_sql_where_expression);
 					}
@@ -224,9 +227,10 @@ public class SqlGrantOrRevoke extends SqlDdl implements DirectSqlNodeExecution {
 								.withDatabaseProduct(SqlDialect.DatabaseProduct.CALCITE)
 								.withIdentifierQuoteString("\""));
 						final RelToSqlConverter converter = new RelToSqlConverter(dialect);
-						String qualifiedQuery = converter.visitRoot(rel_node).asStatement().toSqlString(dialect).getSql();
+						final SqlNode where_node = converter.visitRoot(rel_node).asSelect().getWhere();
+						String qualifiedQuery = where_node == null ? "" : where_node.toSqlString(dialect).getSql();
 						qualifiedQuery = qualifiedQuery.replaceAll("\"KINETICA\".\"ROOT\".", "");
-						m_sql_where_expression = qualifiedQuery.substring(qualifiedQuery.toLowerCase().indexOf("where") + 5); 
+						m_sql_where_expression = qualifiedQuery;
 					}
 					
 					final ExecutionPlan execution_plan = query_planner.dmlHandler(rel_node);
