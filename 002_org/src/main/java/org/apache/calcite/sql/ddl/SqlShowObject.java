@@ -57,6 +57,6 @@ public class SqlShowObject extends SqlDdl implements DirectSqlNodeExecution {
 
     @Override
     public void validate(TalrotixSchema rootSchema, Planner planner) {
-        NameUtils.resolveObject(objectName, rootSchema, object_info_kind.context,false);
+        NameUtils.resolveObject(objectName, rootSchema, objectKind,false);
     }
 }
