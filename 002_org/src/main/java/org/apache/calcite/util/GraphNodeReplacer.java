@@ -165,6 +165,25 @@ public class GraphNodeReplacer extends RelShuttleImpl {
         });
     }
 
+    private RexNode replaceStructReferenceInJoinCondition(RexNode condition, RelDataType oldRowType) {
+        return condition.accept(new RexShuttle() {
+            @Override
+            public RexNode visitFieldAccess(RexFieldAccess fieldAccess) {
+                int fieldIndex = -1;
+                RexNode refExpr = fieldAccess.getReferenceExpr();
+                if (refExpr instanceof RexInputRef) {
+                    fieldIndex = ((RexInputRef)refExpr).getIndex();
+                }
+                int offset = 0;
+                for (int i = 0; i < fieldIndex; i++) {
+                    offset += oldRowType.getFieldList().get(i).getType().getFieldCount();
+                }
+                offset += oldRowType.getFieldList().get(fieldIndex).getType().getFieldNames().indexOf(fieldAccess.getField().getName());
+                return new RexInputRef(offset, fieldAccess.getType());
+            }
+        });
+    }
+
     /** The first operand IN the others (Calcite builds IN as a SEARCH, which makeIn does). */
     private static RexNode in(RexBuilder rexBuilder, List<RexNode> operands) {
         return rexBuilder.makeIn(operands.get(0), operands.subList(1, operands.size()));
@@ -295,7 +314,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                     }
                     // Combine the per-field JSON objects using JSON_OBJECT_MERGE
                     int j = 0;
-                    RexNode finalNode = rexBuilder.makeCall(TalrotixSqlOperatorTable.getRegisteredOperator("JSON_OBJECT_MERGE"),
+                    RexNode finalNode = rexNodes.size() == 1 ? rexNodes.get(0) : rexBuilder.makeCall(TalrotixSqlOperatorTable.getRegisteredOperator("JSON_OBJECT_MERGE"),
                             rexNodes.get(j), rexNodes.get(j + 1));
 
                     for (j = 2; j < rexNodes.size(); j++) {
@@ -1047,13 +1066,13 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                                     relBuilder.push(pathOrderInput);
                                     relBuilder.push(filteredVariables.getOrDefault(pathRecordType.getFieldList().get(pathIndex).getName(), edgeRel));
 
-                                    //exclude self-loops (source = target) so the union does not return them twice
+                                    //for both directions, exclude self-loops (source = target) so the union does not return them twice
                                     relBuilder.join(JoinRelType.INNER,
                                             relBuilder.and(relBuilder.and(getEqualityCondition(relBuilder.field(2, 1, edgeRecordType.getTargetIdField().getName()),
                                                             relBuilder.field(2, 0, i + 1)),
                                                     getEqualityCondition(relBuilder.field(2, 1, edgeRecordType.getSrcIdField().getName()),
                                                             relBuilder.field(2, 0, i + 2))),
-                                                    relBuilder.not(getEqualityCondition(relBuilder.field(2, 1, edgeRecordType.getSrcIdField().getName()),
+                                                    edgeDirection != SqlMatchEdge.EdgeDirection.BOTH ? relBuilder.literal(true) : relBuilder.not(getEqualityCondition(relBuilder.field(2, 1, edgeRecordType.getSrcIdField().getName()),
                                                             relBuilder.field(2, 1, edgeRecordType.getTargetIdField().getName()))))
                                     );
 
@@ -1217,7 +1236,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                 modifiedInputs.add(modifiedNode);
                 i++;
             }
-            RexNode modifiedCondition = replaceeStructReferenceinFilter(((MatchJoin)other).getCondition(), other.getRowType());
+            RexNode modifiedCondition = replaceStructReferenceInJoinCondition(((MatchJoin)other).getCondition(), other.getRowType());
             LogicalJoin join = LogicalJoin.create(
                     modifiedInputs.get(0),
                     modifiedInputs.get(1),
@@ -1331,6 +1350,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
         RelNode queryGraphNode = convertPathPatternToQueryGraph(matchNodesToCombine);
 
         if(finalFilterNode != null) {
+            matchNodesToCombine.clear();
             finalFilterNode = replaceStructTypeReferences(finalFilterNode, other.getRowType());
             finalFilterNode = LogicalFilter.create(
                     queryGraphNode,
