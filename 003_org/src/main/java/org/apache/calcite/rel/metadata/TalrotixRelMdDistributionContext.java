@@ -81,7 +81,7 @@ public class TalrotixRelMdDistributionContext
             TalrotixTable tbl = (TalrotixTable)rel.getTable().unwrap(TalrotixTable.class);
             // Extra distribution keys are added only for non-replicated tables. Each key list
             // becomes one hash candidate, so [[0], [1, 2]] gives two candidates.
-            if (!tbl.getAdditionalDistrKeys().isEmpty() && !relDistCtxt.isReplicated()) {
+            if (tbl != null && !tbl.getAdditionalDistrKeys().isEmpty() && !relDistCtxt.isReplicated()) {
                 List<List<Integer>> shardKeyList =  tbl.getAdditionalDistrKeys();
                 for(int i=0; i<shardKeyList.size(); i++) {
                     relDistCtxt.candidateShardKeyList.add(RelDistributions.hash(shardKeyList.get(i)));
