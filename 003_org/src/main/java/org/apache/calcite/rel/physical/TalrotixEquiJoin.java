@@ -727,7 +727,7 @@ public class TalrotixEquiJoin extends Join implements TalrotixRel, PhysicalNode 
 		final List<Integer> outKeys = new ArrayList<>();
 		for (final int i : pos) {
 			otherReq.add(otherKeys.get(i));
-			outKeys.add(childOrdinal == 0 ? ckLeft.get(i) : (ckRight.get(i) + leftFieldCount));
+			outKeys.add(childOrdinal == 0 || !getJoinType().projectsRight() ? ckLeft.get(i) : (ckRight.get(i) + leftFieldCount));
 		}
 		final RelNode other = childOrdinal == 0 ? getRight() : getLeft();
 		// A preserved input must be strictly hashed, the other plainly.
