@@ -149,13 +149,20 @@ class CommonOperatorEliminator {
                                 }
                                 // Place the redistribution projection right after the
                                 // survivor it reads
+                                boolean redundantWasLast = redundant == result.get(result.size() - 1);
                                 result.remove(redundant);
-                                result.add(result.indexOf(survivor) + 1, redistrib);
+                                result.add(redundantWasLast ? result.size() : result.indexOf(survivor) + 1, redistrib);
                                 changed = true;
                                 globalChanged = true;
                                 log.debug("COE: merged aggregate {} into {} via redistribution projection",
                                         redundant.getEndpointOperatorId(), survivor.getEndpointOperatorId());
                                 break; // consumer map is now stale; restart scan
+                            }
+
+                            // The survivor cannot become the final operator while others consume it
+                            if (redundant == result.get(result.size() - 1)
+                                    && buildConsumerMap(result).containsKey(survivor)) {
+                                continue;
                             }
 
                             // Merge column names into survivor, then rewire and discard the duplicate
@@ -417,8 +424,9 @@ class CommonOperatorEliminator {
                 replaceInInputs(((EndpointOperatorBase) consumer).inputs, redundant, redistrib);
                 replaceInInputs(((EndpointOperatorBase) consumer).ssqInputs, redundant, redistrib);
             }
+            boolean redundantWasLast = redundant == result.get(result.size() - 1);
             result.remove(redundant);
-            result.add(result.indexOf(survivor) + 1, redistrib);
+            result.add(redundantWasLast ? result.size() : result.indexOf(survivor) + 1, redistrib);
             log.debug("COE: projection {} reads {} via redistribution projection",
                     redundant.getEndpointOperatorId(), survivor.getEndpointOperatorId());
             return true; // consumer map is stale now; the caller restarts
