@@ -94,11 +94,12 @@ public class ConjPredicateExtractor extends RexVisitorImpl<Void> {
 
     // Only AND is descended into; other supported calls are taken as terms.
     if (call.isA(SqlKind.AND)) {
+      final int depth = supportedOpStack.size();
       for (final RexNode operand : call.getOperands()) {
         operand.accept(this);
       }
-      boolean top1 = supportedOpStack.pop();
-      boolean top2 = supportedOpStack.pop();
+      boolean top1 = supportedOpStack.size() > depth ? supportedOpStack.pop() : Boolean.FALSE;
+      boolean top2 = supportedOpStack.size() > depth ? supportedOpStack.pop() : Boolean.FALSE;
       if (top1 == Boolean.FALSE && top2 == Boolean.FALSE) {
         supportedOpStack.add(Boolean.FALSE);
       } else {
