@@ -416,13 +416,13 @@ public final class GenericEndpointOps {
    public static GenericEndpointOperator<?> showExternalDataSource(Integer opId, String name, boolean isDescribe, boolean isSink, Map<String, String> options) {
       // isSink picks the endpoint path, and the describe flag then sets the operator options.
       if (isSink) {
-         ShowDatasourceRequest request = new ShowDatasourceRequest(name, options);
-         GenericEndpointOperator<ShowDatasourceRequest> op = new GenericEndpointOperator<>(opId, request, "/show/datasink", null, null, options, false);
+         ShowDatasinkRequest request = new ShowDatasinkRequest(name, options);
+         GenericEndpointOperator<ShowDatasinkRequest> op = new GenericEndpointOperator<>(opId, request, "/show/datasink", null, null, options, false);
          op.setOperatorOptions(describeOption(isDescribe));
          return op;
       } else {
-         ShowDatasinkRequest request = new ShowDatasinkRequest(name, options);
-         GenericEndpointOperator<ShowDatasinkRequest> op = new GenericEndpointOperator<>(opId, request, "/show/datasource", null, null, options, false);
+         ShowDatasourceRequest request = new ShowDatasourceRequest(name, options);
+         GenericEndpointOperator<ShowDatasourceRequest> op = new GenericEndpointOperator<>(opId, request, "/show/datasource", null, null, options, false);
          op.setOperatorOptions(describeOption(isDescribe));
          return op;
       }
