@@ -118,8 +118,8 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
 				opName = cop.getInput().getOutputTableName();
 				exprList = cop.getExprList();
 				inputOps.add(childOp.getInput());
-				// Only folded children set this, and the last folded child decides the value.
-				paramterized = cop.isParametrized();
+				// Only folded children set this, and any parameterized folded child makes it true.
+				paramterized = paramterized || cop.isParametrized();
 			}
 			inputTNames.add(opName);
 			thisProjList.add(exprList);
