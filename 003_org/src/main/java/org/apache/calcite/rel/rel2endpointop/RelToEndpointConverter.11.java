@@ -94,6 +94,8 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                             //
                             if (tgtType.getColumn(i).getProperties().contains("timestamp"))
                                 tryStringAsDatTime = true;
+                            else
+                                throw ex;
                         }
 
                         if (tryStringAsDatTime)
