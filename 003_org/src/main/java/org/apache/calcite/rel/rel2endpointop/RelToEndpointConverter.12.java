@@ -458,7 +458,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                 } else if (input instanceof FilterOp && input.getInput() instanceof ScanOp) {
                     // WHERE cond and delete all cases are okay
                     tableName = input.getInput().getOutputTableName();
-                    isDeleteParametrized  = input.getInput().isParametrized();
+                    isDeleteParametrized  = input.isParametrized();
                     filterList.add(((FilterOp)input).getFilterString(""));
                     relList.clear();
                 } else if (input instanceof CreateProjectionOp && input.getInput() instanceof ScanOp) {
