@@ -553,8 +553,8 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
         String start = String.valueOf(startVal);
         String step = String.valueOf(stepVal);
 
-        // Integer division over int bounds; for example start 5, stop 9, step 1 gives 5 rows.
-        long count = ((stopVal - startVal) + 1) / stepVal;
+        // Long arithmetic over the bounds; for example start 1, stop 9, step 2 gives 5 rows.
+        long count = Math.max(0L, ((long) stopVal - startVal) / stepVal + 1);
 
         Map<String, Map<String, Double>> dataOptions = new HashMap<>();
         Map<String, Double> columnOptions = new HashMap<>();
@@ -670,9 +670,11 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                   // but can default to "{text_col}_embedding"
                   // with multiple text_col names join '_embedding' on each part
                   String inputColNames = paramsMap.get("text_col");
-                  List<String> outColNames = Arrays.asList(inputColNames.split(","));
-                  paramsMap.put("vec_col", String.join(",", outColNames.stream().map(x -> x + "_embedding")
-                          .collect(Collectors.toList())));
+                  if (inputColNames != null) {
+                      List<String> outColNames = Arrays.asList(inputColNames.split(","));
+                      paramsMap.put("vec_col", String.join(",", outColNames.stream().map(x -> x + "_embedding")
+                              .collect(Collectors.toList())));
+                  }
               }
 
               if (operands.get(4).getKind() != SqlKind.DEFAULT && operands.get(4) instanceof RexLiteral) {
