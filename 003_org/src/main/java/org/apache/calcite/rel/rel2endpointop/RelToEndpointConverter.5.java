@@ -144,6 +144,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                         // If the table scan can be completely pushed down, return it
                         if (operator != null) {
                             relList.add(operator);
+                            equivMap.put(e, operator);
                             return operator;
                         }
                     }
@@ -231,12 +232,14 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                 forceReplicated = true;
 
                 // We don't want to include this 'KI_REPLICATE_GROUP_BY' in the
-                //  projection. So we continue.
+                //  projection. So we drop its alias and continue.
+                aliasList.remove(i);
                 continue;
             }
 
             aggExpr = rexToStringConverter.convertAggExprToStr(aggCall, fieldMap);
             Projections.add(aggExpr);
+            i++;
 
         }
 
@@ -308,7 +311,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
             // The indices are the union of all grouping sets. A PK is generated only if at least
             // one grouped column is non-nullable. With no group columns, allMatch on the empty set
             // is true, so no PK is requested.
-            boolean typeIsNullable = indices.stream().allMatch(indice -> e.getRowType().getFieldList().get(indice).getType().isNullable());
+            boolean typeIsNullable = indices.stream().allMatch(indice -> e.getRowType().getFieldList().get(e.getGroupSet().indexOf(indice)).getType().isNullable());
             if (!typeIsNullable) {
                 options.put("result_table_generate_pk", "true");
             }

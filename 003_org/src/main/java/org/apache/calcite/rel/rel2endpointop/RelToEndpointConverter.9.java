@@ -256,7 +256,10 @@ public class RelToEndpointConverter implements ReflectiveVisitor  {
             // The sort is tried on a copy, so a refused merge leaves the original aggregate
             // untouched.
             AggregateOp aggregateCpy = ((AggregateOp)x).copy( getOperatorId() );
-            consumedInAggregate = aggregateCpy.setSortInfo( e.getCollation().getFieldCollations(),
+            // Sort keys index the aggregate's aliases, which a KI_REPLICATE_GROUP_BY call
+            // leaves one short; such a sort stays a step of its own.
+            consumedInAggregate = ((AggregateOp)x).getAliasList().size() == inputNode.getRowType().getFieldCount()
+                                  && aggregateCpy.setSortInfo( e.getCollation().getFieldCollations(),
                                                              is_replicated_aggr,
                                                              offsetStr,
                                                              limitStr);
