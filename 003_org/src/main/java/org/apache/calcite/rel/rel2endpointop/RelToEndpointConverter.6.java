@@ -314,7 +314,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor
       return insertRecordsFromFilesOp;
     
     } catch (Exception e){
-      return null;
+      throw new RuntimeException( "Unable to build scan for logical external table " + tableName, e );
     }
 }
 
