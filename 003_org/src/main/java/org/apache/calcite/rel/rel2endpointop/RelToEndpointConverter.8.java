@@ -334,10 +334,10 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                 if (RexOver.containsOver(ex)) {
                     return true;
                 }
-                // A key computed by anything other than a plain input reference ends the trace,
-                // because its source column is unknown.
+                // A key computed by anything other than a plain input reference is not traced
+                // further, because its source column is unknown; the remaining keys are still checked.
                 if (!(ex instanceof RexInputRef)) {
-                    return false;
+                    continue;
                 }
                 next.add(((RexInputRef) ex).getIndex());
             }
