@@ -199,10 +199,11 @@ public class RelToEndpointConverter implements ReflectiveVisitor  {
                 }
             }
 
-            metadataOp.setSortInfo( relFieldCollations,
-                                    expressions,
-                                    offset,
-                                    limit );
+            if( metadataOp != null )
+                metadataOp.setSortInfo( relFieldCollations,
+                                        expressions,
+                                        offset,
+                                        limit );
         }
 
         // An order-only sort below the outermost node adds no step, unless a paging table is
@@ -383,7 +384,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor  {
         // Without the SQL text registered for the recursive view no repeat-union step can be
         // built.
         if ((qualifiedQuery == null) || (qualifiedQuery.isEmpty()))
-            throw new RuntimeException("Internal error while processing recursive view: " + e.getTable().getQualifiedName());
+            throw new RuntimeException("Internal error while processing recursive view: " + e.getTransientTable().getQualifiedName());
 
         List<EndpointOperator> inputs = new ArrayList<EndpointOperator>();
         inputs.add(x);
