@@ -1180,7 +1180,7 @@ public class RexToStringConverter {
                 if (rc.startsWith("u&")) {
                   // The raw string value is quoted directly instead of using the escaped digest.
                   String strRc = rexLiteral.getValueAs(String.class);
-                  return "'" + strRc + "'";
+                  return "'" + strRc.replace("'", "''") + "'";
                 }
                 // A literal that needs its exact type is cast right away and returns without the
                 // checks below.
