@@ -297,7 +297,9 @@ public class AggregatePullUpExpressionsRule
             // e.g. if the old aggregate expression is SUM(x + c) and the new
             // aggregate expression is SUM(x), the new outer projection expression will be
             // SUM(x) + c * COUNT(x)
-            outerProjects.add(rexBuilder.makeCall(
+            outerProjects.add(rexBuilder.makeCast(
+                aggregate.getRowType().getFieldList().get(index).getType(),
+                rexBuilder.makeCall(
                 shiftCall.getOperator(),
                 new RexInputRef(aggrExprIndex,
                     aggregate.getRowType().getFieldList().get(index).getType()),
@@ -306,7 +308,7 @@ public class AggregatePullUpExpressionsRule
                     new RexInputRef(countAggrIndex,
                         rexBuilder.getTypeFactory().createSqlType(SqlTypeName.BIGINT)),
                     shiftCall.getOperands().get(1)
-                )));
+                ))));
             // This call now has its outer expression and must not be added again as a plain
             // pass-through.
             exprModified = true;
