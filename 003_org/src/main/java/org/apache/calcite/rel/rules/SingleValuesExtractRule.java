@@ -253,9 +253,9 @@ public class SingleValuesExtractRule
 
     // SEMI and ANTI output only left columns, so the filter alone replaces the join.
     if ( !join.getJoinType().projectsRight() ) {
-      // for ANTI join negate the filter condition
+      // for ANTI join keep the rows where the filter condition is not true
       if ( join.getJoinType() == JoinRelType.ANTI ) {
-        condition = rexBuilder.makeCall( SqlStdOperatorTable.NOT, condition );
+        condition = rexBuilder.makeCall( SqlStdOperatorTable.IS_NOT_TRUE, condition );
       }
       call.transformTo( LogicalFilter.create( left, condition ) );
       return;
