@@ -255,8 +255,11 @@ public class TalrotixEquiJoinConverterRule extends org.apache.calcite.plan.RelOp
                                     RelNode ln = toTalrotix(left, ShardingTrait.hashNvl(a, b));
                                     RelNode rn = toTalrotix(right, ShardingTrait.hash(com.google.common.collect.ImmutableList.of(rr - lfc)));
                                     // The output stays hashed on the right column rr unless the
-                                    // join null-pads the right side.
-                                    ShardingTrait outT = jt.generatesNullsOnRight() ? ShardingTrait.RANDOM : ShardingTrait.hash(com.google.common.collect.ImmutableList.of(rr));
+                                    // join null-pads the right side or does not output it.
+                                    ShardingTrait outT = (jt.generatesNullsOnRight()
+                                            || jt == org.apache.calcite.rel.core.JoinRelType.SEMI
+                                            || jt == org.apache.calcite.rel.core.JoinRelType.ANTI)
+                                            ? ShardingTrait.RANDOM : ShardingTrait.hash(com.google.common.collect.ImmutableList.of(rr));
                                     call.transformTo(new TalrotixEquiJoin(join.getCluster(), base.replace(outT), ln, rn, cond, join.getVariablesSet(), join.getJoinType()));
                                 } else {
                                     RelNode ln = toTalrotix(left, ShardingTrait.hash(com.google.common.collect.ImmutableList.of(rr)));
