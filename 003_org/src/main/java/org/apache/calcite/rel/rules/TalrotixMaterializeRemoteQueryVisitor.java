@@ -157,8 +157,8 @@ public class TalrotixMaterializeRemoteQueryVisitor extends RelShuttleImpl {
                             }
 
                         } catch (Exception e) {
-                            // could not process this table , just return the same relnode
-                            return relNode;
+                            // could not process this table , keep this relnode and visit its children
+                            return super.visit(relNode);
                         }
                     } else {
                         hasNonExternalTables = true;
@@ -207,7 +207,7 @@ public class TalrotixMaterializeRemoteQueryVisitor extends RelShuttleImpl {
                     databaseName = location.substring(firstIndex + 1, strIndex);
                 }
 
-                SqlDialect dialect = EndpointOpUtil.getDialect(databaseName.toUpperCase());
+                SqlDialect dialect = EndpointOpUtil.getDialect(databaseName.toUpperCase(Locale.ROOT));
 
                 // The converter is given the map from each table's qualified name to its remote
                 // query.
