@@ -326,7 +326,7 @@ public final class TalrotixTransitiveJoinPredicates {
         // Right-input predicates are shifted by nLeft into join coordinates.
         seed(uf, mq, join.getRight(), nLeft);
 
-        final Set<RexNode> dropped = new HashSet<>();
+        final List<RexNode> dropped = new ArrayList<>();
         for (RexNode c : equalities) {
             final int[] fp = lowHigh(c, fields);
             if (TalrotixEquivalenceClasses.find(uf, fp[0])
@@ -342,7 +342,7 @@ public final class TalrotixTransitiveJoinPredicates {
         final List<RexNode> kept = new ArrayList<>();
         // The original conjunct order is kept.
         for (RexNode c : conjuncts) {
-            if (!dropped.contains(c)) {
+            if (!dropped.remove(c)) {
                 kept.add(c);
             }
         }
