@@ -73,7 +73,7 @@ public class SqlGenerateEmbeddingsFunction extends SqlFunction implements SqlTab
     // A non-literal operand leaves the list empty, which adds no embedding columns.
     if (operands.get(1) instanceof SqlLiteral) {
       String inputColumnNames = ((SqlLiteral) operands.get(1)).getValueAs(String.class);
-      colNames = Arrays.asList(inputColumnNames.split(","));
+      colNames = Arrays.asList(inputColumnNames.trim().split("\\s*,\\s*"));
     }
     if (operands.get(2) instanceof SqlLiteral) {
       String outputColumnNames = ((SqlLiteral) operands.get(2)).getValueAs(String.class);
