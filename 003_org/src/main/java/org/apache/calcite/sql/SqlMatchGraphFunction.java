@@ -20,10 +20,12 @@ public class SqlMatchGraphFunction extends SqlFunction implements SqlTableFuncti
     protected static final String PARAM_OPTIONS = "OPTIONS";
 
     /**
-     * Shared by every instance and read only through this static field. Each constructor call
-     * replaces it, so the map passed most recently is the one used for type inference.
+     * Shared by every instance. Each constructor call replaces it, so it holds the map passed
+     * most recently; type inference uses each instance's own map instead.
      */
     public static Map<String, List<RelDataType>> rowTypes = null;
+
+    private final Map<String, List<RelDataType>> functionRowTypes;
 
     public static final SqlReturnTypeInference MATCH_GRAPH_FUNCTION = SqlMatchGraphFunction::inferRowType;
     public SqlMatchGraphFunction(final String name, final Map<String, List<RelDataType>> rowTypes)
@@ -37,6 +39,7 @@ public class SqlMatchGraphFunction extends SqlFunction implements SqlTableFuncti
                 SqlFunctionCategory.SYSTEM
         );
         SqlMatchGraphFunction.rowTypes = rowTypes;
+        this.functionRowTypes = rowTypes;
     }
 
 
@@ -48,7 +51,7 @@ public class SqlMatchGraphFunction extends SqlFunction implements SqlTableFuncti
     private static RelDataType inferRowType(final SqlOperatorBinding opBinding) {
         final RelDataTypeFactory typeFactory = opBinding.getTypeFactory();
         SqlMatchGraphFunction operator = (SqlMatchGraphFunction) ((SqlCallBinding) opBinding).getCall().getOperator();
-        Map<String, List<RelDataType>> rowTypes = SqlMatchGraphFunction.rowTypes;
+        Map<String, List<RelDataType>> rowTypes = operator.functionRowTypes;
 
         // Get the result_table_index (1-based) from operands and convert to 0-based for internal use
         int resultTableIndex = PlannerUtils.getGraphResultTableIndex(((SqlCallBinding) opBinding).getCall().getOperandList(), 4) - 1;
