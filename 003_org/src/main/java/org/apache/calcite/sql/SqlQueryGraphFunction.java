@@ -21,10 +21,12 @@ public class SqlQueryGraphFunction extends SqlFunction implements SqlTableFuncti
     protected static final String PARAM_OPTIONS = "OPTIONS";
 
     /**
-     * Shared by every instance. Each constructor call replaces it, so the map passed most recently
-     * decides the row type.
+     * Shared by every instance. Each constructor call replaces it, so it holds the map passed most
+     * recently.
      */
     public static Map<String, List<RelDataType>> rowTypes = null;
+
+    private final Map<String, List<RelDataType>> instanceRowTypes;
 
     public static final SqlReturnTypeInference QUERY_GRAPH_FUNCTION = SqlQueryGraphFunction::inferRowType;
     public SqlQueryGraphFunction(final String name, final Map<String, List<RelDataType>> rowTypes)
@@ -38,6 +40,7 @@ public class SqlQueryGraphFunction extends SqlFunction implements SqlTableFuncti
                 SqlFunctionCategory.SYSTEM
         );
         SqlQueryGraphFunction.rowTypes = rowTypes;
+        this.instanceRowTypes = rowTypes;
     }
 
 
@@ -54,7 +57,7 @@ public class SqlQueryGraphFunction extends SqlFunction implements SqlTableFuncti
         int resultTableIndex = PlannerUtils.getGraphResultTableIndex(((SqlCallBinding) opBinding).getCall().getOperandList(), 5) - 1;
         
         SqlQueryGraphFunction operator = (SqlQueryGraphFunction) ((SqlCallBinding) opBinding).getCall().getOperator();
-        Map<String, List<RelDataType>> rowTypes = SqlQueryGraphFunction.rowTypes;
+        Map<String, List<RelDataType>> rowTypes = operator.instanceRowTypes;
 
         // query_graph always uses the 'default' output types
         if (rowTypes != null)
