@@ -224,7 +224,7 @@ public class SqlTrackDWithinFunction extends SqlFunction implements SqlTableFunc
                 SqlNode declared_solution_fld = operands.get(12);
                 if (!declared_solution_fld.isA(EnumSet.of(SqlKind.DEFAULT)) && declared_solution_fld instanceof SqlLiteral) {
                     if (((SqlLiteral)declared_solution_fld).getTypeName().getFamily() == SqlTypeFamily.NUMERIC) {
-                        Integer declared = ((SqlLiteral)declared_solution_fld).getValueAs(Integer.class);
+                        Integer declared = exactIntOrNull((SqlLiteral)declared_solution_fld);
                         if (declared != null && declared >= 0 && declared <= 2) {
                             effective_solution_type = declared;
                         }
@@ -278,7 +278,7 @@ public class SqlTrackDWithinFunction extends SqlFunction implements SqlTableFunc
                 if (!solution_field.isA(EnumSet.of(SqlKind.DEFAULT))) {
                     // The valid range is 0 to 2 inclusive, and the value must be a numeric
                     // literal.
-                    if (!(solution_field instanceof SqlLiteral) || ((SqlLiteral)solution_field).getTypeName().getFamily() != SqlTypeFamily.NUMERIC || (((SqlLiteral)solution_field).getValueAs(Integer.class) < 0) || (((SqlLiteral)solution_field).getValueAs(Integer.class) > 2)) {
+                    if (!(solution_field instanceof SqlLiteral) || ((SqlLiteral)solution_field).getTypeName().getFamily() != SqlTypeFamily.NUMERIC || exactIntOrNull((SqlLiteral)solution_field) == null || (exactIntOrNull((SqlLiteral)solution_field) < 0) || (exactIntOrNull((SqlLiteral)solution_field) > 2)) {
                         if (throw_on_failure) {
                             throw new AssertionError(SPATIAL_SOLUTION_TYPE + " parameter must be in valid range(0,2)");
                         }
@@ -322,6 +322,14 @@ public class SqlTrackDWithinFunction extends SqlFunction implements SqlTableFunc
         @Override
         public boolean isFixedParameters() {
             return true;
+        }
+
+        private static Integer exactIntOrNull(final SqlLiteral literal) {
+            try {
+                return literal.getValueAs(Integer.class);
+            } catch (ArithmeticException e) {
+                return null;
+            }
         }
 
         @Override
