@@ -33,7 +33,7 @@ public class SqlAlterExternalDataSource extends SqlDdl implements DirectSqlNodeE
 
     public SqlAlterExternalDataSource(SqlParserPos pos, SqlIdentifier datasourceName,
             Map<String, String> dataSourceProperties, boolean isDataSink) {
-        super(new SqlSpecialOperator(isDataSink ? " ALTER DATA SINK" : "ALTER DATA SOURCE", SqlKind.OTHER_DDL), pos);
+        super(new SqlSpecialOperator(isDataSink ? "ALTER DATA SINK" : "ALTER DATA SOURCE", SqlKind.OTHER_DDL), pos);
         this.datasourceName = datasourceName;
         this.dataSourceProperties = dataSourceProperties;
         this.isDataSink = isDataSink;
