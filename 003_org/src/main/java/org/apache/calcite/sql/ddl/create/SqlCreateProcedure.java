@@ -413,7 +413,7 @@ public class SqlCreateProcedure extends SqlDdl implements DirectSqlNodeExecution
                     sbModes.append(",");
                 }
                 sbNames.append(dv.getVariableNameString());
-                sbTypes.append(dv.getDataType().toString());
+                sbTypes.append(dv.getDataType() != null ? dv.getDataType().toString() : "VARCHAR");
                 sbMidadexTypes.append(ProcedureAstSerializer.getMidadexCoreTypeName(dv.getDataType()));
                 sbModes.append(dv.getParamMode().name());
                 if (dv.getParamMode() != SqlDeclareVariable.ParamMode.IN)
