@@ -2987,7 +2987,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
               // return its position-0 type. Example: f(int) -> int and f(double) -> double. Each
               // remaining overload needs at least one parameter.
               if (!same_return_types &&
-                   (   (thisParams.size() > 0) &&
+                   (   (thisParams.size() > 0) && (nextParams.size() > 0) &&
                        !thisParams.get(0).equals(nextParams.get(0)) &&
                        thisParams.get(0).equals(thisCoreReturnType) &&
                        nextParams.get(0).equals(nextCoreReturnType))) {
@@ -3012,7 +3012,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
               // overload has at least two parameters.
               if (!all_match_1 && // don't keep looking if all_match already true
                   !same_return_types &&
-                  ((thisParams.size() > 1) &&
+                  ((thisParams.size() > 1) && (nextParams.size() > 1) &&
                    !thisParams.get(1).equals(nextParams.get(1)) &&
                    thisParams.get(1).equals(thisCoreReturnType) &&
                    nextParams.get(1).equals(nextCoreReturnType))) {
@@ -3068,10 +3068,10 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                   polymorphicInf = stringOverloadReturnType(
                     stringOverloads, polymorphicInf);
                 }
-                // Here the "nullable " prefix and the default case both use TO_NULLABLE. The
-                // result is nullable only when an operand is; only NEVER_NULL changes the outcome.
+                // The "nullable " prefix forces a nullable result and NEVER_NULL forces a non-null
+                // one. Otherwise the result is nullable only when an operand is.
                 if (nullable_return) {
-                  returnTypeInf = ReturnTypes.cascade(polymorphicInf, SqlTypeTransforms.TO_NULLABLE);
+                  returnTypeInf = ReturnTypes.cascade(polymorphicInf, SqlTypeTransforms.FORCE_NULLABLE);
                 } else if (neverNull) {
                   returnTypeInf = ReturnTypes.cascade(polymorphicInf, SqlTypeTransforms.TO_NOT_NULLABLE);
                 } else {
@@ -3102,7 +3102,8 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                   // Only the first overload's parameter count is compared. An overload whose
                   // families match an earlier one over those positions adds nothing new.
                   for (int k=0; k < thisParams.size(); k++) {
-                    if ( SqlTypeFamilyFromMidaDexType(iParams.get(k)) !=
+                    if ( (k >= iParams.size()) || (k >= jParams.size()) ||
+                         SqlTypeFamilyFromMidaDexType(iParams.get(k)) !=
                          SqlTypeFamilyFromMidaDexType(jParams.get(k))) {
                       foundDiff = true;
                       break;
