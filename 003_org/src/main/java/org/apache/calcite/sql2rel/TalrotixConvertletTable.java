@@ -617,7 +617,8 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
 
     /**
      * Turns a chain of [] lookups on a character value into JSON_VALUE with a path built from the
-     * keys. col['a'][0]['b'] gives JSON_VALUE(col, '$.a[0].b', null, 0) cast to nullable VARCHAR.
+     * keys. col['a'][0]['b'] gives JSON_VALUE(col, '$.a[0].b', null, 0) cast to nullable VARCHAR,
+     * and a key that is not a plain name is quoted: col['a.b'] gives '$."a.b"'.
      * The loop walks from the outermost lookup inward, so segments are prepended. A non-literal
      * key anywhere, or a non-character base, falls back to the standard ITEM conversion of the
      * whole chain.
@@ -639,7 +640,9 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
             if (lit instanceof SqlNumericLiteral) {
                 segments.addFirst("[" + lit.getValueAs(Integer.class) + "]");
             } else {
-                segments.addFirst("." + lit.getValueAs(String.class));
+                String name = lit.getValueAs(String.class);
+                segments.addFirst(name.matches("[A-Za-z_][A-Za-z0-9_]*") ? "." + name
+                        : ".\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             }
 
             node = item.operand(0);
