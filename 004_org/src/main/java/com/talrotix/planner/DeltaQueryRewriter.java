@@ -94,8 +94,8 @@ public class DeltaQueryRewriter extends RelShuttleImpl {
       RelNode branch = project.accept(new DeltaTableHintInjector(targetIndex));
       branches.add(branch);
     }
-    // false selects UNION ALL, so rows from branches are kept even when duplicated.
-    return LogicalUnion.create(branches, false);
+    // true selects UNION ALL, so rows from branches are kept even when duplicated.
+    return LogicalUnion.create(branches, true);
   }
 
   /**
