@@ -525,9 +525,9 @@ public class NameUtils
                     String permissionType = PlannerUtils.TABLE_READ;;
                     if (isInsert)
                     {
-                        // Identity comparison: only the node that is the DML target gets insert or
-                        // delete permission, any other reference to the same table stays read.
-                        if (identifier == dmlTable)
+                        // The target is matched by node or by its text, since a read of the same
+                        // table may replace the node kept in tableList.
+                        if (identifier == dmlTable || identifier == tableList.get(dmlTable.toString()))
                         {
                             permissionType = PlannerUtils.TABLE_INSERT;
                         }
@@ -876,11 +876,11 @@ public class NameUtils
         }
 
         Integer size = identifier.names.size();
-        // A bare name is tried in the root schema, then ITER in SYSTEM. When throwError is true
-        // the first lookup throws before the SYSTEM fallback is reached.
+        // A bare name is tried in the root schema, then ITER in SYSTEM, then the default schema.
+        // Only the default-schema lookup throws when throwError is true.
         if (identifier.names.size() == 1)
         {
-            table = resolveTable(identifier, 0, rootSchema, throwError, replaceOriginal);
+            table = resolveTable(identifier, 0, rootSchema, false, replaceOriginal);
             if (null != table)
             {
                 return table;
@@ -889,7 +889,7 @@ public class NameUtils
             if (identifier.toString().equalsIgnoreCase("iter"))
             {
                 TalrotixSchema systemSchema = (TalrotixSchema)rootSchema.getSubSchema("SYSTEM");
-                table = resolveTable(identifier, 0, systemSchema, throwError, replaceOriginal);
+                table = resolveTable(identifier, 0, systemSchema, false, replaceOriginal);
                 if (null != table)
                 {
                     return table;
