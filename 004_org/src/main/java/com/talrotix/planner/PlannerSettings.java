@@ -491,6 +491,19 @@ public class PlannerSettings {
         this.pushDownMatchFilter = true;
         this.useDfltMvSchema = false;
         this.saveUDFStats = false;
+        this.fakeRowCounts = false;
+        this.forceJoinOrder = false;
+        this.noTopNOptimization = false;
+        this.recursiveExplain = false;
+        this.expandDistinctAggregates = false;
+        this.shadowCube = true;
+        this.streamingRollup = true;
+        this.isAggResultSoftPk = true;
+        this.replSync = false;
+        this.replSyncParallel = false;
+        this.replAsync = false;
+        this.replAsyncParallel = false;
+        this.replNone = false;
         constantFoldingEnabled = true;
         String cost_optimizer = configProperties.getProperty( config_enable_cost_optimizer );
         this.costOptEnabled = ( (cost_optimizer != null) && cost_optimizer.equalsIgnoreCase("true") );
@@ -551,17 +564,15 @@ public class PlannerSettings {
         // Star-schema semi-join reduction - disabled by default
         String starCfg = configProperties.getProperty( config_star_semi_join_reduction );
         // When the key is absent the field keeps its earlier value instead of being reset to
-        // false, since initDefaults does not set it otherwise. The same holds for the DPHyp flag
-        // below.
+        // false, since initDefaults does not set it otherwise. The DPHyp flag below is reset to
+        // false instead.
         if (starCfg != null) {
             this.useStarSemiJoinReduction = starCfg.equalsIgnoreCase("true");
         }
 
         // DPHyp join ordering - disabled by default
         String dphypCfg = configProperties.getProperty( config_use_dphyp_join_order );
-        if (dphypCfg != null) {
-            this.useDphypJoinOrder = dphypCfg.equalsIgnoreCase("true");
-        }
+        this.useDphypJoinOrder = (dphypCfg != null) && dphypCfg.equalsIgnoreCase("true");
         int cacheSize = 0;
         String plan_cache_size = configProperties.getProperty( config_query_plan_cache_size );
         if (plan_cache_size != null) {
