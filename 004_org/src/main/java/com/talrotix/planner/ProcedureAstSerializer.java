@@ -140,6 +140,7 @@ public class ProcedureAstSerializer {
         for (SqlNode stmt : h.getBody()) {
             writeStatement(stmt);
         }
+        needComma = true;
         sb.append("]}");
     }
 
@@ -245,6 +246,7 @@ public class ProcedureAstSerializer {
                 for (SqlNode stmt : ifs.getElsifBlocks().get(i)) {
                     writeStatement(stmt);
                 }
+                needComma = true;
                 sb.append("]}");
             }
             sb.append("]");
