@@ -203,16 +203,45 @@ public class ProcedurePythonTranspiler {
         // Helper: substitute "varName" references with literal variable values.
         line("def __subst_sql(__sql, __local_vars):");
         indent++;
-        line("for __vn, __vv in __local_vars.items():");
+        line("__out = []");
+        line("__i = 0");
+        line("__n = len(__sql)");
+        line("while __i < __n:");
         indent++;
-        line("if __vn.startswith('_') or __vn in ('h_db','proc_data'): continue");
-        line("__q = '\"' + __vn + '\"'");
-        line("if __q not in __sql: continue");
-        line("if __vv is None: __sql = __sql.replace(__q, 'NULL')");
-        line("elif isinstance(__vv, (int, float)): __sql = __sql.replace(__q, str(__vv))");
-        line("else: __sql = __sql.replace(__q, \"'\" + str(__vv).replace(\"'\",\"''\") + \"'\")");
+        line("__c = __sql[__i]");
+        line("if __c == \"'\":");
+        indent++;
+        line("__j = __i + 1");
+        line("while __j < __n:");
+        indent++;
+        line("if __sql[__j] == \"'\":");
+        indent++;
+        line("if __j + 1 < __n and __sql[__j+1] == \"'\": __j += 2; continue");
+        line("__j += 1; break");
         indent--;
-        line("return __sql");
+        line("__j += 1");
+        indent--;
+        line("__out.append(__sql[__i:__j]); __i = __j; continue");
+        indent--;
+        line("if __c == '\"':");
+        indent++;
+        line("__j = __i + 1");
+        line("while __j < __n and __sql[__j] != '\"': __j += 1");
+        line("__vn = __sql[__i+1:__j]");
+        line("__j += 1");
+        line("if __vn in __local_vars and not __vn.startswith('_') and __vn not in ('h_db','proc_data'):");
+        indent++;
+        line("__vv = __local_vars[__vn]");
+        line("if __vv is None: __out.append('NULL')");
+        line("elif isinstance(__vv, (int, float)): __out.append(str(__vv))");
+        line("else: __out.append(\"'\" + str(__vv).replace(\"'\",\"''\") + \"'\")");
+        indent--;
+        line("else: __out.append(__sql[__i:__j])");
+        line("__i = __j; continue");
+        indent--;
+        line("__out.append(__c); __i += 1");
+        indent--;
+        line("return ''.join(__out)");
         indent--;
 
         // Helper: build SQL with positional placeholders
@@ -558,6 +587,7 @@ public class ProcedurePythonTranspiler {
                 line("__e = __wrap_server_error(str(__raw))");
                 indent--;
                 writeHandlerDispatch(nested.getExceptionHandlers());
+                line("__e = None");
             }
             indent--;
             line("finally:");
@@ -700,10 +730,11 @@ public class ProcedurePythonTranspiler {
     private void writeWhile(SqlWhileStatement ws) {
         String sqlCond = toSql(ws.getCondition());
         String pyCond = toPythonExpr(sqlCond);
-        line("__loop_iter = 0");
-        line("while __eval_cond('" + escapePy(pyCond) + "', '" + escapePy(sqlCond) + "', dict(locals())) and __loop_iter < 100000:");
+        String iterVar = "__loop_iter_" + blockCounter++;
+        line(iterVar + " = 0");
+        line("while __eval_cond('" + escapePy(pyCond) + "', '" + escapePy(sqlCond) + "', dict(locals())) and " + iterVar + " < 100000:");
         indent++;
-        line("__loop_iter += 1");
+        line(iterVar + " += 1");
         // Wrap the body in try/except so an EXIT WHEN that fires deep
         // inside nested control flow can signal loop-break via exception.
         line("try:");
@@ -759,14 +790,15 @@ public class ProcedurePythonTranspiler {
         line("from midadex.midadex_sql_iterator import MidaDexSqlIterator as __FqIter");
         line("__fq_sql = __subst_sql(\"" + escapePy(sql) + "\", dict(locals()))");
         line("__fq_exit = False");
-        line("__fq_iter = 0");
+        String fqIterVar = "__fq_iter_" + blockCounter++;
+        line(fqIterVar + " = 0");
         line("with __FqIter(db=h_db, sql=__fq_sql, batch_size=10000) as __fq_it:");
         indent++;
         line("for __fq_rec_values in __fq_it:");
         indent++;
         // Stop at the safety cap or when __fq_exit is set.
-        line("if __fq_iter >= 100000 or __fq_exit: break");
-        line("__fq_iter += 1");
+        line("if " + fqIterVar + " >= 100000 or __fq_exit: break");
+        line(fqIterVar + " += 1");
         line("__fq_vals = list(__fq_rec_values)");
         int idx = 0;
         for (SqlIdentifier var : fq.getVariables()) {
@@ -1000,14 +1032,18 @@ public class ProcedurePythonTranspiler {
             if (c == '\'') {
                 // Copy the string literal verbatim, handling '' doubled-quote escapes.
                 int start = i;
+                boolean closed = false;
                 i++;
                 while (i < n) {
                     if (sqlExpr.charAt(i) != '\'') { i++; continue; }
                     if (i + 1 < n && sqlExpr.charAt(i + 1) == '\'') { i += 2; continue; }
                     i++;
+                    closed = true;
                     break;
                 }
-                out.append(sqlExpr, start, i);
+                String content = closed ? sqlStringContent(sqlExpr.substring(start, i)) : null;
+                if (content != null) out.append('\'').append(escapePy(content)).append('\'');
+                else out.append(sqlExpr, start, i);
                 continue;
             }
             if (c == '"') {
