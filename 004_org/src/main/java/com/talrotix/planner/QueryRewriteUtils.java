@@ -496,7 +496,7 @@ public class QueryRewriteUtils {
             }
         };
         // The returned tree is ignored. The visit runs only to fill recursiveViews.
-        recursiveViewsVisitor.visit(rel);
+        rel.accept(recursiveViewsVisitor);
         return rel;
     }
 
@@ -550,8 +550,13 @@ public class QueryRewriteUtils {
                         case INNER:
                             joinType = JoinRelType.INNER;
                             break;
-                        // Every join type other than LEFT becomes INNER. A former SEMI or ANTI
-                        // correlate would therefore turn into an INNER cross join.
+                        case SEMI:
+                            joinType = JoinRelType.SEMI;
+                            break;
+                        case ANTI:
+                            joinType = JoinRelType.ANTI;
+                            break;
+                        // Every other join type becomes INNER.
                         default:
                             joinType = JoinRelType.INNER;
                             break;
@@ -3605,6 +3610,8 @@ public class QueryRewriteUtils {
                                 literalOperand = ((SqlCall)operand).getOperandList().get(0);
                             }
                         }
+                    } else if (operand instanceof SqlLiteral && literalOperand == null) {
+                        literalOperand = operand;
                     }
 
                 }
@@ -3623,9 +3630,8 @@ public class QueryRewriteUtils {
                 }
                 if (literalOperand != null
                         && literalOperand instanceof SqlLiteral) {
-                    // The SQL text is taken from the literal argument, with doubled single quotes
-                    // unescaped.
-                    query = ((SqlLiteral)literalOperand).getValueAs(String.class).replace("''", "'");
+                    // The SQL text is taken from the literal argument.
+                    query = ((SqlLiteral)literalOperand).getValueAs(String.class);
                 }
                 String functionTblPrefix = NameUtils.getIdentifierNameAsString(entry.getKey());
                 if (functionTblPrefix.contains("AiQueryOp")) {
@@ -3789,6 +3795,9 @@ public class QueryRewriteUtils {
                         .min((a, b) -> Integer.compare(a.cardinality(), b.cardinality()));
                     fieldPositions.addAll(smallestKeyOpt.map(ImmutableBitSet::asList).get());
                 }
+                if (fieldPositions.isEmpty()) {
+                    return tableModify;
+                }
 
                 // build join condition between source rel and scan rel on all unique keys
                 List<RexNode> conjunctions = new ArrayList<RexNode>();
@@ -3810,8 +3819,8 @@ public class QueryRewriteUtils {
                 // rewrite source rel as join
                 RelNode exchangeNode = LogicalExchange.create(sourceRel, RelDistributions.BROADCAST_DISTRIBUTED);
 
-                // An empty list of unique keys composes to TRUE, which joins every row of the
-                // table with the source.
+                // The unique key list is not empty here, so the condition restricts the join to
+                // matching rows.
                 RexNode joinCondition = RexUtil.composeConjunction(rx, conjunctions);
 
                 RelNode joinNode = LogicalJoin.create(scanRel, exchangeNode, ImmutableList.of(), joinCondition,
