@@ -151,6 +151,10 @@ public class TalrotixQueryPlanner {
     public void initPlannerSettings() throws ParseException {
         plannerSettings = new PlannerSettings();
         plannerSettings.setAuthUserName(endpointOptions.get(AUTH_USERNAME));
+        String internalToken = endpointOptions.get(INTERNAL_SECURITY_TOKEN);
+        if(internalToken != null && !internalToken.isEmpty() && endpointOptions.get(AUTH_USERNAME) != null) {
+            plannerSettings.setInternalSecureToken(internalToken);
+        }
         // The context must be reset before the new settings are attached, and the query is
         // rewritten by setQuery, so the rewritten text replaces the caller's query.
         plannerContext.reset();
@@ -174,9 +178,9 @@ public class TalrotixQueryPlanner {
     private void refreshDataConnection(Map<String,String> optionsMap) throws MidaDexException{
         String internalToken = optionsMap.get(INTERNAL_SECURITY_TOKEN);
         String authUser = optionsMap.get(AUTH_USERNAME);
-        // This branch can only run when internalToken is non-null and empty, because of the
-        // isEmpty check. Any token that has content is never copied into the planner settings.
-        if((internalToken == null || internalToken.isEmpty()) && authUser != null && internalToken != null) {
+        // A non-empty token is copied into the current planner settings, if any exist yet;
+        // initPlannerSettings copies it again into the settings it creates.
+        if(internalToken != null && !internalToken.isEmpty() && authUser != null && plannerSettings != null) {
             plannerSettings.setInternalSecureToken(internalToken);
         }
     } 
@@ -504,10 +508,10 @@ public class TalrotixQueryPlanner {
 
         if(plannerSettings.isPgRequest() && parseSqlNode instanceof SqlPrepareStmt) {
             planOptions.put("prepared_statement_name", ((SqlPrepareStmt)parseSqlNode).getStmtName().getSimple());
-            // The prepared statement's text is taken from after the first " as ", matched without
-            // regard to case. If no " as " is present, indexOf returns -1 and the whole query is
-            // used, starting from index 3.
-            String userQuery = executionPlan.getUserQuery().substring(executionPlan.getUserQuery().toLowerCase().indexOf(" as ") + 4);
+            // The prepared statement's text is taken from after the first "as" surrounded by
+            // whitespace, matched without regard to case. If none is present, the whole query is
+            // used.
+            String userQuery = executionPlan.getUserQuery().replaceFirst("(?is)^.*?\\sas\\s", "");
             planOptions.put("prepared_statement_query", userQuery);
         }
 
