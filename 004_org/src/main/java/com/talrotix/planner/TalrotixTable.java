@@ -703,7 +703,7 @@ public class TalrotixTable implements TranslatableTable, Wrapper {
                 queryPlanner.getPlannerSettings().setDefaultSchema(originalDefaultSchema);
                 this.queryPlanner.decrementCurrentViewNestedLevels();
                 if(this.queryPlanner.getCurrentViewNestedLevels()==0 && this.queryPlanner.getPlannerSettings().getInternalSecureToken().isEmpty()){
-                    this.queryPlanner.getEndpointOptions().put("TALROTIX_IMPERSONATE", this.queryPlanner.getPlannerSettings().getAuthUserName());
+                    this.queryPlanner.getEndpointOptions().put("auth_username", this.queryPlanner.getPlannerSettings().getAuthUserName());
                 }
                 return result;
             } catch (Exception e) {
