@@ -110,6 +110,11 @@ public class VariableContext {
         String upper = typeStr.toUpperCase().trim();
         // Remove known attributes
         int spaceIdx = upper.indexOf(' ');
+        int parenIdx = upper.indexOf('(');
+        if (parenIdx >= 0 && parenIdx < spaceIdx) {
+            // Skip spaces inside a size list such as "DECIMAL(10, 2)".
+            spaceIdx = upper.indexOf(' ', Math.max(spaceIdx, upper.indexOf(')', parenIdx)));
+        }
         // Only a space after the first character counts, because trim has already removed leading
         // spaces. "VARCHAR(256) SHARD KEY" becomes "VARCHAR(256)", but a type written with an
         // internal space such as "DOUBLE PRECISION" is cut down to "DOUBLE".
