@@ -744,11 +744,11 @@ public class TalrotixRelMdSelectivity extends RelMdSelectivity {
         RexLiteral lit;
         if (op0 instanceof RexInputRef && RexUtil.isLiteral(op1, true)) {
             colIdx = ((RexInputRef) op0).getIndex();
-            lit = (RexLiteral) op1;
+            lit = (RexLiteral) RexUtil.removeCast(op1);
         } else if (op1 instanceof RexInputRef && RexUtil.isLiteral(op0, true)) {
             // Flip: lit OP col → col OP⁻¹ lit
             colIdx = ((RexInputRef) op1).getIndex();
-            lit = (RexLiteral) op0;
+            lit = (RexLiteral) RexUtil.removeCast(op0);
             // Example: 5 < x is stored as x > 5, so RangeBound only sees the column-first form.
             kind = invertComparison(kind);
         } else {
@@ -877,9 +877,9 @@ public class TalrotixRelMdSelectivity extends RelMdSelectivity {
         RexNode op1 = call.getOperands().get(1);
         RexLiteral lit = null;
         if (op0 instanceof RexInputRef && RexUtil.isLiteral(op1, true)) {
-            lit = (RexLiteral) op1;
+            lit = (RexLiteral) RexUtil.removeCast(op1);
         } else if (op1 instanceof RexInputRef && RexUtil.isLiteral(op0, true)) {
-            lit = (RexLiteral) op0;
+            lit = (RexLiteral) RexUtil.removeCast(op0);
         }
         if (lit == null) return null;
         Object value = lit.getValue();
