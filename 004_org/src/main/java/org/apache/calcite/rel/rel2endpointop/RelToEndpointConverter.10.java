@@ -605,6 +605,8 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
         } else if (right_JType == JoinRelType.ANTI) {
           joinFilterString = "anti join ";
           nullGeneratingIndices.add( r_table );
+        } else {
+          joinFilterString = "inner join ";
         }
 
         joinFilterString +=  tableAliases.get(l_table) + ", " +
