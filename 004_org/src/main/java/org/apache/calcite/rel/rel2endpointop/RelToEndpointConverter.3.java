@@ -432,9 +432,9 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                     ? "1" : rexToStringConverter.convertExprToStr(null, operands.get(2), null);
 
             // Number of rows generated, using integer division. For example, start 1, stop 10,
-            // step 2 gives (10 - 1 + 1) / 2 = 5. Non-integer bounds throw NumberFormatException,
+            // step 2 gives (10 - 1) / 2 + 1 = 5. Non-integer bounds throw NumberFormatException,
             // and a step of 0 throws ArithmeticException.
-            long count = (Integer.parseInt(stop) - Integer.parseInt(start) + 1) / Integer.parseInt(step);
+            long count = (Integer.parseInt(stop) - Integer.parseInt(start)) / Integer.parseInt(step) + 1;
             Map<String, Map<String, Double>> dataOptions = new HashMap<String, Map<String, Double>>();
             Map<String, Double> columnOptions = new HashMap<String, Double>();
             columnOptions.put("min", Double.parseDouble(start));
