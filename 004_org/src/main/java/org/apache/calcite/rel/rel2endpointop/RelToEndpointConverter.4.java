@@ -285,7 +285,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
 			for (ImmutableBitSet bitSet : e.getGroupSets()){
 				indices.addAll(bitSet.asList());
 			}
-			boolean typeIsNullable = indices.stream().allMatch(indice -> e.getRowType().getFieldList().get(indice).getType().isNullable());
+			boolean typeIsNullable = indices.stream().allMatch(indice -> e.getRowType().getFieldList().get(e.getGroupSet().indexOf(indice)).getType().isNullable());
 
 			if (!typeIsNullable) {
 				options.put("result_table_generate_pk", "true");
