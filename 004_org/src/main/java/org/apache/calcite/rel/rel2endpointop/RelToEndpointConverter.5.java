@@ -208,7 +208,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
       relList.add(insertRecordsFromFilesOp);
       return insertRecordsFromFilesOp;
     } catch (Exception e) {
-      return null;
+      throw new RuntimeException(e);
     }
   }
 
@@ -578,7 +578,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
           int index = inputFieldNames.indexOf(shardKeyCol);
           // A shard key column counts as projected only if its reference count is positive. A name
           // missing from the output row type (index -1) also disables the exchange split.
-          if (index < 0 || ((referenceIndexCount.length) >= index && referenceIndexCount[index] <= 0)) {
+          if (index < 0 || ((referenceIndexCount.length) > index && referenceIndexCount[index] <= 0)) {
             isSimpleProjectExchange = false; // shard key is not part of projection list
             break;
           }
