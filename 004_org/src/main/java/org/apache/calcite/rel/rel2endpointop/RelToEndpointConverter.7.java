@@ -158,7 +158,9 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
             }
             // metadataOp stays null when x is a PopulateMDTablesOp whose Sort input is not a
             // TableScan.
-            metadataOp.setSortInfo(relFieldCollations, expressions, offset, limit);
+            if (metadataOp != null) {
+                metadataOp.setSortInfo(relFieldCollations, expressions, offset, limit);
+            }
         }
 
         // A sort with no offset or fetch that is not on the tail frame of the stack is dropped.
@@ -415,6 +417,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
             if (! this.relList.contains(cachedOp)) {
                 this.relList.add(cachedOp);
             }
+            multiTableOpCounter--;
             return cachedOp;
         }
 
@@ -430,7 +433,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                 tableName = projectionOp.getInput().getOutputTableName();
                 currentProjectList = projectionOp.getExprList();
                 inputOperatorList.add(x.getInput());
-                isParameterized = projectionOp.isParametrized();
+                isParameterized = isParameterized || projectionOp.isParametrized();
             } else {
                 tableName = x.getOutputTableName();
                 // Scan inputs name an existing table and add no producing operator. They
