@@ -53,7 +53,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                     // Source and target columns are matched by position, so the Values row type
                     // and the target type must list their columns in the same order.
                     Class<?> tgtJavatype = tgtType.getColumn(i).getType();
-                    RelDataTypeField fieldType = fieldList.get(i);
+                    RelDataTypeField fieldType = tgtRowType.getFieldList().get(i);
                     tgtSqlType = fieldType.getType().getSqlTypeName();
 
                     if(tgtJavatype == Long.class && srcTypeFamily == SqlTypeFamily.CHARACTER)
@@ -66,17 +66,19 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                         try
                         {
                             // BigDecimal accepts forms such as "1.5e3", which becomes 1500;
-                            // longValue drops any fraction and keeps only the low 64 bits when the
-                            // value is out of range.
-                            insertRecord.put(i, new BigDecimal(insertValue).longValue());
+                            // longValueExact throws when there is a fraction or the value is
+                            // out of range.
+                            insertRecord.put(i, new BigDecimal(insertValue).longValueExact());
                         }
                         catch (Exception e)
                         {
                             // Only columns carrying the "timestamp" property get a second try as
-                            // date/time text; for other columns a non-numeric string leaves this
-                            // column unset in the record.
+                            // date/time text; for other columns a non-numeric string is reported
+                            // as invalid data.
                             if(tgtType.getColumn(i).getProperties().contains("timestamp"))
                                 tryStringAsDatTime = true;
+                            else
+                                throw new RuntimeException(e);
                         }
                         if(tryStringAsDatTime)
                         {
