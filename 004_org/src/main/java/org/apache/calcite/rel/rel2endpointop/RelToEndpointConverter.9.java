@@ -465,7 +465,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                     relList.clear();
                 } else if (input instanceof FilterOp && input.getInput() instanceof ScanOp) {
                     tableName = input.getInput().getOutputTableName();
-                    isDeleteParametrized = input.getInput().isParametrized();
+                    isDeleteParametrized = input.isParametrized();
                     filterList.add(((FilterOp)input).getFilterString(""));
                     relList.clear();
                 } else if (input instanceof CreateProjectionOp && input.getInput() instanceof ScanOp) {
