@@ -325,9 +325,9 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                             String sortKey = projectionOp.getSortKey();
                             String offsetStr = projectionOp.getOffset();
                             String limitStr = projectionOp.getLimit();
-                            // sortKey is dereferenced here, so a projection reaching this point is
-                            // assumed to have a non-null sort key.
-                            if (sortKey.length() > 0) {
+                            // sortKey may be null here when only a limit or offset is set on the
+                            // projection.
+                            if (sortKey != null && sortKey.length() > 0) {
                                 outer_project_options.put("order_by", projectionOp.getSortKey());
                                 // With no limit or offset, sorting moves entirely to the outer
                                 // projection and is cleared on the inner one.
@@ -342,7 +342,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                                     e.getRowType(), null, null, e.getRowType(), null,
                                     outer_project_options, plannerSettings, false, relOptCluster, true,
                                     ((TalrotixSort)e).relDistCtxt);
-                            if (sortKey.length() > 0) {
+                            if (sortKey != null && sortKey.length() > 0) {
                                 outerProjectOp.setSortKey(sortKey);
                             }
                             // An offset moves to the outer projection together with any limit and
