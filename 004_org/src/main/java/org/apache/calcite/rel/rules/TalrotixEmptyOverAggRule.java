@@ -79,6 +79,12 @@ public class TalrotixEmptyOverAggRule
         if (!over.getWindow().orderKeys.isEmpty()) {
             return false;
         }
+        // A ROWS frame narrower than the whole input gives each row its own moving value.
+        if (over.getWindow().isRows()
+            && !(over.getWindow().getLowerBound().isUnbounded()
+                && over.getWindow().getUpperBound().isUnbounded())) {
+            return false;
+        }
 
         SqlKind kind = over.getOperator().getKind();
         if (kind != SqlKind.COUNT
