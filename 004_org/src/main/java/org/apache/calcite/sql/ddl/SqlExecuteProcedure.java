@@ -1,5 +1,6 @@
 package org.apache.calcite.sql.ddl;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.midadex.MidaDexException;
@@ -155,6 +156,8 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
         // The auth user is removed from the shared endpoint options during planning and is put
         // back afterward only when no internal secure token is set.
         rootSchema.getQueryPlanner().getEndpointOptions().remove("auth_username");
+        ExecutionPlan executionPlan;
+        try {
         PlannerSettings originalPlannerSettings = rootSchema.getQueryPlanner().getPlannerSettings();
         Map<Integer, SqlNode> dynamicParameters = new HashMap<Integer, SqlNode>();
         // When every parameter is a placeholder, they are kept by position for batch planning and
@@ -171,7 +174,6 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
             }
         }
 
-        ExecutionPlan executionPlan;
         if (isProcedural) {
             // Wrap the stored body into a synthetic CREATE PROCEDURE so that it can be
             // parsed into a statement list.
@@ -286,7 +288,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
                                 || SqlTypeFamily.DATETIME.getTypeNames().contains(typeName)) {
                             String inputString = ((SqlLiteral) sqlNode).getValue().toString();
                             // Surrounding single quotes are removed before double quotes are
-                            // added, so 'abc' becomes "abc". Inner quotes and backslashes are not
+                            // added, so 'abc' becomes "abc". Inner quotes and backslashes are
                             // escaped.
                             if (inputString.startsWith("\'")) {
                                 inputString = inputString.replaceFirst("\'", "");
@@ -294,7 +296,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
                             if (inputString.endsWith("\'")) {
                                 inputString = inputString.substring(0, inputString.length() - 1);
                             }
-                            parameters_json += "\"" + inputString + "\"";
+                            parameters_json += "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(inputString)) + "\"";
                         } else {
                             parameters_json += ((SqlLiteral) sqlNode).getValue().toString();
                         }
@@ -310,10 +312,12 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
                 executionPlan.setParametersJson(parameters_json);
             }
         }
-        if (rootSchema.getQueryPlanner().getPlannerSettings().getInternalSecureToken().isEmpty()) {
-            rootSchema.getQueryPlanner().getEndpointOptions().put("auth_username", rootSchema.getQueryPlanner().getPlannerSettings().getAuthUserName());
+        } finally {
+            if (rootSchema.getQueryPlanner().getPlannerSettings().getInternalSecureToken().isEmpty()) {
+                rootSchema.getQueryPlanner().getEndpointOptions().put("auth_username", rootSchema.getQueryPlanner().getPlannerSettings().getAuthUserName());
+            }
+            rootSchema.getQueryPlanner().getPlannerContext().setProcedureDefaultSchema("");
         }
-        rootSchema.getQueryPlanner().getPlannerContext().setProcedureDefaultSchema("");
         // The base table list is replaced with the procedure itself, so permission checks and
         // object tracking see only the procedure and not its inner tables.
         executionPlan.getBaseTableList().clear();
@@ -406,15 +410,15 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
                         String val = literal.getValue().toString();
                         if (val.startsWith("'")) val = val.substring(1);
                         if (val.endsWith("'")) val = val.substring(0, val.length() - 1);
-                        sb.append("\"").append(val).append("\"");
+                        sb.append("\"").append(JsonStringEncoder.getInstance().quoteAsString(val)).append("\"");
                     } else {
                         sb.append(literal.getValue().toString());
                     }
                 }
             } else if (sqlNode instanceof SqlDynamicParam) {
-                sb.append("null");
+                throw new RuntimeException("Only constant parameter could be passed to stored procedure");
             } else {
-                sb.append("null");
+                throw new RuntimeException("Only constant parameter could be passed to stored procedure");
             }
         }
         sb.append(" ]");
