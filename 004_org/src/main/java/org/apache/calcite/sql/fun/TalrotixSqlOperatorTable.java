@@ -111,7 +111,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
      * @param name - name of operator to search
      * @return instance of matched operator
      */
-    public static SqlOperator getRegisteredOperator(String name) {
+    public static synchronized SqlOperator getRegisteredOperator(String name) {
     	// This returns null until instance(...) has created the table.
     	if (instance == null)
     		return null;
@@ -1172,7 +1172,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
      */
     public static final SqlAggFunction ST_LINESTRINGFROMORDEREDPOINTS3D =
             new SqlAggFunction("ST_LINESTRINGFROMORDEREDPOINTS3D", null, SqlKind.OTHER_FUNCTION,
-                    ReturnTypes.ARG0_NULLABLE,
+                    GEOMETRY_TYPE,
                     null,
                     OperandTypes.family(ImmutableList.of(SqlTypeFamily.ANY,SqlTypeFamily.ANY,SqlTypeFamily.ANY,SqlTypeFamily.ANY)),
                     SqlFunctionCategory.SYSTEM,
@@ -2505,11 +2505,11 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
 		                      // are the same as this one's
 		                      for (int j = startingIndex; j < i; j++) {
 		                        List<String> jParams = response.getParameters().get(j);
-		                        boolean foundDiff = false;
-		                        // The loop length is the first overload's parameter count, and
+		                        boolean foundDiff = iParams.size() != jParams.size();
+		                        // Overloads with different parameter counts never match, and
 		                        // positions are compared by family rather than by the exact server
 		                        // type name.
-		                        for (int k = 0; k < thisParams.size(); k++) {
+		                        for (int k = 0; !foundDiff && k < iParams.size(); k++) {
 		                          if (SqlTypeFamilyFromMidaDexType(iParams.get(k)) != SqlTypeFamilyFromMidaDexType(jParams.get(k))) {
 		                            // There is a mismatch between the types
 		                            foundDiff = true;
