@@ -244,7 +244,7 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
 					operands.set(0, rexBuilder.makeLiteral(daysValue));
 					bucketOperator = rexBuilder.makeCall(call.getOperator(), operands);
 				}
-			} else if(call.getOperator().getName().equals("TIME_BUCKET") && call.getOperandList().get(0) instanceof SqlIntervalLiteral && op1.getType().getFamily().equals(SqlTypeFamily.INTERVAL_YEAR_MONTH)) {
+			} else if(call.getOperator().getName().equals("TIME_BUCKET") && call.getOperandList().get(0) instanceof SqlIntervalLiteral && op0.getType().getFamily().equals(SqlTypeFamily.INTERVAL_YEAR_MONTH)) {
 				if (!((SqlIntervalLiteral) call.getOperandList().get(0)).getValue().toString().equals("1")) {
 					throw new RuntimeException( "Function '" + call.getOperator().getName() + "' is not supported with time unit: " + 
 					op0.getType().getSqlTypeName());
