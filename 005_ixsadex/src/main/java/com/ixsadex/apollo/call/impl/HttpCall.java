@@ -18,6 +18,7 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
@@ -59,7 +60,7 @@ public class HttpCall extends AbstractCall {
         Map<String,Object> respMap;
         try {
             if (callParams.entity != null) {
-                resp = builder.method(m.toHttpString(), Entity.entity(callParams.entity, callParams.headers.get("Content-Type")), Response.class);
+                resp = builder.method(m.toHttpString(), Entity.entity(callParams.entity, callParams.headers != null ? callParams.headers.get("Content-Type") : MediaType.APPLICATION_JSON), Response.class);
             } else {
                 resp = builder.method(m.toHttpString(), Response.class);
             }
