@@ -40,11 +40,11 @@ public class ServiceCall extends HttpCall {
         String spanId = MDC.get("spanId");
         String parentSpanId = MDC.get("parentSpanId");
         if (requestId != null)
-            res.header("X-B3-TraceId", Collections.singletonList(requestId));
+            res.header("X-B3-TraceId", requestId);
         if (spanId != null)
-            res.header("X-B3-SpanId", Collections.singletonList(spanId));
+            res.header("X-B3-SpanId", spanId);
         if (parentSpanId != null)
-            res.header("X-B3-ParentSpanId", Collections.singletonList(parentSpanId));
+            res.header("X-B3-ParentSpanId", parentSpanId);
 
         return res;
     }
