@@ -8,7 +8,9 @@ import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.cloud.api.call.impl.SolrPayloadRequest;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -58,18 +60,18 @@ public class SolrCallBuilder implements CallBuilder {
         solrParams.add(entry.getKey(), entry.getValue());
       }
     }
-    String query = uri.getQuery();
+    String query = uri.getRawQuery();
     if (query != null) {
       String[] pairs = query.split("&");
       if (pairs.length > 0) {
         for (String pair : pairs) {
-          String[] kv = pair.split("=");
+          String[] kv = pair.split("=", 2);
           if (kv.length > 0) {
             String value = "";
             if (kv.length > 1) {
-              value = kv[1];
+              value = decodeQueryPart(kv[1]);
             }
-            solrParams.add(kv[0], value);
+            solrParams.add(decodeQueryPart(kv[0]), value);
           }
         }
       }
@@ -115,6 +117,10 @@ public class SolrCallBuilder implements CallBuilder {
     LOG.info("Solr content streams: " + req.getContentStreams());
 
     return new SolrCall(solrServer, req, collection);
+  }
+
+  private static String decodeQueryPart(String part) throws UnsupportedEncodingException {
+    return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8");
   }
 
   @Override
