@@ -216,7 +216,7 @@ public class ClientResourceProxy implements InvocationHandler {
             }
             else if (value instanceof UriInfo) {
               queryParams.putAll(((UriInfo)value).getQueryParameters());
-            } else if (value.getClass().equals(HttpHeaders.class)) { // No idea how to copy this into a request. Instead, we will try to collect the actual headers
+            } else if (value instanceof HttpHeaders) { // No idea how to copy this into a request. Instead, we will try to collect the actual headers
               HttpHeaders inBoundHeaders = (HttpHeaders)value;
               headers.putAll(inBoundHeaders.getRequestHeaders());
             } else if (value.getClass().equals(BlobMetadata.class)) {
