@@ -88,6 +88,7 @@ public class ServiceCache {
       try {
         cache.start();
       } catch (Exception e) {
+        CloseableUtils.closeQuietly(cache);
         throw new IllegalStateException("Could not watch the instances of service " + n, e);
       }
       return cache;
