@@ -4,9 +4,10 @@ import com.ixsadex.apollo.common.objects.Entity;
 import com.ixsadex.apollo.names.FusionResourceEntitySubType;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -42,6 +43,23 @@ public interface AutocompleteEntityViewer {
         public String getBoost() {
             return boost;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+            TermBoost that = (TermBoost) o;
+            return Objects.equals(term, that.term) && Objects.equals(boost, that.boost);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(term, boost);
+        }
     }
 
     /**
@@ -53,13 +71,13 @@ public interface AutocompleteEntityViewer {
 
         public TypeBoosts(String type, TermBoost termBoost) {
             this.type = type;
-            termBoostSet = new HashSet<>();
+            termBoostSet = new LinkedHashSet<>();
             termBoostSet.add(termBoost);
         }
 
         public TypeBoosts(String type, List<TermBoost> termBoostList) {
             this.type = type;
-            termBoostSet = new HashSet<>(termBoostList);
+            termBoostSet = new LinkedHashSet<>(termBoostList);
         }
 
         public String getType() {
