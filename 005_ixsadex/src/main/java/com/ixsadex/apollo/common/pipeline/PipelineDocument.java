@@ -105,7 +105,10 @@ public class PipelineDocument implements Aggregatable, Serializable, Copyable<Pi
     }
 
     if (hints != null && !hints.isEmpty()) {
-      this.hints = new HashMap<>(hints);
+      this.hints = new HashMap<>();
+      for (Map.Entry<String, Set<String>> entry : hints.entrySet()) {
+        this.hints.put(entry.getKey(), entry.getValue() == null ? null : new HashSet<>(entry.getValue()));
+      }
     }
 
   }
