@@ -66,7 +66,9 @@ public abstract class AbstractConsistentIdComponent {
   protected abstract String getKey();
 
   private void writeID(Properties properties, File file) throws IOException {
-    properties.store(new FileWriter(file), "The persistent " + getKey() + " for this instance. This must be unique within the cluster.");
+    try (FileWriter writer = new FileWriter(file)) {
+      properties.store(writer, "The persistent " + getKey() + " for this instance. This must be unique within the cluster.");
+    }
     log.debug("Wrote " + getKey() +" " + id + " to " + file.getAbsolutePath());
   }
 
@@ -82,7 +84,9 @@ public abstract class AbstractConsistentIdComponent {
     }
 
     Properties properties = new Properties();
-    properties.load(new FileReader(idFile));
+    try (FileReader reader = new FileReader(idFile)) {
+      properties.load(reader);
+    }
     String id = properties.getProperty(getKey());
 
     if (id != null) {
