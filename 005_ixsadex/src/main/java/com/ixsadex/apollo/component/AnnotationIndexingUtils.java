@@ -65,6 +65,9 @@ public class AnnotationIndexingUtils {
     List<PAFToken> pafTokens = Lists.newArrayList();
     Annotation lastToken = null;
     for (Annotation token : pipelineField.getTokens()) {
+      if (token.getStart() < sentenceAnnotation.getStart() || token.getEnd() > sentenceAnnotation.getEnd()) {
+        continue;
+      }
       String tokenText = pipelineField.getCoveredText(token);
       pafTokens.add(new PAFToken(tokenText.toLowerCase(), (int) token.getStart(), (int) token.getEnd(), 1));
       Map<String, List<Annotation>> annotationsByType = pipelineField.getConnectedAnnotations(token);
