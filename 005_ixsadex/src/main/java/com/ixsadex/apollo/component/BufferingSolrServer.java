@@ -147,6 +147,8 @@ public class BufferingSolrServer extends SolrClient {
     } catch (InterruptedException e) {
       log.warn("Thread " + Thread.currentThread().getName()
               + " is interrupted while acquiring semaphore in BufferingSolrServer.flushSync", e);
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("Interrupted while waiting for buffered requests to be flushed", e);
     }
   }
 
@@ -212,15 +214,16 @@ public class BufferingSolrServer extends SolrClient {
       }
     } catch (Exception e) {
       log.error("Could not index documents!", e);
+      throw new IllegalStateException("Could not index documents", e);
+    } finally {
+      if (oldMDC == null) {
+        MDC.clear();
+      } else {
+        MDC.setContextMap(oldMDC);
+      }
     }
 
     log.trace("Flushed {} buffered requests", counter);
-
-    if (oldMDC == null) {
-      MDC.clear();
-    } else {
-      MDC.setContextMap(oldMDC);
-    }
 
     return counter;
   }
@@ -466,6 +469,10 @@ public class BufferingSolrServer extends SolrClient {
               .entrySet()) {
         UpdateRequest updateRequest = new UpdateRequest();
         for (BufferedRequest request : entry.getValue()) {
+          if (request.getAction() == BufferingSolrServer.Action.ADD && hasDeletes(updateRequest)) {
+            process(updateRequest, delegate, entry.getKey());
+            updateRequest = new UpdateRequest();
+          }
           updateRequest.setCommitWithin(commitWithin);
           addToUpdateRequest(updateRequest, entry.getKey(), request);
         }
@@ -484,11 +491,21 @@ public class BufferingSolrServer extends SolrClient {
                           updateRequest.getDeleteQuery().size() :
                           0);
         }
-        if (entry.getKey().isEmpty()) { // No collection given: the delegate uses its own default
-          updateRequest.process(delegate);
-        } else {
-          updateRequest.process(delegate, entry.getKey());
-        }
+        process(updateRequest, delegate, entry.getKey());
+      }
+    }
+
+    private static boolean hasDeletes(UpdateRequest updateRequest) {
+      return (updateRequest.getDeleteByIdMap() != null && !updateRequest.getDeleteByIdMap().isEmpty())
+              || (updateRequest.getDeleteQuery() != null && !updateRequest.getDeleteQuery().isEmpty());
+    }
+
+    private static void process(UpdateRequest updateRequest, SolrClient delegate, String collection)
+            throws IOException, SolrServerException {
+      if (collection.isEmpty()) { // No collection given: the delegate uses its own default
+        updateRequest.process(delegate);
+      } else {
+        updateRequest.process(delegate, collection);
       }
     }
 
