@@ -439,6 +439,8 @@ public class CollectionManager {
           throw new RESTError(Response.Status.BAD_REQUEST, CollectionErrors.UnsupportedOperationInNonCloudMode,
               "Deleting collections in standalone Solr server is not supported");
         }
+      } catch (RESTError e) {
+        throw e;
       } catch (Exception e) {
         throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.SolrError, "Could not delete collection "
             + collectionId + " from Solr", e);
