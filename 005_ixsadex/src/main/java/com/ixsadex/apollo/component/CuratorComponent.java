@@ -75,6 +75,7 @@ public class CuratorComponent implements Provider<CuratorFramework>, Closeable
             dependencyManager.isReady(this);
         } else {
             LOG.error("Zookeeper is not available");
+            curator.close();
             throw new IllegalStateException("Zookeeper is not available");
         }
     }
