@@ -180,6 +180,7 @@ public class CuratorServiceRegistryComponent {
 
     } catch (Exception e) {
       LOG.error("Exception", e);
+      throw new RuntimeException("Could not query service instances for " + name, e);
     }
   }
 }
