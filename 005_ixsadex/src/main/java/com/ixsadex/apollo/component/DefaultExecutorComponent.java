@@ -63,7 +63,7 @@ public class DefaultExecutorComponent implements Closeable, ExecutorComponent {
     return e;
   }
 
-  ConcurrentMap<String, ListeningExecutorService> executors = new MapMaker().weakValues().makeMap();
+  ConcurrentMap<String, ListeningExecutorService> executors = new MapMaker().makeMap();
 
   private static Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
     @Override
