@@ -248,13 +248,17 @@ public class SearchClusterComponent implements SolrClientFactory, CollectionComp
 			if (baseURL.endsWith("/solr"))
 				baseURL = baseURL.substring(0, (baseURL.length() - "/solr".length()));
 
-			HttpSolrClient httpSolrClient = new AuthenticatedHttpSolrClient.Builder()
+			try (HttpSolrClient tempSolrClient = getHttpSolrClient(defaultSearchCluster);
+				HttpSolrClient httpSolrClient = new AuthenticatedHttpSolrClient.Builder()
 					.withAuthContext(getAuthContext(defaultSearchCluster))
-					.withHttpClient(getHttpSolrClient(defaultSearchCluster).getHttpClient())
+					.withHttpClient(tempSolrClient.getHttpClient())
 					.withBaseSolrUrl(baseURL)
 					.withResponseParser(new BinaryResponseParser())
-					.build();
-			SolrAutoscalingPolicySupport.installAutoScalingPolicy(defaultSearchCluster, solrClient, httpSolrClient, config.getAppHomeDirectory());
+					.build()) {
+				SolrAutoscalingPolicySupport.installAutoScalingPolicy(defaultSearchCluster, solrClient, httpSolrClient, config.getAppHomeDirectory());
+			} catch (IOException ioExc) {
+				log.warn("Failed to close HttpSolrClient due to: "+ioExc, ioExc);
+			}
 		}
 		onSearchClusterAvailable(defaultSearchCluster.getId(), solrClient -> dependencyManager.isReady((DefaultSolrClient) () -> solrClient));
 	}
@@ -333,7 +337,7 @@ public class SearchClusterComponent implements SolrClientFactory, CollectionComp
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException ie) {
-								Thread.interrupted();
+								Thread.currentThread().interrupt();
 								break;
 							}
 						}
