@@ -301,7 +301,10 @@ public class SolrDocumentValidator {
             }
           }
 
-          if (!solrField.multiValued && values.size() > 1) {
+          if (enforce) {
+            values = doc.getFieldValues(name);
+          }
+          if (!solrField.multiValued && values != null && values.size() > 1) {
             if (enforce) {
               doc.remove(name);
             }
@@ -369,8 +372,10 @@ public class SolrDocumentValidator {
         byte bytes[] = (byte[]) v;
         v = Base64.byteArrayToBase64(bytes, 0, bytes.length);
       } else if (v instanceof ByteBuffer) {
-        ByteBuffer bytes = (ByteBuffer) v;
-        v = Base64.byteArrayToBase64(bytes.array(), bytes.position(), bytes.limit() - bytes.position());
+        ByteBuffer bytes = ((ByteBuffer) v).duplicate();
+        byte[] copy = new byte[bytes.remaining()];
+        bytes.get(copy);
+        v = Base64.byteArrayToBase64(copy, 0, copy.length);
       } else if (v instanceof Object[]) {
         Object[] xx = (Object[]) v;
         v = Arrays.toString(xx);
