@@ -133,7 +133,7 @@ public class SolrHistoryStore extends HistoryStore {
   }
 
   private String getHistoryClusterName() {
-    return configurationComponent.getString("com.ixsadex.apollo.history.collectionName", DEFAULT_HISTORY_CLUSTER_NAME);
+    return configurationComponent.getString("com.ixsadex.apollo.history.clusterName", DEFAULT_HISTORY_CLUSTER_NAME);
   }
 
   private int getCommitWithin() {
