@@ -123,8 +123,7 @@ public class SystemAppRegistrar {
     protected void createNamespaceIfNotExists() {
         String tenant = config.getConfiguration().getString(PULSAR_TENANT_NAME, "fusion");
         String namespace = getNamespace(tenant, APP_NAME);
-        try {
-            PulsarAdmin pulsarAdmin = getPulsarAdmin();
+        try (PulsarAdmin pulsarAdmin = getPulsarAdmin()) {
 
             List<String> tenants = pulsarAdmin.tenants().getTenants();
             // check tenant layer
@@ -197,8 +196,10 @@ public class SystemAppRegistrar {
                     resource -> resource.createEntity(group));
 
 
-            linkManager.addLinkIfNotExists(FusionResource.group(GROUP_NAME), FusionResource.app(APP_NAME),
-                                           LinkType.InContextOf);
+            if (response2.isSuccessful()) {
+                linkManager.addLinkIfNotExists(FusionResource.group(GROUP_NAME), FusionResource.app(APP_NAME),
+                                               LinkType.InContextOf);
+            }
         }
         catch (Exception e) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General,
