@@ -185,7 +185,7 @@ public class ZKImportExportComponent {
 
             } else {
                 if (overwrite) {
-                    curator.setData().forPath(zNode.getPath());
+                    LOG.debug("No data in dump for '" + zNode.getPath() + "'. Keeping existing data");
                 }
             }
 
@@ -365,7 +365,7 @@ public class ZKImportExportComponent {
                     } else {
                         if (stat != null) {
                             if (overwrite) {
-                                curator.setData().forPath(path);
+                                LOG.debug("No data in dump for '" + path + "'. Keeping existing data");
                             }
                         } else {
                             curator.create().forPath(path);
