@@ -207,9 +207,11 @@ public class ZooKeeperConfigurationComponent implements Closeable {
         curator.setData().forPath(path, data);
       } catch (Exception e) {
         log.error("error while setting a new value for key '" + key + "' in ZooKeeper: ", e);
+        throw new RuntimeException("Could not store property '" + key + "' in ZooKeeper", e);
       }
     } catch (Exception e) {
       log.error("error while creating property with key '" + key + "' in ZooKeeper: ", e);
+      throw new RuntimeException("Could not store property '" + key + "' in ZooKeeper", e);
     }
   }
 
@@ -247,7 +249,7 @@ public class ZooKeeperConfigurationComponent implements Closeable {
       return null;
     } catch (Exception e) {
       log.error("Could not read bytes from ZooKeeper", e);
-      bytes = null;
+      throw new RuntimeException("Could not read property '" + key + "' from ZooKeeper", e);
     }
 
     if (bytes == null || bytes.length == 0) {
