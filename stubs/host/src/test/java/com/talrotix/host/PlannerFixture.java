@@ -21,7 +21,9 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.avro.generic.GenericRecord;
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 /**
  * One planner for the whole test run, started as its start class starts it, with the stand-in host serving its
@@ -75,6 +77,18 @@ final class PlannerFixture {
             throw new AssertionError("no answer from the planner for " + sql);
         }
         return Avro.decode(new execute_sql_internal_response(), ByteBuffer.wrap(reply));
+    }
+
+    /** Sends request bytes as they are to the planner and decodes its answer. */
+    static execute_sql_internal_response planRaw(byte[] request) throws Exception {
+        start();
+        try (ZContext client = new ZContext()) {
+            ZMQ.Socket planner = client.createSocket(SocketType.REQ);
+            planner.setReceiveTimeOut(60000);
+            planner.connect(props.getProperty("planner.frontend"));
+            planner.send(request);
+            return Avro.decode(new execute_sql_internal_response(), ByteBuffer.wrap(planner.recv()));
+        }
     }
 
     /** Plans the statement, checks it succeeded and returns the plan. */

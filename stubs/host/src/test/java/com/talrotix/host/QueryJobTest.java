@@ -33,6 +33,11 @@ class QueryJobTest {
     }
 
     @Test
+    void undecodableRequestIsAnsweredWithAnEncodedFailure() throws Exception {
+        assertEquals("failure", PlannerFixture.planRaw(new byte[0]).getStatus());
+    }
+
+    @Test
     void joinOfUnqualifiedTablesBuildsAJoinTable() throws Exception {
         execute_sql_internal_response plan = planned("SELECT o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id",
                 "/create/jointable", "/get/records/bycolumn");
