@@ -56,6 +56,14 @@ class QueryJobTest {
     }
 
     @Test
+    void groupingSetsOverAReorderedJoinProjection() throws Exception {
+        JsonNode groupBy = plannedRequests("SELECT x.st, x.region, COUNT(*) FROM (SELECT c.region AS region, o.status AS st FROM orders o "
+                + "JOIN customers c ON o.customer_id = c.id) x GROUP BY GROUPING SETS ((x.region), (x.st))",
+                "/create/jointable", "/aggregate/groupby", "/get/records/bycolumn").get(1);
+        assertEquals("( ( st ) , ( region ) )", groupBy.path("options").path("grouping_sets").asText());
+    }
+
+    @Test
     void intersectIsASetOperation() throws Exception {
         JsonNode setOp = request(planned("SELECT id FROM orders INTERSECT SELECT id FROM customers", "/create/union", "/get/records/bycolumn"), 0);
         assertEquals("intersect", setOp.path("options").path("mode").asText());
