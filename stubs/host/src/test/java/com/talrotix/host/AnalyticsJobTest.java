@@ -76,6 +76,13 @@ class AnalyticsJobTest {
     }
 
     @Test
+    void generateEmbeddingOfAnExpressionJoinsOnThatExpression() throws Exception {
+        JsonNode join = plannedRequests("SELECT id, GENERATE_EMBEDDING('emb', UPPER(name)) FROM customers",
+                "/create/projection", "/create/type", "/create/table", "/execute/proc", "/create/jointable", "/get/records/bycolumn").get(4);
+        assertTrue(join.path("expressions").get(0).asText().contains("UPPER(TableAlias_0_.name) = TableAlias_1_._emb_input_0"), join.toString());
+    }
+
+    @Test
     void evaluateModelScoresTheSourceTable() throws Exception {
         List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(EVALUATE_MODEL(MODEL => 'churn', SOURCE_TABLE => INPUT_TABLE(SELECT id FROM orders)))",
                 "/create/jointable", "/evaluate/model", "/get/records/bycolumn");
