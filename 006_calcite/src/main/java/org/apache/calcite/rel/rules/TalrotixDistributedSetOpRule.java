@@ -257,7 +257,8 @@ public class TalrotixDistributedSetOpRule extends RelOptRule {
 				inputs = unionOp.getInputs();
 			}
 		} else if (gen_exchange_for_union) {
-			boolean is_replicated_dist = false;
+			boolean is_replicated_dist = TalrotixJoinUtils.getRelDistributionByRowType(
+					unionOp.getInputs().get(0).getRowType().getFieldList()).getType() == RelDistribution.Type.BROADCAST_DISTRIBUTED;
 			for (int i = 0; i < inputCount; i++) {
 				if (outDist.getType() == RelDistribution.Type.RANDOM_DISTRIBUTED) {
 					// Here where we need to figure out the common distribution of all input relations
