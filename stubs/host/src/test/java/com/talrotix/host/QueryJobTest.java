@@ -79,6 +79,14 @@ class QueryJobTest {
     }
 
     @Test
+    void boundedFrameWithoutOrderStaysAWindow() throws Exception {
+        JsonNode projection = request(planned("SELECT id, SUM(amount) OVER (ROWS BETWEEN 1 PRECEDING AND CURRENT ROW) AS s FROM orders",
+                "/create/projection", "/get/records/bycolumn"), 0);
+        assertTrue(projection.path("column_names").get(1).asText().contains("SUM(amount) OVER (ROWS BETWEEN 1 PRECEDING AND CURRENT ROW)"),
+                projection.toString());
+    }
+
+    @Test
     void cteFilterComparesDecimalsThroughTheDatabaseCast() throws Exception {
         JsonNode groupBy = request(planned("WITH big AS (SELECT * FROM orders WHERE amount > 100) SELECT COUNT(*) FROM big",
                 "/aggregate/groupby", "/get/records/bycolumn"), 0);
