@@ -36,6 +36,14 @@ class ViewJobTest {
         assertEquals("300", option(view, "refresh_period"));
     }
 
+    /** Each table of the hint gets a branch of its own, and the branches keep every row. */
+    @Test
+    void deltaQueryHintUnitesItsBranchesWithAll() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("CREATE MATERIALIZED VIEW mvd AS"
+                + " SELECT /*+ KI_HINT_DELTA_QUERY */ o.id, c.name FROM orders o JOIN customers c ON o.customer_id = c.id");
+        assertEquals("union_all", option(step(plan, plan.getRequestTypes().indexOf("/create/union")), "mode"));
+    }
+
     @Test
     void alterRefreshAndDropMaterializedView() throws Exception {
         GenericRecord alter = step(PlannerFixture.plan("ALTER MATERIALIZED VIEW big_orders SET REFRESH ON CHANGE"), 0);
