@@ -91,6 +91,16 @@ class ProcedureJobTest {
     }
 
     @Test
+    void emptyElsifAndHandlerBodiesKeepTheAstValid() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("DO DECLARE n INT DEFAULT 0; BEGIN IF n = 1 THEN n := 1; "
+                + "ELSIF n = 2 THEN ELSIF n = 3 THEN n := 3; END IF; EXCEPTION WHEN division_by_zero THEN WHEN OTHERS THEN n := 2; END");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        JsonNode ast = HostCatalog.MAPPER.readTree(request(plan, 0).path("procedure_ast").asText());
+        assertEquals(2, ast.path("statements").get(0).path("elsif").size());
+        assertEquals(2, ast.path("exception_handlers").size());
+    }
+
+    @Test
     void proceduralErrorsAreReported() throws Exception {
         assertTrue(PlannerFixture.plan("EXECUTE PROCEDURE sales.nosuch").getMessage().contains("Couldn't find the procedure"));
         assertTrue(PlannerFixture.plan("CREATE PROCEDURE sales.bad (IN x INT) BEGIN DELETE FROM sales.nosuch WHERE id = x; END")
