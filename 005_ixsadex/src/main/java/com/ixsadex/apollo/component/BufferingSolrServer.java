@@ -168,6 +168,7 @@ public class BufferingSolrServer extends SolrClient {
     } catch (InterruptedException e) {
       log.warn("Thread " + Thread.currentThread().getName()
               + " is interrupted while acquiring semaphore in BufferingSolrServer.flush", e);
+      Thread.currentThread().interrupt();
       return 0;
     }
   }
