@@ -572,8 +572,11 @@ public class SearchClusterComponent implements SolrClientFactory, CollectionComp
 
 	@PreDestroy
 	public void shutdown() {
-		flushBuffers();
-		flushCaches();
+		try {
+			flushBuffers();
+		} finally {
+			flushCaches();
+		}
 	}
 
 	private class ListenerChecker implements Runnable {
