@@ -42,6 +42,13 @@ class ZKImportExportCliTest {
       ZKImportExportCli.main(new String[] {"-z", zkHost, "-c", "import", "-f", dump.getPath()});
       assertEquals("value of a", new String(curator.getData().forPath("/export-test/a"), StandardCharsets.UTF_8));
       assertEquals("value of b", new String(curator.getData().forPath("/export-test/a/b"), StandardCharsets.UTF_8));
+
+      // a dump without values (encoding 'none') keeps the data of the znodes that exist on an overwriting update
+      File names = dir.resolve("names.json").toFile();
+      ZKImportExportCli.main(new String[] {"-z", zkHost, "-c", "export", "-p", "/export-test", "-e", "none", "-f", names.getPath()});
+      ZKImportExportCli.main(new String[] {"-z", zkHost, "-c", "update", "-o", "-f", names.getPath()});
+      assertEquals(0, curator.getData().forPath("/export-test").length);
+      assertEquals("value of a", new String(curator.getData().forPath("/export-test/a"), StandardCharsets.UTF_8));
     } finally {
       connections.shutdown();
       server.shutdown();
