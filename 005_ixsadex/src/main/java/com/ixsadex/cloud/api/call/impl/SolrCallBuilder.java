@@ -7,7 +7,9 @@ import com.ixsadex.cloud.api.call.CallBuilder;
 import com.ixsadex.cloud.api.security.AuthzSupport;
 import com.ixsadex.cloud.api.solr.SolrClusterComponent;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.Map;
 
 import org.apache.solr.client.solrj.SolrClient;
@@ -59,20 +61,20 @@ public class SolrCallBuilder implements CallBuilder {
       }
     }
 
-    String query = u.getQuery();
+    String query = u.getRawQuery();
     if (query != null) {
       String[] pars = query.split("&");
       if (pars.length > 0) {
         for (String par : pars) {
-          String[] kv = par.split("=");
+          String[] kv = par.split("=", 2);
           if (kv.length > 0) {
             String v;
             if (kv.length > 1) {
-              v = kv[1];
+              v = decodeQueryPart(kv[1]);
             } else {
               v = "";
             }
-            solrParams.add(kv[0], v);
+            solrParams.add(decodeQueryPart(kv[0]), v);
           }
         }
       }
@@ -109,6 +111,10 @@ public class SolrCallBuilder implements CallBuilder {
     LOG.info("Solr content streams: " + req.getContentStreams());
 
     return new SolrCall(solrServer, req, collection, authzSupport);
+  }
+
+  private static String decodeQueryPart(String part) throws UnsupportedEncodingException {
+    return URLDecoder.decode(part.replace("+", "%2B"), "UTF-8");
   }
 
   public String[] getSchemes() {
