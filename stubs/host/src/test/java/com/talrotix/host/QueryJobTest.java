@@ -195,6 +195,14 @@ class QueryJobTest {
     }
 
     @Test
+    void antiJoinOnASingleValueKeepsTheRowsItDoesNotMatch() throws Exception {
+        JsonNode read = plannedRequests("SELECT c.id FROM customers c LEFT ANTI JOIN (SELECT MAX(region) m FROM customers) t ON c.region = t.m",
+                "/aggregate/groupby", "/get/records/bycolumn", "/get/records/bycolumn").get(2);
+        assertEquals("IF ( bool(   (region =  char16($SSQ_1001) )   ) != 0 and NOT IS_NULL ( bool(   (region =  char16($SSQ_1001) )   ) ) ,0,1 )",
+                read.path("options").path("expression").asText());
+    }
+
+    @Test
     void correlatedUnnestOfAJsonColumnJoinsTheIterTable() throws Exception {
         List<JsonNode> unnest = plannedRequests("SELECT d.id, u.v, u.n FROM docs d, UNNEST(d.doc) WITH ORDINALITY AS u(v, n)",
                 "/create/jointable", "/get/records/bycolumn");
