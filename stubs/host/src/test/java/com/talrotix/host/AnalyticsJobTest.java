@@ -120,5 +120,8 @@ class AnalyticsJobTest {
         JsonNode isochrone = plannedRequests("SELECT * FROM TABLE(GENERATE_ISOCHRONE(GRAPH => 'roads', SOURCE_NODE => 'POINT(1 2)', MAX_SOLUTION_RADIUS => 10))",
                 "/visualize/isochrone", "/get/records/bycolumn").get(0);
         assertEquals("POINT(1 2) AS NODE_WKTPOINT", isochrone.path("source_node").asText());
+        JsonNode noSource = plannedRequests("SELECT * FROM TABLE(GENERATE_ISOCHRONE(GRAPH => 'roads', MAX_SOLUTION_RADIUS => 10))",
+                "/visualize/isochrone", "/get/records/bycolumn").get(0);
+        assertEquals("", noSource.path("source_node").asText());
     }
 }
