@@ -60,6 +60,8 @@ class TableDdlJobTest {
         assertEquals("chunk_skip", option(index, "index_type"));
         GenericRecord tier = step(PlannerFixture.plan("ALTER TABLE orders SET TIER STRATEGY ((( VRAM 1, RAM 9 )))"), 0);
         assertEquals("set_strategy_definition", tier.get("action").toString());
+        GenericRecord tierWhere = step(PlannerFixture.plan("ALTER TABLE orders SET TIER STRATEGY ((( VRAM 1, RAM 9 ) WHERE id > 5))"), 0);
+        assertEquals("((VRAM  1, RAM  9) WHERE  id > 5)", tierWhere.get("value").toString());
     }
 
     @Test
