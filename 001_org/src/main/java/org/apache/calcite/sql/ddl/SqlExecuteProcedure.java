@@ -591,6 +591,7 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 						String val = literal.getValue().toString();
 						if (val.startsWith("'")) val = val.substring(1);
 						if (val.endsWith("'")) val = val.substring(0, val.length() - 1);
+						val = val.replace("''", "'");
 						sb.append(ProcedureAstSerializer.jsonString(val));
 					} else {
 						sb.append(literal.getValue().toString());
