@@ -688,8 +688,8 @@ public class TalrotixEquiJoin extends Join implements TalrotixRel, PhysicalNode 
 			final boolean otherNullGen = childOrdinal == 0 ? getJoinType().generatesNullsOnRight() : getJoinType().generatesNullsOnLeft();
 			final boolean childNullGen2 = childOrdinal == 0 ? getJoinType().generatesNullsOnLeft() : getJoinType().generatesNullsOnRight();
 			final List<Integer> outKeys = new ArrayList<>();
-			if (!childNullGen2) {
-				// This child's side gains no nulls: deliver its key images.
+			if (!childNullGen2 && (childOrdinal == 0 || getJoinType().projectsRight())) {
+				// This child's side gains no nulls and is output: deliver its key images.
 				for (int i = 0; i < otherEqui.size(); i++) {
 					outKeys.add(childOrdinal == 0 ? ckLeft.get(i) : (ckRight.get(i) + leftFieldCount));
 				}
