@@ -2984,8 +2984,8 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
               boolean all_match_2 = false;
               // The return type follows operand 0 when the first two overloads differ at position
               // 0 and each returns its own position-0 type; every remaining overload must also
-              // return its position-0 type. Example: f(int) -> int and f(double) -> double. Each
-              // remaining overload needs at least one parameter.
+              // return its position-0 type. Example: f(int) -> int and f(double) -> double. An
+              // overload without that parameter does not match.
               if (!same_return_types &&
                    (   (thisParams.size() > 0) && (nextParams.size() > 0) &&
                        !thisParams.get(0).equals(nextParams.get(0)) &&
@@ -3003,7 +3003,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                     String hereCoreReturnType = response.getReturnTypes().get(j)
                       .replaceAll("nullable ", "");
 
-                    all_match_1 &= hereParams.get(0).equals(hereCoreReturnType);
+                    all_match_1 &= hereParams.size() > 0 && hereParams.get(0).equals(hereCoreReturnType);
                     j++;
                   }
               } // checked for return_type_is_at_0
@@ -3025,7 +3025,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                   List<String> hereParams = response.getParameters().get(j);
                   String hereCoreReturnType = response.getReturnTypes().get(j)
                     .replaceAll("nullable ", "");
-                  all_match_2 &= hereParams.get(1).equals(hereCoreReturnType);
+                  all_match_2 &= hereParams.size() > 1 && hereParams.get(1).equals(hereCoreReturnType);
                   j++;
                 }
               } // checked for return_type_is_at_1
