@@ -671,7 +671,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor {
                   // with multiple text_col names join '_embedding' on each part
                   String inputColNames = paramsMap.get("text_col");
                   if (inputColNames != null) {
-                      List<String> outColNames = Arrays.asList(inputColNames.split(","));
+                      List<String> outColNames = Arrays.asList(inputColNames.trim().split("\\s*,\\s*"));
                       paramsMap.put("vec_col", String.join(",", outColNames.stream().map(x -> x + "_embedding")
                               .collect(Collectors.toList())));
                   }
