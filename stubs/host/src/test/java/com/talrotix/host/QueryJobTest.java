@@ -134,6 +134,14 @@ class QueryJobTest {
     }
 
     @Test
+    void catalogFilterOfTwoBooleanParametersIsPlanned() throws Exception {
+        List<JsonNode> steps = plannedRequests("SELECT * FROM ki_catalog.ki_table_wal WHERE ? AND ?",
+                "/populate/metadatatables", "/get/records/bycolumn");
+        assertEquals("", steps.get(0).path("expression").asText());
+        assertEquals("( KI_BIND_VAR(0) AND KI_BIND_VAR(1) )", steps.get(1).path("options").path("expression").asText());
+    }
+
+    @Test
     void catalogJsonVectorAndKiFunctionsTakeTheirRewrites() throws Exception {
         Map<String, String> columns = Map.of(
                 "SELECT current_database()", "'TALROTIX' AS EXPR_0",
