@@ -83,6 +83,13 @@ class AnalyticsJobTest {
     }
 
     @Test
+    void generateEmbeddingsNamesOneVectorColumnPerListedTextColumn() throws Exception {
+        JsonNode read = plannedRequests("SELECT * FROM TABLE(GENERATE_EMBEDDINGS(INPUT_TABLE(SELECT id, name, region FROM customers), 'name, region', DEFAULT, 'emb', 512))",
+                "/create/projection", "/create/type", "/create/table", "/execute/proc", "/get/records/bycolumn").get(4);
+        assertEquals("[\"id\",\"name\",\"region\",\"name_embedding\",\"region_embedding\"]", read.path("column_names").toString());
+    }
+
+    @Test
     void evaluateModelScoresTheSourceTable() throws Exception {
         List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(EVALUATE_MODEL(MODEL => 'churn', SOURCE_TABLE => INPUT_TABLE(SELECT id FROM orders)))",
                 "/create/jointable", "/evaluate/model", "/get/records/bycolumn");
