@@ -176,9 +176,9 @@ public class TalrotixMaterializeRemoteQueryVisitor extends RelShuttleImpl
                         }
                         catch (Exception ex)
                         {
-                            // If reading the external parameters fails, this node is returned
-                            // unchanged and its children are not visited.
-                            return relNode;
+                            // If reading the external parameters fails, this node is kept
+                            // and its children are visited.
+                            return super.visit(relNode);
                         }
 
                     }
