@@ -82,7 +82,7 @@ public class TalrotixRelMdDistributionContext
             TalrotixTable tbl = rel.getTable().unwrap(TalrotixTable.class);
             // Extra distribution keys become hash candidates only when the context is not
             // replicated, one candidate per key list.
-            if ((!tbl.getAdditionalDistrKeys().isEmpty()) && (!relDistCtxt.isReplicated())) {
+            if (tbl != null && (!tbl.getAdditionalDistrKeys().isEmpty()) && (!relDistCtxt.isReplicated())) {
                 List<List<Integer>> shardKeyList = tbl.getAdditionalDistrKeys();
                 for (int i = 0; i < shardKeyList.size(); i++) {
                     relDistCtxt.candidateShardKeyList.add(RelDistributions.hash(shardKeyList.get(i)));
