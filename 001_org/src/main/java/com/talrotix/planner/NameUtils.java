@@ -455,8 +455,8 @@ public class NameUtils {
                         tmpIdentifier =  ((SqlIdentifier)identifier).getComponent(numComponents - 2, numComponents);
 
                     String permissionType = PlannerUtils.TABLE_READ;
-                    // The target is compared by node reference. A read of the INSERT target replaces
-                    // its node in tableList; that read also gets the INSERT permission below.
+                    // The target is compared by node reference. A read of the INSERT or DELETE target
+                    // replaces its node in tableList; that read also gets the target's permission below.
                     if(isInsert && identifier == dmlTable)
                         permissionType = PlannerUtils.TABLE_INSERT;
                     else if(isDelete && identifier == dmlTable)
@@ -467,8 +467,8 @@ public class NameUtils {
                         continue;
 
                     EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(permissionType)));
-                    if(isInsert && identifier != dmlTable && entry.getKey().equals(dmlName))
-                        EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(PlannerUtils.TABLE_INSERT)));
+                    if((isInsert || isDelete) && identifier != dmlTable && entry.getKey().equals(dmlName))
+                        EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(isInsert ? PlannerUtils.TABLE_INSERT : PlannerUtils.TABLE_DELETE)));
 
                 }
             }
