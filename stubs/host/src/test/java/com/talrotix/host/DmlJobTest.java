@@ -85,6 +85,14 @@ class DmlJobTest {
     }
 
     @Test
+    void insertOrDeleteThatReadsItsTargetKeepsTheWritePermission() throws Exception {
+        assertEquals(List.of("table_read", "table_insert"), PlannerFixture.planned("INSERT INTO orders SELECT * FROM orders WHERE id = 1")
+                .getObjectsUsed().get("sales.orders").getPermissions());
+        assertEquals(List.of("table_read", "table_delete"), PlannerFixture.planned(
+                "DELETE FROM orders WHERE id IN (SELECT id FROM orders WHERE status = 'x')").getObjectsUsed().get("sales.orders").getPermissions());
+    }
+
+    @Test
     void truncateDeletesAllRecords() throws Exception {
         execute_sql_internal_response plan = PlannerFixture.plan("TRUNCATE TABLE orders");
         assertEquals(List.of("/delete/records"), plan.getRequestTypes());
