@@ -3,6 +3,7 @@ package com.talrotix.host;
 import static com.talrotix.host.DmlJobTest.option;
 import static com.talrotix.host.PlannerFixture.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midadex.protocol.execute_sql_internal_response;
 
@@ -22,6 +23,12 @@ class ViewJobTest {
         assertEquals("sales.v1", view.get("view_name").toString());
         assertEquals("SELECT id, name FROM customers", view.get("statement").toString().trim());
         assertEquals(List.of("sales.customers"), ((List<?>) view.get("source_tables")).stream().map(Object::toString).toList());
+    }
+
+    @Test
+    void viewReadingItselfIsRefused() throws Exception {
+        assertTrue(PlannerFixture.failure("CREATE OR REPLACE VIEW big_orders AS SELECT id FROM big_orders").contains("circular dependency"));
+        PlannerFixture.planned("CREATE VIEW hr.big_orders AS SELECT id FROM sales.big_orders");
     }
 
     @Test
