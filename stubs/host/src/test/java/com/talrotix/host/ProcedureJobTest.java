@@ -101,6 +101,17 @@ class ProcedureJobTest {
     }
 
     @Test
+    void plpgsqlBlockEvaluatesConcatenationsOfLiterals() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("DO LANGUAGE PLPGSQL DECLARE s VARCHAR(20) DEFAULT 'a' || 'b'; BEGIN "
+                + "IF s = 'it''s' THEN s := 'x' || s || 'y'; END IF; END");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        String code = request(plan, 0).path("procedure_ast").asText();
+        assertTrue(code.contains("s = __eval_expr('\\'a\\' || \\'b\\''"), code);
+        assertTrue(code.contains("__eval_cond('s == \\'it\\\\\\'s\\''"), code);
+        assertTrue(code.contains("s = __eval_expr('\\'x\\' || s || \\'y\\''"), code);
+    }
+
+    @Test
     void proceduralErrorsAreReported() throws Exception {
         assertTrue(PlannerFixture.plan("EXECUTE PROCEDURE sales.nosuch").getMessage().contains("Couldn't find the procedure"));
         assertTrue(PlannerFixture.plan("CREATE PROCEDURE sales.bad (IN x INT) BEGIN DELETE FROM sales.nosuch WHERE id = x; END")
