@@ -167,7 +167,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
         }
 
         this.additionalInfo = additionalInfo;
-        this.tableDescriptions = tableDescriptions;
+        this.tableDescriptions = (tableDescriptions == null) ? new ArrayList<>() : tableDescriptions;
 
         // Initialize the various column strategies for this table.
         initColumnStrategies();
