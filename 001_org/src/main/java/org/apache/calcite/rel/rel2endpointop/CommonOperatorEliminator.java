@@ -141,6 +141,14 @@ class CommonOperatorEliminator {
                                 continue;
                             }
 
+                            // Gate: the survivor cannot take the last slot while it feeds other operators
+                            if (redundant == result.get(result.size() - 1)
+                                    && buildConsumerMap(result).containsKey(survivor)) {
+                                log.debug("COE: Operator {} is last and {} has consumers, skipping merge",
+                                        redundant.getEndpointOperatorId(), survivor.getEndpointOperatorId());
+                                continue;
+                            }
+
                             // Merge: widen survivor columns
                             mergeColumnNames(survivor, redundant);
 
