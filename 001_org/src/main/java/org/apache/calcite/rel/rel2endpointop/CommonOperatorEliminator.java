@@ -129,8 +129,10 @@ class CommonOperatorEliminator {
                                             replaceInInputs(((EndpointOperatorBase) consumer).ssqInputs, redundant, redistrib);
                                         }
                                     }
+                                    // a redundant last operator hands the last slot to its replacement
+                                    final boolean redundantWasLast = redundant == result.get(result.size() - 1);
                                     result.remove(redundant);
-                                    result.add(result.indexOf(survivor) + 1, redistrib);
+                                    result.add(redundantWasLast ? result.size() : result.indexOf(survivor) + 1, redistrib);
                                     changed = true;
                                     globalChanged = true;
                                     log.debug("COE: merged aggregate {} into {} via redistribution projection",
