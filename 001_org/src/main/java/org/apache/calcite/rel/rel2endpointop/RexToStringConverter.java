@@ -526,6 +526,9 @@ public class RexToStringConverter {
                 RelDataTypeFamily family =  literal.getType().getFamily();
                 if (literal.getValue() instanceof TimeUnitRange) {
                     String val = EXTRACT_UNIT_MAP.get(literal.getValue());
+                    if (val == null) {
+                        throw new RuntimeException("Function not handled: " + literal.getValue());
+                    }
                     return "'" + (val) + "'";
                 } else if (literal.getValue() instanceof TimeUnit) {
                     return "'" + literal.getValue().toString() + "'";
