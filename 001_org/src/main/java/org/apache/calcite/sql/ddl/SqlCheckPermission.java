@@ -125,9 +125,8 @@ public class SqlCheckPermission extends SqlDdl implements DirectSqlNodeExecution
                 true
             );
 
-            // Table resolution runs after the schema lookup, so a matching table overwrites any
-            // schema name set above.
-            if (table != null) {
+            // Only a table check takes the resolved table's qualified name.
+            if (table != null && m_object_type.equals("table")) {
                 m_object = table.getQualifiedTableName();
 
                 // Records the resolved table as a query object needing read access.
