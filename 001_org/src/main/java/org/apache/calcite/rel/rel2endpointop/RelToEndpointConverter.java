@@ -1356,7 +1356,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
             List<RexNode> operands = rexCall.getOperands();
 
             String graphName = rexToStringConverter.convertExprToStr(null, operands.get(0), null);
-            String solverType = rexToStringConverter.convertExprToStr(null, operands.get(3), null) ;
+            String solverType = operands.get(3).getKind() == SqlKind.DEFAULT ? "''" : rexToStringConverter.convertExprToStr(null, operands.get(3), null) ;
             List<String> weightsOnEdges = convertCursorOperandToGraphInput(inputOperatorList, tableNames, relInputs, operands.get(1), projectionsList);
             List<String> restrictions =       convertCursorOperandToGraphInput(inputOperatorList, tableNames, relInputs, operands.get(2), projectionsList);
             List<String> sourceNodes =        convertCursorOperandToGraphInput(inputOperatorList, tableNames, relInputs, operands.get(4), projectionsList);
