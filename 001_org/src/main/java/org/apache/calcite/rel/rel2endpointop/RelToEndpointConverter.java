@@ -1959,7 +1959,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 			}
 
 			boolean typeIsNullable = indices.stream()
-					.allMatch(indice -> e.getRowType().getFieldList().get(indice).getType().isNullable());
+					.allMatch(indice -> e.getRowType().getFieldList().get(e.getGroupSet().indexOf(indice)).getType().isNullable());
 
 			if (!typeIsNullable) {
 				options.put("result_table_generate_pk", "true");
@@ -3934,7 +3934,9 @@ boolean removeVirtualUnion(EndpointOperator input) {
                         limit = e.fetch.toString();
                     }
                 }
-                metadataOp.setSortInfo(relFieldCollations, expressions, offset, limit);
+                if (metadataOp != null) {
+                    metadataOp.setSortInfo(relFieldCollations, expressions, offset, limit);
+                }
             }
             // A pure sort below the top of the stack adds no step unless a paging table is needed
             if (sortOnly && !stack.getLast().r.equals(e) && (!plannerSettings.isPagingTableNeeded() || plannerSettings.isCTAS())) {
@@ -4341,6 +4343,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
         {
           relList.add(eop);
         }
+        multiTableOpCounter--;
         return eop;
       }
 
@@ -4379,9 +4382,9 @@ boolean removeVirtualUnion(EndpointOperator input) {
           currentProjectList = createProjChild.getExprList();
           // The grandchild, not the child projection, becomes the dependency in the folded case.
           inputOperatorList.add(childOp.getInput());
-          // Only a folded child sets this; a later folded child overwrites it and non-folded
-          // children leave it as it was.
-          isParameterized = createProjChild.isParametrized();
+          // Only a folded child sets this; once one folded child is parametrized the set
+          // operation stays so, and non-folded children leave it as it was.
+          isParameterized = isParameterized || createProjChild.isParametrized();
         }
         else //Regular case: InputSide projection is not possible between the parent set operator and the child
         {
@@ -4473,7 +4476,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
       // at the top.
       relList.add(setOp);
       equivMap.put(setNode, setOp);
-      // Lowered only on this path; the cache-hit return above leaves the counter as it is.
+      // Lowered here and on the cache-hit return above, closing the section opened on entry.
       multiTableOpCounter--;
 
       return setOp;
@@ -4731,7 +4734,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
               SqlTypeFamily srcTypeFamily = node.getTuples().get(j).get(i).getTypeName().getFamily();
               sourceSqlType = node.getTuples().get(j).get(i).getTypeName();
               Class<?> tgtJavatype = tgtType.getColumn(i).getType();
-              RelDataTypeField fieldType = fieldList.get(i);
+              RelDataTypeField fieldType = tgtRowType.getFieldList().get(i);
               tgtSqlType = fieldType.getType().getSqlTypeName();
               // Applies when a Long column receives a character literal.
               if( tgtJavatype == Long.class && srcTypeFamily == SqlTypeFamily.CHARACTER )
@@ -4742,14 +4745,17 @@ boolean removeVirtualUnion(EndpointOperator input) {
                 boolean tryStringAsDatTime = false;
                 try
                 {
-                  // Parsed through BigDecimal, so "42.7" is stored as 42 and "1e3" as 1000.
-                  insertRecord.put(i, new BigDecimal( insertValue ).longValue() );
+                  // Parsed through BigDecimal, so "1e3" is stored as 1000; a fraction or an
+                  // out-of-range value throws.
+                  insertRecord.put(i, new BigDecimal( insertValue ).longValueExact() );
                 }
                 catch (Exception ex)
                 {
                   // If this is a datetime field, we want to try to parse the string
                   if (tgtType.getColumn(i).getProperties().contains("timestamp"))
                     tryStringAsDatTime = true;
+                  else
+                    throw new RuntimeException(ex);
                 }
 
                 if (tryStringAsDatTime)
@@ -5578,9 +5584,9 @@ boolean removeVirtualUnion(EndpointOperator input) {
           relList.clear();
         } else if (input instanceof FilterOp && input.getInput() instanceof ScanOp) {
           // A filter over a scan deletes the matching rows of the scanned table. The parametrized
-          // flag is read from the scan, not from the filter.
+          // flag is read from the filter.
           table_name = input.getInput().getOutputTableName();
-          isDeleteParametrized = input.getInput().isParametrized();
+          isDeleteParametrized = input.isParametrized();
           filterList.add(((FilterOp) input).getFilterString(""));
           relList.clear();
         } else if (input instanceof CreateProjectionOp && input.getInput() instanceof ScanOp) {
@@ -6536,6 +6542,8 @@ boolean removeVirtualUnion(EndpointOperator input) {
                 } else if (right_JType == JoinRelType.ANTI) {
                     joinFilterString = "anti join ";
                     nullGeneratingIndices.add(r_table);
+                } else {
+                    joinFilterString = "inner join ";
                 }
 
                 // With aliases t0 and t1 and an inner join, this yields "inner join t0, t1  on
