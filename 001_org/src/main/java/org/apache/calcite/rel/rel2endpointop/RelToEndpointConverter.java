@@ -1237,6 +1237,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
             if (!relList.contains(cachedOp)) {
                 relList.add(cachedOp);
             }
+            multiTableOpCounter--;
             return cachedOp;
         }
 
@@ -6615,6 +6616,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
       if (!(relList.contains(cachedOp))) {
         relList.add(cachedOp);
       }
+      this.multiTableOpCounter = this.multiTableOpCounter - 1;
       return cachedOp;
     }
 
