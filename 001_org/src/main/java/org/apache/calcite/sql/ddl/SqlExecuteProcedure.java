@@ -576,8 +576,8 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 		for (int i = 0; i < paramsList.size(); i++) {
 			SqlNode sqlNode = paramsList.get(i);
 			if (i > 0) sb.append(", ");
-			// For example, arguments 5, 'x', ? give [ 5, "x", null ] with ", " separators.
-			// Non-literals carry no value here and become null.
+			// For example, arguments 5, 'x', NULL give [ 5, "x", null ] with ", " separators.
+			// Non-literals carry no value here and are refused.
 			if (sqlNode instanceof SqlLiteral) {
 				SqlLiteral literal = (SqlLiteral) sqlNode;
 				if (literal.getTypeName() == SqlTypeName.NULL) {
@@ -599,9 +599,9 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 				}
 			} else if (sqlNode instanceof SqlDynamicParam) {
 				// Dynamic params (?) have no value here
-				sb.append("null");
+				throw new RuntimeException("Only constant parameter could be passed to stored procedure");
 			} else {
-				sb.append("null");
+				throw new RuntimeException("Only constant parameter could be passed to stored procedure");
 			}
 		}
 		sb.append(" ]");
