@@ -114,7 +114,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
      * Returns the first operator registered under the given name, or null if the
      * table has not been created yet or has no such operator.
      */
-    public static SqlOperator getRegisteredOperator(String name){
+    public static synchronized SqlOperator getRegisteredOperator(String name){
         if(instance == null) return null;
         // A one-element array, because the lambda can only capture effectively final locals.
         final SqlOperator[] found = {null};
@@ -609,10 +609,10 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
             SqlFunctionCategory.SYSTEM, false, false, Optionality.FORBIDDEN) {
         };
 
-    // Takes four operands and returns the type of the first.
+    // Takes four operands and returns GEOMETRY, which is not nullable.
     public static final SqlAggFunction ST_LINESTRINGFROMORDEREDPOINTS3D =
             new SqlAggFunction("ST_LINESTRINGFROMORDEREDPOINTS3D", null, SqlKind.OTHER_FUNCTION,
-                    ReturnTypes.ARG0_NULLABLE, null, OperandTypes.family(SqlTypeFamily.ANY, SqlTypeFamily.ANY, SqlTypeFamily.ANY, SqlTypeFamily.ANY),
+                    GEOMETRY_TYPE, null, OperandTypes.family(SqlTypeFamily.ANY, SqlTypeFamily.ANY, SqlTypeFamily.ANY, SqlTypeFamily.ANY),
                     SqlFunctionCategory.SYSTEM, false, false, Optionality.FORBIDDEN) {
             };
 
