@@ -297,7 +297,7 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
                 }
                 // interval (time_bucket one month)
             } else if (call.getOperator().getName().equals("TIME_BUCKET") && call.getOperandList().get(0) instanceof SqlIntervalLiteral &&
-                    op1.getType().getFamily().equals(SqlTypeFamily.INTERVAL_YEAR_MONTH)) {
+                    op0.getType().getFamily().equals(SqlTypeFamily.INTERVAL_YEAR_MONTH)) {
                 // In this branch only a value of 1 is accepted, and it is truncated to MONTH.
                 if (!((SqlIntervalLiteral) call.getOperandList().get(0)).getValue().toString().equals("1"))
                     throw new RuntimeException("Function '" + call.getOperator().getName() + "' is not supported with time unit: "
