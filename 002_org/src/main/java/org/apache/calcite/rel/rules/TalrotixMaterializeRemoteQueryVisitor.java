@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -151,7 +152,7 @@ public class TalrotixMaterializeRemoteQueryVisitor extends RelShuttleImpl {
 					databaseName = location.substring(firstIndex+1, strIndex);
 				}
 
-				SqlDialect dialect = EndpointOpUtil.getDialect(databaseName.toUpperCase());
+				SqlDialect dialect = EndpointOpUtil.getDialect(databaseName.toUpperCase(Locale.ROOT));
 				RelToSqlConverter converter = new RelToSqlConverter(dialect);
 				SqlNode sqlNode = converter.visitRoot(relNode).asStatement();
 				String sqlStr = sqlNode.toSqlString(dialect).toString();
