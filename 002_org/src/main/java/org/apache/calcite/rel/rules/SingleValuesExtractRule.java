@@ -118,7 +118,7 @@ public class SingleValuesExtractRule
          // Only a plain LIMIT 1 without offset over at most one column qualifies
          return RelOptUtil.isLimit(sort) && !RelOptUtil.isOffset(sort)
                && sort.getRowType().getFieldCount() <= 1
-               && sort.fetch != null && RexLiteral.intValue(sort.fetch) == 1;
+               && sort.fetch instanceof RexLiteral && RexLiteral.intValue(sort.fetch) == 1;
       } else
          return false;
    }
