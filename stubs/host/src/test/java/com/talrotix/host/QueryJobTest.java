@@ -64,6 +64,11 @@ class QueryJobTest {
     }
 
     @Test
+    void extractOfAUnitWithoutADatabaseFunctionIsReported() throws Exception {
+        assertEquals("SqlEngine: Function not handled: ISODOW", failure("SELECT EXTRACT(ISODOW FROM order_date) FROM orders"));
+    }
+
+    @Test
     void intersectIsASetOperation() throws Exception {
         JsonNode setOp = request(planned("SELECT id FROM orders INTERSECT SELECT id FROM customers", "/create/union", "/get/records/bycolumn"), 0);
         assertEquals("intersect", setOp.path("options").path("mode").asText());
