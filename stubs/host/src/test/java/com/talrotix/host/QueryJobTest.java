@@ -76,6 +76,13 @@ class QueryJobTest {
     }
 
     @Test
+    void unionOverAParameterizedBranchIsParametrized() throws Exception {
+        execute_sql_internal_response plan = planned("SELECT id + ? FROM orders UNION ALL SELECT id FROM customers",
+                "/create/union", "/get/records/bycolumn");
+        assertEquals("true", plan.getRequestOptions().get(0).get("parametrized"));
+    }
+
+    @Test
     void windowFunctionIsProjected() throws Exception {
         JsonNode projection = request(planned("SELECT id, ROW_NUMBER() OVER (PARTITION BY customer_id ORDER BY order_date) AS rn FROM orders",
                 "/create/projection", "/get/records/bycolumn"), 0);
