@@ -97,6 +97,7 @@ class SecurityJobTest {
         execute_sql_internal_response plan = PlannerFixture.plan("CHECK PERMISSION SELECT ON TABLE sales.orders FOR jdoe");
         assertEquals(List.of("/has/permission"), plan.getRequestTypes());
         assertEquals("jdoe", step(plan, 0).get("principal").toString());
+        assertEquals("orders", step(PlannerFixture.plan("CHECK PERMISSION SELECT ON SCHEMA orders"), 0).get("object").toString());
         execute_sql_internal_response role = PlannerFixture.plan("CHECK ROLE IF EXISTS analyst FOR jdoe");
         assertEquals(List.of("/has/role"), role.getRequestTypes());
         assertEquals("true", ((Map<?, ?>) step(role, 0).get("options")).get("no_error_if_not_exists").toString());
