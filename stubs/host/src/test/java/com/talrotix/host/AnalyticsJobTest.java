@@ -104,6 +104,9 @@ class AnalyticsJobTest {
         assertEquals("sales.roads", solve.path("graph_name").asText());
         assertEquals("SHORTEST_PATH", solve.path("solver_type").asText());
         assertTrue(solve.path("source_nodes").get(0).asText().endsWith(".NODE_ID AS NODE_ID"), solve.toString());
+        JsonNode byDefault = plannedRequests("SELECT * FROM TABLE(SOLVE_GRAPH(GRAPH => 'roads', SOURCE_NODES => INPUT_TABLE(SELECT 1 AS NODE_ID)))",
+                "/create/jointable", "/solve/graph", "/get/records/bycolumn").get(1);
+        assertEquals("", byDefault.path("solver_type").asText());
     }
 
     @Test
