@@ -114,6 +114,7 @@ class ProcedureJobTest {
     @Test
     void proceduralErrorsAreReported() throws Exception {
         assertTrue(PlannerFixture.plan("EXECUTE PROCEDURE sales.nosuch").getMessage().contains("Couldn't find the procedure"));
+        assertTrue(PlannerFixture.plan("CALL sales.order_count(3 + 4, NULL)").getMessage().contains("Only constant parameter"));
         assertTrue(PlannerFixture.plan("CREATE PROCEDURE sales.bad (IN x INT) BEGIN DELETE FROM sales.nosuch WHERE id = x; END")
                 .getMessage().contains("not found"));
         assertTrue(PlannerFixture.plan("CREATE PROCEDURE sales.bad (OUT x INT DEFAULT 1) BEGIN x := 2; END")
