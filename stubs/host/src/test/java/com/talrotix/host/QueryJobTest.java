@@ -56,6 +56,11 @@ class QueryJobTest {
     }
 
     @Test
+    void lineStringOfOrderedPointsIn3dIsAGeometry() throws Exception {
+        assertEquals(List.of("geometry"), planned("SELECT ST_LINESTRINGFROMORDEREDPOINTS3D(x, y, y, seen) FROM lab.places").getOutputColumnTypes());
+    }
+
+    @Test
     void groupingSetsOverAReorderedJoinProjection() throws Exception {
         JsonNode groupBy = plannedRequests("SELECT x.st, x.region, COUNT(*) FROM (SELECT c.region AS region, o.status AS st FROM orders o "
                 + "JOIN customers c ON o.customer_id = c.id) x GROUP BY GROUPING SETS ((x.region), (x.st))",
