@@ -1618,7 +1618,7 @@ public class QueryRewriteUtils {
 
         // This visitor is used only for recording the views; the plan returned is the one produced
         // above.
-        recursiveViewsVisitor.visit(rel);
+        rel.accept(recursiveViewsVisitor);
         return rel;
     }
 
@@ -5033,6 +5033,8 @@ public class QueryRewriteUtils {
                                 literalOperand = (SqlNode)((SqlCall)operand).getOperandList().get(0);
                             }
                         }
+                    } else if (operand instanceof SqlLiteral && literalOperand == null) {
+                        literalOperand = operand;
                     }
                 }
                 // Build required fields for remote query external table
@@ -5052,9 +5054,9 @@ public class QueryRewriteUtils {
                     }
                 }
                 if (literalOperand != null && literalOperand instanceof SqlLiteral) {
-                    // Doubled single quotes in the SQL literal are unescaped, e.g. it''s becomes
-                    // it's.
-                    query = ((SqlLiteral)literalOperand).getValueAs(String.class).replace("''", "'");
+                    // The SQL text is the literal's value, whose doubled single quotes the parser
+                    // has already unescaped.
+                    query = ((SqlLiteral)literalOperand).getValueAs(String.class);
                 }
                 String functionTblPrefix = NameUtils.getIdentifierNameAsString( (SqlIdentifier) entry.getKey());
                 if (functionTblPrefix.contains("AiQueryOp")) {
