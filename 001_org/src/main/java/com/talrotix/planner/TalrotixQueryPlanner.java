@@ -711,10 +711,9 @@ public class TalrotixQueryPlanner {
 		}
 		if (plannerSettings.isPgRequest() && parseSqlNode instanceof SqlPrepareStmt) {
 			planOptions.put("prepared_statement_name", ((SqlPrepareStmt)parseSqlNode).getStmtName().getSimple());
-			// The prepared query is the user text after the first " as ", found
-			// case-insensitively. Example: "PREPARE p AS SELECT 1" gives "SELECT 1".
-			String userQuery = executionPlan.getUserQuery().substring(
-					executionPlan.getUserQuery().toLowerCase().indexOf(" as ") + 4);
+			// The prepared query is the user text after the first "as" surrounded by whitespace,
+			// found case-insensitively. Example: "PREPARE p AS SELECT 1" gives "SELECT 1".
+			String userQuery = executionPlan.getUserQuery().replaceFirst("(?is)^.*?\\sas\\s", "");
 			planOptions.put("prepared_statement_query", userQuery);
 		}
 
