@@ -755,7 +755,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
             // Impersonation is set only once back at the outermost level, and only when no
             // internal secure token is set.
             if(this.queryPlanner.getCurrentViewNestedLevels() == 0 && this.queryPlanner.getPlannerSettings().getInternalSecureToken().isEmpty()) {
-                this.queryPlanner.getEndpointOptions().put("TALROTIX_IMPERSONATE", this.queryPlanner.getPlannerSettings().getAuthUserName());
+                this.queryPlanner.getEndpointOptions().put("auth_username", this.queryPlanner.getPlannerSettings().getAuthUserName());
             }
 
             return result;
