@@ -1105,13 +1105,14 @@ public class ProcedurePythonTranspiler {
         // see our locals() environment.
         line("__fq_sql = __subst_sql(\"" + escapePy(sql) + "\", dict(locals()))");
         line("__fq_exit = False");
-        line("__fq_iter = 0");
+        String fqIterVar = "__fq_iter_" + blockCounter++;
+        line(fqIterVar + " = 0");
         line("with __FqIter(db=h_db, sql=__fq_sql, batch_size=10000) as __fq_it:");
         indent++;
         line("for __fq_rec_values in __fq_it:");
         indent++;
-        line("if __fq_iter >= 100000 or __fq_exit: break");
-        line("__fq_iter += 1");
+        line("if " + fqIterVar + " >= 100000 or __fq_exit: break");
+        line(fqIterVar + " += 1");
         line("__fq_vals = list(__fq_rec_values)");
         int idx = 0;
         for (SqlIdentifier var : fq.getVariables()) {
