@@ -525,9 +525,10 @@ public class NameUtils
                     String permissionType = PlannerUtils.TABLE_READ;;
                     if (isInsert)
                     {
-                        // The target is matched by node or by its text, since a read of the same
-                        // table may replace the node kept in tableList.
-                        if (identifier == dmlTable || identifier == tableList.get(dmlTable.toString()))
+                        // The target is compared by node reference. A read of the INSERT or DELETE
+                        // target replaces its node in tableList; that read also gets the target's
+                        // permission below.
+                        if (identifier == dmlTable)
                         {
                             permissionType = PlannerUtils.TABLE_INSERT;
                         }
@@ -554,6 +555,15 @@ public class NameUtils
                             new base_table_info(object_info_kind.table,
                                 tmpIdentifier.toString(),
                                 ImmutableList.of(permissionType)));
+                    if ((isInsert || isDelete) && identifier != dmlTable
+                            && identifier == tableList.get(dmlTable.toString()))
+                    {
+                        EndpointOpUtil.addQueryObject(queryObjects,
+                                tbl.getQualifiedTableName(),
+                                new base_table_info(object_info_kind.table,
+                                    tmpIdentifier.toString(),
+                                    ImmutableList.of(isInsert ? PlannerUtils.TABLE_INSERT : PlannerUtils.TABLE_DELETE)));
+                    }
                 }
             }
             else
