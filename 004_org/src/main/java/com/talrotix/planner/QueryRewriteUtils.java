@@ -830,9 +830,17 @@ public class QueryRewriteUtils {
 
                 RelNode result = transformCorrelateWithUncollect(
                     correlate, newLeft, newRight, uncollect, relBuilder);
-                // When the rewrite fails, the original correlate is returned, not one rebuilt over
-                // the new inputs. Any rewrite made in its children is therefore discarded.
-                return (result != null) ? result : correlate;
+                // When the rewrite fails, the correlate is rebuilt over the new inputs, so a
+                // rewrite made in its children is kept.
+                if (result != null) {
+                    return result;
+                }
+                if (newLeft != correlate.getLeft()
+                        || newRight != correlate.getRight()) {
+                    return correlate.copy(correlate.getTraitSet(),
+                        ImmutableList.of(newLeft, newRight));
+                }
+                return correlate;
             }
         });
     }
@@ -1005,12 +1013,13 @@ public class QueryRewriteUtils {
                 iterResult, adjuster, leftFieldCount, left, rexBuilder,
                 relBuilder);
             // null means "target not under this branch". A join whose two sides both lack the
-            // target makes the whole rebuild fail.
+            // target makes the whole rebuild fail, and so does a target in the right input only,
+            // since the kept left input would not carry the prepended fields.
             if (newLeft == null && newRight == null) {
                 return null;
             }
             if (newLeft == null) {
-                newLeft = join.getLeft();
+                return null;
             }
             if (newRight == null) {
                 newRight = join.getRight();
@@ -3739,7 +3748,7 @@ public class QueryRewriteUtils {
 
                         // The condition is assumed to have the record-id call on the left, in the
                         // form KI_RECORD_ID(x) = $n.
-                        RexCall op1 = (RexCall) ops.get(0);  //KI_RECORD_ID($0)
+                        RexNode op1 = ops.get(0);  //KI_RECORD_ID($0)
                         RexNode op2 = ops.get(1); //$3
 
                         int field_index = -1;
@@ -3747,7 +3756,8 @@ public class QueryRewriteUtils {
                             field_index = ((RexInputRef) op2).getIndex();
                         }
 
-                        if (op1.getOperator().getName().equalsIgnoreCase("KI_RECORD_ID")
+                        if (op1 instanceof RexCall
+                            && ((RexCall) op1).getOperator().getName().equalsIgnoreCase("KI_RECORD_ID")
                             && op2 instanceof RexInputRef
                             && (rowIdFieldName != null) && ((field_index >= join.getLeft().getRowType().getFieldCount()))
                             && join.getRowType().getFieldNames().get(field_index).equalsIgnoreCase(rowIdFieldName)) {
