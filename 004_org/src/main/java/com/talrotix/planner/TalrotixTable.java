@@ -112,7 +112,7 @@ public class TalrotixTable implements TranslatableTable, Wrapper {
 
         this.additionalInfo = additionalInfo;
 
-        this.tableDescriptions = tableDescriptions;
+        this.tableDescriptions = (tableDescriptions == null) ? new ArrayList<>() : tableDescriptions;
 
         // The default and strategy maps must exist before the initializer factory is built,
         // because the factory keeps references to these same maps.
@@ -129,7 +129,7 @@ public class TalrotixTable implements TranslatableTable, Wrapper {
         this.isMVUC = isMVUC;
         // For materialized views this throws if "is_view_persisted" is absent. Otherwise only
         // result tables count as temporary.
-        this.isTemp = tableDescriptions.contains("MATERIALIZED_VIEW") ? additionalInfo.get("is_view_persisted").equalsIgnoreCase("false") : tableDescriptions.contains("RESULT_TABLE");
+        this.isTemp = tableDescriptions != null && (tableDescriptions.contains("MATERIALIZED_VIEW") ? additionalInfo.get("is_view_persisted").equalsIgnoreCase("false") : tableDescriptions.contains("RESULT_TABLE"));
         this.rowCount=rowCnt;
 
         if(null != additionalInfo.get("view_sql")) {
@@ -679,8 +679,9 @@ public class TalrotixTable implements TranslatableTable, Wrapper {
                 }
                 this.queryPlanner.incrementCurrentViewNestedLevels();
                 TalrotixPlannerContext ctxt = this.queryPlanner.getPlannerContext();
-                // A view whose name equals the DDL object being created would recurse into itself.
-                if (Objects.equals(ctxt.getDdlObjectName(), this.tableName)) {
+                // A view whose qualified name equals the DDL object being created would recurse into
+                // itself.
+                if (Objects.equals(ctxt.getDdlObjectName(), this.getQualifiedTableName())) {
                     throw new AssertionError("Views with circular dependency are not allowed");
                 }
                 if (this.isInvalidated()) {
