@@ -722,7 +722,7 @@ public class TalrotixQueryPlanner {
                     plannerSettings.setDefaultSchema(defaultSchema);
                 }
             }
-            ((TalrotixPlannerContext)calciteFrameworkConfig.getContext()).setDdlObjectName(viewNode.getFinalViewName());
+            ((TalrotixPlannerContext)calciteFrameworkConfig.getContext()).setDdlObjectName(viewNode.getFinalObjectName());
             if(viewNode.isMaterialized()) {
                 plannerSettings.setCMAS(true);
                 plannerSettings.setSSQOptEnabled(false);
