@@ -50,5 +50,7 @@ class ExplainJobTest {
                 Map.of("postgres_proxy_request", "true"));
         assertEquals("p1", plan.getOptions().get("prepared_statement_name"));
         assertEquals("SELECT name FROM customers WHERE id = $1", plan.getOptions().get("prepared_statement_query"));
+        plan = planned("PREPARE p1\nAS SELECT name FROM customers WHERE id = $1", Map.of("postgres_proxy_request", "true"));
+        assertEquals("SELECT name FROM customers WHERE id = $1", plan.getOptions().get("prepared_statement_query"));
     }
 }
