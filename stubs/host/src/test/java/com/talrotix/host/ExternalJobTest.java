@@ -37,6 +37,14 @@ class ExternalJobTest {
         assertEquals("SqlEngine: The stand-in host has no AI service to generate SQL with", failure(String.format(sql, "worst customers")));
     }
 
+    /** The query of a remote query table function may be given by position. */
+    @Test
+    void remoteQueryGivenByPositionReadsItsTable() throws Exception {
+        String sql = "SELECT * FROM TABLE(EXECUTE_REMOTE_QUERY('SELECT sku FROM returns', OPTIONS => OPTIONS('datasource_name', 'lake_ds')))";
+        String table = plannedRequests(sql, "/get/records/bycolumn").get(0).path("table_name").asText();
+        assertTrue(table.startsWith("sys_sql_temp.ExtRemoteQueryOp_"), table);
+    }
+
     @Test
     void remoteCatalogOfADataSource() throws Exception {
         assertEquals("sales.lake_ds", plannedRequests("REMOTE CATALOG FOR DATA SOURCE lake_ds", "/remote/catalog").get(0).path("datasource_name").asText());
