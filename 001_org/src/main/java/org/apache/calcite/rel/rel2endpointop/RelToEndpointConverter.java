@@ -1780,6 +1780,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 
 						if (operator != null) {
 							relList.add(operator);
+							equivMap.put(e, operator);
 							return operator;
 						}
 					}
@@ -1878,11 +1879,13 @@ boolean removeVirtualUnion(EndpointOperator input) {
 				options.put("having", "count(*) <= 1");
 			}
 
-			// This aggregation name acts only as a marker: it adds no projection and instead
-			// forces a replicated result.
+			// This aggregation name acts only as a marker: it adds no projection and no alias, and
+			// instead forces a replicated result.
 			if (aggCall.getAggregation() != null && aggCall.getAggregation().getName() != null
 					&& aggCall.getAggregation().getName().equals("KI_REPLICATE_GROUP_BY")) {
 				forceReplicated = true;
+				aliasList.remove(i);
+				continue;
 			} else {
 				String aggExpr = rexToStringConverter.convertAggExprToStr(aggCall, fieldMap);
 				Projections.add(aggExpr);
@@ -3978,7 +3981,9 @@ boolean removeVirtualUnion(EndpointOperator input) {
                 if (e.offset != null) {
                     offset = rexToStringConverter.convertExprToStr(null, e.offset, new HashMap<>());
                 }
-                boolean canPushDownLimit = true;
+                // Sort keys index the aggregate's aliases, which a KI_REPLICATE_GROUP_BY call
+                // leaves one short; such a sort stays a step of its own.
+                boolean canPushDownLimit = ((AggregateOp) x).getAliasList().size() == inputNode.getRowType().getFieldCount();
                 // The aggregate node's distribution context says whether the aggregate is
                 // replicated, which setSortInfo takes into account.
                 boolean is_replicated_aggr = ((TalrotixAggregate) inputNode).relDistCtxt.isReplicated();
