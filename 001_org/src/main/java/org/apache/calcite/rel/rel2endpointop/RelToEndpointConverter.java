@@ -1544,7 +1544,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
             // Integer division truncates. For example, start 1, stop 10, step 3 gives (10-1)/3+1 =
             // 4 rows (1, 4, 7, 10), and stop 11 gives 4 as well. Start 10, stop 1, step -3 gives
             // (1-10)/-3+1 = 4.
-            long count = (stopVal-startVal)/stepVal + 1;
+            long count = Math.max(0L, ((long) stopVal - startVal) / stepVal + 1);
             Map<String, Map<String, Double>> dataOptions = new HashMap<>();
             Map<String, Double> columnOptions = new HashMap<>();
             columnOptions.put("min", Double.parseDouble(start));
