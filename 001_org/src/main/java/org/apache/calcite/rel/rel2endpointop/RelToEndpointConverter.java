@@ -1645,11 +1645,13 @@ boolean removeVirtualUnion(EndpointOperator input) {
                     paramsMap.put("vec_col", ((RexLiteral) operands.get(2)).getValueAs(String.class));
                 } else {    // need to determine the default vector output column name
                     // Without an explicit vector column, each text column gains an _embedding
-                    // suffix, e.g. "title,body" gives "title_embedding,body_embedding". This path
-                    // relies on text_col having been set.
+                    // suffix, e.g. "title, body" gives "title_embedding,body_embedding"; without
+                    // text_col no default is set.
                     String inputColNames = paramsMap.get("text_col");
-                    List<String> outColNames = Arrays.asList(inputColNames.split(","));
-                    paramsMap.put("vec_col", String.join(",", outColNames.stream().map(x -> x + "_embedding").collect(Collectors.toList())));
+                    if (inputColNames != null) {
+                        List<String> outColNames = Arrays.asList(inputColNames.trim().split("\\s*,\\s*"));
+                        paramsMap.put("vec_col", String.join(",", outColNames.stream().map(x -> x + "_embedding").collect(Collectors.toList())));
+                    }
                 }
                 if (operands.get(4).getKind() != SqlKind.DEFAULT && operands.get(4) instanceof RexLiteral) {
                     // Dimensions uses the literal's toString, unlike the other keys, which take
