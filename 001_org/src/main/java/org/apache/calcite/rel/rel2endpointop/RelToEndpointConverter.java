@@ -3615,10 +3615,10 @@ boolean removeVirtualUnion(EndpointOperator input) {
                 if (RexOver.containsOver(ex)) {
                     return true;
                 }
-                // Any computed expression without OVER ends the trace with false, because its
-                // source column can no longer be identified by index.
+                // A computed expression without OVER is not traced further, because its source
+                // column can no longer be identified by index; the remaining keys are still checked.
                 if (!(ex instanceof RexInputRef)) {
-                    return false;
+                    continue;
                 }
                 next.add(((RexInputRef) ex).getIndex());
             }
