@@ -4135,7 +4135,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 
             }
             else
-               throw new RuntimeException("Internal error while processing recursive view: "+ e.getTable().getQualifiedName());
+               throw new RuntimeException("Internal error while processing recursive view: "+ e.getTransientTable().getQualifiedName());
 
             
         }
