@@ -1398,7 +1398,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
             List<RexNode> operands = rexCall.getOperands();
             String graphName = rexToStringConverter.convertExprToStr(null, operands.get(0), null);
             List<String> samplePoints = convertCursorOperandToGraphInput(inputOperatorList, tableNames, relInputs, operands.get(1), projectionsList);
-            String solveMethod        = rexToStringConverter.convertExprToStr(null,  operands.get(2), null);
+            String solveMethod        = operands.get(2).getKind() == SqlKind.DEFAULT ? "''" : rexToStringConverter.convertExprToStr(null,  operands.get(2), null);
 
             String solutionTable = getOutputTableFromStringLiteral(operatorName, "SOLUTION_TABLE", "MatchGraphOp_", operands.get(3));
             graphName = NameUtils.resolveNameFromString(graphName.substring(1, graphName.length() - 1), rootSchema, object_info_kind.graph);
