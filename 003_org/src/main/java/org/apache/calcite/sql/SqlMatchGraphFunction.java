@@ -61,7 +61,8 @@ public class SqlMatchGraphFunction extends SqlFunction implements SqlTableFuncti
         {
             // Operand 2 is SOLVE_METHOD. It is lowercased before the lookup, so the keys in
             // rowTypes must be lowercase to match.
-            String solverMethod = opBinding.getOperandLiteralValue(2, String.class).toLowerCase();
+            String solverMethodValue = opBinding.getOperandLiteralValue(2, String.class);
+            String solverMethod = solverMethodValue == null ? "default" : solverMethodValue.toLowerCase();
 
             List<RelDataType> solverTypes = rowTypes.get(solverMethod);
 
