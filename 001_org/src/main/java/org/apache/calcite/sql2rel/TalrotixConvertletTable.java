@@ -602,7 +602,7 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
         SqlCall item;
         // The loop walks nested ITEM calls from the outermost inward, and addFirst keeps the path
         // in base-first order. For example, col['a'][0] gives the segments ".a" then "[0]" and the
-        // path "$.a[0]".
+        // path "$.a[0]"; a key that is not a plain name is quoted, so col['a.b'] gives "$.\"a.b\"".
         for (n = call; (n instanceof SqlCall)
                 && ((SqlCall) n).getOperator() == SqlStdOperatorTable.ITEM;
              n = item.operand(0)) {
@@ -619,7 +619,9 @@ public class TalrotixConvertletTable implements SqlRexConvertletTable {
             if (lit instanceof SqlNumericLiteral) {
                 segments.addFirst("[" + lit.getValueAs(Integer.class) + "]");
             } else {
-                segments.addFirst("." + lit.getValueAs(String.class));
+                String name = lit.getValueAs(String.class);
+                segments.addFirst(name.matches("[A-Za-z_][A-Za-z0-9_]*") ? "." + name
+                        : ".\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             }
         }
 
