@@ -1708,19 +1708,19 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                         // follow operand 0. The rule is only tried when the first two overloads
                         // differ at that operand position.
                         if (!same_mixed_return_types) {
-                            if (thisOperands.size() > 0) {
+                            if (thisOperands.size() > 0 && nextOperands.size() > 0) {
                                 if (!thisOperands.get(0).equals(nextOperands.get(0))) {
                                     if (thisOperands.get(0).equals(thisReturnType) && nextOperands.get(0).equals(nextReturnType)) {
                                         same_arg0_on_all = true;
                                         int next_function_index = i+2;
                                         // Checks the remaining overloads of the group, starting at
                                         // the third one. A single overload whose operand does not
-                                        // equal its return type turns the rule off.
+                                        // equal its return type, or that lacks it, turns the rule off.
                                         while (same_arg0_on_all && (next_function_index < numMatches) && function_name.equalsIgnoreCase(response.getFunctionNames().get(next_function_index))) {
                                             List<String> newOperands = response.getParameters().get(next_function_index);
                                             String newReturnType = response.getReturnTypes().get(next_function_index);
                                             newReturnType = newReturnType.replaceAll("nullable ", "");
-                                            same_arg0_on_all &= newOperands.get(0).equals(newReturnType);
+                                            same_arg0_on_all &= newOperands.size() > 0 && newOperands.get(0).equals(newReturnType);
                                             ++next_function_index;
                                         }
                                     }
@@ -1730,7 +1730,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                             // Operand 1 is tried only when operand 0 did not explain the differing
                             // return types.
                             if (!same_arg0_on_all) {
-                                if (thisOperands.size() > 1) {
+                                if (thisOperands.size() > 1 && nextOperands.size() > 1) {
                                     if (!thisOperands.get(1).equals(nextOperands.get(1))) {
                                         if (thisOperands.get(1).equals(thisReturnType) && nextOperands.get(1).equals(nextReturnType)) {
                                             same_arg1_on_all = true;
@@ -1739,7 +1739,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                                                 List<String> newOperands = response.getParameters().get(next_function_index);
                                                 String newReturnType = response.getReturnTypes().get(next_function_index);
                                                 newReturnType = newReturnType.replaceAll("nullable ", "");
-                                                same_arg1_on_all &= newOperands.get(1).equals(newReturnType);
+                                                same_arg1_on_all &= newOperands.size() > 1 && newOperands.get(1).equals(newReturnType);
                                                 ++next_function_index;
                                             }
                                         }
