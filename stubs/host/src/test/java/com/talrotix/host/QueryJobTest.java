@@ -56,6 +56,14 @@ class QueryJobTest {
     }
 
     @Test
+    void replicateGroupByMarkerLeavesTheOtherAggregatesTheirAliases() throws Exception {
+        JsonNode groupBy = request(planned("SELECT customer_id, KI_REPLICATE_GROUP_BY(customer_id) AS r, SUM(id) AS s FROM orders GROUP BY customer_id",
+                "/aggregate/groupby", "/get/records/bycolumn"), 0);
+        assertEquals("[\"customer_id AS customer_id\",\"SUM(id) AS s\"]", groupBy.path("column_names").toString());
+        assertEquals("true", groupBy.path("options").path("result_table_force_replicated").asText());
+    }
+
+    @Test
     void lineStringOfOrderedPointsIn3dIsAGeometry() throws Exception {
         assertEquals(List.of("geometry"), planned("SELECT ST_LINESTRINGFROMORDEREDPOINTS3D(x, y, y, seen) FROM lab.places").getOutputColumnTypes());
     }
