@@ -174,6 +174,7 @@ class QueryJobTest {
                 "SELECT pg_catalog.cardinality(tags) FROM docs", "0 AS EXPR_0",
                 "SELECT current_catalog", "'TALROTIX' AS current_catalog",
                 "SELECT body['a'][0] FROM docs", "JSON_VALUE(body,'$.a[0]',STRING(null),0) AS EXPR_0",
+                "SELECT body['a.b'] FROM docs", "JSON_VALUE(body,'$.\"a.b\"',STRING(null),0) AS EXPR_0",
                 "SELECT emb * 2 FROM docs", "  (emb*2 )   AS EXPR_0",
                 "SELECT emb / 2 FROM docs", "  (emb/2 )   AS EXPR_0");
         for (Map.Entry<String, String> column : columns.entrySet()) {
