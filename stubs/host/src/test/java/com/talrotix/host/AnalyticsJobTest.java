@@ -20,6 +20,8 @@ class AnalyticsJobTest {
                 "/create/type", "/create/table", "/insert/records/random", "/get/records/bycolumn").get(2);
         assertEquals(5, insert.path("count").asInt());
         assertEquals("{\"interval\":2.0,\"min\":1.0}", insert.path("options").path("generate_series").toString());
+        assertEquals(0, plannedRequests("SELECT * FROM TABLE(GENERATE_SERIES(5, 1))",
+                "/create/type", "/create/table", "/insert/records/random", "/get/records/bycolumn").get(2).path("count").asInt());
     }
 
     @Test
