@@ -86,9 +86,10 @@ class AnalyticsJobTest {
 
     @Test
     void generateEmbeddingsNamesOneVectorColumnPerListedTextColumn() throws Exception {
-        JsonNode read = plannedRequests("SELECT * FROM TABLE(GENERATE_EMBEDDINGS(INPUT_TABLE(SELECT id, name, region FROM customers), 'name, region', DEFAULT, 'emb', 512))",
-                "/create/projection", "/create/type", "/create/table", "/execute/proc", "/get/records/bycolumn").get(4);
-        assertEquals("[\"id\",\"name\",\"region\",\"name_embedding\",\"region_embedding\"]", read.path("column_names").toString());
+        List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(GENERATE_EMBEDDINGS(INPUT_TABLE(SELECT id, name, region FROM customers), 'name, region', DEFAULT, 'emb', 512))",
+                "/create/projection", "/create/type", "/create/table", "/execute/proc", "/get/records/bycolumn");
+        assertEquals("name_embedding,region_embedding", steps.get(3).path("params").path("vec_col").asText());
+        assertEquals("[\"id\",\"name\",\"region\",\"name_embedding\",\"region_embedding\"]", steps.get(4).path("column_names").toString());
     }
 
     @Test
