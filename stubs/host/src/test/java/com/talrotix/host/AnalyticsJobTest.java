@@ -126,6 +126,9 @@ class AnalyticsJobTest {
                 + "SOLVE_METHOD => 'markov_chain'))", "/create/jointable", "/match/graph", "/get/records/bycolumn").get(1);
         assertEquals(2, match.path("sample_points").size());
         assertEquals("markov_chain", match.path("solve_method").asText());
+        JsonNode byDefault = plannedRequests("SELECT * FROM TABLE(MATCH_GRAPH(GRAPH => 'roads', SAMPLE_POINTS => INPUT_TABLE(SELECT 1.0 AS SAMPLE_X, 2.0 AS SAMPLE_Y)))",
+                "/create/jointable", "/match/graph", "/get/records/bycolumn").get(1);
+        assertEquals("", byDefault.path("solve_method").asText());
     }
 
     @Test
