@@ -503,11 +503,7 @@ class CommonOperatorEliminator {
         final List<String> redundantAliases = redundant.getAliasList();
 
         // Build a set of existing column_name|alias pairs
-        final Set<String> existing = new LinkedHashSet<>();
-        for (int i = 0; i < survivorCols.size(); i++) {
-            final String alias = (survivorAliases != null && i < survivorAliases.size()) ? survivorAliases.get(i) : "";
-            existing.add(survivorCols.get(i) + "|" + alias);
-        }
+        final Set<String> existing = aggColumnKeys(survivor);
 
         // Append new entries from redundant output-phase
         for (int i = groupCount; i < redundantCols.size(); i++) {
