@@ -186,7 +186,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
         this.isMVUC = isMVUC;
 
         // Check if the table is a temp object or not
-        this.isTemp = (tableDescriptions != null) && (tableDescriptions.contains("MATERIALIZED_VIEW")?additionalInfo.get("is_view_persisted").equalsIgnoreCase("false"):(tableDescriptions.contains("RESULT_TABLE")?true:false));
+        this.isTemp = (this.tableDescriptions.contains("MATERIALIZED_VIEW")?additionalInfo.get("is_view_persisted").equalsIgnoreCase("false"):(this.tableDescriptions.contains("RESULT_TABLE")?true:false));
 
         this.rowCount = rowCnt;
 
