@@ -19,11 +19,14 @@ public class ZookeeperKerberosLogin {
     Configuration systemConf = Configuration.getConfiguration();
     Configuration.setConfiguration(user);
 
-    ((CloudSolrClient) client).connect();
-    if (systemConf == null) {
-      System.clearProperty("java.security.auth.login.config"); // no previous configuration to restore
-    } else {
-      Configuration.setConfiguration(systemConf);
+    try {
+      ((CloudSolrClient) client).connect();
+    } finally {
+      if (systemConf == null) {
+        System.clearProperty("java.security.auth.login.config"); // no previous configuration to restore
+      } else {
+        Configuration.setConfiguration(systemConf);
+      }
     }
   }
 }
