@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.component.crud;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -19,7 +20,9 @@ public class AbstractOrchestratorStrategy {
     MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     MultivaluedMap<String, String> externalParams = uriInfoSupplier.get().getQueryParameters();
     if(externalParams != null) {
-      params.putAll(externalParams);
+      for (String key : externalParams.keySet()) {
+        params.put(key, new ArrayList<>(externalParams.get(key)));
+      }
     }
 
     for (String key : additionalParameters.keySet()) {
