@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -281,7 +282,9 @@ public class SolrAutoscalingPolicySupport {
           Collection<ContentStream> streams = getContentStreams();
           if (streams != null && !streams.isEmpty() && streams.size() <= 1) {
             ContentStream contentStream = Iterables.get(streams, 0);
-            IOUtils.copy(contentStream.getStream(), os);
+            try (InputStream in = contentStream.getStream()) {
+              IOUtils.copy(in, os);
+            }
           }
         }
 
