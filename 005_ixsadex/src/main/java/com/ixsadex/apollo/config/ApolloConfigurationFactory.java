@@ -90,7 +90,10 @@ public class ApolloConfigurationFactory {
     }
 
     // load local "override" values
-    String globalConfDir = config.getString("apollo.conf.dir", config.getString("conf.dir", Paths.get(home, "conf").toAbsolutePath().toString()));
+    String globalConfDir = config.getString("apollo.conf.dir", config.getString("conf.dir"));
+    if (globalConfDir == null) {
+      globalConfDir = Paths.get(home, "conf").toAbsolutePath().toString();
+    }
     log.debug("home: " + home + ", confDir: " + globalConfDir);
     for (String filenameBase : filenameBases) {
       addLocalOverrides(config, globalConfDir, filenameBase, ConfigurationType.LOCAL_FILE);
@@ -100,8 +103,11 @@ public class ApolloConfigurationFactory {
 
     // placeholder for ZooKeeper values, followed by the local cache of central values
     addZKPlaceholders(config);
-    String varDir = config.getString("var.dir", (applicationId != null
-            ? Paths.get(home, "var", applicationId) : Paths.get(home, "var")).toAbsolutePath().toString());
+    String varDir = config.getString("var.dir");
+    if (varDir == null) {
+      varDir = (applicationId != null
+            ? Paths.get(home, "var", applicationId) : Paths.get(home, "var")).toAbsolutePath().toString();
+    }
     String cachedConfDir = config.getString("cached.conf.dir", Paths.get(varDir, "conf-cache").toAbsolutePath().toString());
     for (String filenameBase : filenameBases) {
       addLocalOverrides(config, cachedConfDir, filenameBase, ConfigurationType.CENTRAL);
