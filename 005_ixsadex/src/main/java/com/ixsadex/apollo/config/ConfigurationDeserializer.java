@@ -13,7 +13,7 @@ import com.google.common.collect.Sets;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,7 +104,7 @@ public class ConfigurationDeserializer {
       for (BeanPropertyDefinition property : properties) {
         //First check if it's a constructor param
         if (property.hasConstructorParameter() && property.getConstructorParameter().getMember() != null) {
-          Annotation[] annotations = ((Constructor<?>) property.getConstructorParameter().getMember()).getParameterAnnotations()[property.getConstructorParameter().getIndex()];
+          Annotation[] annotations = ((Executable) property.getConstructorParameter().getMember()).getParameterAnnotations()[property.getConstructorParameter().getIndex()];
           Key k = getAnnotation(annotations, Key.class);
           if (maybeSetProperty(config, props, k, property.getName())) {
             continue;
