@@ -38,7 +38,7 @@ public class DefaultLinkGraph implements LinkGraph {
             KShortestPaths<FusionResource, LinkEdge> shortestPathAlg = new KShortestPaths<>(graph, 1) ;
             List<GraphPath<FusionResource, LinkEdge>> paths = shortestPathAlg.getPaths(source, target);
             if (paths.size() > 0) {
-                return paths.get(0).getEdgeList().stream().map(LinkEdge::asLink);
+                return paths.get(0).getEdgeList().stream().map(LinkEdge::asLink).map(normalizeTo(source));
             } else {
                 return Stream.empty();
             }
