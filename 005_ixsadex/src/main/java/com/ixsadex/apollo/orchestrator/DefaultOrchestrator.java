@@ -141,7 +141,11 @@ public class DefaultOrchestrator implements Orchestrator {
                     totalResult.addAll(future.get());
                 }
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOG.error("Error while waiting for asynch orchestrator operation", e);
+                throw new IllegalStateException("Error while waiting for asynch orchestrator operation", e);
             }
         }
 
