@@ -8,6 +8,7 @@ import com.ixsadex.apollo.names.FusionResourceType;
 import com.ixsadex.apollo.pipeline.schema.Annotations;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -44,7 +45,7 @@ public class EnsureObjectConstraint extends Constraint {
 		super(id, queryParams);
 		this.target = target;
 		this.app = app;
-		this.instance = instance == null ? Collections.emptyMap() : ImmutableMap.copyOf(instance);
+		this.instance = instance == null ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap<>(instance));
 		this.template = template;
 	}
 
