@@ -47,7 +47,7 @@ public class PulsarNamespaceConstraint extends Constraint {
 		if (!(o instanceof PulsarNamespaceConstraint)) return false;
 		if (!super.equals(o)) return false;
 		PulsarNamespaceConstraint that = (PulsarNamespaceConstraint) o;
-		return Objects.equals(target, that.target);
+		return Objects.equals(target, that.target) && constraintAction == that.constraintAction;
 	}
 
 	@Override
