@@ -89,14 +89,15 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
         case DELETE:
           constraintRegistry.unregister(CREATE_COLLECTION_CONSTRAINT_NAME.of(app));
           constraintRegistry.unregister(CREATE_QUERY_REWRITE_COLLECTION_CONSTRAINT_NAME.of(app));
-          constraintRegistry.unregister(LINK_QUERY_REWRITE_COLLECTION.of(app));
+          constraintRegistry.unregister(LINK_QUERY_REWRITE_COLLECTION.of(FusionResource.collection(app.getId())));
           constraintRegistry.unregister(CREATE_SOCIAL_COLLECTION_CONSTRAINT_NAME.of(app));
-          constraintRegistry.unregister(LINK_SOCIAL_COLLECTION.of(app));
+          constraintRegistry.unregister(LINK_SOCIAL_COLLECTION.of(FusionResource.collection(app.getId())));
           constraintRegistry.unregister(CREATE_QUERY_REWRITE_STAGING_COLLECTION_CONSTRAINT_NAME.of(app));
-          constraintRegistry.unregister(LINK_QUERY_REWRITE_STAGING_COLLECTION.of(app));
+          constraintRegistry.unregister(LINK_QUERY_REWRITE_STAGING_COLLECTION.of(FusionResource.collection(app.getId())));
           constraintRegistry.unregister(LINK_SHARE_GROUP_CONSTRAINT_NAME.of(app));
           constraintRegistry.unregister(CREATE_JOB_REPORTS_COLLECTION_CONSTRAINT_NAME.of(app));
-          constraintRegistry.unregister(LINK_JOB_REPORTS_COLLECTION.of(app));
+          constraintRegistry.unregister(LINK_JOB_REPORTS_COLLECTION.of(FusionResource.collection(app.getId())));
+          constraintRegistry.unregister(PUBLISH_TO_INDEXING.of(app));
           constraintRegistry.unregister(PUBLISH_TO_QUERY.of(app));
           constraintRegistry.unregister(PUBLISH_TO_SPARK.of(app));
 
@@ -137,6 +138,7 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
           }
 
           LOG.info("Adding new delete constraint for namespace {}", app.getSimpleName());
+          constraintRegistry.unregister(CREATE_NAMER.get("create-namespace-" + app.getSimpleName()).of(app));
           // pulsar namespace delete constraint
           constraintRegistry.register(
               new PulsarNamespaceConstraint(
@@ -155,6 +157,11 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
           constraintRegistry.unregister(DELETE_SOCIAL_COLLECTION_CONSTRAINT_NAME.of(app));
           constraintRegistry.unregister(DELETE_QUERY_REWRITE_STAGING_COLLECTION_CONSTRAINT_NAME.of(app));
           constraintRegistry.unregister(DELETE_JOB_REPORTS_COLLECTION_CONSTRAINT_NAME.of(app));
+          constraintRegistry.unregister(DELETE_NAMER.get("delete-namespace-" + app.getSimpleName()).of(app));
+          constraintRegistry.unregister(DELETE_NAMER.get("delete-" + FusionResource.parser(app.getId()).getSimpleName()).of(app));
+          Stream.of("", "_user_prefs", "_job_reports", "_query_rewrite", "_query_rewrite_staging")
+              .map(suffix -> FusionResource.collection(app.getId() + suffix))
+              .forEach(r -> constraintRegistry.unregister(DELETE_NAMER.get("delete-" + r.getSimpleName()).of(app)));
 
 
           // register pulsar namespace constraint (namespace is the app id)
