@@ -34,7 +34,7 @@ public class SystemAutocompleteEventListener implements ConstraintRegisteringEve
   private final FusionClient fusionClient;
   private final AutocompleteDocumentFactory documentFactory;
   private final AutocompleteEntityViewer entityViewer;
-  private boolean readyForEvents = false;
+  private volatile boolean readyForEvents = false;
   private EvictingConcurrentLinkingQueue<CrudEvent> syncronizedQueue = new EvictingConcurrentLinkingQueue<>(1000, Optional.of(LOG));
 
   @Inject
@@ -51,7 +51,14 @@ public class SystemAutocompleteEventListener implements ConstraintRegisteringEve
     LOG.info("Detected DependencyResolutionCompleteEvent {} - so ready to process CrudEvent(s)", event);
     if (!syncronizedQueue.isEmpty()){
       LOG.info("dequeuing {} autocomplete events now that the listener is ready", syncronizedQueue.size());
-      syncronizedQueue.stream().forEach(this::handleEvent);
+      drainQueue();
+    }
+  }
+
+  private void drainQueue() {
+    CrudEvent queued;
+    while ((queued = syncronizedQueue.poll()) != null) {
+      handleEvent(queued);
     }
   }
 
@@ -67,6 +74,9 @@ public class SystemAutocompleteEventListener implements ConstraintRegisteringEve
       LOG.info("detected CrudEvent {} on {} but system is not yet ready to process the event - holding enqueue",
           event.getAction().name(), event.getResource().getURI().orElse(null));
       syncronizedQueue.add(event);
+      if (readyForEvents) {
+        drainQueue();
+      }
       return;
     }
 
