@@ -137,6 +137,8 @@ public class EnsureObjectConstraintSolver implements Solver<EnsureObjectConstrai
           objectAsMap.put("id", constraint.getTargetResource().getId());
           object = objectMapper.convertValue(objectAsMap, entityClass);
         }
+      } else {
+        return ConstraintState.ERROR;
       }
     } else {
       // Fall back to create a minimal object using the ID and a Jackson object mapper
