@@ -41,6 +41,10 @@ public class PulsarNamespaceConstraintSolver implements Solver<PulsarNamespaceCo
 
   @Override
   public ConstraintState trySolve(PulsarNamespaceConstraint constraint) {
+    initializePulsarAdmin();
+    if (pulsarAdmin == null) {
+      return ConstraintState.UNSATISFIED;
+    }
     String tenant = configurationComponent.getConfiguration().getString(PULSAR_TENANT_NAME, "fusion");
     String namespace = getNamespace(tenant, constraint.getTarget());
 
@@ -81,6 +85,10 @@ public class PulsarNamespaceConstraintSolver implements Solver<PulsarNamespaceCo
 
   @Override
   public ConstraintState getState(PulsarNamespaceConstraint constraint) {
+    initializePulsarAdmin();
+    if (pulsarAdmin == null) {
+      return ConstraintState.UNSATISFIED;
+    }
     String tenant = configurationComponent.getConfiguration().getString(PULSAR_TENANT_NAME, "fusion");
     if (hasNamespace(constraint, tenant)) {
       return (constraint.getConstraintAction() ==
@@ -99,8 +107,9 @@ public class PulsarNamespaceConstraintSolver implements Solver<PulsarNamespaceCo
     try {
       return pulsarAdmin.namespaces().getNamespaces(tenant).contains(namespace);
     } catch (PulsarAdminException ex) {
-      // An unreachable admin API is treated as the namespace being present
-      return true;
+      // An unreachable admin API leaves the constraint unsatisfied for either action
+      LOG.error("Error checking namespace '" + namespace + "'", ex);
+      return constraint.getConstraintAction() == PulsarNamespaceConstraint.NamespaceConstraintAction.DELETE;
     }
   }
 
@@ -122,6 +131,7 @@ public class PulsarNamespaceConstraintSolver implements Solver<PulsarNamespaceCo
                         .serviceHttpUrl(adminServiceUrl)
                         .build();
       } catch (PulsarClientException pulsarClientException) {
+        LOG.error("Error creating Pulsar admin client for '" + adminServiceUrl + "'", pulsarClientException);
       }
     }
   }
