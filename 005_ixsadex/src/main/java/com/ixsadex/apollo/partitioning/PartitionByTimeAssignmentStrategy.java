@@ -199,7 +199,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
   }
 
   protected synchronized List<String> getPartitionsFromCache() {
-    return (partitionNodeCache != null && !knownPartitions.isEmpty()) ? knownPartitions : null;
+    return (partitionNodeCache != null && !knownPartitions.isEmpty()) ? new ArrayList<>(knownPartitions) : null;
   }
 
   @Override
@@ -259,8 +259,10 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
 
     // if it is already in the known list of partitions, we know we already have a physical collection created
     // this path avoids doing a stat in ZK
-    if (knownPartitions.contains(collectionPerTimeFrame))
-      return collectionPerTimeFrame;
+    synchronized (this) {
+      if (knownPartitions.contains(collectionPerTimeFrame))
+        return collectionPerTimeFrame;
+    }
 
     // fetch the current list of partitions from Solr instead of the cache
     List<String> partitions = findPartitions(false);
@@ -398,8 +400,8 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
 
     // get a lock to ensure only 1 node in the cluster is trying to create time-based collection @ the same time
     InterProcessSemaphoreMutex lock = new InterProcessSemaphoreMutex(curator, LOCK_ZNODE_BASE+collectionName);
+    lock.acquire();
     try {
-      lock.acquire();
       // once we get the lock, go directly to check Solr for the collection to avoid a race condition
       if (!getCollectionsFromSolr().contains(collectionName)) {
         log.info("After lock acquired, creating new collection {}", collectionName);
@@ -547,7 +549,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
     }
 
     // Find the highest collection which is <= the one generated for this date
-    int index = -1;
+    int index = 0;
     for (int a=0;a<size;a++) {
       String partition = partitions.get(a);
       if (coll.equals(partition)) {
@@ -579,7 +581,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
       try {
         Thread.sleep(500L);
       } catch (InterruptedException ie) {
-        Thread.interrupted();
+        Thread.currentThread().interrupt();
       }
       solrCollections = solrCloudClient.listCollections();
     }
