@@ -151,7 +151,7 @@ public abstract class AbstractPipelineManager<M> implements PipelineManager<M> {
 
   }
 
-  private void writePipelineToHistory(Pipeline<M> pipeline) {
+  private synchronized void writePipelineToHistory(Pipeline<M> pipeline) {
     List<PipelineStatus> history = histories.get(pipeline.getPipelineId());
     if (history == null) {
       history = new ArrayList<>();
@@ -161,12 +161,12 @@ public abstract class AbstractPipelineManager<M> implements PipelineManager<M> {
     history.add(PipelineStatus.create(pipeline));
   }
 
-  public List<PipelineStatus> getHistoricalJobs(String pipelineId) {
+  public synchronized List<PipelineStatus> getHistoricalJobs(String pipelineId) {
     List<PipelineStatus> jobs = histories.get(pipelineId);
     if (jobs == null) {
       return Collections.emptyList();
     }
-    return jobs;
+    return new ArrayList<>(jobs);
   }
 
   Map<String, List<PipelineStatus>> histories = new HashMap<>();
