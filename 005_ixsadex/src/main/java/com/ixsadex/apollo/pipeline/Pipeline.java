@@ -200,6 +200,8 @@ public class Pipeline<M> {
 
     } catch (Throwable t) {
       LOG.error("Encountered an onError when starting pipeline", t);
+      MDC.remove("pipelineId");
+      MDC.remove("instanceId");
       transitionState(State.FAILED);
       throw t;
     } finally {
@@ -365,7 +367,7 @@ public class Pipeline<M> {
 
 
   private Map<State, List<Runnable>> stateListeners = new HashMap<>();
-  public void addStateListener(Runnable runnable, State ... states) {
+  public synchronized void addStateListener(Runnable runnable, State ... states) {
     for (State state : states) {
       List<Runnable> runnables = stateListeners.get(state);
       if (runnables == null) {
