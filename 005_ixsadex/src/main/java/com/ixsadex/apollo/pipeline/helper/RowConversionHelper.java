@@ -72,7 +72,8 @@ public class RowConversionHelper {
           }
         }
       } else {
-        throw new IllegalStateException("Unsupported type in HashMap: " + untypedValue.getClass());
+        throw new IllegalStateException("Unsupported type in HashMap: " + (untypedValue == null
+            ? "null value for field " + fieldName.getKey() : untypedValue.getClass()));
       }
 
       builder.addFields(Field.newBuilder().setName(fieldName.getKey()).setValue(value)
