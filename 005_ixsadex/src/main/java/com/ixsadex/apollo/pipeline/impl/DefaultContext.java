@@ -224,7 +224,7 @@ public class DefaultContext implements Context {
     @Override
     public int size() {
         if (parent.isPresent()) {
-            return map.size() + parent.get().size();
+            return keySet().size();
         }
 
         return map.size();
