@@ -70,7 +70,7 @@ public class PipelineStatsUtils {
           else {
             // new pipeline style, activity's are embedded in the stats themselves
             id = STAGE;
-            key = name.substring (6);
+            key = name.substring (name.indexOf ('.') + 1);
           }
         }
         else if (name.startsWith ("pipeline.")) {
