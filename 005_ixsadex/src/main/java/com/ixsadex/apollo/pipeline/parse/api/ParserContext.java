@@ -242,10 +242,10 @@ public interface ParserContext extends Context {
     * @param parserId the parser ID in question to mark as parsed
     */
   default void setParsedBy(String parserId) {
-    List<String> idsParsed = getParsedBy(parserId);
+    List<String> idsParsed = new ArrayList<>(getParsedBy(parserId));
     idsParsed.add(getAbsoluteResourceName());
     remove(PARSER_TRACKER_PREFIX + parserId);
-    putSingle(PARSER_TRACKER_PREFIX + parserId, getAbsoluteResourceName());
+    idsParsed.forEach(id -> add(PARSER_TRACKER_PREFIX + parserId, id));
   }
 
   /**
