@@ -89,7 +89,9 @@ public class ParsingException extends IOException implements MarkableError {
   public void accept(final PipelineDocument document) {
     document.setField(ParserContext.ERROR_CLASS, getClass());
     document.setField(ParserContext.ERROR_MESSAGE, getBriefMessage());
-    document.setField(ParserContext.ERROR_BYTES, BaseEncoding.base64Url().encode(getPeek()));
+    if (getPeek() != null) {
+      document.setField(ParserContext.ERROR_BYTES, BaseEncoding.base64Url().encode(getPeek()));
+    }
   }
 
   public ErrorType getErrorType() {
