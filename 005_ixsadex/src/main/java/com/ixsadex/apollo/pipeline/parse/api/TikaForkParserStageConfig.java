@@ -109,7 +109,7 @@ public class TikaForkParserStageConfig extends ParserStageConfig {
     this.includeImages = includeImages == null ? false : includeImages;
     this.addFailedDocs = addFailedDocs == null ? false : addFailedDocs;
     this.contentEncoding = contentEncoding;
-    this.extractHtmlLinks = extractHtmlLinks == null ? false: extractHtmlLinks;
+    this.extractHtmlLinks = extractHtmlLinks == null ? true: extractHtmlLinks;
     this.excludeContentTypes = excludeContentTypes == null ? Collections.emptyList(): excludeContentTypes;
     this.zipBombCompressionRatio = zipBombCompressionRatio == null ? Long.parseLong(ZIP_BOMB_COMPRESSION_RATIO_DEFAULT_VALUE) : zipBombCompressionRatio;
     this.zipBombMaxDepth = zipBombMaxDepth == null ? Long.parseLong(ZIP_BOMB_MAX_DEPTH_DEFAULT_VALUE) : zipBombMaxDepth;
