@@ -125,7 +125,7 @@ public class TikaParserStageConfig extends ParserStageConfig {
     super(id, errorHandling);
 
     this.includeImages = includeImages == null ? false : includeImages;
-    this.flattenCompound = flattenCompound == null ? true : flattenCompound;
+    this.flattenCompound = flattenCompound == null ? false : flattenCompound;
     this.addFailedDocs = addFailedDocs == null ? false : addFailedDocs;
     this.addOriginalContent = addOriginalContent == null ? Boolean.parseBoolean(ADD_ORIGINAL_CONTENT_DEFAULT_VALUE) : addOriginalContent;
     this.contentEncoding = contentEncoding;
