@@ -1,7 +1,10 @@
 package com.ixsadex.apollo.pipeline.parse.impl.solr;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.PipelineDocumentParserUtils;
@@ -14,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
@@ -57,7 +62,7 @@ public class EmittingContentLoader {
     if (parserConfig.isEnableXml() && subtype.equals("xml")) {
       loadXml();
     } else if (parserConfig.isEnableJson() && subtype.equals("json")) {
-      loadJson(MAPPER.readTree(inputStream));
+      readJson();
     } else if (parserConfig.isEnableCsv() && subtype.equals("csv")) {
       loadCsv();
     } else if (subtype.equals("javabin")) {
@@ -143,6 +148,38 @@ public class EmittingContentLoader {
       }
     }
     return document;
+  }
+
+  private void readJson() throws IOException {
+    try (JsonParser parser = MAPPER.getFactory().createParser(inputStream)) {
+      JsonToken token = parser.nextToken();
+      if (token != JsonToken.START_OBJECT) {
+        if (token != null) {
+          loadJson(MAPPER.readTree(parser));
+        }
+        return;
+      }
+      ObjectNode node = MAPPER.createObjectNode();
+      List<JsonNode> commands = new ArrayList<>();
+      while (parser.nextToken() == JsonToken.FIELD_NAME) {
+        String key = parser.getCurrentName();
+        parser.nextToken();
+        JsonNode value = MAPPER.readTree(parser);
+        node.set(key, value);
+        if (key.equals("add") || key.equals("delete") || key.equals("commit")) {
+          ObjectNode command = MAPPER.createObjectNode();
+          command.set(key, value);
+          commands.add(command);
+        }
+      }
+      if (commands.isEmpty()) {
+        loadJson(node);
+      } else {
+        for (JsonNode command : commands) {
+          loadJson(command);
+        }
+      }
+    }
   }
 
   /**
