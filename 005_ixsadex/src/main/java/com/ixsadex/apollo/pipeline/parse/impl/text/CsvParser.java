@@ -411,8 +411,8 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
                 }
 
 
-                // Null entries do not count toward the column total.
-                final int nonNullColumns = Math.toIntExact(Arrays.stream(row).filter(Objects::nonNull).count());
+                // Null entries (empty fields) count toward the column total.
+                final int nonNullColumns = row.length;
                 // default to DEFAULT even though that is also whatever the switch statement would return if
                 // no explicit option was set
                 boolean truncateOrFill = false;
@@ -441,16 +441,15 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
                 final String[] rowToCopy;
                 // Only align lines if the ALIGN option is set
                 if (truncateOrFill) {
-                    // ALIGN example with 3 expected columns: row ["a", null, "c", "d"] has 3
-                    // non-null values, so indexes 0 to 2 are copied and give "a", fill, "c", and
+                    // ALIGN example with 3 expected columns: row ["a", null, "c", "d"] has 4
+                    // values, so indexes 0 to 2 are copied and give "a", fill, "c", and
                     // "d" is dropped. Row ["a", "b"] copies indexes 0 and 1 and index 2 keeps the
-                    // fill value. The bound never passes row.length, because the non-null count is
-                    // at most the row length.
+                    // fill value. The bound never passes row.length.
                     rowToCopy = new String[numColumns];
                     Arrays.fill(rowToCopy, parserConfig.getFillValue());
-                    // we are either copying over all the values, or all the non null ones since this is aligned
+                    // we are copying over the values up to the known number of fields since this is aligned
                     // to the known number of fields
-                    for (int i = 0; i < Math.min(numColumns, nonNullColumns) ; i++) {
+                    for (int i = 0; i < Math.min(numColumns, row.length) ; i++) {
                         // Only use the value if it isn't null, otherwise the fill value stays
                         if (row[i] != null) {
                             rowToCopy[i] = row[i];
