@@ -57,7 +57,13 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig> {
                                 GrokParserStageConfig parserConfig) {
     String line = peek.split("\n")[0];
     try {
-      grok.match(line);
+      Match gm = grok.match(line);
+      gm.captures();
+      if (gm.isNull()) {
+        context.addNotParseableCause(this.getClass(),
+                "Could not parse stream with Grok pattern: " + parserConfig.getGrokPattern());
+        return false;
+      }
       return true;
     } catch (Exception e) {
       context.addNotParseableCause(this.getClass(),
@@ -112,28 +118,29 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig> {
       } else {
         myPath = Paths.get(uri);
       }
-      Stream<Path> walk = Files.walk(myPath, 1);
-      Iterator<Path> it = walk.iterator();
-      while (it.hasNext()) {
-        Path path = it.next();
-        if (!path.toString().endsWith(GROK_PATTERN_DIR)) {
-          InputStream is;
-          if (isJar) {
-            is = getClass().getResourceAsStream(path.toString());
-          } else {
-            is = new FileInputStream(path.toFile());
-          }
-          if (is != null) {
-            Reader r = new InputStreamReader(is);
-            grok.addPatternFromReader(r);
+      try (Stream<Path> walk = Files.walk(myPath, 1)) {
+        Iterator<Path> it = walk.iterator();
+        while (it.hasNext()) {
+          Path path = it.next();
+          if (!path.toString().endsWith(GROK_PATTERN_DIR)) {
+            InputStream is;
+            if (isJar) {
+              is = getClass().getResourceAsStream(path.toString());
+            } else {
+              is = new FileInputStream(path.toFile());
+            }
+            if (is != null) {
+              Reader r = new InputStreamReader(is);
+              grok.addPatternFromReader(r);
+            }
           }
         }
       }
       LOG.debug("Loaded {} predefined Grok patterns", grok.getPatterns().size());
     } catch (URISyntaxException | IOException e) {
-      LOG.error("Failed to load predefined grok patterns");
+      LOG.error("Failed to load predefined grok patterns", e);
     } catch (GrokException e) {
-      LOG.error("Failed to parse predefined grok patterns");
+      LOG.error("Failed to parse predefined grok patterns", e);
     } finally {
       if (fileSystem != null) {
         try {
