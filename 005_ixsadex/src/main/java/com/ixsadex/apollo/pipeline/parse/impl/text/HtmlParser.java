@@ -44,7 +44,7 @@ public class HtmlParser implements Parser<HtmlParserStageConfig> {
 
 
   public static Pattern TITLE_SEPARATORS_REGEX = Pattern.compile("\\s[|\\-\\\\/>»]\\s");
-  public static Pattern TITLE_SEPARATORS_REGEX_WITHOUT_SPACE = Pattern.compile("\\s[|\\-\\\\/>»]\\s");
+  public static Pattern TITLE_SEPARATORS_REGEX_WITHOUT_SPACE = Pattern.compile("[|\\-\\\\/>»]");
   public static Pattern HIERARCHIAL_SEPARATORS_REGEX = Pattern.compile("\\s[\\\\/>»]\\s");
   public static Pattern TEXT_SEPARATED_FIRST_HALF = Pattern.compile("(.*)[|\\-\\\\/>»]\\s.*");
   public static Pattern TEXT_SEPARATED_SECOND_HALF = Pattern.compile("[^|\\-\\\\/>»]*[|\\-\\\\/>»](.*)");
