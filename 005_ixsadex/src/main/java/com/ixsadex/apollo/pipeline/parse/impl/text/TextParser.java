@@ -132,11 +132,11 @@ public class TextParser extends AbstractTextParser<TextParserStageConfig> {
     if (!parserConfig.getSkipEmptyLines()) {
       String tail = tr.getTail();
       if (tail.endsWith("\n") && !parserConfig.getSkipEmptyLines()) {
-        if (parserConfig.getSplitLines() || maxLengthReached) {
+        if (parserConfig.getSplitLines()) {
           if (comments.size() > 0) {
             emitLine("", currentLine, comments, maxLength, false, context, parserConfig, emitter);
           }
-        } else {
+        } else if (!maxLengthReached) {
           body.append(delimiter);
         }
       }
