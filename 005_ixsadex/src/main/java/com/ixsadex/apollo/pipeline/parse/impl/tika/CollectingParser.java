@@ -25,6 +25,7 @@ import com.ixsadex.apollo.util.IOUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -378,6 +379,7 @@ public class CollectingParser implements Parser {
         if (currentDepth > maxStackDepth) {
             metricRegistry.meter("skipped.nesting.limit").mark();
             LOG.warn("Avoiding parsing loop in {}, nesting level: {}", location, currentDepth);
+            currentDepth--;
             return;
         }
 
@@ -1214,8 +1216,8 @@ public class CollectingParser implements Parser {
     }
 
     /**
-     * Copies raw bytes in 1024-byte chunks until read returns zero or less; a failure leaves
-     * whatever was copied so far.
+     * Copies raw bytes in 1024-byte chunks until read returns zero or less; a read failure is
+     * rethrown unchecked so the caller handles it as a parse error.
      */
     private void writeToOut(InputStream stream, ByteArrayOutputStream out) {
 
@@ -1226,8 +1228,8 @@ public class CollectingParser implements Parser {
                 out.write(buffer, 0, bytesRead);
             }
             out.close();
-        } catch (Exception e) {
-            // read errors are ignored
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
