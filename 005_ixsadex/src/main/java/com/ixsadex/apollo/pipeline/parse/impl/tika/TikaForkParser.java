@@ -65,6 +65,7 @@ public class TikaForkParser extends AbstractTikaParser implements Parser<TikaFor
     boolean noRawData = false;
 
     if (inputStream.available() <= 0) {
+      noRawData = true;
       metadata.add("no_raw_data", "true");
     }
 
