@@ -356,7 +356,7 @@ public class TikaServerParser implements Parser<TikaServerParserStageConfig> {
 
     String resourceName = metadata.get("resourceName");
     if (resourceName != null && !doc.hasField("resourceName")) {
-      doc.addField("absolute_resource_name", metadata.get("absolute_resource_name"));
+      doc.setField("absolute_resource_name", metadata.get("absolute_resource_name"));
       doc.addHint("absolute_resource_name", "type_string");
 
       doc.addField("resourceName", resourceName, "creator", "tika-parser");
