@@ -43,6 +43,8 @@ public class XmlParser implements Parser<XmlParserStageConfig> {
     static {
         // do not resolve external entities from parsed input
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        // do not fetch external DTDs named in parsed input
+        factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> InputStream.nullInputStream());
     }
 
 
