@@ -55,6 +55,9 @@ public class DefaultParserFactory implements ParserFactory {
     @Override
     public Class<? extends ParserStageConfig> getConfigClass(String type) {
         Class<? extends Parser> parserClass = parserClasses.get(type);
+        if (parserClass == null) {
+            throw new IllegalArgumentException("Unknown parser type '" + type + "'");
+        }
         Class<? extends ParserStageConfig> parserConfigClass = getConfigClass(parserClass);
         return parserConfigClass;
     }
