@@ -67,6 +67,9 @@ public class ObjectType extends AnyType<Object, ObjectType> implements Cloneable
             JsonNode pg = j.get("propertyGroups");
             if (pg != null) {
                 ot.propertyGroups = om.readValue(om.treeAsTokens(pg), new TypeReference<List<PropertyGroup>>() {});
+                for (PropertyGroup group : ot.propertyGroups) {
+                    ot.withPropertyGroup(group.getLabel(), group.getProperties().toArray(new String[0]));
+                }
             }
 
             JsonNode propsNode = j.get("properties");
