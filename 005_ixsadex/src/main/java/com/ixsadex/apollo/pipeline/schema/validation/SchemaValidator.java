@@ -166,6 +166,8 @@ public class SchemaValidator {
             if (!result.isValid()) {
                 throw new RESTValidationError(result.getErrors());
             }
+        } catch (RESTValidationError e) {
+            throw new ComponentError(Errors.General, e).applyRecommendedHttpStatus(Response.Status.BAD_REQUEST);
         } catch (Exception e) {
             throw new ComponentError(Errors.General, e).applyRecommendedHttpStatus(Response.Status.INTERNAL_SERVER_ERROR);
         }
@@ -514,7 +516,7 @@ public class SchemaValidator {
             for (Map.Entry<String, ?> entry : value.entrySet()) {
                 newValue.put(entry.getKey(), validateField1(resolveName(Optional.of(name), entry.getKey()), entry.getValue(),  valueType, valueSchema, errors));
             }
-            return value;
+            return newValue;
         } else {
             throw new UnsupportedOperationException("Only schema values are allowed for \"additionalProperties\"");
         }
