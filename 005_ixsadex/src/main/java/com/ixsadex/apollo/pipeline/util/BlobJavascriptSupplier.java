@@ -23,6 +23,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
 @Component
@@ -72,6 +73,8 @@ public class BlobJavascriptSupplier implements ManagedJavascriptSupplier {
       return IOUtils.toString(response.getBody().getInputStream(), StandardCharsets.UTF_8.name());
     } catch (FeignException e) {
       throw new FusionException(ErrorType.matchToBest(e.status()), "Unable to retrieve the Blob: " + scriptRef, e);
+    } catch (HttpStatusCodeException e) {
+      throw new FusionException(ErrorType.matchToBest(e.getStatusCode().value()), "Unable to retrieve the Blob: " + scriptRef, e);
     } catch (IOException e) {
       throw new FusionException("Unable to retrieve the Blob: " + scriptRef, e);
     }
