@@ -55,7 +55,7 @@ public abstract class AbstractProxyResource extends AbstractResource {
         Invocation.Builder builder = buildProxyRequest(client, sourceUri, baseUrl, path, headers, hasEntity);
 
         if (hasEntity) {
-            return builder.method("get", Entity.entity(entity, headers.getMediaType()));
+            return builder.method("GET", Entity.entity(entity, headers.getMediaType()));
         } else {
             return builder.get();
         }
@@ -86,7 +86,7 @@ public abstract class AbstractProxyResource extends AbstractResource {
         if (hasEntity) {
             return builder.put(Entity.entity(entity, headers.getMediaType()));
         } else { // it's an empty PUT
-            return builder.method("put");
+            return builder.method("PUT");
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class AbstractProxyResource extends AbstractResource {
         if (hasEntity) {
             return builder.post(Entity.entity(entity, headers.getMediaType()));
         } else {
-            return builder.method("post"); // get a response, but provide no entity
+            return builder.method("POST"); // get a response, but provide no entity
         }
     }
 
