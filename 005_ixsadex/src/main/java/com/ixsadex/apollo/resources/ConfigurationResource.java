@@ -92,7 +92,7 @@ public class ConfigurationResource extends AbstractResource implements Configura
         }
 
         if (prefix != null && !prefix.isEmpty()) {
-            conf = filterByPattern(conf, prefix + ".*");
+            conf = filterByPattern(conf, "^" + Pattern.quote(prefix) + ".*");
         }
 
         if (verbose) {
