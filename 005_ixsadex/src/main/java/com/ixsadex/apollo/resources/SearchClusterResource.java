@@ -215,10 +215,6 @@ public class SearchClusterResource extends AbstractResource implements SearchClu
     @Produces(MediaType.APPLICATION_JSON)
     public SearchCluster createOrUpdateSearchCluster(@PathParam("id") String id, @HeaderParam(HttpHeaders.IF_MATCH) @DefaultValue("\"-1\"") IfMatchHeader ifMatch,
                                                      SearchCluster cluster, @QueryParam("validate") Boolean validate) throws RESTError {
-        if (!store.hasItem(id)) {
-            return createSearchCluster(cluster, validate);
-        }
-
         if (cluster.getId() != null && !cluster.getId().equals(id)) {
             throw new RESTError(Response.Status.BAD_REQUEST, Errors.General,
                     "ID in JSON payload must match ID in URI path");
@@ -226,7 +222,16 @@ public class SearchClusterResource extends AbstractResource implements SearchClu
 
         cluster = cluster.newId(id);
 
+        if (!store.hasItem(id)) {
+            return createSearchCluster(cluster, validate);
+        }
+
         SearchCluster oldCluster = store.getItem(id).get();
+
+        ValidationResult schemaResult = schemaValidator.validate(cluster, getSchema());
+        if (!schemaResult.isValid()) {
+            throw new RESTValidationError(schemaResult.getErrors());
+        }
 
         if (!oldCluster.getConnectString().equals(cluster.getConnectString())
                 || (cluster.getAuthConfig() != null && !cluster.getAuthConfig().equals(oldCluster.getAuthConfig()))) {
