@@ -88,12 +88,12 @@ public class SolrProxyResource extends AbstractProxyResource {
 
         String solrCollectionName = collection.get().solrParams.name;
         if (path.contains("/luke")) {
-            // With several partitions use the second-to-last one, otherwise the only one
+            // Use the latest partition
             DocumentAssignmentStrategy assignmentStrategy = 
                 searchClusterComponent.getDocumentAssignmentStrategy(collectionId);
             List<String> partitions = assignmentStrategy.getPartitions(true);
             if (!partitions.isEmpty()) {
-                solrCollectionName = partitions.size() > 1 ? partitions.get(partitions.size() - 2) : partitions.get(0);
+                solrCollectionName = partitions.get(partitions.size() - 1);
             }
         }
 
