@@ -82,18 +82,18 @@ public class SystemResource extends AbstractResource implements SystemClientReso
             value = "metrics.rate-unit",
             documentation = "the {@link TimeUnit} to which rates should be converted"
     )
-    final String rateUnitString = "seconds";
+    String rateUnitString = "seconds";
 
     @Configuration(
             value = "metrics.duration-unit",
             documentation = "the {@link TimeUnit} to which durations should be converted"
     )
-    final String durationUnitString = "seconds";
+    String durationUnitString = "seconds";
 
     @Configuration(
             "metrics.show-samples"
     )
-    final boolean showSamples = false;
+    boolean showSamples = false;
 
     final TimeUnit rateUnit;
     final TimeUnit durationUnit;
@@ -208,11 +208,11 @@ public class SystemResource extends AbstractResource implements SystemClientReso
     }
 
     private TimeUnit getDurationUnit(String durationUnitString) {
-        return TimeUnitUtils.getTimeUnit(durationUnitString, durationUnit);
+        return TimeUnitUtils.getTimeUnit(durationUnitString, TimeUnitUtils.getTimeUnit(this.durationUnitString, TimeUnit.SECONDS));
     }
 
     private TimeUnit getRateUnit(String rateUnitString) {
-        return TimeUnitUtils.getTimeUnit(rateUnitString, rateUnit);
+        return TimeUnitUtils.getTimeUnit(rateUnitString, TimeUnitUtils.getTimeUnit(this.rateUnitString, TimeUnit.SECONDS));
     }
 
     private boolean isShowSamples(Boolean showSamples) {
@@ -345,7 +345,9 @@ public class SystemResource extends AbstractResource implements SystemClientReso
             }
             if (stream != null) {
                 Properties versionProperties = new Properties();
-                versionProperties.load(stream);
+                try (InputStream in = stream) {
+                    versionProperties.load(in);
+                }
                 return versionProperties;
             }
         } catch (IOException e) {
