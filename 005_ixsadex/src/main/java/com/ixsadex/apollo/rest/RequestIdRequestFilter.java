@@ -37,6 +37,8 @@ public class RequestIdRequestFilter implements ContainerRequestFilter {
     // The parent span is recorded only when the caller sent one.
     if (parentSpanId != null) {
       MDC.put("parentSpanId", parentSpanId);
+    } else {
+      MDC.remove("parentSpanId");
     }
   }
 }
