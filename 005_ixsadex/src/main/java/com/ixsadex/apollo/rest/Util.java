@@ -46,7 +46,7 @@ public class Util
     throws RESTError
   {
     Object entity = (response == null) ? null : response.getEntity();
-    if (response != null && response.getStatus() != 200) {
+    if (response != null && (response.getStatus() < 200 || response.getStatus() >= 300)) {
       throw responseToRESTError(response, objectMapper);
     }
     
@@ -99,7 +99,7 @@ public class Util
   public static <T> List<T> responseToListOfPojo(Response response, Class<T> clazz, ObjectMapper objectMapper)
     throws RESTError
   {
-    if (response != null && response.getStatus() != 200) {
+    if (response != null && (response.getStatus() < 200 || response.getStatus() >= 300)) {
       throw responseToRESTError(response, objectMapper);
     }
     Object entity =  (response == null) ? null : response.getEntity();
