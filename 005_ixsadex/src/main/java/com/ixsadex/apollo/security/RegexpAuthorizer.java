@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.security;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -29,10 +30,19 @@ public class RegexpAuthorizer implements Authorizer {
     }
 
     /**
-     * The path as '/'-led segments, without empty segments (the root path is "")
+     * The path as '/'-led segments, without empty segments and with "." and ".." resolved (the root path is "")
      */
     private static String normalize(String path) {
-        return Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).map(s -> "/" + s).collect(Collectors.joining());
+        List<String> segments = new ArrayList<>();
+        for (String s : Arrays.asList(path.split("/"))) {
+            if (s.isEmpty() || s.equals(".")) continue;
+            if (s.equals("..")) {
+                if (!segments.isEmpty()) segments.remove(segments.size() - 1);
+            } else {
+                segments.add(s);
+            }
+        }
+        return segments.stream().map(s -> "/" + s).collect(Collectors.joining());
     }
 
     static Pattern toPattern(GlobPermission permission) {
