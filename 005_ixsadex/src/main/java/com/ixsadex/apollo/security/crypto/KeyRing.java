@@ -50,12 +50,14 @@ public class KeyRing {
      * The encoded bytes of the token signing key, created on first use
      */
     public byte[] getEncodedSigningKey() throws GeneralSecurityException {
-        Key key = keyStore.getKey(SIGNING_KEY_ID, null);
-        if (key == null) {
-            keyStore.setKeyEntry(SIGNING_KEY_ID, KeyGenerator.getInstance("HmacSHA256").generateKey(), null, null);
-            key = keyStore.getKey(SIGNING_KEY_ID, null);
+        synchronized (keyStore) {
+            Key key = keyStore.getKey(SIGNING_KEY_ID, null);
+            if (key == null) {
+                keyStore.setKeyEntry(SIGNING_KEY_ID, KeyGenerator.getInstance("HmacSHA256").generateKey(), null, null);
+                key = keyStore.getKey(SIGNING_KEY_ID, null);
+            }
+            return key.getEncoded();
         }
-        return key.getEncoded();
     }
 
     public StringEncryptor newEncryptorForKey(String keyId, String keyPassword) {
