@@ -49,7 +49,7 @@ public class JVMMeterHistograms {
 	
 
 	public void start() {
-		executor.schedule(new Runnable() {
+		executor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				totalInit.update(mxBean.getHeapMemoryUsage().getInit() + mxBean.getNonHeapMemoryUsage().getInit());
@@ -63,9 +63,11 @@ public class JVMMeterHistograms {
 				heapCommitted.update(mxBean.getHeapMemoryUsage().getCommitted());
 
 				MemoryUsage usage = mxBean.getHeapMemoryUsage();
-				heapUsage.update(usage.getUsed() / usage.getMax());
+				if (usage.getMax() > 0) {
+					heapUsage.update(usage.getUsed() * 100 / usage.getMax());
+				}
 			}
-		}, delay, timeUnit);
+		}, delay, delay, timeUnit);
 	}
 	
 	public boolean isRunning() {
