@@ -217,18 +217,15 @@ public class SampleSavingTimer<T> implements MetricSet, Metered, Sampling {
 
 		@Override
 		public boolean offer(final T o) {
-			if(delegate.size() >= size) {
-				putLock.lock();
-				try {
-					if(delegate.size() >= size) {
-						delegate.pollFirst();
-					}
-				} finally {
-					putLock.unlock();
+			putLock.lock();
+			try {
+				if(delegate.size() >= size) {
+					delegate.pollFirst();
 				}
-
+				return delegate.offer(o);
+			} finally {
+				putLock.unlock();
 			}
-			return delegate.offer(o);
 		}
 
 		@Override
