@@ -281,7 +281,7 @@ public abstract class AbstractStatefulDispatcher implements MethodInterceptor {
     while(keyEnum.hasMoreElements()) {
       String headerKey = keyEnum.nextElement();
       String value = request.getHeader(headerKey);
-      if (authorizationHeaders.contains(headerKey)) {
+      if (authorizationHeaders.stream().anyMatch(headerKey::equalsIgnoreCase)) {
         map.add(headerKey, value);
       }
     }
