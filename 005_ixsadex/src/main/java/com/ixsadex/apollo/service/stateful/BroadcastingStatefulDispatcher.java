@@ -18,6 +18,7 @@ import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.rest.StatusHelper;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -130,12 +131,16 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
                 ));
             } catch ( TimeoutException e ) {
                 LOG.warn("Timed out waiting for a response from " + ClientResourceProxy.getUrlFromProxyInstance(remoteCall.service) + ". Excluding it.");
+                remoteCall.future.cancel(true);
                 remoteResponses.add(new RemoteResponse(remoteCall.service, e));
             } catch ( ExecutionException e ) {
                 LOG.warn("Error receiving result from " + ClientResourceProxy.getUrlFromProxyInstance(remoteCall.service) + ". Its result will be excluded. Error was: " + e.getMessage(), e);
-                remoteResponses.add(new RemoteResponse(remoteCall.service, e));
+                Throwable cause = e.getCause() instanceof InvocationTargetException ? ((InvocationTargetException) e.getCause()).getTargetException() : e.getCause();
+                remoteResponses.add(new RemoteResponse(remoteCall.service, cause != null ? cause : e));
             } catch ( InterruptedException e ) {
                 LOG.warn("Interrupted while waiting for a response from " + ClientResourceProxy.getUrlFromProxyInstance(remoteCall.service) + ". Excluding it.");
+                Thread.currentThread().interrupt();
+                remoteCall.future.cancel(true);
                 remoteResponses.add(new RemoteResponse(remoteCall.service, e));
             }
         }
@@ -144,8 +149,14 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
         LOG.trace(" Combined response from {} servers: {}", remoteResponses.size(), remoteResponses);
 
         for ( Map.Entry<String, List<Object>> entry : response.getHeaders().entrySet() ) {
-            for ( Object value : entry.getValue() )
-                dispatchContext.getResponse().setHeader(entry.getKey(), value.toString());
+            boolean first = true;
+            for ( Object value : entry.getValue() ) {
+                if ( first )
+                    dispatchContext.getResponse().setHeader(entry.getKey(), value.toString());
+                else
+                    dispatchContext.getResponse().addHeader(entry.getKey(), value.toString());
+                first = false;
+            }
         }
         Object o = response.getEntity();
         if (o == null)
@@ -237,6 +248,7 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
                 for (Throwable unhandledError : unhandledErrors){
                     prev = ((Combinable) prev).combineError(unhandledError);
                 }
+                unhandledErrors.clear();
             }
             if (error instanceof RemoteException) {
                 return ((Combinable) prev).combineError(error);
