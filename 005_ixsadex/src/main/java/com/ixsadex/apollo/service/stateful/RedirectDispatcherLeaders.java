@@ -32,7 +32,7 @@ public class RedirectDispatcherLeaders implements Closeable {
         this.curatorComponent = curatorComponent;
     }
 
-    public LeaderLatch getLeaderLatch(String service) {
+    public synchronized LeaderLatch getLeaderLatch(String service) {
         return leaderLatches.get(service);
     }
 
