@@ -312,7 +312,7 @@ public class SolrUtils {
       if (optionalSkipFieldNameSet.isPresent() && optionalSkipFieldNameSet.get().contains(fieldName)) {
         continue;
       }
-      solrDocument.setField(fieldName, solrInputDocument.getFieldValue(fieldName));
+      solrDocument.setField(fieldName, solrInputDocument.getField(fieldName).getValue());
     }
     if(solrInputDocument.hasChildDocuments()){
       for(SolrInputDocument childInputDocument : solrInputDocument.getChildDocuments()){
