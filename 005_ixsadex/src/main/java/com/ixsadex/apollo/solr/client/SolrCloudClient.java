@@ -190,7 +190,9 @@ public class SolrCloudClient extends SolrClient implements NodeFilterSupport {
             try {
                 if (!collectionName.equals(collection) && configSet.equals(getConfigSetManager().getConfigSetForCollection(collectionName)))
                     shared = true;
-            } catch (Exception ignoreExc) {
+            } catch (Exception exc) {
+                LOG.warn("Could not read configSet for collection {}, treating configSet {} as shared", collectionName, configSet, exc);
+                shared = true;
             }
         }
 
