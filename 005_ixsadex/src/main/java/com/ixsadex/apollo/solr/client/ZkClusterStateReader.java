@@ -36,7 +36,7 @@ public class ZkClusterStateReader implements Closeable {
     /**
      * holds the deserialized CLUSTER_STATE_FILE map
      */
-    private ZookeeperAPI.ClusterState clusterState;
+    private volatile ZookeeperAPI.ClusterState clusterState;
 
     public ZkClusterStateReader(CuratorFramework curator) throws Exception {
         this.cache =  new NodeCache(curator, CLUSTER_STATE_FILE);
