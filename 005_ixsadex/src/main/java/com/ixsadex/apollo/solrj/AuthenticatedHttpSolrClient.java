@@ -26,7 +26,8 @@ public class AuthenticatedHttpSolrClient extends HttpSolrClient {
 	protected AuthenticatedHttpSolrClient(AuthenticatedHttpSolrClient.Builder builder) {
 		super(builder);
 		this.authContext = builder.authContext;
-    this.setParser(builder.responseParser);
+    if (builder.responseParser != null)
+      this.setParser(builder.responseParser);
 	}
 
 	@Override
