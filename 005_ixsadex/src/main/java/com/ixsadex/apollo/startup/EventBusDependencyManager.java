@@ -182,7 +182,7 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
             for (Class<?> aClass : dep.dependencies) {
               dependents.remove(aClass, d);
             }
-            if (unsatisfiedCallbacks(dep.clazz) == 1) { // 1, because the callback we just popped still counts
+            if (unsatisfiedCallbacks(dep.clazz) == toRemove.size() && !failed.contains(dep.clazz)) { // callbacks popped in this pass still count
               log.trace("All dependencies for " + dep.clazz + " are met. ");
               isReady(dep.object);
             }
