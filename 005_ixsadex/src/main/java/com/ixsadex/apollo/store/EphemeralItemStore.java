@@ -37,8 +37,9 @@ public class EphemeralItemStore<T> extends ItemStore<T> implements Closeable {
 
     @Override
     public boolean deleteItem(String id, int version) throws ItemStoreException {
+        boolean deleted = super.deleteItem(id, version);
         createdIds.remove(id);
-        return super.deleteItem(id, version);
+        return deleted;
     }
 
     @Override
