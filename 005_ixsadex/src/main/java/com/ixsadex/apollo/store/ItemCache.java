@@ -167,11 +167,14 @@ public class ItemCache<T> extends AbstractItemReadStore<T> implements ItemReadSt
      * Clears the cache and rebuilds it
      */
     public void refresh() throws Exception {
-        this.items.clear();
         if(this.pathCache != null) {
             this.pathCache.rebuild();
         }
         buildItemCache();
+        this.items.keySet().retainAll(this.pathCache.getCurrentData()
+                .stream()
+                .map(ChildData::getPath)
+                .collect(Collectors.toSet()));
     }
 
     /**
