@@ -102,7 +102,7 @@ public interface ItemReadStore<T> {
         }
 
         public <R, X extends Throwable> ItemReadStore.ItemAndVersion<R> map(ItemReadStore.ItemAndVersion.ItemFunction<T, R, X> mapper) throws X {
-            return this.item == null?absent():of(mapper.apply(this.item, this.version), this.version);
+            return this.item == null?absent():of(mapper.apply(this.item, this.version), this.hasChildren, this.version);
         }
 
         public Optional<T> toOptional() {
