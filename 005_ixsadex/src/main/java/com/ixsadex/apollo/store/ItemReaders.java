@@ -23,8 +23,9 @@ public class ItemReaders {
             if (bytes.length > 1 && (0xff & bytes[0]) == 0x1f && (0xff & bytes[1]) == 0x8b) {
                 try {
                     // looks like GZIP, so see if we can unzip it
-                    GZIPInputStream gzipInput = new GZIPInputStream(new ByteArrayInputStream(bytes));
-                    bytes = IOUtils.toByteArray(gzipInput);
+                    try (GZIPInputStream gzipInput = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+                        bytes = IOUtils.toByteArray(gzipInput);
+                    }
                 } catch (ZipException ignoreAsLooksNotZipped) {}
             }
             return delegate.read(bytes);
