@@ -131,7 +131,7 @@ public class ItemStore<T> extends AbstractItemStore<T> {
                     if (item.isPresent()) {
                         items.add(item.get());
                     }
-                } catch (Exception e) {
+                } catch (ItemStoreException.ItemDeserializationException e) {
                     LOG.trace("Error deserializing item with id " + id, e);
                 }
             }
