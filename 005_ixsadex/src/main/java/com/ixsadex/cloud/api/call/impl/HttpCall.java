@@ -42,9 +42,14 @@ public class HttpCall extends AbstractCall {
   protected Map<String, Object> executeInternal() {
     UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(callParams.uri);
     if (callParams.queryParams != null) {
+      UriComponentsBuilder queryBuilder = UriComponentsBuilder.newInstance();
       callParams.queryParams.entrySet().stream().forEach((e1) -> {
-        builder.queryParam(e1.getKey(), e1.getValue());
+        queryBuilder.queryParam(e1.getKey(), e1.getValue());
       });
+      String encodedQuery = queryBuilder.build().encode().getQuery();
+      if (encodedQuery != null) {
+        builder.query(encodedQuery);
+      }
     }
     CallMethod m = callParams.method;
     if (m == null) {
