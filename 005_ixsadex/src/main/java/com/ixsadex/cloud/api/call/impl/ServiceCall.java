@@ -80,10 +80,14 @@ public class ServiceCall implements Call {
   private Map<String, Object> call(String url, Map<String, String> queryParams, Map<String, String> headers,
                                     CallMethod method, String entity) {
     UriBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
-    queryParams.entrySet().forEach(entry -> builder.queryParam(entry.getKey(), entry.getValue()));
+    if (queryParams != null) {
+      queryParams.entrySet().forEach(entry -> builder.queryParam(entry.getKey(), entry.getValue()));
+    }
 
     MultiValueMap<String, String> multiValueMap = new LinkedMultiValueMap<>();
-    multiValueMap.setAll(headers);
+    if (headers != null) {
+      multiValueMap.setAll(headers);
+    }
 
     Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
     if (authentication instanceof JwtAuthenticationToken) {
@@ -94,7 +98,7 @@ public class ServiceCall implements Call {
     RequestEntity<String> request = new RequestEntity<>(
       entity,
       multiValueMap,
-      HttpMethod.resolve(method.toHttpString()),
+      method == null ? HttpMethod.GET : HttpMethod.resolve(method.toHttpString()),
       builder.build());
 
     log.debug("Starting rpc call to a service: {}", request);
