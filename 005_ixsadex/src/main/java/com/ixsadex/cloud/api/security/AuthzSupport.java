@@ -104,7 +104,7 @@ public class AuthzSupport {
 
     Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 
-    if (auth != null && auth.isAuthenticated()) {
+    if (auth instanceof JwtAuthenticationToken && auth.isAuthenticated()) {
       JwtAuthenticationToken jwt = (JwtAuthenticationToken)auth;
       List<GlobPermission> perms =
           jwt.getAuthorities()
