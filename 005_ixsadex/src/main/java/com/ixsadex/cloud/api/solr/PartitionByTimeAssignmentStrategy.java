@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -226,7 +227,7 @@ class PartitionByTimeAssignmentStrategy implements Closeable, Serializable, Docu
   }
 
   protected synchronized List<String> getPartitionsFromCache() {
-    return partitionNodeCache != null && !knownPartitions.isEmpty() ? knownPartitions : null;
+    return partitionNodeCache != null && !knownPartitions.isEmpty() ? new ArrayList<>(knownPartitions) : null;
   }
 
   @Override
@@ -287,8 +288,10 @@ class PartitionByTimeAssignmentStrategy implements Closeable, Serializable, Docu
     // try to write to the collection before it actually exists in Solr.
 
     // we can avoid going to Solr if this collection was seen before
-    if (knownPartitions.contains(collectionPerTimeFrame))
-      return collectionPerTimeFrame;
+    synchronized (this) {
+      if (knownPartitions.contains(collectionPerTimeFrame))
+        return collectionPerTimeFrame;
+    }
 
     List<String> partitions = findPartitions(false);
     if (!partitions.contains(collectionPerTimeFrame))
@@ -326,7 +329,7 @@ class PartitionByTimeAssignmentStrategy implements Closeable, Serializable, Docu
     Date timestamp;
     try {
       timestamp = asTimestamp(obj);
-    } catch (ParseException pe) {
+    } catch (ParseException | DateTimeParseException pe) {
       throw new IllegalArgumentException("Cannot parse " + obj + " for " + timestampFieldName + " into a Date due to: " + pe);
     }
 
@@ -395,7 +398,8 @@ class PartitionByTimeAssignmentStrategy implements Closeable, Serializable, Docu
       }
     } finally {
       // release the lock so that another process can acquire it immediately
-      lock.release();
+      if (lock.isAcquiredInThisProcess())
+        lock.release();
 
       // if we created a new client then close it
       if (curatorClient != curator)
@@ -506,7 +510,7 @@ class PartitionByTimeAssignmentStrategy implements Closeable, Serializable, Docu
     if (coll.compareTo(partitions.get(lastIndex)) > 0)
       return lastIndex; // outside the range
 
-    int index = -1;
+    int index = 0;
     for (int i=0; i < size; i++) {
       if (coll.equals(partitions.get(i))) {
         index = i;
