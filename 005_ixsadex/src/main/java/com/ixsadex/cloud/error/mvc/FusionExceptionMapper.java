@@ -114,8 +114,8 @@ public class FusionExceptionMapper extends ResponseEntityExceptionHandler {
 		Object traceId = req.getAttribute("brave.propagation.TraceContext");
 		
 		if (traceId instanceof TraceContext) {
-			// The parent span id identifies the caller; it is null when there is no parent.
-			return ((TraceContext)traceId).parentIdString();
+			// The trace id identifies the whole trace across services.
+			return ((TraceContext)traceId).traceIdString();
 		}
 		
 		return null;
