@@ -62,7 +62,7 @@ public class FusionAuthenticationToken extends JwtAuthenticationToken implements
 
     @Override
     public FusionAuthenticationToken clone(Collection<GrantedAuthority> newList) {
-        return new FusionAuthenticationToken(getToken(), userId, realmName, newList);
+        return new FusionAuthenticationToken(getToken(), userId, realmName, newList, appToken);
     }
 
     public static FusionAuthenticationToken createFrom(JwtAuthenticationToken original, Collection<GrantedAuthority> newList, String appToken) {
