@@ -54,9 +54,9 @@ public class JWTAuthzConverter extends JwtAuthenticationConverter {
     Object authorities = jwt.getClaims().get("authorities");
     if (authorities instanceof String) {
       String authz = (String) authorities;
-      return StringUtils.hasText(authz)
-          ? Arrays.stream(authz.split(" ")).map(r -> new JWTRole(r, null)).collect(Collectors.toList())
-          : Collections.emptyList();
+      if (StringUtils.hasText(authz)) {
+        Arrays.stream(authz.split(" ")).map(r -> fromString(permissionCache, r)).forEach(roles::add);
+      }
     } else if (authorities instanceof Collection) {
       Collection<Object> c = (Collection<Object>) authorities;
       for (Object n: c) {
