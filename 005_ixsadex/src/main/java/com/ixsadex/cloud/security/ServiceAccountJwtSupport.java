@@ -61,6 +61,7 @@ public class ServiceAccountJwtSupport {
     // We fetch a new token if less than 10% of the whole JWT token validity period is left
     if (jwt == null // nothing loaded yet
         || jwt.getExpiresAt() == null // no expiry known, fetch again
+        || jwt.getIssuedAt() == null // no issue time known, fetch again
         || (Instant.now().until(jwt.getExpiresAt(), ChronoUnit.SECONDS) < 0.1 * (jwt.getIssuedAt().until(jwt.getExpiresAt(), ChronoUnit.SECONDS))))   // about to expire JWT, should try to get a new one
     {
       // Fetching JWT synchronously, so this blocks while the proxy is not reachable.
@@ -70,6 +71,8 @@ public class ServiceAccountJwtSupport {
       if (token != null) {
         jwt = jwtDecoder.decode(token);
         log.debug("Got Service Account JWT for service {}, expires: {}", serviceName, jwt.getExpiresAt());
+      } else if (jwt != null && jwt.getExpiresAt() != null && !Instant.now().isBefore(jwt.getExpiresAt())) {
+        jwt = null;
       }
       if (log.isDebugEnabled()) {
         long diffMs = System.currentTimeMillis() - startMs;
