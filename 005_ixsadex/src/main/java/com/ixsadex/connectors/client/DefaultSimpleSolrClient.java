@@ -107,7 +107,7 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
     private void doDeleteByQuery(String zkHost, String collection, String query) {
         StreamFactory streamFactory = new DefaultStreamFactory().withCollectionZkHost(collection, zkHost);
 
-        String searchExp = "search(" + collection + ", q=\"" + query + "\", qt=\"/export\", fl=\"id,_version_\", sort=\"id desc\")";
+        String searchExp = "search(" + collection + ", q=\"" + query.replace("\"", "\\\"") + "\", qt=\"/export\", fl=\"id,_version_\", sort=\"id desc\")";
         String exp = "delete(" + collection + ", batchSize=100, pruneVersionField=true, " + searchExp + ")";
 
         logger.info("delete expression: {}", exp);
@@ -123,7 +123,7 @@ public class DefaultSimpleSolrClient implements SimpleSolrClient {
                 logger.debug("Delete stream tuple: {}", t.getFields());
                 if (t.EXCEPTION) {
                     logger.warn("Error from stream: {}", t.getException());
-                    return;
+                    throw new RuntimeException("Error from delete stream: " + t.getException());
                 }
             } while (!t.EOF);
             logger.debug("Done reading tuple stream for exp {}", exp);
