@@ -74,9 +74,10 @@ public class SimplePluginManager {
         urls.add(toUrl(jar));
       }
     }
-    ClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader());
+    URLClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader());
     ConnectorConfig config = (ConnectorConfig) PluginConfigReader.getPluginConfig(classLoader);
     if (config == null) {
+      classLoader.close();
       throw new IllegalStateException("Plugin " + zip + " has no " + PluginConfigReader.PLUGIN_CONFIG_FILE);
     }
     try {
@@ -85,7 +86,11 @@ public class SimplePluginManager {
       return new Connector(provider.get(), config.getName(), config.getBuildInfo().get(SDK_VERSION_KEY),
           config.getVersion(), config, blobResourceClient, classLoader);
     } catch (ReflectiveOperationException e) {
+      classLoader.close();
       throw new IllegalStateException("Cannot create the plugin " + config.getConnectorClass() + " of " + zip, e);
+    } catch (RuntimeException e) {
+      classLoader.close();
+      throw e;
     }
   }
 
@@ -93,7 +98,10 @@ public class SimplePluginManager {
     Path dir = Files.createTempDirectory("plugin-");
     try (InputStream in = Files.newInputStream(zip); ZipInputStream zin = new ZipInputStream(in)) {
       for (ZipEntry entry; (entry = zin.getNextEntry()) != null; ) {
-        Path target = dir.resolve(entry.getName());
+        Path target = dir.resolve(entry.getName()).normalize();
+        if (!target.startsWith(dir)) {
+          throw new IOException("Entry " + entry.getName() + " of " + zip + " lies outside the plugin folder");
+        }
         if (entry.isDirectory()) {
           Files.createDirectories(target);
         } else {
