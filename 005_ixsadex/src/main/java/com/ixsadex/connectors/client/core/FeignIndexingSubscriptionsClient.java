@@ -49,6 +49,8 @@ public class FeignIndexingSubscriptionsClient implements IndexingSubscriptionsCl
         try (final Response response = delegate.getSubscription(id)) {
             if (response.status() == 404) {
                 return Optional.empty();
+            } else if (response.status() < 200 || response.status() >= 300) {
+                throw new RuntimeException("Error while requesting subscription: " + response.reason());
             } else {
                 return Optional.of(
                         objectMapper.readValue(response.body().asInputStream(), subscriptionType)
