@@ -140,7 +140,8 @@ public class ClientJobRunContext {
                                 }
                             }))
                             .doOnError(e -> logger.warn("Error while processing output", e))
-                            .doOnCancel(() -> {
+                            .sequential()
+                            .doFinally(signal -> {
                                 logger.debug("Shutting down input scheduler");
                                 scheduler.dispose();
                             })
