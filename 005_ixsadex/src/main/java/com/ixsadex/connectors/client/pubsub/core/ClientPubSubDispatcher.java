@@ -109,14 +109,23 @@ public class ClientPubSubDispatcher {
                          ProtocolStringList selectedClientIds = startReq.getSelectedClientIdsList();
                          if (selectedClientIds.isEmpty() || selectedClientIds.contains(runtimeContext.getId())) {
                              logger.info("load balance enabled={} across nodes={}", selectedClientIds.size() > 0, selectedClientIds);
-                             setupJobRunContext(apiCall.getFetcherStartReq().getConfig());
-                             logger.info("Job context successfully setup");
+                             try {
+                                 setupJobRunContext(apiCall.getFetcherStartReq().getConfig());
+                                 logger.info("Job context successfully setup");
+                             } catch (Exception e) {
+                                 logger.warn("Error while setting up job context", e);
+                                 tearDownJobRunContext(apiCall.getFetcherStartReq().getConfig().getId());
+                                 newFetcherStartError(apiCall).subscribe(clientPubSub::publishReply);
+                             }
                          }
                 })
                 .flatMap(apiCall -> {
 
                     ClientJobRunContext jobRunContext = clientJobRunContexts
                             .getIfPresent(apiCall.getFetcherStartReq().getConfig().getId());
+                    if (jobRunContext == null) {
+                        return Mono.empty();
+                    }
 
                     return localMessageHandler.handleFetcherStartReq(apiCall,
                             pluginCall -> jobRunContext
@@ -298,7 +307,7 @@ public class ClientPubSubDispatcher {
                         .setCode(Code.ABORTED.getNumber())
                         .setMessage(
                                 Optional.ofNullable(Throwables.getRootCause(e).getMessage())
-                                        .orElse(e.getMessage())
+                                        .orElseGet(() -> Optional.ofNullable(e.getMessage()).orElse(e.toString()))
                         )
                 )
                 .build()
