@@ -132,7 +132,7 @@ public class PulsarClientSupport {
             apiCall.hasFetcherStopReq()
             ||
             apiCall.hasConfigEventNotification())
-        .doFinally(__ -> PulsarSupport.shutdownConsumer(broadcastTopicConsumer))
+        .doFinally(__ -> closeBroadcastTopicConsumer(connectorType))
         .share();
   }
 
@@ -176,12 +176,12 @@ public class PulsarClientSupport {
 
   public Sinks.Many<PluginProtos.PluginCall> getReplySink() {
     Producer<PluginProtos.PluginCall> producer = getReplyProducer();
-    return PulsarSupport.getPulsarProducerSink(producer, signalType -> PulsarSupport.shutdownProducer(producer));
+    return PulsarSupport.getPulsarProducerSink(producer, signalType -> logger.debug("Reply sink terminated: {}", signalType));
   }
 
   public Sinks.Many<PluginProtos.PluginCall> getNotificationSink() {
     Producer<PluginProtos.PluginCall> producer = getNotificationsProducer();
-    return PulsarSupport.getPulsarProducerSink(producer, signalType -> PulsarSupport.shutdownProducer(producer));
+    return PulsarSupport.getPulsarProducerSink(producer, signalType -> logger.debug("Notification sink terminated: {}", signalType));
   }
 
   private Producer<PluginProtos.PluginCall> getNotificationsProducer() {
