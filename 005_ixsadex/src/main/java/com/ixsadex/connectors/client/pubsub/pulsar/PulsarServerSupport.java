@@ -95,7 +95,7 @@ public class PulsarServerSupport {
     final TopicName notificationsTopicName = PulsarSupport.createNotificationsTopicName(nameContext);
 
     pulsarOps.deleteSubscription(replyTopicName.toString(), getSubscriptionName(replyTopicName));
-    pulsarOps.deleteSubscriptions(notificationsTopicName.toString(), getSubscriptionName(notificationsTopicName));
+    pulsarOps.deleteSubscription(notificationsTopicName.toString(), getSubscriptionName(notificationsTopicName));
   }
 
   private void initProducersAndConsumers() {
@@ -198,8 +198,8 @@ public class PulsarServerSupport {
 
   public Flux<PluginCall> getNotifications() {
     final Consumer<PluginCall> notificationsTopicConsumer = pluginCallConsumers.get(PluginCallConsumerTypes.NOTIFICATIONS);
-    return PulsarSupport.pulsarConsumerToFlux(notificationsTopicConsumer, "notifications").share()
-        .doFinally(__ -> PulsarSupport.shutdownConsumer(notificationsTopicConsumer));
+    return PulsarSupport.pulsarConsumerToFlux(notificationsTopicConsumer, "notifications")
+        .doFinally(__ -> pluginCallConsumers.invalidate(PluginCallConsumerTypes.NOTIFICATIONS)).share();
   }
 
   public Flux<PluginCall> getReplies() {
