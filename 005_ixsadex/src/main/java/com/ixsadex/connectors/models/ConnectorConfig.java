@@ -168,6 +168,7 @@ public class ConnectorConfig implements PluginConfiguration {
         try {
             mapper.writeValue(sw, cfg);
         } catch (Exception e) {
+            logger.warn("Unable to serialize config to json", e);
             return null;
         }
         return sw.toString();
@@ -181,6 +182,7 @@ public class ConnectorConfig implements PluginConfiguration {
         try {
             return mapper.readValue(json, ConnectorConfig.class);
         } catch (Exception e) {
+            logger.warn("Invalid config json", e);
             return null;
         }
     }
