@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -30,6 +31,7 @@ public class DelegatingNameResolver extends NameResolver {
   private boolean shutdown = false;
 
   private ScheduledExecutorService executor;
+  private ScheduledFuture<?> pollFuture;
   private Listener listener;
 
   private int pollIntervalInSeconds;
@@ -65,12 +67,17 @@ public class DelegatingNameResolver extends NameResolver {
 class Resolver implements Runnable {
   @Override
   public void run() {
-    List<HostAndPort> serviceInstances = serviceInstancesProvider.getServiceInstances(name);
-
-    // convert HostAndPort entries to address groups
     List<EquivalentAddressGroup> servers = Lists.newArrayList();
-    for (HostAndPort hostPort : serviceInstances) {
-      servers.add(new EquivalentAddressGroup(new InetSocketAddress(hostPort.getHost(),hostPort.getPort())));
+    try {
+      List<HostAndPort> serviceInstances = serviceInstancesProvider.getServiceInstances(name);
+
+      // convert HostAndPort entries to address groups
+      for (HostAndPort hostPort : serviceInstances) {
+        servers.add(new EquivalentAddressGroup(new InetSocketAddress(hostPort.getHost(),hostPort.getPort())));
+      }
+    } catch (RuntimeException e) {
+      listener.onError(Status.UNAVAILABLE.withCause(e).withDescription("Failed to resolve " + serviceAuthority));
+      return;
     }
 
     if (servers.isEmpty()) {
@@ -88,7 +95,7 @@ class Resolver implements Runnable {
   public void start(Listener listener) {
     this.listener = listener;
     executor = SharedResourceHolder.get(executorResource);
-    executor.scheduleAtFixedRate(new Resolver(), 0, pollIntervalInSeconds, TimeUnit.SECONDS);
+    pollFuture = executor.scheduleAtFixedRate(new Resolver(), 0, pollIntervalInSeconds, TimeUnit.SECONDS);
   }
 
   @Override
@@ -103,6 +110,9 @@ class Resolver implements Runnable {
       return;
     }
     shutdown = true;
+    if (pollFuture != null) {
+      pollFuture.cancel(false);
+    }
     if (executor != null) {
       executor = SharedResourceHolder.release(executorResource, executor);
     }
