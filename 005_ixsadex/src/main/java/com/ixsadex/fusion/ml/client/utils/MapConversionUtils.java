@@ -60,7 +60,7 @@ public class MapConversionUtils {
         // Tensor inputs are skipped
         continue;
       } else {
-        throw new IllegalStateException("Unsupported type in input HashMap: " + untypedValue.getClass());
+        throw new IllegalStateException("Unsupported type in input HashMap: " + (untypedValue == null ? "null value for field " + fieldName : untypedValue.getClass()));
       }
 
       builder.addFields(ModelServiceOuterClass.Field.newBuilder().setName(fieldName).setValue(value).build());
