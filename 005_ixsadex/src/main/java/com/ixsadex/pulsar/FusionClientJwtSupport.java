@@ -48,6 +48,8 @@ public class FusionClientJwtSupport {
           jwt = SignedJWT.parse(token);
           jwtClaimsSet = jwt.getJWTClaimsSet();
           log.info("Got JWT for user {}, expires: {}", user, jwtClaimsSet.getExpirationTime());
+        } else if (jwt == null) {
+          throw new IllegalStateException("Unable to obtain a JWT from proxy at " + proxyAddress);
         }
         if (log.isDebugEnabled()) {
           long diffMs = System.currentTimeMillis() - startMs;
@@ -66,11 +68,13 @@ public class FusionClientJwtSupport {
         || jwtClaimsSet == null
         || jwtClaimsSet.getExpirationTime() == null
         || Instant.now().until(jwtClaimsSet.getExpirationTime().toInstant(), ChronoUnit.SECONDS)
-            < jwtClaimsSet
-                    .getIssueTime()
-                    .toInstant()
-                    .until(jwtClaimsSet.getExpirationTime().toInstant(), ChronoUnit.SECONDS)
-                * 0.10;
+            < (jwtClaimsSet.getIssueTime() == null
+                ? 0
+                : jwtClaimsSet
+                        .getIssueTime()
+                        .toInstant()
+                        .until(jwtClaimsSet.getExpirationTime().toInstant(), ChronoUnit.SECONDS)
+                    * 0.10);
   }
 
   private String fetchJwtFromProxy() {
