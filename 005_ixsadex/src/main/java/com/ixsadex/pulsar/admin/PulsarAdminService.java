@@ -29,7 +29,7 @@ public class PulsarAdminService {
 
   public String topic(String tenant, String topic, String namespace, boolean validate, boolean persistent) {
     if (validate)
-      validatePulsarTenantNamespace(namespace);
+      validatePulsarTenantNamespace(tenant, namespace);
 
     return String.format("%s://%s/%s/%s", persistent ? "persistent":"non-persistent", tenant, namespace, topic);
   }
@@ -65,18 +65,18 @@ public class PulsarAdminService {
             subscriptionId, topicAddress)));
   }
 
-  private void validatePulsarTenantNamespace(String namespace) {
+  private void validatePulsarTenantNamespace(String tenant, String namespace) {
     Preconditions.checkNotNull(namespace, "namespace must not be null");
     try {
       List<String> tenants = pulsarAdmin.tenants().getTenants();
 
-      if (!tenants.contains(this.tenant)) {
-        log.info("Created pulsar tenant '{}'", this.tenant);
-        pulsarAdmin.tenants().createTenant(this.tenant, new TenantInfo(Collections.emptySet(), new HashSet<>(pulsarAdmin.clusters().getClusters())));
+      if (!tenants.contains(tenant)) {
+        log.info("Created pulsar tenant '{}'", tenant);
+        pulsarAdmin.tenants().createTenant(tenant, new TenantInfo(Collections.emptySet(), new HashSet<>(pulsarAdmin.clusters().getClusters())));
       }
 
-      String namespaceURL = String.format("%s/%s", this.tenant, namespace);
-      List<String> namespaces = pulsarAdmin.namespaces().getNamespaces(this.tenant);
+      String namespaceURL = String.format("%s/%s", tenant, namespace);
+      List<String> namespaces = pulsarAdmin.namespaces().getNamespaces(tenant);
 
       if (!namespaces.contains(namespaceURL)) {
         pulsarAdmin.namespaces().createNamespace(namespaceURL);
