@@ -25,7 +25,7 @@ public class BraveTracingConsumerInterceptor<T> extends TracingConsumerIntercept
             span.name("consumePulsarMessage").kind(Span.Kind.CONSUMER);
             onReceive(message, consumer, span);
             span.start();
-            tracer.withSpanInScope(span);
+            tracer.withSpanInScope(span).close();
             span.finish();
         }
         return message;
