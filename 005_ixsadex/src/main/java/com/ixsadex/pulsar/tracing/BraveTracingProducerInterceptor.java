@@ -3,7 +3,9 @@ package com.ixsadex.pulsar.tracing;
 import brave.Span;
 import brave.Tracer;
 
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.pulsar.client.api.Message;
 import org.apache.pulsar.client.api.MessageId;
@@ -13,6 +15,8 @@ import org.apache.pulsar.common.naming.TopicName;
 public class BraveTracingProducerInterceptor extends TracingProducerInterceptor {
 
     private Tracer tracer;
+
+    private final Map<Message, Span> spans = new ConcurrentHashMap<>();
 
     public BraveTracingProducerInterceptor(Tracer tracer) {
         this.tracer = tracer;
@@ -30,6 +34,7 @@ public class BraveTracingProducerInterceptor extends TracingProducerInterceptor 
         span.start();
         put(message, "X-B3-TraceId", span.context().traceIdString());
         put(message, "X-B3-SpanId", span.context().spanIdString());
+        spans.put(message, span);
         return message;
     }
 
@@ -44,7 +49,7 @@ public class BraveTracingProducerInterceptor extends TracingProducerInterceptor 
     @Override
     public void onSendAcknowledgement(Producer producer, Message message, MessageId msgId, Throwable exception) {
         if (tracer != null) {
-            final Span span = this.tracer.currentSpan();
+            final Span span = spans.remove(message);
             if (span != null) {
                 span.finish();
             }
