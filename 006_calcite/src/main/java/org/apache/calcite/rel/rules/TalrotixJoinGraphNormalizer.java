@@ -440,6 +440,18 @@ public final class TalrotixJoinGraphNormalizer {
             if( inputToRep.size() < 2 ) {
                continue;
             }
+            // A class holding more than one field of some input keeps its equalities, since the
+            // canonical edges link only one representative field per input.
+            int memberCount = 0;
+            for( int f = ecMemberFields.nextSetBit( 0 ); f >= 0;
+                 f = ecMemberFields.nextSetBit( f + 1 ) ) {
+               if( ufFind( uf, f ) == ecRoot ) {
+                  memberCount++;
+               }
+            }
+            if( memberCount > inputToRep.size() ) {
+               continue;
+            }
             // Anchor pairs: keys whose inputs both belong to this EC and
             // which carry a conjunct that is not an equality of this EC.
             Set< Long > anchorPairs = new HashSet<>();
