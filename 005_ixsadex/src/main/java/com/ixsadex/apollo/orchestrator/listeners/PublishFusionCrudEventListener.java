@@ -40,16 +40,22 @@ public class PublishFusionCrudEventListener implements ConstraintRegisteringEven
   public void init (ExternalIntegrationComponent integrationComponent) {
     publisher = integrationComponent.getComponentInstance(FusionCrudEventPublisher.class);
     try {
-      preInitEventQueue.forEach(crudEvent -> {
-        try {
-          publishEvent(crudEvent);
-        } catch(Exception e){
-          log.warn("Error handling CRUD event: {} on {}", crudEvent.getAction().name(), crudEvent.getResource().getURI().orElse(null));
-        }
-      });
+      publishQueuedEvents();
     } finally {
       readyForEvents = true;
     };
+    publishQueuedEvents();
+  }
+
+  private void publishQueuedEvents() {
+    CrudEvent crudEvent;
+    while ((crudEvent = preInitEventQueue.poll()) != null) {
+      try {
+        publishEvent(crudEvent);
+      } catch(Exception e){
+        log.warn("Error handling CRUD event: {} on {}", crudEvent.getAction().name(), crudEvent.getResource().getURI().orElse(null));
+      }
+    }
   }
 
   @Override
@@ -58,6 +64,9 @@ public class PublishFusionCrudEventListener implements ConstraintRegisteringEven
     if (!event.isExternal()) {
       if (!readyForEvents) {
         preInitEventQueue.add(event);
+        if (readyForEvents) {
+          publishQueuedEvents();
+        }
       } else {
         publishEvent(event);
       }
