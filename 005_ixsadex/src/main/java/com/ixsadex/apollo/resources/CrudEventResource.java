@@ -47,7 +47,7 @@ public class CrudEventResource extends AbstractResource implements CrudEventClie
         MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         MultivaluedMap<String, String> externalParams = uriInfo.getQueryParameters();
         if (externalParams != null) {
-            params.putAll(externalParams);
+            params.putAll(new MultivaluedHashMap<>(externalParams));
         }
         for (String key : context.keySet()) {
             params.putSingle(key, context.get(key));
