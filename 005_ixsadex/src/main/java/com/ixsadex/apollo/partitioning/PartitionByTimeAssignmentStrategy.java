@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -354,7 +355,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
     Date timestamp;
     try {
       timestamp = asTimestamp(obj);
-    } catch (ParseException pe) {
+    } catch (ParseException | DateTimeParseException pe) {
       throw new IllegalArgumentException("Cannot parse " + obj + " for " + timestampFieldName + " into a Date due to: " + pe);
     }
     return feature.getCollectionNameForDate(feature.findPartitionDate(timestamp));
