@@ -42,6 +42,7 @@ public class EmittingContentLoader {
   private static final XMLInputFactory XML_INPUT_FACTORY = XMLInputFactory.newInstance();
   static {
     XML_INPUT_FACTORY.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    XML_INPUT_FACTORY.setXMLResolver((publicID, systemID, baseURI, namespace) -> InputStream.nullInputStream());
   }
 
   private final InputStream inputStream;
