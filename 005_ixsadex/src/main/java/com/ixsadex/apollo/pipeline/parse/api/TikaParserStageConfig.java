@@ -131,7 +131,7 @@ public class TikaParserStageConfig extends ParserStageConfig {
     this.contentEncoding = contentEncoding;
     this.returnXml = returnXml == null ? false : returnXml;
     this.keepOriginalStructure = keepOriginalStructure == null ? false : keepOriginalStructure;
-    this.extractHtmlLinks = extractHtmlLinks == null ? false : extractHtmlLinks;
+    this.extractHtmlLinks = extractHtmlLinks == null ? true : extractHtmlLinks;
     this.extractOtherLinks = extractOtherLinks == null ? false : extractOtherLinks;
     this.excludeContentTypes = excludeContentTypes == null ? Collections.emptyList(): excludeContentTypes;
     this.zipBombCompressionRatio = zipBombCompressionRatio == null ? Long.parseLong(ZIP_BOMB_COMPRESSION_RATIO_DEFAULT_VALUE) : zipBombCompressionRatio;
