@@ -13,6 +13,7 @@ import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
 import com.ixsadex.apollo.pipeline.parse.impl.text.CsvParser;
 import com.ixsadex.apollo.pipeline.parse.impl.text.TextParser;
+import com.ixsadex.apollo.pipeline.parse.impl.xml.XmlParser;
 import com.ixsadex.apollo.pipeline.parse.internal.DefaultParserFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
@@ -46,6 +47,22 @@ class ParserStagesTest {
         List<PipelineDocument> textDocs = parse(component, "notes.txt", "text/plain", "first line\nsecond line");
         assertEquals(1, textDocs.size());
         assertEquals("first line" + System.lineSeparator() + "second line", textDocs.get(0).getFirstFieldValue("body"));
+    }
+
+    @Test
+    void parsesXmlWhoseDoctypeNamesADtdFile() throws Exception {
+        MetricRegistry metrics = new MetricRegistry();
+        StaticListableBeanFactory beans = new StaticListableBeanFactory();
+        beans.addBean("xml", new XmlParser());
+        ParserConfig config = ObjectMapperFactory.create().readValue(
+            "{\"id\": \"p\", \"parserStages\": [{\"type\": \"xml\", \"id\": \"xml\"}]}", ParserConfig.class);
+        ParsingComponent component = new ParsingComponent.ParsingComponentFactory(
+            new DefaultParserFactory(Map.of("xml", XmlParser.class), beans, metrics)).create(config);
+
+        List<PipelineDocument> docs = parse(component, "books.xml", "application/xml",
+            "<?xml version=\"1.0\"?>\n<!DOCTYPE books SYSTEM \"books.dtd\">\n<books><book><title>Emma</title></book></books>");
+        assertEquals(1, docs.size());
+        assertEquals("Emma", docs.get(0).getFirstFieldValue("book.title"));
     }
 
     private static List<PipelineDocument> parse(ParsingComponent component, String name, String contentType, String content) throws Exception {
