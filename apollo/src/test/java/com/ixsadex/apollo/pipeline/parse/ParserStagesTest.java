@@ -13,16 +13,21 @@ import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
 import com.ixsadex.apollo.pipeline.parse.impl.text.CsvParser;
 import com.ixsadex.apollo.pipeline.parse.impl.text.TextParser;
+import com.ixsadex.apollo.pipeline.parse.impl.tika.TikaParser;
 import com.ixsadex.apollo.pipeline.parse.impl.xml.XmlParser;
 import com.ixsadex.apollo.pipeline.parse.internal.DefaultParserFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 class ParserStagesTest {
 
@@ -65,12 +70,38 @@ class ParserStagesTest {
         assertEquals("Emma", docs.get(0).getFirstFieldValue("book.title"));
     }
 
+    @Test
+    void parsesEachEntryOfAZipIntoADocumentOfItsOwn() throws Exception {
+        MetricRegistry metrics = new MetricRegistry();
+        StaticListableBeanFactory beans = new StaticListableBeanFactory();
+        beans.addBean("tika", new TikaParser(metrics));
+        ParserConfig config = ObjectMapperFactory.create().readValue(
+            "{\"id\": \"p\", \"parserStages\": [{\"type\": \"tika\", \"id\": \"tika\"}]}", ParserConfig.class);
+        ParsingComponent component = new ParsingComponent.ParsingComponentFactory(
+            new DefaultParserFactory(Map.of("tika", TikaParser.class), beans, metrics)).create(config);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write("alpha".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("b.txt"));
+            out.write("beta".getBytes(StandardCharsets.UTF_8));
+        }
+
+        List<PipelineDocument> docs = parse(component, "two.zip", "application/zip", zip.toByteArray());
+        assertEquals(List.of("a.txt", "b.txt", "two.zip"),
+            docs.stream().map(doc -> doc.getFirstFieldValue("resourceName")).collect(Collectors.toList()));
+    }
+
     private static List<PipelineDocument> parse(ParsingComponent component, String name, String contentType, String content) throws Exception {
+        return parse(component, name, contentType, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static List<PipelineDocument> parse(ParsingComponent component, String name, String contentType, byte[] content) throws Exception {
         ParserContext context = new DefaultParserContext();
         context.setInitialResourceName(name);
         context.setInitialContentType(contentType);
         List<PipelineDocument> docs = new ArrayList<>();
-        component.parse(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), context,
+        component.parse(new ByteArrayInputStream(content), context,
                         (doc, ctx) -> docs.add(doc), (error, ctx) -> fail(error));
         return docs;
     }
