@@ -11,6 +11,7 @@ import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
 import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
+import com.ixsadex.apollo.pipeline.parse.impl.solr.SolrUpdateParser;
 import com.ixsadex.apollo.pipeline.parse.impl.text.CsvParser;
 import com.ixsadex.apollo.pipeline.parse.impl.text.TextParser;
 import com.ixsadex.apollo.pipeline.parse.impl.tika.TikaParser;
@@ -56,15 +57,7 @@ class ParserStagesTest {
 
     @Test
     void parsesXmlWhoseDoctypeNamesADtdFile() throws Exception {
-        MetricRegistry metrics = new MetricRegistry();
-        StaticListableBeanFactory beans = new StaticListableBeanFactory();
-        beans.addBean("xml", new XmlParser());
-        ParserConfig config = ObjectMapperFactory.create().readValue(
-            "{\"id\": \"p\", \"parserStages\": [{\"type\": \"xml\", \"id\": \"xml\"}]}", ParserConfig.class);
-        ParsingComponent component = new ParsingComponent.ParsingComponentFactory(
-            new DefaultParserFactory(Map.of("xml", XmlParser.class), beans, metrics)).create(config);
-
-        List<PipelineDocument> docs = parse(component, "books.xml", "application/xml",
+        List<PipelineDocument> docs = parse(component("xml", new XmlParser(), ""), "books.xml", "application/xml",
             "<?xml version=\"1.0\"?>\n<!DOCTYPE books SYSTEM \"books.dtd\">\n<books><book><title>Emma</title></book></books>");
         assertEquals(1, docs.size());
         assertEquals("Emma", docs.get(0).getFirstFieldValue("book.title"));
@@ -72,13 +65,7 @@ class ParserStagesTest {
 
     @Test
     void parsesEachEntryOfAZipIntoADocumentOfItsOwn() throws Exception {
-        MetricRegistry metrics = new MetricRegistry();
-        StaticListableBeanFactory beans = new StaticListableBeanFactory();
-        beans.addBean("tika", new TikaParser(metrics));
-        ParserConfig config = ObjectMapperFactory.create().readValue(
-            "{\"id\": \"p\", \"parserStages\": [{\"type\": \"tika\", \"id\": \"tika\"}]}", ParserConfig.class);
-        ParsingComponent component = new ParsingComponent.ParsingComponentFactory(
-            new DefaultParserFactory(Map.of("tika", TikaParser.class), beans, metrics)).create(config);
+        ParsingComponent component = component("tika", new TikaParser(new MetricRegistry()), "");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("a.txt"));
@@ -90,6 +77,23 @@ class ParserStagesTest {
         List<PipelineDocument> docs = parse(component, "two.zip", "application/zip", zip.toByteArray());
         assertEquals(List.of("a.txt", "b.txt", "two.zip"),
             docs.stream().map(doc -> doc.getFirstFieldValue("resourceName")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void solrUpdateJsonKeepsEveryRepeatedAdd() throws Exception {
+        List<PipelineDocument> docs = parse(component("solr-update", new SolrUpdateParser(), ""), "update.json", "application/json",
+                                            "{\"add\": {\"doc\": {\"id\": \"1\"}}, \"add\": {\"doc\": {\"id\": \"2\"}}}");
+        assertEquals(2, docs.size());
+    }
+
+    private static ParsingComponent component(String type, Parser<?> parser, String options) throws Exception {
+        MetricRegistry metrics = new MetricRegistry();
+        StaticListableBeanFactory beans = new StaticListableBeanFactory();
+        beans.addBean(type, parser);
+        ParserConfig config = ObjectMapperFactory.create().readValue("{\"id\": \"p\", \"parserStages\": [{\"type\": \"" + type
+            + "\", \"id\": \"" + type + "\"" + options + "}]}", ParserConfig.class);
+        return new ParsingComponent.ParsingComponentFactory(
+            new DefaultParserFactory(Map.of(type, parser.getClass()), beans, metrics)).create(config);
     }
 
     private static List<PipelineDocument> parse(ParsingComponent component, String name, String contentType, String content) throws Exception {
