@@ -86,6 +86,13 @@ class ParserStagesTest {
         assertEquals(2, docs.size());
     }
 
+    @Test
+    void csvAlignKeepsTheValuesAfterAnEmptyField() throws Exception {
+        List<PipelineDocument> docs = parse(component("csv", new CsvParser(new MetricRegistry()), ", \"columnHandling\": \"ALIGN\""),
+                                            "people.csv", "text/csv", "name,age,city\nAnn,,Oslo\n");
+        assertEquals("Oslo", docs.get(0).getFirstFieldValue("city"));
+    }
+
     private static ParsingComponent component(String type, Parser<?> parser, String options) throws Exception {
         MetricRegistry metrics = new MetricRegistry();
         StaticListableBeanFactory beans = new StaticListableBeanFactory();
