@@ -3,6 +3,7 @@ package com.ixsadex.apollo.resources;
 import static com.ixsadex.apollo.resources.ApolloServiceExtension.send;
 import static com.ixsadex.apollo.resources.ApolloServiceExtension.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,12 @@ class RestResourcesTest {
   void configurationsReadTheSettings() throws Exception {
     assertEquals("apollo", text("/configurations/curator.namespace"));
     assertEquals(servers().zkHost, json("/configurations").get("curator.zk.connect").asText());
+  }
+
+  @Test
+  void configurationsFindTheKeysThatStartWithThePrefix() throws Exception {
+    assertTrue(json("/configurations?prefix=curator.").has("curator.zk.connect"));
+    assertFalse(json("/configurations?prefix=zk.connect").has("curator.zk.connect"));
   }
 
   @Test
