@@ -139,7 +139,7 @@ public class EventBusDependencyManager implements DependencyManager, Closeable {
         }
       }
       // every dependency of the newly registered object is already satisfied
-      if (allSatisfied)
+      if (allSatisfied && !failed.contains(dependentObject.getClass()))
         isReady(dependentObject);
     } finally {
       dependencyLock.unlock();
