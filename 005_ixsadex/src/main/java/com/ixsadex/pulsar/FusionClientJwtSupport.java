@@ -48,7 +48,8 @@ public class FusionClientJwtSupport {
           jwt = SignedJWT.parse(token);
           jwtClaimsSet = jwt.getJWTClaimsSet();
           log.info("Got JWT for user {}, expires: {}", user, jwtClaimsSet.getExpirationTime());
-        } else if (jwt == null) {
+        } else if (jwt == null || (jwtClaimsSet.getExpirationTime() != null
+            && !Instant.now().isBefore(jwtClaimsSet.getExpirationTime().toInstant()))) {
           throw new IllegalStateException("Unable to obtain a JWT from proxy at " + proxyAddress);
         }
         if (log.isDebugEnabled()) {
