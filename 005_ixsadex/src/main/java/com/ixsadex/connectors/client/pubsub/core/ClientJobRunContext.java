@@ -130,7 +130,7 @@ public class ClientJobRunContext {
                                                                                 CommonProtos.FetchItem.newBuilder()
                                                                                         .setError(
                                                                                                 CommonProtos.FetchItem.Error.newBuilder()
-                                                                                                        .setError(e.getMessage())
+                                                                                                        .setError(e.getMessage() != null ? e.getMessage() : e.toString())
                                                                                         )
                                                                         ).setInputId(pluginCall.getFetchItemRes().getInputId())
                                                         ).build(),
