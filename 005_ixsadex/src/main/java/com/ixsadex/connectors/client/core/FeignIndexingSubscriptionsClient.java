@@ -38,6 +38,9 @@ public class FeignIndexingSubscriptionsClient implements IndexingSubscriptionsCl
     @Override
     public List<IndexingSubscription> getAll() {
         try (final Response response = delegate.listSubscriptions()) {
+            if (response.status() < 200 || response.status() >= 300) {
+                throw new RuntimeException("Error while requesting subscription list: " + response.reason());
+            }
             return objectMapper.readValue(response.body().asInputStream(), listType);
         } catch (final IOException e) {
             throw new RuntimeException("Error while requesting subscription list", e);
