@@ -54,7 +54,7 @@ public class MapConversionUtils {
           }
           value = ModelServiceOuterClass.Value.newBuilder().setDoubleArrayValue(ModelServiceOuterClass.DoubleArray.newBuilder().addAllValue(doubleList).build()).build();
         } else {
-          throw new IllegalStateException("Unsupported type in input List: " + list.get(0).getClass());
+          throw new IllegalStateException("Unsupported type in input List: " + (list.get(0) == null ? "null value for field " + fieldName : list.get(0).getClass()));
         }
       } else if (untypedValue instanceof ModelServiceOuterClass.Tensor) {
         // Tensor inputs are skipped
