@@ -95,8 +95,6 @@ public class SystemResource extends AbstractResource implements SystemClientReso
     )
     boolean showSamples = false;
 
-    final TimeUnit rateUnit;
-    final TimeUnit durationUnit;
     final ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
 
     private final DependencyManager dependencyManager;
@@ -110,8 +108,6 @@ public class SystemResource extends AbstractResource implements SystemClientReso
         this.metricRegistry = metricRegistry;
 
         this.searchClusterComponent = searchClusterComponent;
-        this.rateUnit = TimeUnitUtils.getTimeUnit(rateUnitString, TimeUnit.SECONDS);
-        this.durationUnit = TimeUnitUtils.getTimeUnit(durationUnitString, TimeUnit.SECONDS);
 
         this.dependencyManager = dependencyManager;
         this.serviceInstanceFactory = serviceInstanceFactory;
