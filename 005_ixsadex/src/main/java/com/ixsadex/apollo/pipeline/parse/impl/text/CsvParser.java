@@ -24,7 +24,6 @@ import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -412,17 +411,16 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
 
 
                 // Null entries (empty fields) count toward the column total.
-                final int nonNullColumns = row.length;
                 // default to DEFAULT even though that is also whatever the switch statement would return if
                 // no explicit option was set
                 boolean truncateOrFill = false;
                 // DEFAULT keeps the row as it is, and values beyond the known headers are named
                 // field_N by HeaderMaker.
-                if (numColumns != nonNullColumns) {
+                if (numColumns != row.length) {
                     switch (parserConfig.getColumnHandling()) {
                         case ERROR:
                             final CsvParsingException exception = new CsvParsingException("Invalid number of columns " +
-                                    nonNullColumns +
+                                    row.length +
                                     ", expected " +
                                     numColumns, parser.getContext().currentLine(), truncatedLine);
                             ParserUtils.handleError(parserConfig.getErrorHandling(), context, emitter, metricRegistry, exception);
