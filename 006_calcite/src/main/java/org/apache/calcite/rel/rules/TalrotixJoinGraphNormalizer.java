@@ -411,6 +411,8 @@ public final class TalrotixJoinGraphNormalizer {
          // of that input within the class).
          Map< Integer, Map< Integer, Integer > > ecByRoot = new LinkedHashMap<>();
          BitSet ecMemberFields = new BitSet( totalFields );
+         // Classes that hold more than one field of some input.
+         Set< Integer > multiFieldRoots = new HashSet<>();
          for( int[] fp : equiFields.values() ) {
             ecMemberFields.set( fp[ 0 ] );
             ecMemberFields.set( fp[ 1 ] );
@@ -423,6 +425,9 @@ public final class TalrotixJoinGraphNormalizer {
             Map< Integer, Integer > inputToRep = ecByRoot.computeIfAbsent(
                   root, k -> new LinkedHashMap<>() );
             Integer existing = inputToRep.get( fieldToInput[ f ] );
+            if( existing != null ) {
+               multiFieldRoots.add( root );
+            }
             if( existing == null || f < existing ) {
                inputToRep.put( fieldToInput[ f ], f );
             }
@@ -442,14 +447,7 @@ public final class TalrotixJoinGraphNormalizer {
             }
             // A class holding more than one field of some input keeps its equalities, since the
             // canonical edges link only one representative field per input.
-            int memberCount = 0;
-            for( int f = ecMemberFields.nextSetBit( 0 ); f >= 0;
-                 f = ecMemberFields.nextSetBit( f + 1 ) ) {
-               if( ufFind( uf, f ) == ecRoot ) {
-                  memberCount++;
-               }
-            }
-            if( memberCount > inputToRep.size() ) {
+            if( multiFieldRoots.contains( ecRoot ) ) {
                continue;
             }
             // Anchor pairs: keys whose inputs both belong to this EC and
