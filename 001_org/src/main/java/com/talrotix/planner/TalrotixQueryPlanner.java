@@ -176,10 +176,7 @@ public class TalrotixQueryPlanner {
 	{
 		plannerSettings = new PlannerSettings();
 		plannerSettings.setAuthUserName(endpointOptions.get(AUTH_USERNAME));
-		String internalToken = endpointOptions.get(INTERNAL_SECURITY_TOKEN);
-		if (internalToken != null && !internalToken.isEmpty()
-				&& endpointOptions.get(AUTH_USERNAME) != null)
-			plannerSettings.setInternalSecureToken(internalToken);
+		refreshDataConnection(endpointOptions);
 		
 		remoteCatalogCalls = RemoteCatalogCalls.of(endpointOptions.get("remote_catalog_results"));
 		
@@ -211,7 +208,7 @@ public class TalrotixQueryPlanner {
 	}
 
 
-	private void refreshDataConnection(Map<String, String> optionsMap) throws MidaDexException
+	private void refreshDataConnection(Map<String, String> optionsMap)
 	{
 		String internalToken = optionsMap.get(INTERNAL_SECURITY_TOKEN);
 		String authUser = optionsMap.get(AUTH_USERNAME);

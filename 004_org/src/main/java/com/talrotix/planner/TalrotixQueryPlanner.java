@@ -151,10 +151,7 @@ public class TalrotixQueryPlanner {
     public void initPlannerSettings() throws ParseException {
         plannerSettings = new PlannerSettings();
         plannerSettings.setAuthUserName(endpointOptions.get(AUTH_USERNAME));
-        String internalToken = endpointOptions.get(INTERNAL_SECURITY_TOKEN);
-        if(internalToken != null && !internalToken.isEmpty() && endpointOptions.get(AUTH_USERNAME) != null) {
-            plannerSettings.setInternalSecureToken(internalToken);
-        }
+        refreshDataConnection(endpointOptions);
         // The context must be reset before the new settings are attached, and the query is
         // rewritten by setQuery, so the rewritten text replaces the caller's query.
         plannerContext.reset();
@@ -175,7 +172,7 @@ public class TalrotixQueryPlanner {
         }
     }
 
-    private void refreshDataConnection(Map<String,String> optionsMap) throws MidaDexException{
+    private void refreshDataConnection(Map<String,String> optionsMap) {
         String internalToken = optionsMap.get(INTERNAL_SECURITY_TOKEN);
         String authUser = optionsMap.get(AUTH_USERNAME);
         // A non-empty token is copied into the current planner settings, if any exist yet;
