@@ -597,10 +597,8 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 						sb.append(literal.getValue().toString());
 					}
 				}
-			} else if (sqlNode instanceof SqlDynamicParam) {
-				// Dynamic params (?) have no value here
-				throw new RuntimeException("Only constant parameter could be passed to stored procedure");
 			} else {
+				// Dynamic params (?) and other non-literals have no value here
 				throw new RuntimeException("Only constant parameter could be passed to stored procedure");
 			}
 		}
