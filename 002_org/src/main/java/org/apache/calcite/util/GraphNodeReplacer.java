@@ -150,22 +150,8 @@ public class GraphNodeReplacer extends RelShuttleImpl {
         }
     }
 
-    private RexNode replaceeStructReferenceinFilter(RexNode condition, RelDataType oldRowType) {
-        return condition.accept(new RexShuttle() {
-            @Override
-            public RexNode visitFieldAccess(RexFieldAccess fieldAccess) {
-                int fieldIndex = -1;
-                RexNode refExpr = fieldAccess.getReferenceExpr();
-                if (refExpr instanceof RexInputRef) {
-                    fieldIndex = ((RexInputRef)refExpr).getIndex();
-                }
-                int offset = oldRowType.getFieldList().get(fieldIndex).getType().getFieldNames().indexOf(fieldAccess.getField().getName());
-                return new RexInputRef(offset, fieldAccess.getType());
-            }
-        });
-    }
-
-    private RexNode replaceStructReferenceInJoinCondition(RexNode condition, RelDataType oldRowType) {
+    // With structsBefore, the fields of the structs ahead of the referenced one come first, as in a join's row.
+    private RexNode replaceeStructReferenceinFilter(RexNode condition, RelDataType oldRowType, boolean structsBefore) {
         return condition.accept(new RexShuttle() {
             @Override
             public RexNode visitFieldAccess(RexFieldAccess fieldAccess) {
@@ -175,7 +161,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                     fieldIndex = ((RexInputRef)refExpr).getIndex();
                 }
                 int offset = 0;
-                for (int i = 0; i < fieldIndex; i++) {
+                for (int i = 0; structsBefore && i < fieldIndex; i++) {
                     offset += oldRowType.getFieldList().get(i).getType().getFieldCount();
                 }
                 offset += oldRowType.getFieldList().get(fieldIndex).getType().getFieldNames().indexOf(fieldAccess.getField().getName());
@@ -519,7 +505,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                         }
 
                         if (condition != null) {
-                            condition = replaceeStructReferenceinFilter(condition, pathRecordType);
+                            condition = replaceeStructReferenceinFilter(condition, pathRecordType, false);
                             int index = PlannerUtils.getLabelFieldIndex(fieldNames);
                             if (index != -1 && !vertexMatch.getTypes().isEmpty()) {
                                 //fix for label filter. Needs multiple filters for different type of labels
@@ -551,7 +537,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
 
                         }
                         if (condition != null) {
-                            condition = replaceeStructReferenceinFilter(condition, pathRecordType);
+                            condition = replaceeStructReferenceinFilter(condition, pathRecordType, false);
                             int index =  PlannerUtils.getLabelFieldIndex(fieldNames);
                             if (index != -1 && !edgeMatch.getTypes().isEmpty()) {
                                 //fix for label filter. Needs multiple filters for different type of labels
@@ -1236,7 +1222,7 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                 modifiedInputs.add(modifiedNode);
                 i++;
             }
-            RexNode modifiedCondition = replaceStructReferenceInJoinCondition(((MatchJoin)other).getCondition(), other.getRowType());
+            RexNode modifiedCondition = replaceeStructReferenceinFilter(((MatchJoin)other).getCondition(), other.getRowType(), true);
             LogicalJoin join = LogicalJoin.create(
                     modifiedInputs.get(0),
                     modifiedInputs.get(1),
