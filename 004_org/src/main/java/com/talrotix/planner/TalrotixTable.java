@@ -129,7 +129,7 @@ public class TalrotixTable implements TranslatableTable, Wrapper {
         this.isMVUC = isMVUC;
         // For materialized views this throws if "is_view_persisted" is absent. Otherwise only
         // result tables count as temporary.
-        this.isTemp = tableDescriptions != null && (tableDescriptions.contains("MATERIALIZED_VIEW") ? additionalInfo.get("is_view_persisted").equalsIgnoreCase("false") : tableDescriptions.contains("RESULT_TABLE"));
+        this.isTemp = this.tableDescriptions.contains("MATERIALIZED_VIEW") ? additionalInfo.get("is_view_persisted").equalsIgnoreCase("false") : this.tableDescriptions.contains("RESULT_TABLE");
         this.rowCount=rowCnt;
 
         if(null != additionalInfo.get("view_sql")) {
