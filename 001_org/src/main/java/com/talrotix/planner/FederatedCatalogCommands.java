@@ -308,7 +308,7 @@ public final class FederatedCatalogCommands {
     private static SqlNode describe(FederatedNameResolver.Reference withDescribe, SqlParserPos pos,
             RemoteCatalogCalls remoteCalls, Map<String, String> connectionOptions) {
         String remoteName = withDescribe.remoteName;
-        JsonNode typeEntry = (JsonNode) FederatedNameResolver.describe(withDescribe.catalog,
+        JsonNode typeEntry = FederatedNameResolver.describe(withDescribe.catalog,
                 Collections.singletonList(remoteName), remoteCalls, connectionOptions).get(remoteName);
         // The properties map is keyed by column name, with a list of property names for each
         // column.

@@ -286,7 +286,7 @@ public class NameUtils {
                     case UNPIVOT:
                     case EXPLICIT_TABLE:
                         if (node.getOperandList() != null && node.getOperandList().get(0) != null && node.getOperandList().get(0) instanceof SqlIdentifier) {
-                            sqlNodes.add((SqlNode) node.getOperandList().get(0));
+                            sqlNodes.add(node.getOperandList().get(0));
                         }
                         // For PIVOT or UNPIVOT or EXPLICIT there is an implicit input referred to as ITER.
                         // Hence, we need to add it as well.
@@ -312,7 +312,7 @@ public class NameUtils {
                         }
                         break;
                     case COLLECTION_TABLE:
-                        SqlNode collectionSource = (SqlNode) node.getOperandList().get(0);
+                        SqlNode collectionSource = node.getOperandList().get(0);
                         if (collectionSource instanceof SqlCall) {
                             SqlCall functionNode = (SqlCall) collectionSource;
                             String functionName = functionNode.getOperator().getName();
@@ -371,16 +371,16 @@ public class NameUtils {
                         tableList.put(sqlNode.toString(), sqlNode);
                         allTableRefs.add(sqlNode);
                     } else if (sqlNode instanceof SqlTableRef) {
-                        tableList.put(((SqlTableRef) sqlNode).getOperandList().get(0).toString(), (SqlNode) ((SqlTableRef) sqlNode).getOperandList().get(0));
-                        allTableRefs.add((SqlNode) ((SqlTableRef) sqlNode).getOperandList().get(0));
+                        tableList.put(((SqlTableRef) sqlNode).getOperandList().get(0).toString(), ((SqlTableRef) sqlNode).getOperandList().get(0));
+                        allTableRefs.add(((SqlTableRef) sqlNode).getOperandList().get(0));
                     } else if (sqlNode.getKind().equals(SqlKind.AS)) {
-                        SqlNode asOperand = (SqlNode) ((SqlBasicCall) sqlNode).getOperandList().get(0);
+                        SqlNode asOperand = ((SqlBasicCall) sqlNode).getOperandList().get(0);
                         if (asOperand.getKind().equals(SqlKind.IDENTIFIER)) {
                             tableList.put(asOperand.toString(), asOperand);
                             allTableRefs.add(asOperand);
                         } else if (asOperand instanceof SqlTableRef) {
-                            tableList.put(((SqlTableRef) asOperand).getOperandList().get(0).toString(), (SqlNode) ((SqlTableRef) asOperand).getOperandList().get(0));
-                            allTableRefs.add((SqlNode) ((SqlTableRef) asOperand).getOperandList().get(0));
+                            tableList.put(((SqlTableRef) asOperand).getOperandList().get(0).toString(), ((SqlTableRef) asOperand).getOperandList().get(0));
+                            allTableRefs.add(((SqlTableRef) asOperand).getOperandList().get(0));
                         }
                     }
                 }

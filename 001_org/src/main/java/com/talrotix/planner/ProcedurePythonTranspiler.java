@@ -983,13 +983,13 @@ public class ProcedurePythonTranspiler {
         // ELSIF clauses
         if (ifs.hasElsifBlocks()) {
             for (int i = 0; i < ifs.getElsifConditions().size(); i++) {
-                String sqlElsif = toSql((SqlNode) ifs.getElsifConditions().get(i));
+                String sqlElsif = toSql(ifs.getElsifConditions().get(i));
                 String pyElsif = toPythonExpr(sqlElsif);
                 line("elif __eval_cond('" + escapePy(pyElsif) + "', '"
                         + escapePy(sqlElsif) + "', "
                         + "dict(locals())):");
                 indent++;
-                List<SqlNode> body = (List<SqlNode>) ifs.getElsifBlocks().get(i);
+                List<SqlNode> body = ifs.getElsifBlocks().get(i);
                 for (SqlNode stmt : body) {
                     writeStatement(stmt);
                 }

@@ -1752,11 +1752,11 @@ public class QueryRewriteUtils {
                         joinConditions.add(rexBuilder.makeCall(
                                 SqlStdOperatorTable.EQUALS,
                                 rexBuilder.makeInputRef(
-                                        ((RelDataTypeField) newLeft.getRowType().getFieldList().get(extracted[0]))
+                                        newLeft.getRowType().getFieldList().get(extracted[0])
                                                 .getType(),
                                         extracted[0]),
                                 rexBuilder.makeInputRef(
-                                        ((RelDataTypeField) filterInput.getRowType().getFieldList().get(extracted[1]))
+                                        filterInput.getRowType().getFieldList().get(extracted[1])
                                                 .getType(),
                                         leftFieldCount + extracted[1])));
                     } else {
@@ -1968,8 +1968,8 @@ public class QueryRewriteUtils {
                         // visitInputRef, so it is not shifted.
                         return new RexInputRef(
                                 fieldAccess.getField().getIndex(),
-                                ((RelDataTypeField) left.getRowType().getFieldList()
-                                        .get(fieldAccess.getField().getIndex())).getType());
+                                left.getRowType().getFieldList()
+                                        .get(fieldAccess.getField().getIndex()).getType());
                     }
                 }
                 return super.visitFieldAccess(fieldAccess);
@@ -2030,7 +2030,7 @@ public class QueryRewriteUtils {
                     if (corVar.id.equals(corId)) {
                         int localIdx = fieldAccess.getField().getIndex();
                         return new RexInputRef(localIdx,
-                                ((RelDataTypeField) left.getRowType().getFieldList().get(localIdx)).getType());
+                                left.getRowType().getFieldList().get(localIdx).getType());
                     }
                 }
                 return super.visitFieldAccess(fieldAccess);
@@ -3345,7 +3345,7 @@ public class QueryRewriteUtils {
         // The SYSTEM.ITER table must be resolvable through the planner's schema; otherwise a
         // table-not-found CalciteException is thrown.
         if ( relOptTable == null )
-            throw (CalciteException) Static.RESOURCE.tableNotFound( String.join( ".", names ) ).ex();
+            throw Static.RESOURCE.tableNotFound( String.join( ".", names ) ).ex();
 
         RelNode iterScan = LogicalTableScan.create( source.getCluster(),
                                                     relOptTable,
@@ -3950,11 +3950,11 @@ public class QueryRewriteUtils {
             case IDENTIFIER: {
                 if (currentNode.getKind() == SqlKind.AS) {
                     SqlCall asNode = (SqlCall)currentNode;
-                    aliasNode = (SqlNode)asNode.getOperandList().get(1);
+                    aliasNode = asNode.getOperandList().get(1);
                     // An alias over a subquery leaves the identifier null, so it never matches the
                     // target.
-                    if (((SqlNode)asNode.getOperandList().get(0)).getKind() == SqlKind.IDENTIFIER) {
-                        identifierNode = (SqlNode)asNode.getOperandList().get(0);
+                    if (asNode.getOperandList().get(0).getKind() == SqlKind.IDENTIFIER) {
+                        identifierNode = asNode.getOperandList().get(0);
                     }
                 } else if (currentNode.getKind() == SqlKind.IDENTIFIER) {
                     identifierNode = currentNode;
@@ -4004,7 +4004,7 @@ public class QueryRewriteUtils {
 						SqlCall assignment = (SqlCall) operand;
 						// Calcite stores a named argument as (value, name), so the name is operand
 						// 1 and the value operand 0; the call built below uses the same order.
-						String paramName = ((SqlNode) assignment.getOperandList().get(1)).toString();
+						String paramName = assignment.getOperandList().get(1).toString();
 						if (paramName.equalsIgnoreCase("DIMENSIONS")) {
 							hasDimensions = true;
 						} else if (paramName.equalsIgnoreCase("MODEL_NAME")) {
@@ -4092,7 +4092,7 @@ public class QueryRewriteUtils {
 				for (SqlNode operand : visited.getOperandList()) {
 					if (operand instanceof SqlCall &&
 							((SqlCall) operand).getOperator().getKind() == SqlKind.ARGUMENT_ASSIGNMENT) {
-						String paramName = ((SqlNode) ((SqlCall) operand).getOperandList().get(1)).toString();
+						String paramName = ((SqlCall) operand).getOperandList().get(1).toString();
 						if (paramName.equalsIgnoreCase("DIMENSIONS")) {
 							hasDimensions = true;
 						} else if (paramName.equalsIgnoreCase("MODEL_NAME")) {
@@ -4553,7 +4553,7 @@ public class QueryRewriteUtils {
                         return new SqlBasicCall(
                                 new SqlUnresolvedFunction(new SqlIdentifier("ARRAY_ITEM", SqlParserPos.ZERO),
                                         null, null, null, null, SqlFunctionCategory.USER_DEFINED_FUNCTION),
-                                ImmutableList.of((SqlNode) op0.accept(this), (SqlNode) op1.accept(this)),
+                                ImmutableList.of(op0.accept(this), op1.accept(this)),
                                 param.getParserPosition());
                     }
                 } else if (param.getOperator().getKind() == SqlKind.OTHER_FUNCTION
@@ -4705,7 +4705,7 @@ public class QueryRewriteUtils {
                     List<SqlNode> asArgs = new ArrayList<>();
                     asArgs.add(unnestCall);
                     for (int i = 1; i < param.getOperandList().size(); i++) {
-                        asArgs.add((SqlNode) param.getOperandList().get(i));
+                        asArgs.add(param.getOperandList().get(i));
                     }
                     return SqlStdOperatorTable.AS.createCall(param.getParserPosition(), asArgs);
 
@@ -4754,7 +4754,7 @@ public class QueryRewriteUtils {
                         int numOfParams = functionNode.getOperandList().size();
                         parameters = new ArrayList<>();
                         for (int i = 0; i < numOfParams; i++) {
-                            SqlNode operand = (SqlNode) functionNode.getOperandList().get(i);
+                            SqlNode operand = functionNode.getOperandList().get(i);
 
                             if (operand instanceof SqlCall) {
                                 SqlOperator opr = ((SqlCall)operand).getOperator();
@@ -4764,25 +4764,25 @@ public class QueryRewriteUtils {
                                 // unwrapped and rewritten, then re-wrapped below with the original
                                 // name operand.
                                 if (opr.getKind() == SqlKind.ARGUMENT_ASSIGNMENT && ((SqlCall)operand).getOperandList().get(0) instanceof SqlCall ) {
-                                    operand = (SqlNode)((SqlCall)operand).getOperandList().get(0);
+                                    operand = ((SqlCall)operand).getOperandList().get(0);
                                     opr = ((SqlCall)operand).getOperator();
                                 }
                                 if (opr instanceof SqlInputTablesOperator) {
                                     List<SqlNode> inputTablesList = new ArrayList<>();
                                     for (int j = 0; j < ((SqlCall)operand).getOperandList().size(); j++) {
-                                        SqlNode cursorOperand = (SqlNode) ((SqlCall)operand).getOperandList().get(j);
+                                        SqlNode cursorOperand = ((SqlCall)operand).getOperandList().get(j);
                                         cursorOperand = SqlStdOperatorTable.CURSOR.createCall(SqlParserPos.ZERO,
-                                                PlannerUtils.wrapQueryInSelect2((SqlNode) ((SqlCall) cursorOperand).getOperandList().get(0), i+"_"+j));
+                                                PlannerUtils.wrapQueryInSelect2(((SqlCall) cursorOperand).getOperandList().get(0), i+"_"+j));
                                         inputTablesList.add(cursorOperand);
                                     }
                                     operand = TalrotixSqlOperatorTable.INPUT_TABLES.createCall(SqlParserPos.ZERO, inputTablesList);
                                 } else if (opr instanceof SqlCursorConstructor) {
                                     operand = SqlStdOperatorTable.CURSOR.createCall(SqlParserPos.ZERO,
-                                            PlannerUtils.wrapQueryInSelect2((SqlNode) ((SqlCall) operand).getOperandList().get(0), String.valueOf(i)));
+                                            PlannerUtils.wrapQueryInSelect2(((SqlCall) operand).getOperandList().get(0), String.valueOf(i)));
                                 }
 
                                 if (originalOpr != opr) {
-                                    operand = SqlStdOperatorTable.ARGUMENT_ASSIGNMENT.createCall(SqlParserPos.ZERO, operand, (SqlNode)((SqlCall) originalOperand).getOperandList().get(1));
+                                    operand = SqlStdOperatorTable.ARGUMENT_ASSIGNMENT.createCall(SqlParserPos.ZERO, operand, ((SqlCall) originalOperand).getOperandList().get(1));
                                 }
                             }
                             parameters.add(operand);
@@ -5023,14 +5023,14 @@ public class QueryRewriteUtils {
                 Map<String, String> options = new java.util.HashMap<String, String>();
                 // Access AST and fetch for name arguments
                 for(int i = 0; i < numOfParams; i++ ) {
-                    SqlNode operand = (SqlNode)functionNode.getOperandList().get(i);
+                    SqlNode operand = functionNode.getOperandList().get(i);
                     if (operand instanceof SqlCall) {
                         SqlOperator opr = ((SqlCall)operand).getOperator();
                         if (opr.getKind() == SqlKind.ARGUMENT_ASSIGNMENT) {
                             if (((SqlCall)operand).getOperandList().get(0) instanceof SqlCall) {
-                                optionsOperand = (SqlNode)((SqlCall)operand).getOperandList().get(0);
+                                optionsOperand = ((SqlCall)operand).getOperandList().get(0);
                             } else if (((SqlCall)operand).getOperandList().get(0) instanceof SqlLiteral) {
-                                literalOperand = (SqlNode)((SqlCall)operand).getOperandList().get(0);
+                                literalOperand = ((SqlCall)operand).getOperandList().get(0);
                             }
                         }
                     } else if (operand instanceof SqlLiteral && literalOperand == null) {

@@ -1084,7 +1084,7 @@ public class TalrotixQueryPlanner {
 					// Index i aligns names, descriptions and additional info of the show-table
 					// response.
 					if (descList != null && descList.contains("MATERIALIZED_VIEW")) {
-						mvNames.add((String) rSchema.getShowTableResponse().getAdditionalInfo().get(i).get("view_table_name"));
+						mvNames.add(rSchema.getShowTableResponse().getAdditionalInfo().get(i).get("view_table_name"));
 					}
 				}
 			}
@@ -1357,7 +1357,7 @@ public class TalrotixQueryPlanner {
 		// AI and remote query temp tables are appended to the last clear list, so they outlive
 		// every step.
 		if (!queryObjects.isEmpty() && !executionPlan.getClearTableList().isEmpty()) {
-			List<String> clearTables = (List<String>) executionPlan.getClearTableList().get(executionPlan.getClearTableList().size()-1);
+			List<String> clearTables = executionPlan.getClearTableList().get(executionPlan.getClearTableList().size()-1);
 			for (String queryObject : queryObjects.keySet()) {
 				// Clear the AI and remote query temp tables at the end of the plan
 				if (queryObject.startsWith("sys_sql_temp.AiQueryOp_") || queryObject.startsWith("sys_sql_temp.ExtRemoteQueryOp_"))

@@ -178,7 +178,7 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
         // 0.42% of it.
         // A scan with pushed-down filters costs half as much.
         final double f = filters.isEmpty() ? 1.0 : 0.5;
-        RelOptCost cst = super.computeSelfCost(planner,mq).multiplyBy(f * p * (double).01);
+        RelOptCost cst = super.computeSelfCost(planner,mq).multiplyBy(f * p * .01);
         log.debug("Talrotix TalrotixTableScan cost:"+cst);
         return cst;
     }

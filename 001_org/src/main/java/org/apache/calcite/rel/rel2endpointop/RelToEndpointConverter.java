@@ -2526,7 +2526,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
    * "".
    */
   private String getDatalakeTableFormat(TalrotixTable table) throws Exception {
-    String format = (String) table.getAdditionalInfo().getOrDefault("table_format", "");
+    String format = table.getAdditionalInfo().getOrDefault("table_format", "");
     if (format.isEmpty()) {
       Map<String, String> opts = new HashMap<>();
       table.getExternalTableParameters(new ArrayList<>(), new HashMap<>(), opts);
@@ -2596,7 +2596,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
       TalrotixAggregate aggregate = (TalrotixAggregate) parentRel;
       // A single ungrouped COUNT with no arguments needs no column values, so pruning is enabled
       // with an empty load list.
-      if (aggregate.getGroupSets().size() == 1 && aggregate.getGroupSet().isEmpty() && aggregate.getAggCallList().size() == 1 && ((AggregateCall) aggregate.getAggCallList().get(0)).getAggregation().kind == SqlKind.COUNT && ((AggregateCall) aggregate.getAggCallList().get(0)).getArgList().size() == 0) {
+      if (aggregate.getGroupSets().size() == 1 && aggregate.getGroupSet().isEmpty() && aggregate.getAggCallList().size() == 1 && aggregate.getAggCallList().get(0).getAggregation().kind == SqlKind.COUNT && aggregate.getAggCallList().get(0).getArgList().size() == 0) {
         columnsPruned = true;
       }
     }
@@ -2824,7 +2824,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 
                 if (qualifyFilterStr != null && !qualifyFilterStr.isEmpty())
                 {
-                    String pushedQualifyFilter = (String)childOp.getOptions().get("qualify_filter");
+                    String pushedQualifyFilter = childOp.getOptions().get("qualify_filter");
 
                     // A different filter already attached by another parent would otherwise be
                     // overwritten and change that parent's result, so a copy with its own output
@@ -4082,7 +4082,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
             TalrotixPlannerContext plannerContext = (TalrotixPlannerContext) e.getCluster().getPlanner().getContext();
             // The lookup key pairs the string form of the qualified name list with the row type,
             // so both must match the registered view.
-            String qualifiedQuery = (String) plannerContext.getRecursiveViews().get(new Pair<>( e.getTransientTable().getQualifiedName().toString(),e.getTransientTable().getRowType()));
+            String qualifiedQuery = plannerContext.getRecursiveViews().get(new Pair<>( e.getTransientTable().getQualifiedName().toString(),e.getTransientTable().getRowType()));
             if (qualifiedQuery != null && !qualifiedQuery.isEmpty())
             {
                List<EndpointOperator> inputs = new ArrayList<EndpointOperator>();
@@ -4188,7 +4188,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 		TalrotixPlannerContext plannerContext = (TalrotixPlannerContext) e.getCluster().getPlanner().getContext();
 		// The planner context holds the runtime filters keyed by tag; a source with no registered
 		// filter adds nothing.
-		RuntimeFilterInjector.RuntimeFilter filter = (RuntimeFilterInjector.RuntimeFilter) plannerContext.getRuntimeFilters().get(e.tag);
+		RuntimeFilterInjector.RuntimeFilter filter = plannerContext.getRuntimeFilters().get(e.tag);
 		// no filter for this tag, or its key step is already registered
 		if (filter == null || runtimeFilterKeySteps.containsKey(e.tag)) {
 			return x;

@@ -585,12 +585,12 @@ public class RexToStringConverter {
                     SqlIntervalLiteral sqlIntervalLiteral;
                     if (family.equals(SqlTypeFamily.INTERVAL_YEAR_MONTH)) {
                         sqlIntervalLiteral = SqlLiteral.createInterval(
-                                (((Boolean) literal.getValueAs(Boolean.class)) ? -1 : 1), ((Object) literal.getValue()).toString(),
+                                (literal.getValueAs(Boolean.class) ? -1 : 1), ((Object) literal.getValue()).toString(),
                                 new SqlIntervalQualifier(TimeUnit.MONTH, null, SqlImplementor.POS),
                                 SqlImplementor.POS);
                     } else {
                         sqlIntervalLiteral = SqlLiteral.createInterval(
-                                (((Boolean) literal.getValueAs(Boolean.class)) ? -1 : 1), literal.getValueAs(String.class),
+                                (literal.getValueAs(Boolean.class) ? -1 : 1), literal.getValueAs(String.class),
                                 literal.getType().getIntervalQualifier(),
                                 SqlImplementor.POS);
                     }
@@ -641,22 +641,22 @@ public class RexToStringConverter {
 
         // Special cases first
         if (op.getSyntax() == SqlSyntax.FUNCTION && op.getName().equals("KI_SSQ_VAR")) {
-            final String column = convertExprToStr(program, ((RexCall) call).getOperands().get(0), relNodeFields).replaceAll("'", "");
+            final String column = convertExprToStr(program, call.getOperands().get(0), relNodeFields).replaceAll("'", "");
 
-            final RelDataType dstType = ((RexCall) call).getOperands().get(1).getType();
+            final RelDataType dstType = call.getOperands().get(1).getType();
             if (dstType.getSqlTypeName() == SqlTypeName.BINARY && dstType.getPrecision() > 0) {
                 return " vector("+column+","+dstType.getPrecision()+")";
             }
 
             EndpointOpUtil.DecimalInfo decimalInfo = new EndpointOpUtil.DecimalInfo();
             functionName =
-                     (((RexCall) call).getOperands().get(1).getType().getSqlTypeName() == SqlTypeName.BINARY) ||
-                     (((RexCall) call).getOperands().get(1).getType().getSqlTypeName() == SqlTypeName.VARCHAR
-                         && ((RexCall) call).getOperands().get(1).getType().getPrecision() > 256) ?
+                     (call.getOperands().get(1).getType().getSqlTypeName() == SqlTypeName.BINARY) ||
+                     (call.getOperands().get(1).getType().getSqlTypeName() == SqlTypeName.VARCHAR
+                         && call.getOperands().get(1).getType().getPrecision() > 256) ?
                      ""
                      : // Do not cast binaries or long strings
                      EndpointOpUtil.getTalrotixCastType(
-                             ((RexCall) call).getOperands().get(1).getType()
+                             call.getOperands().get(1).getType()
                              , decimalInfo);
 
             if (!functionName.isEmpty()) {
@@ -668,11 +668,11 @@ public class RexToStringConverter {
         } else if (op.getSyntax() == SqlSyntax.FUNCTION && op.getName().equals("KI_RUNTIME_FILTER")) {
             // Operands: filter name, join column and an optional literal row count;
             // the row count is appended as an extra argument when present.
-            final String joinName = convertExprToStr(program, ((RexCall) call).getOperands().get(0), relNodeFields).replaceAll("'", "");
-            final String joinColumn = convertExprToStr(program, ((RexCall) call).getOperands().get(1), relNodeFields);
+            final String joinName = convertExprToStr(program, call.getOperands().get(0), relNodeFields).replaceAll("'", "");
+            final String joinColumn = convertExprToStr(program, call.getOperands().get(1), relNodeFields);
             String filterRows = "";
-            if (((RexCall) call).getOperands().size() > 2) {
-                RexNode opFilterRows = ((RexCall) call).getOperands().get(2);
+            if (call.getOperands().size() > 2) {
+                RexNode opFilterRows = call.getOperands().get(2);
                 if ((opFilterRows instanceof RexLocalRef) && (program != null)) {
                     opFilterRows = program.expandLocalRef((RexLocalRef) opFilterRows);
                 }
@@ -813,7 +813,7 @@ public class RexToStringConverter {
                 finalResult.append("( ").append(nodeList.get(0)).append(" AND ").append(nodeList.get(1)).append(" ) ");
                 return finalResult.toString();
             } else if (op.getKind() == SqlKind.TRIM) {
-                String trimType = convertExprToStr(program, ((RexCall) call).getOperands().get(0), relNodeFields);
+                String trimType = convertExprToStr(program, call.getOperands().get(0), relNodeFields);
                 switch (trimType.toUpperCase()) {
                     case "LEADING":
                         functionName = "ltrim";

@@ -462,8 +462,8 @@ public class TalrotixEquiJoinConverterRule extends RelOptRule {
         // make columns 2 and 3 equivalent at position 0.
         int n = kt.getDistrKeys().size();
         for (int pos = 0; pos < n; pos++) {
-            boolean hasA = tableA == (Integer) kt.getDistrKeys().get(pos);
-            boolean hasB = tableB == (Integer) kt.getDistrKeys().get(pos);
+            boolean hasA = tableA == kt.getDistrKeys().get(pos);
+            boolean hasB = tableB == kt.getDistrKeys().get(pos);
             for (List<Integer> set : kt.getOrderedShardKeySets()) {
                 if (set.size() == n) {
                     hasA = hasA || set.get(pos) == tableA;

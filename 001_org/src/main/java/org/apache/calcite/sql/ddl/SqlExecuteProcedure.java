@@ -481,14 +481,14 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 				create_sql_proc_internal_request obj = mapper.readValue(request_avro_json, create_sql_proc_internal_request.class);
 				// All parameter metadata comes from the stored create request options. Without
 				// that JSON, the procedure runs as non-procedural SQL with no parameter names.
-				this.savedDefaultSchema = (String) obj.getOptions().get("current_schema");
+				this.savedDefaultSchema = obj.getOptions().get("current_schema");
 
-				this.paramNames = (String) obj.getOptions().get("param_names");
-				this.paramTypes = (String) obj.getOptions().get("param_types");
-				this.paramMidadexTypes = (String) obj.getOptions().get("param_midadex_types");
-				this.paramModes = (String) obj.getOptions().get("param_modes");
+				this.paramNames = obj.getOptions().get("param_names");
+				this.paramTypes = obj.getOptions().get("param_types");
+				this.paramMidadexTypes = obj.getOptions().get("param_midadex_types");
+				this.paramModes = obj.getOptions().get("param_modes");
 				this.isProcedural = "true".equals(obj.getOptions().get("is_procedural"));
-				String lang = (String) obj.getOptions().get("procedure_language");
+				String lang = obj.getOptions().get("procedure_language");
 				if (lang != null) this.procedureLanguage = lang;
 			}
 
