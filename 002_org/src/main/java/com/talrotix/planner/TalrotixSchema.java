@@ -155,7 +155,7 @@ public class TalrotixSchema implements Schema {
              this.showTableResponse.getTableDescriptions().get(index).contains("COLLECTION") ) )
         {
             addSubSchema(index, subSchemaName);
-            return (org.apache.calcite.schema.Schema) this.subSchemas.get(subSchemaName);
+            return this.subSchemas.get(subSchemaName);
         }
         else
         {
@@ -180,7 +180,7 @@ public class TalrotixSchema implements Schema {
 
             if (index >= 0) {
                 addSubSchema(index, this.showTableResponse.getTableNames().get(index));
-                return (org.apache.calcite.schema.Schema) this.subSchemas.get(showTableResponse.getTableNames().get(index));
+                return this.subSchemas.get(showTableResponse.getTableNames().get(index));
             
             }
             else {
@@ -202,7 +202,7 @@ public class TalrotixSchema implements Schema {
                     }
 
                     if (index >= 0) {
-                        return (org.apache.calcite.schema.Schema) this.subSchemas.get(candidateSchemaNames.get(0));
+                        return this.subSchemas.get(candidateSchemaNames.get(0));
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class TalrotixSchema implements Schema {
             if(!showTableResp.getTableDescriptions().get(i).contains("SCHEMA") && 
                showTableResp.getAdditionalInfo().size() > 0
                && showTableResp.getAdditionalInfo().get(i).get("schema_name") != null) {
-                qualifiedTableNames.add((String)(showTableResp.getAdditionalInfo().get(i).get("schema_name"))
+                qualifiedTableNames.add(showTableResp.getAdditionalInfo().get(i).get("schema_name")
                                          + "." + tableName);
 
             }

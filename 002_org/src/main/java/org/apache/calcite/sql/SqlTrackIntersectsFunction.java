@@ -141,7 +141,7 @@ public class SqlTrackIntersectsFunction extends SqlFunction implements SqlTableF
         if (fenceTableOperand instanceof SqlCall
               && ((SqlCall)fenceTableOperand).getOperandList().size() >= 1) {          
           SqlCall fenceTableCall = (SqlCall)fenceTableOperand;
-          SqlNode trackTable = (SqlNode)trackTableCall.getOperandList().get(0);
+          SqlNode trackTable = trackTableCall.getOperandList().get(0);
           RelDataType trackTableType = SqlTypeUtil.deriveType(callBinding,trackTable);
           if (!checkColumnOperand(operands.get(1), trackTableType, throwOnFailure, false, TRACK_ID_COLUMN, TRACK_TABLE)) {
             return false;
@@ -155,7 +155,7 @@ public class SqlTrackIntersectsFunction extends SqlFunction implements SqlTableF
           if (!checkColumnOperand(operands.get(4), trackTableType, throwOnFailure, false, TRACK_ORDER_COLUMN, TRACK_TABLE)) {
             return false;
           }
-          SqlNode geofenceTable = (SqlNode)fenceTableCall.getOperandList().get(0);
+          SqlNode geofenceTable = fenceTableCall.getOperandList().get(0);
           RelDataType geofenceTableType = SqlTypeUtil.deriveType(callBinding,geofenceTable);
           if (!checkColumnOperand(operands.get(6), geofenceTableType, throwOnFailure, false, GEOFENCE_ID_COLUMN, GEOFENCE_TABLE)) {
             return false;

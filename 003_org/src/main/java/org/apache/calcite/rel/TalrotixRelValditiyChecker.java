@@ -50,7 +50,7 @@ public class TalrotixRelValditiyChecker extends RelVisitor {
 
                     for (RexCall asOfNode : asOfNodes) {
                         RelOptUtil.InputReferencedVisitor visitor = new RelOptUtil.InputReferencedVisitor();
-                        ((RexNode) asOfNode.getOperands().get(2)).accept(visitor);
+                        asOfNode.getOperands().get(2).accept(visitor);
                         indices.addAll(visitor.inputPosReferenced);
                     }
 

@@ -263,7 +263,7 @@ public class SqlTrackDWithinFunction extends SqlFunction implements SqlTableFunc
                 if (!tpl_distance_fld.isA(EnumSet.of(SqlKind.DEFAULT))) {
                     // A negative key from the parsed pair marks the value as unusable. Only string
                     // literals reach the parser; other nodes are rejected directly.
-                    if (!(tpl_distance_fld instanceof SqlLiteral) || (((Integer)TalrotixTrackDWithinRule.getTemporalDistanceWithUnit(((SqlLiteral)tpl_distance_fld).toValue()).getKey()) < 0)) {
+                    if (!(tpl_distance_fld instanceof SqlLiteral) || (TalrotixTrackDWithinRule.getTemporalDistanceWithUnit(((SqlLiteral)tpl_distance_fld).toValue()).getKey() < 0)) {
                         if (throw_on_failure) {
                             throw new AssertionError(SEARCH_TIME_DISTANCE + " parameter must be a valid temporal distance value as string");
                         }

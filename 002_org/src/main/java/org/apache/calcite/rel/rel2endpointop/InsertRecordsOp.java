@@ -39,7 +39,7 @@ public class InsertRecordsOp extends EndpointOperatorBase
     @Override
     public byte[] getAvroEncodedResponse() throws MidaDexException
     {
-        InsertRecordsRequest insertRecord = new InsertRecordsRequest( inputTableNames.get(0), (List<Object>) data,(Map<String, String> ) options );
+        InsertRecordsRequest insertRecord = new InsertRecordsRequest( inputTableNames.get(0), data, options );
 
         // Wrap the Avro-encoded record data in a raw insert request
         RawInsertRecordsRequest newInsertRecord = new RawInsertRecordsRequest( insertRecord.getTableName(), Avro.encode(insertRecord.getData() ), null, null, insertRecord.getOptions());

@@ -1207,7 +1207,7 @@ public class TalrotixJoinUtils {
             return node.relDistCtxt;
         }
 
-        TalrotixRelDistributionContext ctxt = getDerivedDistributionContextType( (RelNode)node.getInput(), skipNullGenerating );
+        TalrotixRelDistributionContext ctxt = getDerivedDistributionContextType( node.getInput(), skipNullGenerating );
         node.relDistCtxt = getAggregateDistributionContext( ctxt, node.getGroupSet().asList(), false );
 
         if( !node.relDistCtxt.isDerived() &&
@@ -1258,7 +1258,7 @@ public class TalrotixJoinUtils {
         }
 
         TalrotixRelDistributionContext ctxt = new TalrotixRelDistributionContext(false, false, new ArrayList<>());
-        TalrotixMultiJoin mJoin = (TalrotixMultiJoin) node;
+        TalrotixMultiJoin mJoin = node;
         LoptMultiJoin optMJoin = JoinToTalrotixMultiJoinRule.convertMJoinToOptMJoin(mJoin);
         List<List<RelDistribution>> distributionList =
                 new ArrayList<>();
@@ -1369,11 +1369,11 @@ public class TalrotixJoinUtils {
             return node.relDistCtxt;
         }
 
-        RelNode projectInput = (RelNode)node.getInput();
+        RelNode projectInput = node.getInput();
         if( projectInput instanceof TalrotixExchange ){
             allowOutOfOrderShardKeys = true;
         }
-        TalrotixRelDistributionContext ctxt = getDerivedDistributionContextType( (RelNode)projectInput, false );
+        TalrotixRelDistributionContext ctxt = getDerivedDistributionContextType( projectInput, false );
         List<RelDistribution> flattenDists = flattenRelDistributionCtxDists2( ctxt, false );
 
         Map<Integer, Integer> fldRefMapping = getCalcFieldRefMapping( node );
@@ -1413,8 +1413,8 @@ public class TalrotixJoinUtils {
         if( node.relDistCtxt.isDerived() ) {
             return node.relDistCtxt;
         }
-        RelNode projectInput = TalrotixJoinUtils.getCurrentRel((RelNode)node.getInput());
-        TalrotixRelDistributionContext ctxt = getDerivedDistributionContextType( (RelNode)projectInput, false );
+        RelNode projectInput = TalrotixJoinUtils.getCurrentRel(node.getInput());
+        TalrotixRelDistributionContext ctxt = getDerivedDistributionContextType( projectInput, false );
         List<RelDistribution> flattendDists = flattenRelDistributionCtxDists2( ctxt, false );
 
         Map<Integer, Integer> fldRefMapping = getProjectFieldRefMapping( node, flattendDists );
@@ -1472,7 +1472,7 @@ public class TalrotixJoinUtils {
             return node.relDistCtxt;
         }
 
-        TalrotixRelDistributionContext newContext = getJoinDistributionContext( (Join)node, skipNullGenerating );
+        TalrotixRelDistributionContext newContext = getJoinDistributionContext( node, skipNullGenerating );
 
         node.relDistCtxt = newContext;
         node.relDistCtxt.setDerived( true );
@@ -1487,7 +1487,7 @@ public class TalrotixJoinUtils {
             return node.relDistCtxt;
         }
 
-        TalrotixRelDistributionContext newContext = getJoinDistributionContext( (Join)node, skipNullGenerating );
+        TalrotixRelDistributionContext newContext = getJoinDistributionContext( node, skipNullGenerating );
 
         node.relDistCtxt = newContext;
         node.relDistCtxt.setDerived( true );

@@ -63,7 +63,7 @@ public class SqlCreateGraph extends SqlDdl implements DirectSqlNodeExecution {
         ((SqlExecuteFunction) executeFunctionNode).validate(rootSchema, null);
 
         ExecutionPlan executionPlan = ((SqlExecuteFunction) executeFunctionNode).getExecutionPlan();
-        EndpointOperator endpointOperator = (EndpointOperator) executionPlan.getRelList().get(executionPlan.getRelList().size() - 1);
+        EndpointOperator endpointOperator = executionPlan.getRelList().get(executionPlan.getRelList().size() - 1);
         if (endpointOperator instanceof CreateGraphOp) {
             Map<String, String> options = endpointOperator.getOptions();
 

@@ -183,7 +183,7 @@ public class SqlExecuteFunction extends SqlCall implements DirectSqlNodeExecutio
     // Move the last operator's remaining clear tables to the previous operator so they still get cleaned,
     // then drop the trailing select operator.
     ((List)executionPlan.getClearTableList().get(endpointOperators.size() - 1)).removeAll(removeList);
-    List<String> finalRemoveList = ((List)executionPlan.getClearTableList().get(endpointOperators.size() - 1));
+    List<String> finalRemoveList = executionPlan.getClearTableList().get(endpointOperators.size() - 1);
     ((List)executionPlan.getClearTableList().get(endpointOperators.size() - 2)).addAll(finalRemoveList);
     endpointOperators.remove(endpointOperators.size() - 1);
 

@@ -93,7 +93,7 @@ public class SqlPartitionInfo {
 					
 				} else {
 				
-					pw.print(PlannerUtils.getValueListAsString((SqlNodeList) listPartitionItem.getMultiValuesList().get(0),"VALUES",false));
+					pw.print(PlannerUtils.getValueListAsString(listPartitionItem.getMultiValuesList().get(0),"VALUES",false));
 				
 				}
 				i++;
