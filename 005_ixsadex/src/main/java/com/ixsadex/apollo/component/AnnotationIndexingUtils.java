@@ -69,7 +69,7 @@ public class AnnotationIndexingUtils {
         continue;
       }
       String tokenText = pipelineField.getCoveredText(token);
-      pafTokens.add(new PAFToken(tokenText.toLowerCase(), (int) token.getStart(), (int) token.getEnd(), 1));
+      pafTokens.add(new PAFToken(tokenText.toLowerCase(), token.getStart(), token.getEnd(), 1));
       Map<String, List<Annotation>> annotationsByType = pipelineField.getConnectedAnnotations(token);
 
       for (String annotationType : SUPPORTED_TOKEN_LEVEL_ANNOTATIONS) {
@@ -82,14 +82,14 @@ public class AnnotationIndexingUtils {
             psuedoTokenText.append(TYPE_LABEL_DELIMITER);
             psuedoTokenText.append(annotation.getLabel());
           }
-          pafTokens.add(new PAFToken(psuedoTokenText.toString(), (int) token.getStart(), (int) token.getEnd(), 0));
+          pafTokens.add(new PAFToken(psuedoTokenText.toString(), token.getStart(), token.getEnd(), 0));
         }
       }
 
       lastToken = token;
     }
     if (lastToken != null) {
-      pafTokens.add(new PAFToken(EOS_MARKER, (int) lastToken.getStart(), (int) lastToken.getEnd(), 0));
+      pafTokens.add(new PAFToken(EOS_MARKER, lastToken.getStart(), lastToken.getEnd(), 0));
     }
     return pafTokens;
   }

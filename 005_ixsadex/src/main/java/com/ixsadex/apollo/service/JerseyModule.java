@@ -78,7 +78,7 @@ public class JerseyModule extends ServletModule {
         public void locatorAdded(ServiceLocator serviceLocator) {
           GuiceBridge.getGuiceBridge().initializeGuiceBridge(serviceLocator);
           GuiceIntoHK2Bridge guiceBridge = serviceLocator.getService(GuiceIntoHK2Bridge.class);
-          guiceBridge.bridgeGuiceInjector((Injector) injector.get());
+          guiceBridge.bridgeGuiceInjector(injector.get());
         }
 
         public void locatorDestroyed(ServiceLocator destroyed) {

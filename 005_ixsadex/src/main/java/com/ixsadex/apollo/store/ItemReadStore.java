@@ -84,7 +84,7 @@ public interface ItemReadStore<T> {
         public T or(Callable<T> callable) {
             if(this.item == null) {
                 try {
-                    return (T) callable.call();
+                    return callable.call();
                 } catch (Exception e) {
                     throw Throwables.propagate(e);
                 }

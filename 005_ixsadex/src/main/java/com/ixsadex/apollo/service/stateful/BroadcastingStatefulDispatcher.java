@@ -88,7 +88,7 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
         };
         List otherServiceInstances;
         try {
-            otherServiceInstances = (List) clientComponent.getResourceFactory().newResources(
+            otherServiceInstances = clientComponent.getResourceFactory().newResources(
                 iface,
                 addHeaders(getHeaders(dispatchContext.getRequest())),
                 new MultivaluedHashMap<String, String>(),

@@ -118,7 +118,7 @@ public class AuthzSupport {
               .collect(Collectors.toList());
 
       // check permissions claimed directly in the JWT
-      List<String> jwtPerms = (List<String>) jwt.getToken().getClaimAsStringList("permissions");
+      List<String> jwtPerms = jwt.getToken().getClaimAsStringList("permissions");
       if(jwtPerms != null && !jwtPerms.isEmpty()) {
         jwtPerms.stream()
             .map(this::deserializePermission)

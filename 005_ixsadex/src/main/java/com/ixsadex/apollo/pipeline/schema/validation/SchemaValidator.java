@@ -106,7 +106,7 @@ public class SchemaValidator {
      */
     public ValidationResult validate(Map<String, Object> instanceAsMap, ObjectType schema) throws NoSuchFieldException, IllegalAccessException {
         List<ValidationError> errors = new ArrayList<>();
-        Map<String,Object> validatedProperties = (Map<String, Object>)validateObject(Optional.<String>absent(), (Object)instanceAsMap, schema, errors);
+        Map<String,Object> validatedProperties = (Map<String, Object>)validateObject(Optional.<String>absent(), instanceAsMap, schema, errors);
         return new ValidationResult(validatedProperties, errors);
     }
 
@@ -130,7 +130,7 @@ public class SchemaValidator {
         } else {
             json = "{\"type\": \"" + jsonTypeName.value() + "\"}";
         }
-        T stageConfig = (T) mapper.readValue(json, clazz);
+        T stageConfig = mapper.readValue(json, clazz);
         ValidationResult result = validate(stageConfig);
         if (result.isValid()) {
             return stageConfig;
@@ -147,7 +147,7 @@ public class SchemaValidator {
      * @throws IllegalAccessException
      */
     public <T> T newDefaultStageConfig(Class<T> clazz) throws IOException, NoSuchFieldException, IllegalAccessException {
-        return (T)newDefaultStageConfig(clazz, Collections.emptyMap());
+        return newDefaultStageConfig(clazz, Collections.emptyMap());
     }
 
     /**
@@ -331,14 +331,14 @@ public class SchemaValidator {
                 continue;
             }
 
-            AnyType propertySchema = (AnyType) schema.getProperties().get(name);
+            AnyType propertySchema = schema.getProperties().get(name);
             Object validatedProperty = null;
             if (propertySchema instanceof ObjectType && property instanceof Map) {
                 validatedProperty = validateObjectMap(Optional.of(resolvedName), (Map<String, Object>) property,
                         (ObjectType)schema.getProperties().get(name), errors);
             } else {
                 validatedProperty = validateField1(resolvedName, property, property.getClass().getGenericSuperclass(),
-                        (AnyType) schema.getProperties().get(name), errors);
+                        schema.getProperties().get(name), errors);
             }
             validatedProperties.put(name, validatedProperty);
         }
@@ -369,7 +369,7 @@ public class SchemaValidator {
             return null;
         }
         for(String fieldName : schema.getProperties().keySet()) {
-            AnyType fieldSchema = (AnyType) schema.getProperties().get(fieldName);
+            AnyType fieldSchema = schema.getProperties().get(fieldName);
             AccessibleProperty property = fieldSchema.getAccessibleProperty();
             Class<?> clazz = value.getClass();
             if ( property == null ) {
@@ -386,7 +386,7 @@ public class SchemaValidator {
         if (schema.getRequired() != null) {
             for(String fieldName : schema.getRequired()) {
                 // if the property is not found or not set, report an error
-                AnyType fieldSchema = (AnyType) schema.getProperties().get(fieldName);
+                AnyType fieldSchema = schema.getProperties().get(fieldName);
                 AccessibleProperty field = fieldSchema.getAccessibleProperty();
                 if (field == null ) {
                     // check base class if not defined in this class
@@ -434,7 +434,7 @@ public class SchemaValidator {
                        return field;
                    }
                    else if (field.isAnnotationPresent(Annotations.SchemaProperty.class)) {
-                       Annotations.SchemaProperty sp = (Annotations.SchemaProperty) field.getAnnotation(Annotations.SchemaProperty.class);
+                       Annotations.SchemaProperty sp = field.getAnnotation(Annotations.SchemaProperty.class);
                        if (sp.name() != null && sp.name().equals(fieldName))
                            return field;
                    }
@@ -617,7 +617,7 @@ public class SchemaValidator {
         try {
             // the value is written as a JSON string so that quotes in it can't alter the document
             String json = "{\"date\": " + mapper.writeValueAsString(value) + "}";
-            DateHolder holder = (DateHolder)mapper.readValue(json, DateHolder.class);
+            DateHolder holder = mapper.readValue(json, DateHolder.class);
             return holder.date;
         } catch (IOException e) {
             throw new RESTValidationError(new ValidationError(name, value,  "invalid.date", e));
