@@ -117,9 +117,9 @@ public class TalrotixProject extends Project implements TalrotixRel, PhysicalNod
           // Example: 5 fields give 20 bytes per row.
           double bpr = (w != null && w > 0) ? w
               : getInput().getRowType().getFieldCount() * 4d;
-          // Each reshard costs a fixed 1.0e6 plus the movement cost of hashing the input on the
+          // Each reshard costs the exchange floor plus the movement cost of hashing the input on the
           // required keys. Null keys are priced as a hash on column 0.
-          double move = 1.0e6 + TalrotixExchange.movementCost(
+          double move = TalrotixExchange.MATERIALIZATION_FLOOR + TalrotixExchange.movementCost(
               ShardingTrait.hash(keys != null ? keys : ImmutableList.of(0)),
               mq.getRowCount(getInput()), bpr,
               (TalrotixPlannerContext) getCluster().getPlanner().getContext());
