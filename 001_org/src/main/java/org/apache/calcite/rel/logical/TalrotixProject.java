@@ -55,8 +55,8 @@ public class TalrotixProject extends Project implements TalrotixRel, PhysicalNod
     // A HEP vertex is unwrapped so the Join/Filter check sees the real input. A volcano RelSubset
     // is not unwrapped and never makes the projection virtual.
     if (r instanceof HepRelVertex) {
-      HepRelVertex rootVertex = (HepRelVertex) r;
-      r = rootVertex.getCurrentRel();
+      HepRelVertex inputVertex = (HepRelVertex) r;
+      r = inputVertex.getCurrentRel();
     }
 
     // The projection is virtual only over a Join or Filter, with no OVER and no SSQ in its
