@@ -510,23 +510,23 @@ public class BufferingSolrServer extends SolrClient {
       }
     }
 
-    private void addToUpdateRequest(UpdateRequest delegate, String solrCollection,
+    private void addToUpdateRequest(UpdateRequest updateRequest, String solrCollection,
                                     BufferedRequest request) {
       BufferingSolrServer.Action action = request.getAction();
       switch (action) {
         case ADD: {
           SolrInputDocument solrInputDocument = request.getSolrInputDocument();
-          delegate.add(solrInputDocument);
+          updateRequest.add(solrInputDocument);
           break;
         }
         case DELETE_BY_ID: {
           String documentId = request.getDocumentIdentifier();
-          delegate.deleteById(documentId);
+          updateRequest.deleteById(documentId);
           break;
         }
         case DELETE_BY_QUERY: {
           String query = request.getDocumentIdentifier();
-          delegate.deleteByQuery(query);
+          updateRequest.deleteByQuery(query);
           break;
         }
         default: {
