@@ -429,7 +429,7 @@ public class ClientResourceProxy implements InvocationHandler {
       LOG.info("Failed attempt number " + context.getExecutions(), failure);
     })
         .onRetriesExceeded((throwable) -> {
-          LOG.info("Exceeded max retry number " + 1 + " after failure", throwable);
+          LOG.info("Exceeded max retry number " + DEFAULT_MAX_RETRIES + " after failure", throwable);
         })
         .onRetry((result, failure, context) -> {
           LOG.info("Retrying after failure " + failure.getMessage() + ", attempt #" + (context.getExecutions() + 1));
