@@ -322,8 +322,8 @@ public class ApolloConfigurationFactory {
     }
 
     // now load the general configuration, added after the environment specific one
-    String configFileName = getFileURL(confDir, filenameBase + ".properties");
-    tryLoadConfiguration(localOverrideConfig, configFileName);
+    String configFileURL = getFileURL(confDir, filenameBase + ".properties");
+    tryLoadConfiguration(localOverrideConfig, configFileURL);
 
     return localOverrideConfig;
   }
