@@ -198,9 +198,9 @@ public class ConfigurationComponent
     }
 
     @Inject
-    public ConfigurationComponent(ZooKeeperConfigurationComponent zkFactory,
+    public ConfigurationComponent(ZooKeeperConfigurationComponent zkComponent,
                                   MetricRegistry metricRegistry) {
-        this.zkComponent = zkFactory;
+        this.zkComponent = zkComponent;
         this.metricRegistry = metricRegistry;
         this.componentVersions = loadComponentVersions();
     }
