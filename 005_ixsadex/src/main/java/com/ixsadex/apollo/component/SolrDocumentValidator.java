@@ -377,8 +377,8 @@ public class SolrDocumentValidator {
         bytes.get(copy);
         v = Base64.byteArrayToBase64(copy, 0, copy.length);
       } else if (v instanceof Object[]) {
-        Object[] xx = (Object[]) v;
-        v = Arrays.toString(xx);
+        Object[] array = (Object[]) v;
+        v = Arrays.toString(array);
       } else {
         v = v.toString();
       }
