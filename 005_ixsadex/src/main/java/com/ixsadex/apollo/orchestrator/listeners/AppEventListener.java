@@ -242,7 +242,7 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
           );
 
           //Create query rewrite collection
-          FusionResource q = createAppScopedCollection(
+          createAppScopedCollection(
               constraintRegistry, app, collection,
               CREATE_QUERY_REWRITE_COLLECTION_CONSTRAINT_NAME, LINK_QUERY_REWRITE_COLLECTION,
               constraintParams, "query_rewrite", Collection.CollectionType.QUERY_REWRITE,
