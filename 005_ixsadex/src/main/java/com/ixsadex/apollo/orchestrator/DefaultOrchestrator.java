@@ -131,8 +131,8 @@ public class DefaultOrchestrator implements Orchestrator {
         if (groups.size() > 0) {
             AuthorizationContext context = AuthorizationContextThreadLocal.getOrDefault();
             Collection<CompletableFuture<List<ConstraintAndState>>> futures = new LinkedList<>();
-            for (String constraintList: groups.keySet()) {
-                futures.add(CompletableFuture.supplyAsync(() -> processConstraints(groups.get(constraintList), constraintList, context), executor));
+            for (String groupName: groups.keySet()) {
+                futures.add(CompletableFuture.supplyAsync(() -> processConstraints(groups.get(groupName), groupName, context), executor));
             }
             CompletableFuture<Void> combinedFuture = CompletableFuture.allOf(futures.toArray(new CompletableFuture[]{}));
             try {
