@@ -130,28 +130,28 @@ public class SystemAutocompleteEventListener implements ConstraintRegisteringEve
   public class EvictingConcurrentLinkingQueue<T> extends ConcurrentLinkedQueue<T> {
 
     private final Optional<Logger> optionalLogger;
-    private final long size;
+    private final long maxSize;
 
-    public EvictingConcurrentLinkingQueue(long size){
-      this.size = size;
+    public EvictingConcurrentLinkingQueue(long maxSize){
+      this.maxSize = maxSize;
       this.optionalLogger = Optional.empty();
     }
 
-    public EvictingConcurrentLinkingQueue(long size, Optional<Logger> optionalLogger){
-      this.size = size;
+    public EvictingConcurrentLinkingQueue(long maxSize, Optional<Logger> optionalLogger){
+      this.maxSize = maxSize;
       this.optionalLogger = optionalLogger;
     }
 
     @Override
     public boolean add(T object) {
        super.add(object);
-       while(this.size() > size){
+       while(this.size() > maxSize){
          final T dumpedThing = this.poll();
          if (optionalLogger.isPresent()){
-           optionalLogger.get().info("Queue exceeded max size {} so dropping {}", size, dumpedThing);
+           optionalLogger.get().info("Queue exceeded max size {} so dropping {}", maxSize, dumpedThing);
          }
        }
-       return size > 0;
+       return maxSize > 0;
     }
 
   }
