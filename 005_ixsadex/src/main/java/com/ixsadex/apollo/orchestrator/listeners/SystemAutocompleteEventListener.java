@@ -3,6 +3,7 @@ package com.ixsadex.apollo.orchestrator.listeners;
 import com.google.common.eventbus.Subscribe;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.client.resources.SystemAutocompleteClientResource;
+import com.ixsadex.apollo.common.AutocompleteConstants;
 import com.ixsadex.apollo.common.AutocompleteDocumentFactory;
 import com.ixsadex.apollo.common.AutocompleteEntityViewer;
 import com.ixsadex.apollo.common.error.RESTError;
@@ -35,7 +36,7 @@ public class SystemAutocompleteEventListener implements ConstraintRegisteringEve
   private final AutocompleteDocumentFactory documentFactory;
   private final AutocompleteEntityViewer entityViewer;
   private volatile boolean readyForEvents = false;
-  private EvictingConcurrentLinkingQueue<CrudEvent> syncronizedQueue = new EvictingConcurrentLinkingQueue<>(1000, Optional.of(LOG));
+  private EvictingConcurrentLinkingQueue<CrudEvent> syncronizedQueue = new EvictingConcurrentLinkingQueue<>(AutocompleteConstants.MAX_EVENT_QUEUE_SIZE, Optional.of(LOG));
 
   @Inject
   SystemAutocompleteEventListener(FusionClient fusionClient, AutocompleteDocumentFactory documentFactory,
