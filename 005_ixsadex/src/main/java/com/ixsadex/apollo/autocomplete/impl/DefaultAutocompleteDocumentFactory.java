@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.autocomplete.impl;
 
+import com.ixsadex.apollo.common.AutocompleteConstants;
 import com.ixsadex.apollo.common.AutocompleteDocumentFactory;
 import com.ixsadex.apollo.common.models.AutocompleteDocument;
 import com.ixsadex.apollo.names.FusionResource;
@@ -22,7 +23,7 @@ public class DefaultAutocompleteDocumentFactory implements AutocompleteDocumentF
             }
 
             public int getPriority(FusionResource fusionResource) {
-                return 300;
+                return AutocompleteConstants.FUSION_OBJ_ID_PRIORITY;
             }
         },
 
@@ -36,7 +37,7 @@ public class DefaultAutocompleteDocumentFactory implements AutocompleteDocumentF
             }
 
             public int getPriority(FusionResource fusionResource) {
-                return 100;
+                return AutocompleteConstants.FUSION_OBJ_TYPE_PRIORITY;
             }
         };
 
