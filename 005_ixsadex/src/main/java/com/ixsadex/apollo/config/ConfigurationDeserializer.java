@@ -98,9 +98,9 @@ public class ConfigurationDeserializer {
   protected Map<String, Object> findAllKeyAnnotations(Configuration config, Class<?> configClass) {
     Map<String, Object> props = new HashMap<>();
     if(mapper != null) {
-      BasicBeanDescription pojoPropertiesCollector
+      BasicBeanDescription beanDescription
               = new BasicClassIntrospector().forDeserialization(mapper.getDeserializationConfig(), mapper.constructType(configClass), null);
-      List<BeanPropertyDefinition> properties = pojoPropertiesCollector.findProperties();
+      List<BeanPropertyDefinition> properties = beanDescription.findProperties();
       for (BeanPropertyDefinition property : properties) {
         //First check if it's a constructor param
         if (property.hasConstructorParameter() && property.getConstructorParameter().getMember() != null) {
