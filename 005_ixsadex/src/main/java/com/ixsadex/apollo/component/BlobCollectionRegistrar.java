@@ -28,11 +28,11 @@ public class BlobCollectionRegistrar extends AbstractCollectionRegistrar {
         super(collectionManager, lockFactory, Collections.singletonList(
                 new CollectionToCreate(blobConfig.solrCollection,                     // name
                         Collection.CollectionType.BLOBS,         // type
-                        -1,                               // replicationFactor
-                        "com.ixsadex.apollo.blobs",                  // configPrefix
-                        "com.ixsadex.apollo.blobs.solr",             // searchClusterPrefix
-                        Collections.emptyList(),                     // searchClustersToIgnore
-                        false,                           // allowMissingSearchCluster
+                        -1,                               // commitWithin
+                        "com.ixsadex.apollo.blobs",                  // searchClusterConfigPrefix
+                        "com.ixsadex.apollo.blobs.solr",             // configPrefix
+                        Collections.emptyList(),                     // features
+                        false,                           // createPipelines
                         () -> true                                    // shouldCreate
                 )
         ));
