@@ -61,16 +61,16 @@ public class AnnotationIndexingUtils {
     }
   }
 
-  private static List<PAFToken> sentenceToPAFTokens (AnnotatedText pipelineField, Annotation sentenceAnnotation) {
+  private static List<PAFToken> sentenceToPAFTokens (AnnotatedText annotatedText, Annotation sentenceAnnotation) {
     List<PAFToken> pafTokens = Lists.newArrayList();
     Annotation lastToken = null;
-    for (Annotation token : pipelineField.getTokens()) {
+    for (Annotation token : annotatedText.getTokens()) {
       if (token.getStart() < sentenceAnnotation.getStart() || token.getEnd() > sentenceAnnotation.getEnd()) {
         continue;
       }
-      String tokenText = pipelineField.getCoveredText(token);
+      String tokenText = annotatedText.getCoveredText(token);
       pafTokens.add(new PAFToken(tokenText.toLowerCase(), token.getStart(), token.getEnd(), 1));
-      Map<String, List<Annotation>> annotationsByType = pipelineField.getConnectedAnnotations(token);
+      Map<String, List<Annotation>> annotationsByType = annotatedText.getConnectedAnnotations(token);
 
       for (String annotationType : SUPPORTED_TOKEN_LEVEL_ANNOTATIONS) {
         if (!annotationsByType.containsKey(annotationType)) {
