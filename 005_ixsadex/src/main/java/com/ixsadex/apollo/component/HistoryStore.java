@@ -17,26 +17,26 @@ public abstract class HistoryStore {
 
   public abstract void addItemHistory(String service, String itemId,
                                       HistoryEvent historyEvent,
-                                      Boolean force) throws IOException ;
+                                      Boolean commit) throws IOException ;
 
   public abstract History getServiceHistory(String service,
-                                                   String token,
+                                                   String timeRange,
                                                    int limit) throws IOException;
 
   public abstract History getItemHistory(String service,
                                                 String itemId,
-                                                String token,
+                                                String timeRange,
                                                 int limit) throws IOException;
 
   public List<String> listAllServices() throws IOException {
     return listAllServices(null);
   }
 
-  public abstract List<String> listAllServices(String systemId) throws IOException;
+  public abstract List<String> listAllServices(String timeRange) throws IOException;
 
   public abstract List<String> listAllItems(String service) throws IOException;
 
-  public abstract List<String> listAllItems(String service, String regex) throws IOException;
+  public abstract List<String> listAllItems(String service, String timeRange) throws IOException;
 
   public abstract void clearServiceHistory(String service) throws IOException;
 
