@@ -6,5 +6,5 @@ public interface ConstraintRegistry {
 
     void register(Constraint constraint, String channel);
 
-    void unregister(String channel);
+    void unregister(String constraintId);
 }
