@@ -11,12 +11,12 @@ public class ConstraintNamer {
 	private static final Set<ConstraintName> names = new HashSet<>();
 
     private static synchronized ConstraintName allocate(Class<?> originatingClass, String eventName, String constraintName) {
-        ConstraintName namer = new ConstraintName(originatingClass, eventName, constraintName);
-        if (names.contains(namer)) {
-            throw new IllegalArgumentException("ConstraintNamer " + namer + " has already been allocated");
+        ConstraintName name = new ConstraintName(originatingClass, eventName, constraintName);
+        if (names.contains(name)) {
+            throw new IllegalArgumentException("ConstraintNamer " + name + " has already been allocated");
         } else {
-            names.add(namer);
-            return namer;
+            names.add(name);
+            return name;
         }
     }
 
