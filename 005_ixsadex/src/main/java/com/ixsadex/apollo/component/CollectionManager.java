@@ -655,7 +655,7 @@ public class CollectionManager {
     if (collection.solrParams.numShards == null) {
       Integer defaultNumShards = 2;
       Object ns = ConfigurationComponent.getPropertyFromConfigurations("numShards", defaultNumShards, configs);
-      collection.solrParams.numShards = getNumberOfShards(ns);
+      collection.solrParams.numShards = toInteger(ns);
     }
 
     Object policy = collection.solrParams.getAdditionalProperties().get("policy");
@@ -665,7 +665,7 @@ public class CollectionManager {
       double numCores = (double) collection.solrParams.numShards * collection.solrParams.replicationFactor;
       Integer defaultMaxShardsPerNode = (int) Math.ceil(numCores / numLiveNodes);
       Object ms = ConfigurationComponent.getPropertyFromConfigurations("maxShardsPerNode", defaultMaxShardsPerNode, configs);
-      Integer maxShardsPerNode = getNumberOfShards(ms);
+      Integer maxShardsPerNode = toInteger(ms);
       collection.solrParams.addAdditionalProperty("maxShardsPerNode", maxShardsPerNode);
     } else {
       // if not set, and RF is > 1 or numShards > 1, then let Solr deal with policies by toggling maxShardsPerNode to unlimited
@@ -677,8 +677,8 @@ public class CollectionManager {
     }
   }
 
-  private Integer getNumberOfShards(Object ns) {
-    return ns instanceof Integer ? (Integer)ns : new Integer(ns.toString());
+  private Integer toInteger(Object value) {
+    return value instanceof Integer ? (Integer)value : new Integer(value.toString());
   }
 
   public InterProcessLockFactory.ClosableLock acquireLockOnCollection(String collectionId) throws Exception {
