@@ -95,13 +95,13 @@ public class SystemAppRegistrar {
         FusionApp app = new FusionApp(APP_NAME, APP_NAME, "System objects");
         app.setAdditionalProperty("hidden", "true");
 
-        FusionResponse response2;
+        FusionResponse createResponse;
         try {
             // NOTE:  We don't do any rollback if this fails.
             LOG.info("Creating System application " + APP_NAME);
 
             // disable related objects since we don't want to setup all the default related objects for _system app
-            response2 =
+            createResponse =
                 fusionClient.target(AppClientResource.class)
                             .queryParam("relatedObjects", "false")
                             .get(
@@ -112,10 +112,10 @@ public class SystemAppRegistrar {
                                 "Error while creating system application  '" + APP_NAME + "': ", e);
         }
 
-        if (!response2.isSuccessful()) {
+        if (!createResponse.isSuccessful()) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General,
                                 "Error while creating system application  '" + APP_NAME + "': ",
-                                response2.getError());
+                                createResponse.getError());
         }
 
     }
@@ -187,16 +187,16 @@ public class SystemAppRegistrar {
             GROUP_NAME,
             "System objects that could be added to customer apps");
 
-        FusionResponse response2;
+        FusionResponse createResponse;
         try {
             // NOTE:  We don't do any rollback if this fails.
             LOG.info("Creating Shared group " + GROUP_NAME);
-            response2 =
+            createResponse =
                 fusionClient.target(ObjectGroupClientResource.class).get(
                     resource -> resource.createEntity(group));
 
 
-            if (response2.isSuccessful()) {
+            if (createResponse.isSuccessful()) {
                 linkManager.addLinkIfNotExists(FusionResource.group(GROUP_NAME), FusionResource.app(APP_NAME),
                                                LinkType.InContextOf);
             }
@@ -206,10 +206,10 @@ public class SystemAppRegistrar {
                                 "Error while creating shared group  '" + GROUP_NAME + "': ", e);
         }
 
-        if (!response2.isSuccessful()) {
+        if (!createResponse.isSuccessful()) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General,
                                 "Error while creating shared group  '" + GROUP_NAME + "': ",
-                                response2.getError());
+                                createResponse.getError());
         }
 
     }
