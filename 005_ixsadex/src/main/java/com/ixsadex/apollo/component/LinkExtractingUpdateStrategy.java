@@ -24,10 +24,10 @@ public class LinkExtractingUpdateStrategy<T extends Entity> implements UpdateFun
 
   @Override
   public ItemReadStore.ItemAndVersion<T> apply(ItemReadStore.ItemAndVersion<T> entityAndVersion) {
-    return entityAndVersion.map((pipeline, version) -> {
-      FusionResource thisResource = FusionResource.of(pipeline, pipeline.getId());
+    return entityAndVersion.map((entity, version) -> {
+      FusionResource thisResource = FusionResource.of(entity, entity.getId());
       LinkExtractor linkExtractor = new SchemaLinkExtractor(LINK_ORIGIN);
-      List<Link> newLinks = linkExtractor.extract(pipeline, pipeline.getId());
+      List<Link> newLinks = linkExtractor.extract(entity, entity.getId());
 
       Set<Link> toRemove = linkManager.getLinksInvolving(thisResource)
           .filter(link -> link.getOriginator().equals(LINK_ORIGIN)).collect(Collectors.toSet());
@@ -35,7 +35,7 @@ public class LinkExtractingUpdateStrategy<T extends Entity> implements UpdateFun
       toRemove.forEach(linkManager::deleteLink);
       newLinks.forEach(linkManager::addLink);
 
-      return pipeline;
+      return entity;
     });
   }
 }
