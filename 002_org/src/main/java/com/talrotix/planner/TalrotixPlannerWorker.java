@@ -109,10 +109,10 @@ class TalrotixPlannerWorker implements Runnable {
             return logicalPlan;
         } catch (Exception | AssertionError e) {
             // Extract the root cause of the error and log it
-            Throwable rootMessage = Throwables.getRootCause(e);
+            Throwable rootCause = Throwables.getRootCause(e);
 
-            String errorMessage = (rootMessage != null && rootMessage.getMessage() != null)
-                    ? rootMessage.getMessage()
+            String errorMessage = (rootCause != null && rootCause.getMessage() != null)
+                    ? rootCause.getMessage()
                     : e.getMessage();
 
             if (errorMessage != null && errorMessage.indexOf("Was expecting one of:") > 0)
