@@ -37,9 +37,9 @@ public class TalrotixMvRegistry {
     }
 
 
-    public void register(String mvName, RelNode mvSql) {
-        if(!mvSql.getRowType().getFieldNames().contains("__KI_FUNC")) {
-            REGISTRY.put(mvName, mvSql);
+    public void register(String mvName, RelNode mvRel) {
+        if(!mvRel.getRowType().getFieldNames().contains("__KI_FUNC")) {
+            REGISTRY.put(mvName, mvRel);
         }
     }
 
