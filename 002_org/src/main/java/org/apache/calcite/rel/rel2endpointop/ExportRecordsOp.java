@@ -41,9 +41,9 @@ public class ExportRecordsOp extends EndpointOperatorBase {
         }
         else {
             // For exporting to a remote table
-            com.midadex.protocol.ExportRecordsToTableRequest insertRecord = new com.midadex.protocol.ExportRecordsToTableRequest(
+            com.midadex.protocol.ExportRecordsToTableRequest exportTableRequest = new com.midadex.protocol.ExportRecordsToTableRequest(
                     inputTableNames.get(0), remoteQuery, options);
-            encodedRequest = Avro.encode(insertRecord).array();
+            encodedRequest = Avro.encode(exportTableRequest).array();
         }
         return encodedRequest;
     }
