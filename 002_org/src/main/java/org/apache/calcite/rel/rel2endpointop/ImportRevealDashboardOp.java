@@ -35,9 +35,9 @@ public class ImportRevealDashboardOp extends EndpointOperatorBase {
 
     @Override
     public byte[] getAvroEncodedResponse() throws MidaDexException {
-        com.midadex.protocol.import_reveal_dashboard_internal_request insertRecord = new com.midadex.protocol.import_reveal_dashboard_internal_request(
+        com.midadex.protocol.import_reveal_dashboard_internal_request importDashboardRequest = new com.midadex.protocol.import_reveal_dashboard_internal_request(
                 dashboard_name, file_paths.get(0), dashboard_options);
-        byte[] encodedRequest = Avro.encode(insertRecord).array();
+        byte[] encodedRequest = Avro.encode(importDashboardRequest).array();
         return encodedRequest;
     }
 
