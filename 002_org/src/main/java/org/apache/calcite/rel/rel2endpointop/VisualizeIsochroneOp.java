@@ -79,7 +79,7 @@ public class VisualizeIsochroneOp extends EndpointOperatorBase
     @Override
     public byte[] getAvroEncodedResponse() throws MidaDexException
     {
-        VisualizeIsochroneRequest solveGraphRequest = new VisualizeIsochroneRequest(
+        VisualizeIsochroneRequest visualizeIsochroneRequest = new VisualizeIsochroneRequest(
                 graphName, sourceNode, Integer.parseInt(max_solution_radius),
                 weightsOnEdges, restrictions, Integer.parseInt(num_levels),
                 (generateImage.equalsIgnoreCase("'true'")
@@ -88,7 +88,7 @@ public class VisualizeIsochroneOp extends EndpointOperatorBase
                 levelsTable, styleOptions, solveOptions, contourOptions,
                 options);
 
-        byte[] encodedRequest = Avro.encode(solveGraphRequest).array();
+        byte[] encodedRequest = Avro.encode(visualizeIsochroneRequest).array();
         return encodedRequest;
     }
 
