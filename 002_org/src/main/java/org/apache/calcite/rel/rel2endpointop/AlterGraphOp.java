@@ -38,8 +38,8 @@ public class AlterGraphOp extends EndpointOperatorBase {
     @Override
     public byte[] getAvroEncodedResponse() throws MidaDexException {
 
-        ModifyGraphRequest AlterGraphRequest = new ModifyGraphRequest(name, nodes, edges, weights, restrictions, options);
-        byte[] encodedRequest = Avro.encode(AlterGraphRequest).array();
+        ModifyGraphRequest modifyGraphRequest = new ModifyGraphRequest(name, nodes, edges, weights, restrictions, options);
+        byte[] encodedRequest = Avro.encode(modifyGraphRequest).array();
         return encodedRequest;
     }
 
