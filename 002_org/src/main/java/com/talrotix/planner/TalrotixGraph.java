@@ -225,7 +225,7 @@ public class TalrotixGraph extends AbstractTable {
             GraphRecordType graphRecordType2 = new GraphRecordType(graphName, graphFields2);
 
             // Now Create Projections for all vertexes and edges such that their rowtypes are same with this created rowtype above
-            List<RelNode> newVertexes = new ArrayList<>();
+            List<RelNode> projectedRels = new ArrayList<>();
             if (vertexRels.size() > 1) {
                 final RexBuilder rexBuilder = vertexRels.get(0).getCluster().getRexBuilder();
                 for (RelNode vertexRel : vertexRels) {
@@ -242,25 +242,25 @@ public class TalrotixGraph extends AbstractTable {
                                 rexNodes.add(rexBuilder.makeCast(field.getType(), rexBuilder.makeNullLiteral(field.getType())));
                             }
                         }
-                        newVertexes.add(LogicalProject.create(vertexRel, ImmutableList.of(), rexNodes, vertexRecordType.getFieldNames(), ImmutableSet.of()));
+                        projectedRels.add(LogicalProject.create(vertexRel, ImmutableList.of(), rexNodes, vertexRecordType.getFieldNames(), ImmutableSet.of()));
                     }
                 }
-                if (newVertexes.isEmpty()) {
+                if (projectedRels.isEmpty()) {
                     throw new RuntimeException("Unexpected planner error");
                 }
 
-                if (newVertexes.size() > 1) {
+                if (projectedRels.size() > 1) {
                     vertexRels.clear();
                     // Create a unionall so we can choose vertex according to typecheck
-                    vertexRels.add(LogicalUnion.create(newVertexes, false));
+                    vertexRels.add(LogicalUnion.create(projectedRels, false));
                 } else {
                     vertexRels.clear();
-                    vertexRels.addAll(newVertexes);
+                    vertexRels.addAll(projectedRels);
                 }
             }
 
 
-            newVertexes.clear();
+            projectedRels.clear();
             if (edgeRels.size() > 1) {
                 final RexBuilder rexBuilder = edgeRels.get(0).getCluster().getRexBuilder();
                 for (RelNode edgeRel : edgeRels) {
@@ -278,20 +278,20 @@ public class TalrotixGraph extends AbstractTable {
                                 rexNodes.add(rexBuilder.makeCast(field.getType(), rexBuilder.makeNullLiteral(field.getType())));
                             }
                         }
-                        newVertexes.add(LogicalProject.create(edgeRel, ImmutableList.of(), rexNodes, edgeRecordType.getFieldNames(), ImmutableSet.of()));
+                        projectedRels.add(LogicalProject.create(edgeRel, ImmutableList.of(), rexNodes, edgeRecordType.getFieldNames(), ImmutableSet.of()));
                     }
                 }
-                if (newVertexes.isEmpty()) {
+                if (projectedRels.isEmpty()) {
                     throw new RuntimeException("Unexpected planner error");
                 }
 
-                if (newVertexes.size() > 1) {
+                if (projectedRels.size() > 1) {
                     // Create a unionall so we can choose edge according to typecheck
                     edgeRels.clear();
-                    edgeRels.add(LogicalUnion.create(newVertexes, false));
+                    edgeRels.add(LogicalUnion.create(projectedRels, false));
                 } else {
                     edgeRels.clear();
-                    edgeRels.addAll(newVertexes);
+                    edgeRels.addAll(projectedRels);
                 }
             }
             return graphRecordType2;
