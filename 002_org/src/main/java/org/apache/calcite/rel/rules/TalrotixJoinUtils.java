@@ -1258,8 +1258,7 @@ public class TalrotixJoinUtils {
         }
 
         TalrotixRelDistributionContext ctxt = new TalrotixRelDistributionContext(false, false, new ArrayList<>());
-        TalrotixMultiJoin mJoin = node;
-        LoptMultiJoin optMJoin = JoinToTalrotixMultiJoinRule.convertMJoinToOptMJoin(mJoin);
+        LoptMultiJoin optMJoin = JoinToTalrotixMultiJoinRule.convertMJoinToOptMJoin(node);
         List<List<RelDistribution>> distributionList =
                 new ArrayList<>();
 
