@@ -226,7 +226,6 @@ class TalrotixPlannerWorker implements Runnable {
                 log.error("Failed to send ready message: " + e.getMessage());
             }
 
-            boolean loopVar = true;
             while (running.get() && !Thread.currentThread().isInterrupted()) {
                 try {
                     // Receive work notification

@@ -453,7 +453,6 @@ public class TalrotixSchema implements Schema {
     }
 
     public void setShowObjectsResponse(ShowTableResponse showTableResponse, ShowGraphResponse showGraphResponse) {
-        List<String> entities = new ArrayList<>();
         if(this.schemaName.equalsIgnoreCase("ROOT") &&
            this.showGraphResponse != null && this.showGraphResponse.getGraphNames() != null
            && !this.showGraphResponse.getGraphNames().isEmpty()) {
