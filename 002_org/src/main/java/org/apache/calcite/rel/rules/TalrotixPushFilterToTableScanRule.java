@@ -66,9 +66,9 @@ public abstract class TalrotixPushFilterToTableScanRule extends RelOptRule {
         final ImmutableList.Builder<RexNode> filters = ImmutableList.builder();
         final ImmutableIntList projects;
         if (scan instanceof TalrotixTableScan) {
-            final TalrotixTableScan talrotixTable = (TalrotixTableScan) scan;
-            filters.addAll(talrotixTable.filters);
-            projects = talrotixTable.projects;
+            final TalrotixTableScan talrotixScan = (TalrotixTableScan) scan;
+            filters.addAll(talrotixScan.filters);
+            projects = talrotixScan.projects;
         } else {
             projects = scan.identity();
         }
