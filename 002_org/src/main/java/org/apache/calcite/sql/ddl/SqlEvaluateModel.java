@@ -50,10 +50,10 @@ public class SqlEvaluateModel extends SqlDdl implements DirectSqlNodeExecution {
     List<EndpointOperator> relList = new ArrayList<>();
     Integer id = 0;
     Map<String,String> options = new HashMap<>();
-    EvaluateModelOp importOp = new EvaluateModelOp(id, null, model.toString(),
+    EvaluateModelOp evaluateModelOp = new EvaluateModelOp(id, null, model.toString(),
                                                    numReplica, srcTable.toString(), destTable.toString(),
                                                    deploymentMode, options);
-    relList.add(importOp);
+    relList.add(evaluateModelOp);
     return ExecutionPlan.of(relList, ImmutableList.of(), getStatementKind());
   }
 
