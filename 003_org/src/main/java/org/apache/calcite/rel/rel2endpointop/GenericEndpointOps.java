@@ -502,11 +502,11 @@ public final class GenericEndpointOps {
       CreateContainerRegistryRequest request = new CreateContainerRegistryRequest(registry, uri, credential, options);
       // The replace flag is handled as in createTableMonitor: it becomes an operator-level
       // "replaceable" entry, not a request option.
-      HashMap<String, String> lOptions = new HashMap<>();
+      HashMap<String, String> operatorOptions = new HashMap<>();
       if (isReplace)
-         lOptions.put("replaceable", "true");
+         operatorOptions.put("replaceable", "true");
       GenericEndpointOperator<CreateContainerRegistryRequest> op = new GenericEndpointOperator<>(opId, request, "/create/container/registry", null, null, new HashMap<>(), false);
-      op.setOperatorOptions(lOptions);
+      op.setOperatorOptions(operatorOptions);
       return op;
    }
 
