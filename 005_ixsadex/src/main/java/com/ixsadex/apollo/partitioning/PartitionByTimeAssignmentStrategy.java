@@ -59,7 +59,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
   private final String collection;
   private final List<String> knownPartitions = new LinkedList<>();
   private NodeCache partitionNodeCache = null;
-  private Stat partitionNodeCachePath = null;
+  private Stat partitionNodeCacheStat = null;
 
   public PartitionByTimeAssignmentStrategy(SolrClient solrClient, PartitionByTimeFeature feature, CuratorFramework curator, String collection) {
     if (!(solrClient instanceof SolrCloudClient))
@@ -185,10 +185,10 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
       
       // create the node if it does not exist yet
       try {
-        partitionNodeCachePath = partitionNodeCache.getClient().setData().forPath(path, listAsString.getBytes());
+        partitionNodeCacheStat = partitionNodeCache.getClient().setData().forPath(path, listAsString.getBytes());
       } catch (KeeperException.NoNodeException noNode) {
         partitionNodeCache.getClient().create().creatingParentsIfNeeded().forPath(path, listAsString.getBytes());
-        partitionNodeCachePath = null;
+        partitionNodeCacheStat = null;
       }
       
       createOrUpdateSolrAlias(filterActive(knownPartitions));
@@ -213,7 +213,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
       return;
 
     // avoids cycles when we set the value in the NodeCache
-    if (cachedData.getStat().equals(partitionNodeCachePath)) {
+    if (cachedData.getStat().equals(partitionNodeCacheStat)) {
       log.debug("Our local stat is the same as the ZK NodeCache stat {}; skipping update local cache", cachedData.getStat());
       return;
     }
@@ -225,7 +225,7 @@ public class PartitionByTimeAssignmentStrategy implements Closeable, Serializabl
       Collections.sort(knownPartitions);
       createOrUpdateSolrAlias(filterActive(knownPartitions));
     }
-    partitionNodeCachePath = cachedData.getStat();
+    partitionNodeCacheStat = cachedData.getStat();
   }
 
   protected Pattern getPartitionMatchRegex() {
