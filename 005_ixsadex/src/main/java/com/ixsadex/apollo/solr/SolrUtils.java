@@ -254,13 +254,12 @@ public class SolrUtils {
       throws IOException, SolrServerException
   {
 
-    SolrClient server = solrClient;
     UpdateRequest updateRequest = new UpdateRequest();
 
     updateRequest.add(solrDocument);
     //The versions parameter will force the version of the document back on the response so we know what its new version is
     updateRequest.setParam("versions", Boolean.TRUE.toString());
-    UpdateResponse resp = updateRequest.process(server);
+    UpdateResponse resp = updateRequest.process(solrClient);
 
     Object addsObj = resp.getResponse().get("adds");
     if (addsObj instanceof NamedList) {
