@@ -55,13 +55,11 @@ public class BlobJavascriptSupplier implements ManagedJavascriptSupplier {
       throw new IllegalArgumentException(scriptRef + " is not a valid Blob resource.");
     }
 
-    FusionResource resource = candidateResource;
-
     try {
       HttpHeaders headers = new HttpHeaders();
       headers.setAccept(Arrays.asList(MediaType.APPLICATION_OCTET_STREAM));
       HttpEntity<String> entity = new HttpEntity<String>(headers);
-      ResponseEntity<Resource> response = restTemplate.exchange(fusionProtocol + "://admin/api/v1/blobs/" + resource.getId(),
+      ResponseEntity<Resource> response = restTemplate.exchange(fusionProtocol + "://admin/api/v1/blobs/" + candidateResource.getId(),
           HttpMethod.GET, entity, Resource.class);
       HttpHeaders header = response.getHeaders();
       if (!blobType.equals(header.getFirst("fusion-blob-type"))) {
