@@ -312,10 +312,10 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
             HeaderMaker headerMaker = null;
 
             while (true) {
-                final String[] nextRow;
+                final String[] row;
                 // A parsing error is reported and ends the parse
                 try {
-                    nextRow = parser.parseNext();
+                    row = parser.parseNext();
                 } catch (TextParsingException exception) {
                     // handleError may throw to abort the parse. If it does not, the loop ends and
                     // no further rows are read, but comments collected so far are still handled
@@ -324,7 +324,7 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
                     break;
                 }
 
-                if (nextRow == null) {
+                if (row == null) {
                     break;
                 }
 
@@ -355,7 +355,7 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
                             // field_2, and so on.
                             headers = new String[]{};
                         }
-                        initialNumColumns = nextRow.length;
+                        initialNumColumns = row.length;
                     }
 
                     // Only null entries fail this check. Empty strings pass and are trimmed by
@@ -376,8 +376,6 @@ public class CsvParser extends AbstractTextParser<CsvParserStageConfig> {
                 // The expected column count is fixed by the first row or header and is used for
                 // every later row.
                 final int numColumns = initialNumColumns;
-
-                final String[] row = nextRow;
 
                 // Raw content of the current row
                 final String currentLine = parser.getContext().currentParsedContent();
