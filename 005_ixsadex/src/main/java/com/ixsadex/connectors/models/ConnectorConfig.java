@@ -74,8 +74,8 @@ public class ConnectorConfig implements PluginConfiguration {
         return name;
     }
 
-    public void setName(String id) {
-        this.name = id;
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override
