@@ -457,9 +457,9 @@ class PartitionByTimeAssignmentStrategy implements Closeable, Serializable, Docu
 
   public void deleteAlias(){
     try {
-      CollectionAdminRequest.DeleteAlias createAliasCmd =
+      CollectionAdminRequest.DeleteAlias deleteAliasCmd =
           CollectionAdminRequest.deleteAlias(collection + ALIAS_SUFFIX);
-      solrCloudClient.request(createAliasCmd);
+      solrCloudClient.request(deleteAliasCmd);
     } catch (Exception e) {
       log.error("Failed to delete alias for time partitioned collection {}. Exception {}", collection, e);
     }
