@@ -49,8 +49,8 @@ public class JsonPathResponseParser extends ResponseParser {
     public NamedList<Object> processResponse(Reader reader) {
         NamedList<Object> list = new NamedList<>();
         try {
-            ObjectMapper builder = new ObjectMapper();
-            Map<String, Object> map = builder.readValue(reader, Map.class);
+            ObjectMapper mapper = new ObjectMapper();
+            Map<String, Object> map = mapper.readValue(reader, Map.class);
             paths.forEach((path, parser) -> {
                 Object value = parser.read(map, configuration);
                 if (value != null) {
