@@ -97,8 +97,8 @@ public abstract class AbstractCrudResource<E extends Entity> extends AbstractRes
         ReadFunction<E> reader = builder.build();
         try {
             FusionResource entityResource = FusionResource.of(entityClazz, id);
-            ItemAndVersion<E> pipeline = reader.apply(entityResource);
-            return pipeline.orThrow(new RESTError(Response.Status.NOT_FOUND, Errors.WebApplication,
+            ItemAndVersion<E> entityAndVersion = reader.apply(entityResource);
+            return entityAndVersion.orThrow(new RESTError(Response.Status.NOT_FOUND, Errors.WebApplication,
                     "The " + entityResource.getType().getPrettyName() + " with id '" + id + "' does not exist"));
         } catch (ComponentError componentError) {
             throw componentError.toRESTError();
