@@ -350,12 +350,12 @@ public class SearchClusterResource extends AbstractResource implements SearchClu
                     return Collections.singletonMap(name, api.getSystemInfo());
                 }
             } else {
-                Map<String, InfoAPI.SystemInfo> list = new HashMap<>();
+                Map<String, InfoAPI.SystemInfo> systemInfoByNode = new HashMap<>();
                 Map<String, String> uriToNodeNameMap = getBaseUriToNodeNameMap((SolrCloudClient) solrClient);
                 for (Map.Entry<String, InfoAPI> infoAPI : ((SolrCloudClient) solrClient).getInfoAPIs().entrySet()) {
-                    list.put(uriToNodeNameMap.get(infoAPI.getKey()), infoAPI.getValue().getSystemInfo());
+                    systemInfoByNode.put(uriToNodeNameMap.get(infoAPI.getKey()), infoAPI.getValue().getSystemInfo());
                 }
-                return list;
+                return systemInfoByNode;
             }
         } catch (SolrAPIException e) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, "Error communicating with Solr: ", e);
