@@ -996,7 +996,7 @@ public class QueryRewriteUtils {
         new SqlIdentifier(colName, pos)));
     // Bound the iterator ordinal and keep only values up to stop.
     SqlNode whereBound = SqlStdOperatorTable.LESS_THAN.createCall(
-        pos, ord, SqlLiteral.createExactNumeric("1024", pos));
+        pos, ord, SqlLiteral.createExactNumeric(GENERATE_SERIES_MAX_ROWS, pos));
     // A row is kept only when start plus its ordinal is at most stop. Ordinals from 1024 up never
     // pass, so a longer range is cut short.
     SqlNode whereValueBound = SqlStdOperatorTable.LESS_THAN_OR_EQUAL.createCall(
