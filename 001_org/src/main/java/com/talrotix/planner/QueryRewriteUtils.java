@@ -1709,11 +1709,10 @@ public class QueryRewriteUtils {
                     return correlate;
                 }
 
-                RelNode right = newRight;
-                if (!(right instanceof LogicalAggregate)) {
+                if (!(newRight instanceof LogicalAggregate)) {
                     return rebuildCorrelate(correlate, newLeft, newRight);
                 }
-                LogicalAggregate agg = (LogicalAggregate) right;
+                LogicalAggregate agg = (LogicalAggregate) newRight;
                 // Exactly one group key and no aggregate calls is the DISTINCT of one column that
                 // an EXISTS or IN sub-query produces.
                 if (agg.getGroupCount() != 1 || agg.getAggCallList().size() != 0) {
