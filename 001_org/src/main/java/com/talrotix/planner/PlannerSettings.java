@@ -424,9 +424,9 @@ public class PlannerSettings
      */
     private boolean runtimeFilterForce = false;
     // Maximum number of values in a runtime filter.
-    private int runtimeFilterMaxValues = 10000;
+    private int runtimeFilterMaxValues = RuntimeFilterInjector.DEFAULT_MAX_VALUES;
     // Minimum probe rows for a runtime filter. Hint RUNTIME_FILTER_MIN_PROBE_ROWS tunes it.
-    private double runtimeFilterMinProbeRows = 100_000;
+    private double runtimeFilterMinProbeRows = RuntimeFilterInjector.DEFAULT_MIN_PROBE_ROWS;
     private double aggregateSemiJoinReductionThreshold = 0.5;
     private boolean aggregateSemiJoinReductionWithoutStats = false;
 
@@ -890,8 +890,8 @@ public class PlannerSettings
         this.joinFiltersMerge = (joinFiltersMergeCfg != null)
                 && joinFiltersMergeCfg.trim().equalsIgnoreCase("true");
         this.runtimeFilterForce = false;
-        this.runtimeFilterMaxValues = 10000;
-        this.runtimeFilterMinProbeRows = 100_000;
+        this.runtimeFilterMaxValues = RuntimeFilterInjector.DEFAULT_MAX_VALUES;
+        this.runtimeFilterMinProbeRows = RuntimeFilterInjector.DEFAULT_MIN_PROBE_ROWS;
         this.encoding = "binary";
         this.limit = 10000;
         this.requestTimeout = -1;
@@ -1676,7 +1676,7 @@ public class PlannerSettings
                                     // hint or a non-integer argument keeps the current value.
                                     int v = Integer.parseInt(genericMatcher.group(2).replaceAll("[()]", "").trim());
                                     // keep the value count in [0, 19_999]
-                                    this.runtimeFilterMaxValues = Math.max(0, Math.min(v, 19_999));
+                                    this.runtimeFilterMaxValues = Math.max(0, Math.min(v, RuntimeFilterInjector.MAX_MAX_VALUES));
                                 } catch (NumberFormatException ignore) {}
                             }
                             break;
