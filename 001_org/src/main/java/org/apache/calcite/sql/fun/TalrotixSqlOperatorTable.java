@@ -1797,7 +1797,7 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                             if(usedWildCard) { // don't add multiple overloads if we're using ANY
                               continue;
                             }
-                            List<String> tmp = response.getParameters().get(i);
+                            List<String> overloadOperands = response.getParameters().get(i);
                             boolean found_match = false;
                             // An overload counts as already covered when some earlier overload in
                             // the group has the same type family at every position. Example: (int)
@@ -1806,9 +1806,9 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                             for (int j = first_index; j < i; ++j) {
                                 List<String> compOperands = response.getParameters().get(j);
 
-                                boolean found_different = tmp.size() != compOperands.size();
-                                for (int k = 0; !found_different && k < tmp.size(); ++k) {
-                                    if (SqlTypeFamilyFromMidaDexType(tmp.get(k)) != SqlTypeFamilyFromMidaDexType(compOperands.get(k))) {
+                                boolean found_different = overloadOperands.size() != compOperands.size();
+                                for (int k = 0; !found_different && k < overloadOperands.size(); ++k) {
+                                    if (SqlTypeFamilyFromMidaDexType(overloadOperands.get(k)) != SqlTypeFamilyFromMidaDexType(compOperands.get(k))) {
                                         found_different = true;
                                         break;
                                     }
@@ -1825,9 +1825,9 @@ public class TalrotixSqlOperatorTable extends ReflectiveSqlOperatorTable {
                             if (!found_match) {
                                 // A new signature: fall back to a generic operand checker
                                 int numOptional = response.getOptionalParameterCount().get(i);
-                                if(tmp.size() < 1) { // no-arg function
+                                if(overloadOperands.size() < 1) { // no-arg function
                                     operandTypeChecker = OperandTypes.NILADIC;
-                                } else if(numOptional >= tmp.size()) {
+                                } else if(numOptional >= overloadOperands.size()) {
                                     operandTypeChecker = OperandTypes.VARIADIC;
                                 } else {
                                     operandTypeChecker = OperandTypes.ONE_OR_MORE;
