@@ -161,10 +161,10 @@ public class NameUtils {
                 String schemaName = (graphIdentifier.names.size() > 1 ? graphIdentifier.names.get(graphIdentifier.names.size() - 2) : rootSchema.getQueryPlanner().getPlannerSettings().getDefaultSchema());
                 String graphName = graphIdentifier.names.get(graphIdentifier.names.size() - 1);
                 showGraphResponse = MetadataUtils.showGraph(schemaName+"."+graphName,new HashMap<>(),connectionOptions);
-                String graphName2 = showGraphResponse.getGraphNames().get(0);
-                ((SqlIdentifier) identifier).assignNamesFrom(new SqlIdentifier(Arrays.asList(graphName2.split("\\.")), SqlParserPos.ZERO));
+                String resolvedGraphName = showGraphResponse.getGraphNames().get(0);
+                ((SqlIdentifier) identifier).assignNamesFrom(new SqlIdentifier(Arrays.asList(resolvedGraphName.split("\\.")), SqlParserPos.ZERO));
                 schemaNames.add(((SqlIdentifier) identifier).names.get(0));
-                graphNames.add(graphName2);
+                graphNames.add(resolvedGraphName);
             }catch (Exception e) {
                 throw new RuntimeException("Graph "+identifier.toString()+" not found");
             }
