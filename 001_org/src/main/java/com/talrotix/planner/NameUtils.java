@@ -223,12 +223,10 @@ public class NameUtils {
             // response's additional info is registered.
             for (String schemaName : TalrotixSchema.SYSTEM_SCHEMAS)
                 rootSchema.addSubSchema( -1, schemaName);
-            int i = 0;
             for (Map<String, String> tableAdditionalInfo : showTableResponse.getAdditionalInfo()) {
                 String schemaName = tableAdditionalInfo.get("schema_name");
                 if (schemaName != null)
                     rootSchema.addSubSchema(-1, schemaName);
-                i++;
             }
         }
 
