@@ -445,12 +445,12 @@ public class NameUtils {
                     tableObjs.add(tbl);
 
                     // Add table names to query objects for ACL validations
-                    SqlIdentifier tmpIdentifier = ((SqlIdentifier)identifier);
-                    int numComponents =  tmpIdentifier.names.size();
+                    SqlIdentifier aclIdentifier = ((SqlIdentifier)identifier);
+                    int numComponents =  aclIdentifier.names.size();
                     // ACL entries keep at most the last two components, for example
                     // root.talrotix.s.t is recorded as s.t.
                     if (numComponents > 2) // We keep just schema name and the table name
-                        tmpIdentifier =  ((SqlIdentifier)identifier).getComponent(numComponents - 2, numComponents);
+                        aclIdentifier =  ((SqlIdentifier)identifier).getComponent(numComponents - 2, numComponents);
 
                     String permissionType = PlannerUtils.TABLE_READ;
                     // The target is compared by node reference. A read of the INSERT or DELETE target
@@ -464,9 +464,9 @@ public class NameUtils {
                     if(isUpdate && identifier == dmlTable)
                         continue;
 
-                    EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(permissionType)));
+                    EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, aclIdentifier.toString(),  ImmutableList.of(permissionType)));
                     if((isInsert || isDelete) && identifier != dmlTable && entry.getKey().equals(dmlName))
-                        EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, tmpIdentifier.toString(),  ImmutableList.of(isInsert ? PlannerUtils.TABLE_INSERT : PlannerUtils.TABLE_DELETE)));
+                        EndpointOpUtil.addQueryObject(queryObjects, tbl.getQualifiedTableName(), new base_table_info(object_info_kind.table, aclIdentifier.toString(),  ImmutableList.of(isInsert ? PlannerUtils.TABLE_INSERT : PlannerUtils.TABLE_DELETE)));
 
                 }
             }
