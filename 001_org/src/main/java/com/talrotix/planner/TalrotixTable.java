@@ -80,7 +80,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
     /**
      * Keyed by column name as given in the stats. Filled only by setColumnStats.
      */
-    private final Map<String,ColumnStat> columnStatsList;
+    private final Map<String,ColumnStat> columnStatsByName;
 
     private final boolean replicated;
 
@@ -204,7 +204,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
             this.attributeIndexes = new ArrayList<String>();
         }
             
-        this.columnStatsList = new HashMap<String, ColumnStat>();
+        this.columnStatsByName = new HashMap<String, ColumnStat>();
     }
 
     /**
@@ -887,7 +887,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
     }
 
     public Map<String, ColumnStat> getColumnStats() {
-        return this.columnStatsList;
+        return this.columnStatsByName;
     }
 
     public boolean isDictEncoded(int iColumn) {
@@ -1050,7 +1050,7 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
             if (this.rowCount <= 1 && columnStat.getCount() != null) {
                 this.rowCount = columnStat.getCount().longValue();
             }
-            this.columnStatsList.put(columnStat.getColumnName(), columnStat);
+            this.columnStatsByName.put(columnStat.getColumnName(), columnStat);
         }
     }
 
