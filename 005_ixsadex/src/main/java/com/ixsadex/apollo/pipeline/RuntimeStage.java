@@ -9,7 +9,6 @@ import com.ixsadex.tracing.util.TraceHelper;
 
 import io.prometheus.client.Counter;
 
-import java.time.Instant;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -103,8 +102,6 @@ public class RuntimeStage<M> implements Stage<M,StageConfig>, com.ixsadex.apollo
 
     @Override
     public void process(M m, Context context, StageOutput<M> unused) {
-
-        Instant start = Instant.now();
 
         org.slf4j.MDC.put("stageId", getId());
 

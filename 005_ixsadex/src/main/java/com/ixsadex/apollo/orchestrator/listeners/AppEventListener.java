@@ -180,7 +180,6 @@ public class AppEventListener implements ConstraintRegisteringEventListener {
           // add relatedObjects param
           e.getParams().add(RELATED_OBJECTS, "true");
 
-          FusionResource parser = FusionResource.parser(app.getId());
           FusionResource collection = FusionResource.collection(app.getId());
 
           // basic fusion app: only the main collection and the shared group link

@@ -91,10 +91,8 @@ public class NLPModelServiceClient {
     List<Double> sentenceOffsets = extractDoubleList(fieldsByName, SENTENCE_OFFSETS);
 
     if (! sentenceOffsets.isEmpty()) {
-      int tokenIndex = 0;
       for (int i = 0; i < sentenceOffsets.size(); i += 2) {
         annotatedText.addAnnotation(RawAnnotations.Type.SENTENCE, new RawAnnotations.RawAnnotation(sentenceOffsets.get(i).intValue(), sentenceOffsets.get(i + 1).intValue()));
-        tokenIndex ++;
       }
     }
 
