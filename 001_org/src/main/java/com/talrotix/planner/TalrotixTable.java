@@ -504,7 +504,6 @@ public class TalrotixTable implements  TranslatableTable, org.apache.calcite.sch
         }
 
         final RelDataTypeFactory typeFactory = new SqlTypeFactoryImpl(RelDataTypeSystem.DEFAULT);
-        final RexBuilder rexBuilder = new RexBuilder(typeFactory);
 
         int i=0;
 

@@ -94,7 +94,6 @@ public class TalrotixTableScan extends TableScan implements TalrotixRel, Physica
             ImmutableList<RelHint> hints,
             List<RexNode> filters,
             List<Integer> projects) {
-        final Table table = relOptTable.unwrap(Table.class);
         RelTraitSet traitSet = cluster.traitSetOf(TalrotixConvention.INSTANCE);
         // This first scan exists only so the metadata query has a node to compute the distribution
         // context from.

@@ -1228,7 +1228,6 @@ boolean removeVirtualUnion(EndpointOperator input) {
         List<EndpointOperator> inputOperatorList = new ArrayList<>();
         // used to denote the start of a multi-table operation tree
         multiTableOpCounter++;
-        boolean isParameterized = false;
         log.debug("Building Table Function Operator Endpoint");
         // A node already converted is returned as-is so a shared subtree yields one operator; the
         // relList check keeps a single entry per operator.

@@ -941,7 +941,6 @@ public class RexToStringConverter {
 
         StringBuilder finalString = new StringBuilder();
         String preFunName = "";
-        String postFunName = "";
         boolean sum0Preprocess = false;
 
         if (!call.getCollation().getFieldCollations().isEmpty() && !isPgRequest()) {
@@ -993,7 +992,6 @@ public class RexToStringConverter {
         }
 
         if(call.isDistinct()) {
-            String func_name = call.getAggregation().getName();
             if (call.isApproximate()) {
                 finalString = new StringBuilder("APPROX_" + op.getName() + "_DISTINCT (");
             } else if(op == TalrotixSqlOperatorTable.JSON_COLLECT_LIST) {

@@ -21,7 +21,6 @@ import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.logical.LogicalSort;
 import org.apache.calcite.rel.metadata.RelMetadataQuery;
 import org.apache.calcite.rel.type.RelDataType;
-import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
@@ -224,8 +223,6 @@ public class SingleValuesExtractRule
 	    
 	    RelNode replaced = HepStripper.strip(right);
 	     
-
-	    List<RelDataTypeField> rightFields = right.getRowType().getFieldList();
 
 	    final RexBuilder rb = join.getCluster().getRexBuilder();
 	    String ssqVar = context.getSsqVar();

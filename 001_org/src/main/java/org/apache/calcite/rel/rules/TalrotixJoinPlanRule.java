@@ -1382,9 +1382,6 @@ public class TalrotixJoinPlanRule extends RelOptRule
         }
 
 
-        List<Integer> leftShardKeys = new ArrayList<>();
-        List<Integer> rightShardKeys = new ArrayList<>();
-
         // get the left geography.
         //check if the singular left or right is replicated
         TalrotixJoinUtils.TableGeography leftGeog = TalrotixJoinUtils.TableGeography.RANDOM;
@@ -1610,7 +1607,6 @@ public class TalrotixJoinPlanRule extends RelOptRule
             }
 
 
-            RelMetadataQuery mq = call.getMetadataQuery();
             List<RelDistribution> leftDistributions = TalrotixJoinUtils.flattenRelDistributionCtxDists(left, false);
             List<RelDistribution> rightDistributions = TalrotixJoinUtils.flattenRelDistributionCtxDists(right, false);
             List<Integer> leftShardKeys = new ArrayList<>();
