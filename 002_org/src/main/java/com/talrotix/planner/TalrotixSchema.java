@@ -10,7 +10,6 @@ import com.midadex.protocol.ShowTableResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -563,7 +562,6 @@ public class TalrotixSchema implements Schema {
                 List<Map<String, String>> additionalInfo = new ArrayList<>();
                 List<Long> sizes = new ArrayList<>();
                 List<Long> fullSizes = new ArrayList<>();
-                Map<String, List<String>> entityIdToColumnNames = new HashMap<>();
                 for(Integer indice: tableIndices) {
                     tableNames.add(this.showTableResponse.getTableNames().get(indice));
                     tableDescriptions.add(this.showTableResponse.getTableDescriptions().get(indice));

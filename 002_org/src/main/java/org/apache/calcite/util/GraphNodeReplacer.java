@@ -876,7 +876,6 @@ public class GraphNodeReplacer extends RelShuttleImpl {
             }
             else {
                 List<RelNode> hopInputs = new ArrayList<>();
-                List<RexNode> joinNodes = new ArrayList<>();
 
                 for(int i=1; i<=hopId; i++)
                 {
@@ -889,7 +888,6 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                             rexBuilder.makeLiteral(i, relBuilder.getTypeFactory().createSqlType(SqlTypeName.INTEGER))
                     );
                     input = LogicalFilter.create(queryGraph, hopCondition);
-                    List<Integer> fieldIndices = new ArrayList<>();
                     List<String> aliasNames = new ArrayList<>();
                     //Remap the column names expected
                     for(int j=0; j<typeIndices.size(); j++)

@@ -57,7 +57,6 @@ public class FixAggregateProjectFieldOrder extends RelOptRule {
     final Aggregate aggregate = call.rel(0);
     final Project project = call.rel(1);
     ImmutableBitSet groupSet = aggregate.getGroupSet();
-    int groupCount = aggregate.getGroupCount();
 
     // group columns that are not input refs are left in place
     List<Integer> refPositions = new ArrayList<>();

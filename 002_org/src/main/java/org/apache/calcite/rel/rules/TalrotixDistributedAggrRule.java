@@ -18,10 +18,8 @@ import org.apache.calcite.rel.core.Exchange;
 import org.apache.calcite.rel.logical.TalrotixAggregate;
 import org.apache.calcite.rel.logical.TalrotixExchange;
 import org.apache.calcite.rel.type.RelDataTypeField;
-import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
-import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.tools.RelBuilderFactory;
 import org.apache.calcite.util.ImmutableBitSet;
 import org.immutables.value.Value;
@@ -120,10 +118,7 @@ public class TalrotixDistributedAggrRule
     
     ctxt = TalrotixJoinUtils.getAggregateDistributionContext(ctxt, aggr.getGroupSet().asList(), true);
     TalrotixAggregate new_aggr = aggr;
-    RexBuilder rexBuilder = aggr.getCluster().getRexBuilder();
   
-    RelBuilder relBuilder = call.builder();
-    
   
     
     if (ctxt.sourceDists.isEmpty() &&

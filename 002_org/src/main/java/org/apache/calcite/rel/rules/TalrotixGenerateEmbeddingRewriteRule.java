@@ -240,7 +240,6 @@ public class TalrotixGenerateEmbeddingRewriteRule
       // Build join condition: currentLeft.col = tableFuncScan.inputCol
       // for each input column in this group
       int currentLeftFieldCount = currentLeft.getRowType().getFieldCount();
-      int tableFuncFieldCount = tableFuncScan.getRowType().getFieldCount();
 
       List<RexNode> joinConditions = new ArrayList<>();
       for (String textCol : inputColNames) {

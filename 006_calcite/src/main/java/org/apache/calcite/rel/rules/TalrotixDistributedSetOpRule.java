@@ -23,7 +23,6 @@ import org.apache.calcite.rel.logical.TalrotixExchange;
 import org.apache.calcite.rel.logical.TalrotixIntersect;
 import org.apache.calcite.rel.logical.TalrotixMinus;
 import org.apache.calcite.rel.logical.TalrotixUnion;
-import org.apache.calcite.rel.metadata.RelMetadataQuery;
 import org.apache.calcite.rel.physical.TalrotixPIntersect;
 import org.apache.calcite.rel.physical.TalrotixPMinus;
 import org.apache.calcite.rel.physical.TalrotixPUnion;
@@ -135,9 +134,6 @@ public class TalrotixDistributedSetOpRule extends RelOptRule {
 		logger.debug(" DistributedUnion: " + new JsonBuilder()
 				.toJsonString(java.util.Arrays.asList(RelOptUtil.toString(unionOp).split("\n"))));
 
-		RelMetadataQuery mq = call.getMetadataQuery();
-		List<RelNode> relsNotBroadcasted = new ArrayList<>();
-		List<RelNode> relsBroadcasted = new ArrayList<>();
 		Map<ImmutableBitSet, Integer> bitSetMap = new HashMap<>();
 		Map<ImmutableBitSet, ImmutableBitSet> bitSetToInputMap = new HashMap<>();
 		ImmutableBitSet mostUsedBitSet = ImmutableBitSet.of();
@@ -145,8 +141,6 @@ public class TalrotixDistributedSetOpRule extends RelOptRule {
 		int n_replicated = 0;
 		int n_non_replicated = 0;
 		int maxScoreOfBitSet = 0;
-		boolean is_replicated = true;
-		boolean subset_replicated = false;
 
 		int inputCount = unionOp.getInputs().size();
 		int fieldCount = 0;
