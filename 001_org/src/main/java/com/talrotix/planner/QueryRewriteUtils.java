@@ -3434,11 +3434,9 @@ public class QueryRewriteUtils {
             RexNode expr = originalExpr;
             RexNode modifiedExpr = null;
             // Check if aliased unnest, if so, then unwrap
-            boolean isAsOperator = false;
             // An aliased input is unwrapped so the type checks below see the underlying operand.
             // The rewritten expressions are built from that operand.
             if ((originalExpr instanceof RexCall) && (((RexCall)originalExpr).getOperator() instanceof SqlAsOperator)) {
-                isAsOperator = true;
                 expr = ((RexCall)originalExpr).getOperands().get(0);
             }
             // Expressions of any family other than the ones handled here add nothing to either

@@ -265,11 +265,8 @@ public class GraphNodeReplacer extends RelShuttleImpl {
 
             @Override
             public RexNode visitFieldAccess(RexFieldAccess fieldAccess) {
-                int fieldIndex = -1;
                 RexBuilder rexBuilder = relBuilder.getRexBuilder();
                 RexNode refExpr = fieldAccess.getReferenceExpr();
-                if (refExpr instanceof RexInputRef)
-                    fieldIndex = ((RexInputRef)refExpr).getIndex();
                 // Generate JSON expression for the struct/row
                 RexNode jsonExpr = rexBuilder.makeCall(TalrotixSqlOperatorTable.getRegisteredOperator("JSON"), refExpr);
                 RexNode jsonValue = rexBuilder.makeCall(TalrotixSqlOperatorTable.getRegisteredOperator("JSON_VALUE"),
@@ -950,7 +947,6 @@ public class GraphNodeReplacer extends RelShuttleImpl {
 
             boolean isVertex = true;
             int originalCount = pathOrderInput.getRowType().getFieldCount();
-            int hopIndex = 1;
             pathIndex = 0;
             for(int i=0; i<originalCount; pathIndex++)
             {
@@ -992,7 +988,6 @@ public class GraphNodeReplacer extends RelShuttleImpl {
                 } else {
                     EdgeRecordType edgeRecordType = null;
                     edgeRecordType = EdgeRecordType.createEdgeType(edgeRel.getRowType().getFieldList(), optCluster.getTypeFactory());
-                    if(i>2) hopIndex++;
                     boolean isCoveredByQueryGraph = false;
                     int edgeIndex = -1;
                     if (edgeRecordType.getFieldNames().contains("EDGE_ID") || edgeRecordType.getFieldNames().contains("ID") )

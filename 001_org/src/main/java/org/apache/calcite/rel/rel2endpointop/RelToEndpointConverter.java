@@ -5365,7 +5365,6 @@ boolean removeVirtualUnion(EndpointOperator input) {
       case UPDATE: {
         log.trace("Handling UPDATE operation.");
         boolean isUpdateParametrized = false;
-        boolean isJoinUpdate = false;
 
         List<String> filterList = new ArrayList<>();
         EndpointOperator inputOperator = null;
@@ -5416,7 +5415,6 @@ boolean removeVirtualUnion(EndpointOperator input) {
 
         } else {
           // it's a join
-          isJoinUpdate = true;
           // this is a join update. So, we need to join the input with the table
           // and then perform the update.
           tableName = EndpointOpUtil.getQualifiedName(modify.getTable().getQualifiedName(), this.rootSchema);

@@ -1028,7 +1028,6 @@ public class TalrotixJoinPlanRule extends RelOptRule
                 final LoptMultiJoin optMJoin, final Map<Integer, List<RelDistribution>> geographyByFactors,
                            final boolean[] m_replicated_sets) {
         int minComponentIndex = Integer.MAX_VALUE;
-        int minVarTieBreaker = Integer.MAX_VALUE;
         for (Integer var : eqClass.toList()) {
             int setIdx = TalrotixJoinUtils.getSetIndexOfVariable(optMJoin, var);
             // Replicated factors and variables mapped to no factor do not contribute a component.
@@ -1038,7 +1037,6 @@ public class TalrotixJoinPlanRule extends RelOptRule
             int idx = TalrotixJoinUtils.indexOfShardKey(optMJoin, geographyByFactors, setIdx, var);
             if (idx >= 0 && idx < minComponentIndex) {
                 minComponentIndex = idx;
-                minVarTieBreaker = var;
             }
         }
         return minComponentIndex;
@@ -1382,18 +1380,6 @@ public class TalrotixJoinPlanRule extends RelOptRule
         }
 
 
-        // get the left geography.
-        //check if the singular left or right is replicated
-        TalrotixJoinUtils.TableGeography leftGeog = TalrotixJoinUtils.TableGeography.RANDOM;
-        TalrotixJoinUtils.TableGeography rightGeog = TalrotixJoinUtils.TableGeography.RANDOM;
-
-        if (is_left_replicated) {
-            leftGeog = TalrotixJoinUtils.TableGeography.REPLICATE;
-        }
-
-        if (is_right_replicated) {
-            rightGeog = TalrotixJoinUtils.TableGeography.REPLICATE;
-        }
 
 
         if (needs_redistribution) {

@@ -175,7 +175,6 @@ public class TalrotixGenerateEmbeddingRewriteRule
 
     // Build the join tree: for each model group, join with table-valued UDF scan
     RelNode currentLeft = embeddingInput;
-    int leftFieldCount = input.getRowType().getFieldCount();
 
     for (Map.Entry<String, List<EmbeddingCallInfo>> entry :
         callsByModel.entrySet()) {
@@ -281,7 +280,6 @@ public class TalrotixGenerateEmbeddingRewriteRule
       }
 
       currentLeft = joinNode;
-      leftFieldCount = joinNode.getRowType().getFieldCount();
     }
 
     RelNode joinResult = currentLeft;

@@ -627,7 +627,6 @@ public class TalrotixJoinUtils {
         }
 
         List<? extends RexNode> projectExprs = null;
-        RexProgram program = null;
         Map<Integer, Integer> result = new HashMap<>();
         if (input instanceof Join) {
             Map<Integer, Integer> leftMap = getProjectFieldMap(optMJoin,
@@ -653,12 +652,10 @@ public class TalrotixJoinUtils {
                 projectExprs = ((Project) input).getProjects();
             }
             else {
-                program = ((Calc) input).getProgram();
                 projectExprs = ((Calc) input).getProgram().getProjectList();
             }
 
             List<Integer> origins = new ArrayList<>();
-            int dupCount = 0;
             for (int i = 0; i < projectExprs.size(); i++) {
                 RexInputRef op1 = TalrotixJoinUtils.getNVLVariable(optMJoin,
                         geographyByFactors,
@@ -668,7 +665,6 @@ public class TalrotixJoinUtils {
 
                 if (x >= 0 && x < i) {
                     origins.add(x);
-                    dupCount++;
                 }
                 else {
                     origins.add(i);

@@ -143,11 +143,9 @@ public class TalrotixDistributedSetOpRule extends RelOptRule {
 		int maxScoreOfBitSet = 0;
 
 		int inputCount = unionOp.getInputs().size();
-		int fieldCount = 0;
 		for (int i = 0; i < unionOp.getInputs().size(); i++) {
 			m_is_replicated[i] = false;
 			RelNode input = unionOp.getInput(i);
-			fieldCount = input.getRowType().getFieldCount();
 			if (input instanceof HepRelVertex) {
 				HepRelVertex hepRelVertex = (HepRelVertex) input;
 				input = hepRelVertex.getCurrentRel();
