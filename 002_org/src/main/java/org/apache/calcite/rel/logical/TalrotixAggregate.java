@@ -26,7 +26,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel {
   public TalrotixRelDistributionContext relDistCtxt;
 
   /* Flag determines if partial distinct is set in Aggregate */
-  private boolean setPartialDistinct = false;
+  private boolean partialDistinct = false;
 
   /*
    * TalrotixAggregate is constructor.
@@ -73,18 +73,18 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel {
   }
 
   public boolean isPartialDistinct() {
-    return setPartialDistinct;
+    return partialDistinct;
   }
 
-  public void setPartialDistinct(boolean setPartialDistinct) {
-    this.setPartialDistinct = setPartialDistinct;
+  public void setPartialDistinct(boolean partialDistinct) {
+    this.partialDistinct = partialDistinct;
   }
 
   @Override
   public RelWriter explainTerms(RelWriter pw) {
     super.explainTerms(pw);
     // Add partial distinct info to the output node for debugging.
-    pw.itemIf("PD:", setPartialDistinct, setPartialDistinct);
+    pw.itemIf("PD:", partialDistinct, partialDistinct);
     return pw;
   }
 

@@ -56,7 +56,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 
   public TalrotixRelDistributionContext relDistCtxt;
 
-  private boolean setPartialDistinct = false;
+  private boolean partialDistinct = false;
 
   // Preferred shard keys for this aggregate, or null when none were set
   private @Nullable List<Integer> preferredShardKeys = null;
@@ -80,7 +80,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
         partialDistinct), hints, input, groupSet, groupSets, aggCalls);
     // Only Talrotix-convention trait sets are valid here.
     assert getConvention() instanceof TalrotixConvention;
-    setPartialDistinct = partialDistinct;
+    this.partialDistinct = partialDistinct;
     relDistCtxt = new TalrotixRelDistributionContext(
         false,
         false,
@@ -610,11 +610,11 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
   }
 
   public boolean isPartialDistinct() {
-    return setPartialDistinct;
+    return partialDistinct;
   }
 
-  public void setPartialDistinct(boolean setPartialDistinct) {
-    this.setPartialDistinct = setPartialDistinct;
+  public void setPartialDistinct(boolean partialDistinct) {
+    this.partialDistinct = partialDistinct;
   }
 
   public @Nullable List<Integer> getPreferredShardKeys() {
@@ -637,7 +637,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
   public RelWriter explainTerms(RelWriter pw) {
     super.explainTerms(pw);
     // PD appears in the plan text only for a partial-distinct pass.
-    pw.itemIf("PD:", setPartialDistinct, setPartialDistinct);
+    pw.itemIf("PD:", partialDistinct, partialDistinct);
     return pw;
   }
 

@@ -43,7 +43,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 	
 	public TalrotixRelDistributionContext relDistCtxt;
 
-	private boolean setPartialDistinct = false;
+	private boolean partialDistinct = false;
 
 	private @Nullable List<Integer> preferredShardKeys = null;
 	
@@ -59,7 +59,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 		// Traits are worked out in a static helper because the superclass call has to come first.
 		super(cluster, shardingFor(cluster, traitSet, input, groupSet, partialDistinct), hints, input, groupSet, groupSets, aggCalls);
 		assert getConvention() instanceof TalrotixConvention;
-		this.setPartialDistinct = partialDistinct;
+		this.partialDistinct = partialDistinct;
 		// Starts with an empty distribution context; copy then replaces it with the source node's
 		// context.
 		this.relDistCtxt = new TalrotixRelDistributionContext(false, false, new ArrayList<>());
@@ -561,11 +561,11 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 	}
 	
 	public boolean isPartialDistinct() {
-		return setPartialDistinct;
+		return partialDistinct;
 	}
 	
-	public void setPartialDistinct(boolean setPartialDistinct) {
-		this.setPartialDistinct = setPartialDistinct;
+	public void setPartialDistinct(boolean partialDistinct) {
+		this.partialDistinct = partialDistinct;
 	}
 
 	public @Nullable List<Integer> getPreferredShardKeys() {
@@ -588,7 +588,7 @@ public class TalrotixAggregate extends Aggregate implements TalrotixRel, Physica
 	public RelWriter explainTerms(RelWriter pw) {
 		super.explainTerms(pw);
 		// PD is printed only for a partial distinct.
-		pw.itemIf("PD:", this.setPartialDistinct, this.setPartialDistinct);
+		pw.itemIf("PD:", this.partialDistinct, this.partialDistinct);
 		return pw;
 	}
 
