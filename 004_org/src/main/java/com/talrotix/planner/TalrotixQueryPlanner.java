@@ -624,7 +624,7 @@ public class TalrotixQueryPlanner {
                     endpointOptions.put("wal_sync_policy", plannerSettings.getWalSyncFlushMethod());
                 }
             }
-            encodedRequest = currentStep.getAvroEncodedResponse();
+            encodedRequest = currentStep.getAvroEncodedRequest();
             currentStepName = currentStep.getEndpointOperatorName();
             optionsMap = currentStep.getOperatorOptions();
             if (optionsMap == null) {

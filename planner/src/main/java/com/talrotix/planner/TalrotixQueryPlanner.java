@@ -854,7 +854,7 @@ public class TalrotixQueryPlanner {
 					endpointOptions.put("wal_sync_policy", plannerSettings.getWalSyncFlushMethod());
 			}
 
-			encodedRequest = currentStep.getAvroEncodedResponse();
+			encodedRequest = currentStep.getAvroEncodedRequest();
 			currentStepName = currentStep.getEndpointOperatorName();
 			optionsMap = currentStep.getOperatorOptions();
 			// A step without operator options still gets a fresh map: later puts need a target,

@@ -116,7 +116,7 @@ public class AggregateOp extends EndpointOperatorBase {
         return "/aggregate/groupby";
     }
 
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         List<String> prunedColumnNames = EndpointOpUtil.fixUpKiFunctions(this.column_names);
         if (havingFilter.length() > 0) {
             options.put("having", havingFilter);

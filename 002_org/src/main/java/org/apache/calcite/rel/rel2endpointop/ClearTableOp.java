@@ -41,7 +41,7 @@ public class ClearTableOp extends EndpointOperatorBase {
   }
 
   @Override
-  public byte[] getAvroEncodedResponse() throws MidaDexException {
+  public byte[] getAvroEncodedRequest() throws MidaDexException {
     if (cascade && !is_collection)
       options.put("cascade", "true");
     ClearTableRequest clearTableRequest = new ClearTableRequest(table_name, "", options);

@@ -37,7 +37,7 @@ public interface EndpointOperator {
     void accept(EndpointOpVisitor visitor);
     Integer getEndpointOperatorId();
     String getEndpointOperatorName();
-    byte[] getAvroEncodedResponse() throws MidaDexException;
+    byte[] getAvroEncodedRequest() throws MidaDexException;
     String getOutputTableName();
     List<Integer> getInputsList();
     EndpointOperator getInput();

@@ -50,7 +50,7 @@ public class JoinOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         byte[] encodedRequest = Avro.encode(getJoinRequest() ).array();
         return encodedRequest;

@@ -42,7 +42,7 @@ public class ProjectOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
 
         String exprString = "";

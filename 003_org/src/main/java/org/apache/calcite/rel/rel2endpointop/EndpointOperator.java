@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * One step of an execution plan. getEndpointOperatorName gives the endpoint it is sent to, and
- * getAvroEncodedResponse gives the payload. Inputs are the operators whose output tables this step
+ * getAvroEncodedRequest gives the payload. Inputs are the operators whose output tables this step
  * reads.
  */
 public interface EndpointOperator {
@@ -53,7 +53,7 @@ public interface EndpointOperator {
 	/**
 	 * Implementations return the Avro-encoded request for the endpoint, not a response.
 	 */
-	public abstract byte[] getAvroEncodedResponse() throws MidaDexException;
+	public abstract byte[] getAvroEncodedRequest() throws MidaDexException;
 	public abstract String getOutputTableName();
 	public List<Integer> getInputsList();
 	public EndpointOperator getInput();

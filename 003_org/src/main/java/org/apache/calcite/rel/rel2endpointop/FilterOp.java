@@ -92,7 +92,7 @@ public class FilterOp extends EndpointOperatorBase {
 	 * Method to return the endpoint-specific Avro-encoded request payload.
 	 */
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest;
 		// Must test the same condition as getEndpointOperatorName, so the payload matches the
 		// endpoint name.

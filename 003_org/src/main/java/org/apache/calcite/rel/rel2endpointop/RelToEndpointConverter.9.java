@@ -584,7 +584,7 @@ public class RelToEndpointConverter implements ReflectiveVisitor  {
                 // ISO-8859-1 maps every byte to exactly one char, so any byte sequence decodes
                 // without error and the regex can scan the raw encoded bytes for tag tokens.
                 Matcher tags = tagPattern.matcher(new String(
-                        op.getAvroEncodedResponse(), StandardCharsets.ISO_8859_1));
+                        op.getAvroEncodedRequest(), StandardCharsets.ISO_8859_1));
                 while (tags.find()) {
                     // Only a tag spelled exactly as a "$RF_<digits>" token, e.g. "$RF_3", is found
                     // here; a producer saved under any other tag gets no textual dependents.

@@ -34,7 +34,7 @@ public class RepeatUnionOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         // Create repeat union internal request
         repeat_union_internal_request repeatUnionRequest =
                 new repeat_union_internal_request(inputs.get(0).getOutputTableName(),

@@ -378,7 +378,7 @@ public class CreateProjectionOp extends EndpointOperatorBase {
 	}
 	
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest;
 		if(replicateProjection) {
 			options.put("is_replicated", "true");

@@ -49,7 +49,7 @@ public class AggregateOp extends EndpointOperatorBase {
 
     /**
      * Writes result_table and ttl into the options map. havingFilter starts empty so that
-     * getAvroEncodedResponse can test its length without a null check.
+     * getAvroEncodedRequest can test its length without a null check.
      */
     AggregateOp(Integer id, EndpointOperator input, String inputTableName,
                 String resultTableName, List<String> column_names, List<String> aliasList,
@@ -168,7 +168,7 @@ public class AggregateOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         // having, shard_local and shard_key are put into this.options and stay there after the
         // call. Only result-column narrowing is applied to a per-call copy.
         List<String> prunedColumnNames = EndpointOpUtil.fixUpKiFunctions(column_names);

@@ -31,7 +31,7 @@ public class AlterExternalDataSourceOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
         if (isDataSink) {
             if (dataSourceProperties.containsKey("location")) {

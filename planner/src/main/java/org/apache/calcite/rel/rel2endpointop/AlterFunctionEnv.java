@@ -28,7 +28,7 @@ public class AlterFunctionEnv extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         AlterEnvironmentRequest alter_env_req = new AlterEnvironmentRequest(env_name, action, pkgs, options);
         byte[] encodedRequest = Avro.encode(alter_env_req).array();
         return encodedRequest;

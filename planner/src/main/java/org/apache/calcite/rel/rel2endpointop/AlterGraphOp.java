@@ -36,7 +36,7 @@ public class AlterGraphOp extends EndpointOperatorBase {
         return true;
     }
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
 
         ModifyGraphRequest modifyGraphRequest = new ModifyGraphRequest(name, nodes, edges, weights, restrictions, options);
         byte[] encodedRequest = Avro.encode(modifyGraphRequest).array();

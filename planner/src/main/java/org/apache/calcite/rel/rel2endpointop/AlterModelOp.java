@@ -28,7 +28,7 @@ public class AlterModelOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         AlterModelRequest alterRequest = new AlterModelRequest(model_name, action, value, options);
         byte[] encodedRequest = Avro.encode(alterRequest).array();
         return encodedRequest;

@@ -30,7 +30,7 @@ public class AlterResourceGroupOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         AlterResourceGroupRequest alterResourceGroupRequest = new AlterResourceGroupRequest(resourceGroupName,
                 tierAttributes,
                 ranking,

@@ -26,7 +26,7 @@ public class AlterSchemaOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         AlterSchemaRequest alterSchemaRequest = new AlterSchemaRequest(schema_name, action, value, options);
         byte[] encodedRequest = Avro.encode(alterSchemaRequest).array();
         return encodedRequest;

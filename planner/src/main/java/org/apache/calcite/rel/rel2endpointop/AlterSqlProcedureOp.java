@@ -33,7 +33,7 @@ public class AlterSqlProcedureOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest = Avro.encode(sqlProcInternalRequest).array();
         return encodedRequest;
     }

@@ -24,7 +24,7 @@ public class AlterSystemProperties extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         AlterSystemPropertiesRequest alterRequest = new AlterSystemPropertiesRequest(sysProps, options);
         byte[] encodedRequest = Avro.encode(alterRequest).array();
         return encodedRequest;

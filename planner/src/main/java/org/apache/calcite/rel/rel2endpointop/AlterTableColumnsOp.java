@@ -31,7 +31,7 @@ public class AlterTableColumnsOp extends EndpointOperatorBase {
   }
 
   @Override
-  public byte[] getAvroEncodedResponse() throws MidaDexException {
+  public byte[] getAvroEncodedRequest() throws MidaDexException {
     AlterTableColumnsRequest alterTableColumnsRequest = new AlterTableColumnsRequest(tableName, columnAlterations, options);
     byte[] encodedRequest = Avro.encode(alterTableColumnsRequest).array();
     return encodedRequest;

@@ -29,7 +29,7 @@ public class AlterTableOp extends EndpointOperatorBase {
   }
 
   @Override
-  public byte[] getAvroEncodedResponse() throws MidaDexException {
+  public byte[] getAvroEncodedRequest() throws MidaDexException {
     byte[] encodedRequest = Avro.encode(alterRequest).array();
     return encodedRequest;
   }

@@ -33,7 +33,7 @@ public class AppendRecordsOp extends EndpointOperatorBase {
   }
 
   @Override
-  public byte[] getAvroEncodedResponse() throws MidaDexException {
+  public byte[] getAvroEncodedRequest() throws MidaDexException {
     AppendRecordsRequest appendRecordsRequest = new AppendRecordsRequest(targetTableName, inputTableNames.get(0), fieldmap, options);
     byte[] encodedRequest = Avro.encode(appendRecordsRequest).array();
     return encodedRequest;

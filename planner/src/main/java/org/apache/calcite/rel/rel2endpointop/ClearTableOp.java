@@ -93,7 +93,7 @@ public class ClearTableOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         ByteBuffer encodedRequestByteBuffer;
 
         // "cascade" is put into this.options itself, so it stays set after the request is encoded.

@@ -52,7 +52,7 @@ public class ControlFlowOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         // No request body: the marker is never encoded for the server, so callers get an empty
         // array rather than null.
         return new byte[0];

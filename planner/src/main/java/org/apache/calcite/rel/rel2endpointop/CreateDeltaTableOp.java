@@ -25,7 +25,7 @@ public class CreateDeltaTableOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		CreateDeltaTableRequest createDeltaTableRequest = new CreateDeltaTableRequest(
 				this.tableName, this.inputTableNames.get(0), this.options);
 		byte[] encodedRequest = Avro.encode(createDeltaTableRequest).array();

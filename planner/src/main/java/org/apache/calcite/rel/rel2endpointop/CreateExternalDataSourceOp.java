@@ -38,7 +38,7 @@ public class CreateExternalDataSourceOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest = null;
 		if (isSink) {
 			if (!userName.isEmpty()) {

@@ -44,7 +44,7 @@ public class CreateExternalTableOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest = null;
 		CreateTableExternalRequest createTableRequest = new CreateTableExternalRequest(this.table_name, externalFilePaths,null, this.createTableOptions, this.options);
 		encodedRequest = Avro.encode(createTableRequest).array();

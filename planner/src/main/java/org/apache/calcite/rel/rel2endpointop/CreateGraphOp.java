@@ -51,7 +51,7 @@ public class CreateGraphOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		CreateGraphRequest createGraphRequest = new CreateGraphRequest(this.name, this.isDirectedGraph,
 				this.nodes, this.edges, this.weights, this.restrictions, this.options);
 		byte[] encodedRequest = Avro.encode(createGraphRequest).array();

@@ -36,7 +36,7 @@ public class CreateLogicalViewOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest = null;
 		encodedRequest = Avro.encode(viewRequest).array();
 		return encodedRequest;

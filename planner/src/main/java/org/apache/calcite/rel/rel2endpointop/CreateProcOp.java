@@ -38,7 +38,7 @@ public class CreateProcOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         CreateProcRequest createProcRequest = new CreateProcRequest(this.name, this.mode, null, this.command, this.command_args, this.options);
         byte[] encodedRequest = Avro.encode(createProcRequest).array();
 

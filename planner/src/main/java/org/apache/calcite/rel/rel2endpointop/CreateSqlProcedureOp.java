@@ -34,7 +34,7 @@ public class CreateSqlProcedureOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest = null;
         encodedRequest = Avro.encode(sqlProcInternalRequest).array();
         return encodedRequest;

@@ -35,7 +35,7 @@ public class CreateTableOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		CreateTableRequest createTableRequest = new CreateTableRequest(this.table_name, this.typeId, this.options);
 		byte[] encodedRequest = Avro.encode(createTableRequest).array();
 

@@ -31,7 +31,7 @@ public class CreateTypeOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		CreateTypeRequest createTypeRequest = new CreateTypeRequest(this.type_definition, "",  this.properties, this.options);
 		byte[] encodedRequest = Avro.encode(createTypeRequest).array();
 

@@ -32,7 +32,7 @@ public class CreateViewOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest = null;
 
 		encodedRequest = Avro.encode(createMaterializedViewRequest).array();

@@ -51,7 +51,7 @@ public class CursorOperationsOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
 
         if (cursorOperation.equalsIgnoreCase("fetch")) {

@@ -26,7 +26,7 @@ public class DeleteGraphOp extends EndpointOperatorBase {
   }
 
   @Override
-  public byte[] getAvroEncodedResponse() throws MidaDexException {
+  public byte[] getAvroEncodedRequest() throws MidaDexException {
     DeleteGraphRequest deleteGraphRequest = new DeleteGraphRequest( name, options );
     byte[] encodedRequest = Avro.encode( deleteGraphRequest ).array();
     return encodedRequest;

@@ -29,7 +29,7 @@ public class DeleteRecordsOp extends EndpointOperatorBase {
   }
 
   @Override
-  public byte[] getAvroEncodedResponse() throws MidaDexException {
+  public byte[] getAvroEncodedRequest() throws MidaDexException {
     DeleteRecordsRequest deleteRecordsRequest = new DeleteRecordsRequest( inputTableNames.get( 0 ), expressions, options );
     byte[] encodedRequest = Avro.encode( deleteRecordsRequest ).array();
     return encodedRequest;

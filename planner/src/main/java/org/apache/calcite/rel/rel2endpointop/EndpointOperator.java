@@ -31,7 +31,7 @@ public interface EndpointOperator {
      * Builds the serialized request body for this endpoint; implementations may return an empty
      * array when nothing is sent.
      */
-    byte[] getAvroEncodedResponse() throws MidaDexException;
+    byte[] getAvroEncodedRequest() throws MidaDexException;
 
     /**
      * Returns the name of the table that is the output of this endpoint.

@@ -64,7 +64,7 @@ public class EndpointOperatorBase implements EndpointOperator {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         return null;
     }
 

@@ -29,7 +29,7 @@ public class EvaluateModelOp  extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         EvaluateModelRequest request = new EvaluateModelRequest( model, num_replica, deployment_mode, inputTableNames.get( 0 ), dest_table, options  );
         byte[] encodedRequest = Avro.encode( request ).array();
         return encodedRequest;

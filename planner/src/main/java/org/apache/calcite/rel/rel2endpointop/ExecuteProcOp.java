@@ -37,7 +37,7 @@ public class ExecuteProcOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         ExecuteProcRequest executeProcRequest = new ExecuteProcRequest();
         executeProcRequest.setProcName( functionName );
         executeProcRequest.setInputTableNames( inputTableNames );

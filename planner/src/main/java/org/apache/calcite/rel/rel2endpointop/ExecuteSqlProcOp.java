@@ -47,7 +47,7 @@ public class ExecuteSqlProcOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         execute_sql_proc_request request = new execute_sql_proc_request();
         // The AST text is sent as UTF-8 bytes; a null AST becomes a zero-length buffer rather than
         // failing here.

@@ -33,7 +33,7 @@ public class ExportRecordsOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
         if(remoteQuery == null && options.get("remote_table") == null) {
             ExportRecordsToFilesRequest exportFilesRequest = new ExportRecordsToFilesRequest(inputTableNames.get(0), externalFilePaths.get(0), options);

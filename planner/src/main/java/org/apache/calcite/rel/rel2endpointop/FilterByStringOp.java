@@ -31,7 +31,7 @@ public class FilterByStringOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         FilterByStringRequest request = new FilterByStringRequest(inputTableNames.get(0), dest_table, expression, mode, column_names, options);
         byte[] encodedRequest = Avro.encode(request).array();
         return encodedRequest;

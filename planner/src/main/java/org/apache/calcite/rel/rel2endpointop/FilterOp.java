@@ -79,7 +79,7 @@ public class FilterOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
         // Check if we should generate a join table request instead of a filter request
         if (plannerSettings.isLateMaterializationEnabled() && canBeFolded()) {

@@ -24,10 +24,10 @@ public class GenericEndpointOperator<T extends IndexedRecord> extends EndpointOp
     } // end constructor
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
             byte[] encodedRequest = Avro.encode(request).array();
             return encodedRequest;
-    } // end method getAvroEncodedResponse
+    } // end method getAvroEncodedRequest
 
     @Override
     public String getEndpointOperatorName() {

@@ -34,7 +34,7 @@ public class GetRecordsByColumnOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         List<String> prunedColumns = EndpointOpUtil.fixUpKiFunctions(column_names);
         // Bind variables in offset/limit are replaced by placeholder values here
         GetRecordsByColumnRequest getRecordsByColumnRequest = new GetRecordsByColumnRequest(getTable_name(),

@@ -39,7 +39,7 @@ public class GrantOrRevokeOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
 
         if(m_is_revoke) {

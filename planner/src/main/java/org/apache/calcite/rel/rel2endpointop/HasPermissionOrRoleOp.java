@@ -34,7 +34,7 @@ public class HasPermissionOrRoleOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
 
         if(m_object_type.equals("role")) {

@@ -34,7 +34,7 @@ public class ImportRevealDashboardOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         com.midadex.protocol.import_reveal_dashboard_internal_request importDashboardRequest = new com.midadex.protocol.import_reveal_dashboard_internal_request(
                 dashboard_name, file_paths.get(0), dashboard_options);
         byte[] encodedRequest = Avro.encode(importDashboardRequest).array();

@@ -40,7 +40,7 @@ public class InsertRecordsFromFilesOrQueryOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         byte[] encodedRequest;
         if (isRemoteQuery) {
             com.midadex.protocol.InsertRecordsFromQueryRequest insertRecord = new com.midadex.protocol.InsertRecordsFromQueryRequest(

@@ -37,7 +37,7 @@ public class InsertRecordsOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         InsertRecordsRequest insertRecord = new InsertRecordsRequest( inputTableNames.get(0), data, options );
 

@@ -35,7 +35,7 @@ public class InsertRecordsRandomOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         InsertRecordsRandomRequest insertRecordsRandomRequest = new InsertRecordsRandomRequest( tableName, count, options );
         byte[] encodedRequest = Avro.encode(insertRecordsRandomRequest ).array();

@@ -81,7 +81,7 @@ public class JoinOp extends EndpointOperatorBase {
 	 * Method to return the endpoint-specific Avro-encoded request payload.
 	 */
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		byte[] encodedRequest = Avro.encode(getJoinRequest()).array();
 		return encodedRequest;
 	}

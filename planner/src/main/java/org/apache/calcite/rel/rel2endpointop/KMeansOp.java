@@ -28,7 +28,7 @@ public class KMeansOp extends EndpointOperatorBase {
     return "/aggregate/kmeans";
   }
 
-  @Override public byte[] getAvroEncodedResponse() throws MidaDexException {
+  @Override public byte[] getAvroEncodedRequest() throws MidaDexException {
     AggregateKMeansRequest request = new AggregateKMeansRequest(
         inputTableNames.get(0), column_names, k_value, tolerance, options);
     byte[] encodedRequest = Avro.encode(request).array();

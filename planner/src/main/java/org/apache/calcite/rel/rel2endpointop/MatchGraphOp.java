@@ -57,7 +57,7 @@ public class MatchGraphOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         MatchGraphRequest matchGraphRequest = new MatchGraphRequest( this.graphName, this.samplePoints, this.solveMethod, this.solutionTable, options );
         byte[] encodedRequest = Avro.encode(matchGraphRequest ).array();

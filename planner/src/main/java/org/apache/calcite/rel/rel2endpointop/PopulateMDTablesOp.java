@@ -36,7 +36,7 @@ public class PopulateMDTablesOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         populate_metadata_tables_internal_request mdRequest = new populate_metadata_tables_internal_request(MDTableName, resultTable, expression, options);
         byte[] encodedRequest =  Avro.encode(mdRequest ).array();

@@ -51,7 +51,7 @@ public class ProjectOp extends EndpointOperatorBase {
 	}
 
 	@Override
-	public byte[] getAvroEncodedResponse() throws MidaDexException {
+	public byte[] getAvroEncodedRequest() throws MidaDexException {
 		String exprString ="";
 		String filterString = "";
 		ArrayList<String> exprList = new ArrayList<>();

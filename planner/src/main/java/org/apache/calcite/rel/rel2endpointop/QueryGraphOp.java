@@ -59,7 +59,7 @@ public class QueryGraphOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         QueryGraphRequest queryGraphRequest = new QueryGraphRequest( graphName, queries, restrictions, adjacencyTable, rings, options );
         byte[] encodedRequest = Avro.encode(queryGraphRequest ).array();

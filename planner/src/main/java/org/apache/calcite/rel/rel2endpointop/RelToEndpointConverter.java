@@ -4268,7 +4268,7 @@ boolean removeVirtualUnion(EndpointOperator input) {
 			try {
 				// ISO-8859-1 maps each byte to one character, so any byte sequence decodes and
 				// ASCII tags keep their text.
-				Matcher tags = tagPattern.matcher(new String(op.getAvroEncodedResponse(), StandardCharsets.ISO_8859_1));
+				Matcher tags = tagPattern.matcher(new String(op.getAvroEncodedRequest(), StandardCharsets.ISO_8859_1));
 				while (tags.find()) {
 					EndpointOperator producer = producers.get(tags.group());
 					if (producer != null && producer != op) {

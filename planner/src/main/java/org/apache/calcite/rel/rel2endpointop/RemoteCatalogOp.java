@@ -32,7 +32,7 @@ public class RemoteCatalogOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         remote_catalog_internal_request remote_catalog_request = new remote_catalog_internal_request( m_datasource_name, m_options);
         byte[] encodedRequest =  Avro.encode(remote_catalog_request ).array();
         return encodedRequest;

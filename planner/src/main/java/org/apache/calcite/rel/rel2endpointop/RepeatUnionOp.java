@@ -28,7 +28,7 @@ public class RepeatUnionOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         repeat_union_internal_request repeatUnionRequest = new repeat_union_internal_request( inputs.get(0).getOutputTableName(), iterativeQuery, outputTableName, -1, options );
         byte[] encodedRequest = Avro.encode(repeatUnionRequest ).array();

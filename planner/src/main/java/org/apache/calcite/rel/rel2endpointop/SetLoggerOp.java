@@ -29,7 +29,7 @@ public class SetLoggerOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         Map<String, String> options    = new HashMap<String, String>();
         options.put("sql_origin_request", "true");

@@ -45,7 +45,7 @@ public class SetOp extends EndpointOperatorBase {
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException {
+    public byte[] getAvroEncodedRequest() throws MidaDexException {
         List<String> prunedOutputColumns = EndpointOpUtil.fixUpKiFunctions(output_column_names);
         List<List<String>> prunedInputColumnNames = new ArrayList<>();
         for (List<String> input : input_column_names) {

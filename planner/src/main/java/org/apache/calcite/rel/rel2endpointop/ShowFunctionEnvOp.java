@@ -28,7 +28,7 @@ public class ShowFunctionEnvOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         ShowEnvironmentRequest show_func_env_req = new ShowEnvironmentRequest(env_name, options);
         byte[] encodedRequest = Avro.encode(show_func_env_req).array();

@@ -30,7 +30,7 @@ public class ShowFunctionOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         byte[] encodedRequest = Avro.encode(showProcRequest).array();
         return encodedRequest;

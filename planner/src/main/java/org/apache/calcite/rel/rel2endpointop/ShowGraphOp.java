@@ -28,7 +28,7 @@ public class ShowGraphOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException          
+    public byte[] getAvroEncodedRequest() throws MidaDexException          
     {
         name = name.equals("*") ? "" : name;
         ShowGraphRequest showGraphRequest = new ShowGraphRequest(name, options);

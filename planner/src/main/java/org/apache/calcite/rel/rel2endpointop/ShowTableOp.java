@@ -38,7 +38,7 @@ public class ShowTableOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         ShowTableRequest showTableRequest = new ShowTableRequest(table_name,
                 options);

@@ -67,7 +67,7 @@ public class SolveGraphOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         SolveGraphRequest solveGraphRequest = new SolveGraphRequest(graphName,
                 weightsOnEdges, restrictions, solverType, sourceNodes,

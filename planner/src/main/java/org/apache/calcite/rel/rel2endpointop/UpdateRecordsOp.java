@@ -38,7 +38,7 @@ public class UpdateRecordsOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         UpdateRecordsRequest request = new UpdateRecordsRequest<>(inputTableNames.get(0), expressions, valueList, null, options);
         RawUpdateRecordsRequest actualRequest_ = new RawUpdateRecordsRequest(

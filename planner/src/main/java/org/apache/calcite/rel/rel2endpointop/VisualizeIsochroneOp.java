@@ -77,7 +77,7 @@ public class VisualizeIsochroneOp extends EndpointOperatorBase
     }
 
     @Override
-    public byte[] getAvroEncodedResponse() throws MidaDexException
+    public byte[] getAvroEncodedRequest() throws MidaDexException
     {
         VisualizeIsochroneRequest visualizeIsochroneRequest = new VisualizeIsochroneRequest(
                 graphName, sourceNode, Integer.parseInt(max_solution_radius),
