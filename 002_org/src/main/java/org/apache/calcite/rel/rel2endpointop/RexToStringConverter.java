@@ -621,7 +621,26 @@ public class RexToStringConverter {
 						default:
 							assert (false);
 					}
-					return functionName + "(" + nodeList.get(2)+ ")";
+					// operands are: trim-type, characters to remove, and string
+					String charToRemove = nodeList.get(1).trim();
+					if ("' '".equals(charToRemove)) {
+						return functionName + "(" + nodeList.get(2)+ ")";
+					}
+					// Other characters are removed with a regular expression character class.
+					if (charToRemove.length() >= 3 && charToRemove.startsWith("'") && charToRemove.endsWith("'")) {
+						StringBuilder regex = new StringBuilder("[");
+						for (char ch : charToRemove.substring(1, charToRemove.length() - 1).replace("''", "'").toCharArray()) {
+							if ("\\]^-[".indexOf(ch) >= 0) {
+								regex.append('\\');
+							}
+							regex.append(ch);
+						}
+						regex.append("]+");
+						String patternStr = functionName.equals("ltrim") ? "^" + regex
+								: functionName.equals("rtrim") ? regex + "$" : "^" + regex + "|" + regex + "$";
+						return "regexp_replace(" + nodeList.get(2) + ", '" + patternStr.replace("'", "''") + "', '')";
+					}
+					throw new RuntimeException("TRIM with a character set other than a literal is not supported; got " + charToRemove);
 				}
 				FinalResult.append(functionName).append('(');
 				for (String node : nodeList) {
