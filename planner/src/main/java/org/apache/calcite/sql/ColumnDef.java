@@ -148,12 +148,12 @@ public class ColumnDef {
         final StringBuilder buf = new StringBuilder(columnDefName);
         buf.append(' ');
         buf.append(dataType);
-        // The main constructor always sets scale to 0 or more, so a column built that way always
-        // prints a parenthesised precision and scale.
-        if(scale != null){
+        // The main constructor sets a missing precision or scale to 0, so only positive values
+        // are printed: VARCHAR(32), DECIMAL(10,2), or INTEGER with no parentheses.
+        if(precision != null && precision > 0){
             buf.append('(');
             buf.append(precision);
-            if (scale != null) {
+            if (scale != null && scale > 0) {
                 buf.append(',');
                 buf.append(scale);
             }
