@@ -121,4 +121,10 @@ class ProcedureJobTest {
                 .getMessage().contains("OUT parameter \"x\" cannot have a default value"));
         assertTrue(PlannerFixture.plan("DO DECLARE x INT; x INT; BEGIN x := 1; END").getMessage().contains("Duplicate declaration \"x\""));
     }
+
+    @Test
+    void placeholderArgumentsOfAProceduralProcedureAreRejected() throws Exception {
+        assertTrue(PlannerFixture.failure("EXECUTE PROCEDURE sales.order_count(?, ?)").contains("Only constant parameter"));
+    }
+
 }

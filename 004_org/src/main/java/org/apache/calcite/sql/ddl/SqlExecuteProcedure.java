@@ -160,10 +160,11 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
         try {
         PlannerSettings originalPlannerSettings = rootSchema.getQueryPlanner().getPlannerSettings();
         Map<Integer, SqlNode> dynamicParameters = new HashMap<Integer, SqlNode>();
-        // When every parameter is a placeholder, they are kept by position for batch planning and
-        // the list is cleared, so the later JSON step sees no parameters. An empty list also
-        // passes allMatch but adds nothing.
-        if (parameters.stream().allMatch(x -> x instanceof SqlDynamicParam)) {
+        // When every parameter of a batch procedure is a placeholder, they are kept by position
+        // for batch planning and the list is cleared, so the later JSON step sees no parameters.
+        // An empty list also passes allMatch but adds nothing. A procedural procedure keeps them,
+        // and its JSON step rejects them.
+        if (!isProcedural && parameters.stream().allMatch(x -> x instanceof SqlDynamicParam)) {
             int i = 0;
             for (SqlNode parameter : parameters.getList()) {
                 dynamicParameters.put(i, parameter);
@@ -215,8 +216,8 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
                 }
             }
             if (parameters != null && parameters.size() > 0) {
-                // Placeholder parameters became empty above, so only literal arguments reach this
-                // step.
+                // Placeholder parameters are kept above, so they reach this step and are rejected
+                // here with any other non-literal argument.
                 String pjson = buildParametersJson(parameters);
                 if (pjson != null && !pjson.isEmpty()) {
                     execOptions.put("query_parameters", pjson);

@@ -222,9 +222,10 @@ public class SqlExecuteProcedure extends SqlCall implements DirectSqlNodeExecuti
 
 		Map<Integer, SqlNode> dynamicParameters = new HashMap<>();
 		// allMatch is true for an empty list, but then the map stays empty and nothing is cleared.
-		// If every argument is a ? marker, they move into a map keyed by 0-based position and the
-		// list is emptied, so both JSON builders below are skipped.
-		if (this.parameters.stream().allMatch(x -> x instanceof SqlDynamicParam)) {
+		// If every argument of a batch procedure is a ? marker, they move into a map keyed by
+		// 0-based position for its statements and the list is emptied, so the JSON builder below
+		// is skipped. A procedural procedure keeps them, and its JSON builder rejects them.
+		if (!this.isProcedural && this.parameters.stream().allMatch(x -> x instanceof SqlDynamicParam)) {
 			int i = 0;
 			for (SqlNode parameter : this.parameters.getList()) {
 				dynamicParameters.put(i, parameter);
