@@ -406,12 +406,14 @@ public class ProcedurePythonTranspiler {
         indent--;
 
         // Condition evaluator: try Python eval() first, fall back to a server-side
-        // SELECT for expressions Python can't handle.
+        // SELECT for expressions Python can't handle. A NULL variable is left out of the
+        // Python evaluation, so a condition that reads one is evaluated by the server with
+        // SQL's NULL semantics (NULL <> 1 is not true, while None != 1 is).
         line("def __eval_cond(__py_expr, __sql_expr, __local_vars):");
         indent++;
         line("try:");
         indent++;
-        line("return bool(__py_eval(__py_expr, __local_vars))");
+        line("return bool(__py_eval(__py_expr, {__k: __v for __k, __v in __local_vars.items() if __v is not None}))");
         indent--;
         line("except Exception:");
         indent++;

@@ -127,4 +127,11 @@ class ProcedureJobTest {
         assertTrue(PlannerFixture.failure("EXECUTE PROCEDURE sales.order_count(?, ?)").contains("Only constant parameter"));
     }
 
+    @Test
+    void pythonConditionOnANullVariableIsLeftToTheServer() throws Exception {
+        String code = request(PlannerFixture.planned("DO LANGUAGE PLPGSQL DECLARE n INT; BEGIN IF n <> 1 THEN n := 2; END IF; END"), 0)
+                .path("procedure_ast").asText();
+        assertTrue(code.contains("if __eval_cond('n != 1'"), code);
+        assertTrue(code.contains("bool(__py_eval(__py_expr, {__k: __v for __k, __v in __local_vars.items() if __v is not None}))"), code);
+    }
 }
