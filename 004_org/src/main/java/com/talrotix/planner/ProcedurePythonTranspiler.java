@@ -313,12 +313,14 @@ public class ProcedurePythonTranspiler {
         line("return eval(compile(__tree, '<proc>', 'eval'), {'__builtins__': {}}, __local_vars)");
         indent--;
 
-        // Helper: evaluate condition — try eval() first, fall back to SQL via execute_sql
+        // Helper: evaluate condition — try eval() first, fall back to SQL via execute_sql.
+        // A NULL variable is left out of eval(), so a condition that reads one is evaluated by
+        // the server with SQL's NULL semantics (NULL <> 1 is not true, while None != 1 is).
         line("def __eval_cond(__py_expr, __sql_expr, __local_vars):");
         indent++;
         line("try:");
         indent++;
-        line("return bool(__py_eval(__py_expr, __local_vars))");
+        line("return bool(__py_eval(__py_expr, {__k: __v for __k, __v in __local_vars.items() if __v is not None}))");
         indent--;
         line("except Exception:");
         indent++;
