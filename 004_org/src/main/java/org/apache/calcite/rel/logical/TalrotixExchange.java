@@ -66,10 +66,14 @@ public class TalrotixExchange extends Exchange implements TalrotixRel {
 
 		newDistribution.getKeys();
 
-		TalrotixExchange exchNode = new TalrotixExchange(getCluster(), traitSet, newInput, newDistribution, this.getDistributionFileds());
-		// The new node shares this node's context object instead of the one built for
-		// newDistribution, so any change to it is seen by both nodes.
-		exchNode.relDistCtxt = this.relDistCtxt;
+		boolean sameDistribution = newDistribution.equals(getDistribution());
+		TalrotixExchange exchNode = new TalrotixExchange(getCluster(), traitSet, newInput, newDistribution,
+				sameDistribution ? this.getDistributionFileds() : newDistribution.getKeys());
+		// Only a copy on the same distribution shares this node's context object; a copy onto
+		// another distribution keeps the one built for newDistribution.
+		if (sameDistribution) {
+			exchNode.relDistCtxt = this.relDistCtxt;
+		}
 		return exchNode;
 	}
 

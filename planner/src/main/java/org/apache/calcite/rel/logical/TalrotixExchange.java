@@ -77,12 +77,16 @@ public class TalrotixExchange extends Exchange implements TalrotixRel {
 
     @Override public TalrotixExchange copy(RelTraitSet traitSet, RelNode newInput, RelDistribution newDistribution) {
         newDistribution.getKeys();
-        // The constructor builds a fresh context, which is then replaced by this node's shared
-        // context.
-        TalrotixExchange exchNode = new TalrotixExchange(getCluster(), traitSet, newInput, newDistribution, getDistributionFileds());
-        // Carry over the distribution context and the alignment keys.
-        exchNode.relDistCtxt = this.relDistCtxt;
-        exchNode.alignKeys = this.alignKeys;
+        // A copy onto another distribution takes that distribution's keys and keeps the context
+        // the constructor builds for it.
+        boolean sameDistribution = newDistribution.equals(getDistribution());
+        TalrotixExchange exchNode = new TalrotixExchange(getCluster(), traitSet, newInput, newDistribution,
+                sameDistribution ? getDistributionFileds() : newDistribution.getKeys());
+        // Carry over the distribution context and the alignment keys of the same distribution.
+        if (sameDistribution) {
+            exchNode.relDistCtxt = this.relDistCtxt;
+            exchNode.alignKeys = this.alignKeys;
+        }
         return exchNode;
     }
 
