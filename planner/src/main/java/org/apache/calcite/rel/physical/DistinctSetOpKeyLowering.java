@@ -23,8 +23,8 @@ import org.apache.calcite.rel.logical.TalrotixExchange;
  * {@code TalrotixExchange} on the target keys inserted.
  *
  * <p>When Cascades distribution and partial distinct are both enabled, a
- * partial-distinct aggregate is placed below each hash exchange feeding the
- * set-op.
+ * partial-distinct aggregate is placed below each hash exchange feeding a
+ * set-op that is not ALL.
  */
 public final class DistinctSetOpKeyLowering {
 
@@ -137,7 +137,7 @@ public final class DistinctSetOpKeyLowering {
         // The same node is passed as both inputs, so the already-distinct check inspects the rel
         // that gets wrapped.
         RelNode pd = TalrotixSetOpDistribution.wrapPartialDistinct(ex.getInput(),
-                ex.getInput(), false /* DISTINCT only */, /* pdEnabled = */ true);
+                ex.getInput(), setOp.all, /* pdEnabled = */ true);
         // Identity means wrapPartialDistinct declined, for example for an already distinct input,
         // a BINARY column or no columns.
         if (pd == ex.getInput()) {
