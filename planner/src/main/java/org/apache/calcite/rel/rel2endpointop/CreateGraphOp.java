@@ -65,7 +65,11 @@ public class CreateGraphOp extends EndpointOperatorBase {
 
 	@Override
 	public Map<String, String> getOperatorOptions() {
-		return EndpointOpUtil.getGraphOperatorOptions(this.inputs, null, null, -1);
+		Map<String, String> operatorOptions = EndpointOpUtil.getGraphOperatorOptions(this.inputs, null, null, -1);
+		if (replaceable) {
+			operatorOptions.put("replaceable", "true");
+		}
+		return operatorOptions;
 	}
 
 	@Override
