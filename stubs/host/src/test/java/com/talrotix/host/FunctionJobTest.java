@@ -69,4 +69,14 @@ class FunctionJobTest {
         assertEquals("true", plan.getRequestOptions().get(0).get("replaceable"));
         assertEquals("https://registry.example.com", request(plan, 0).path("uri").asText());
     }
+
+    @Test
+    void executeFunctionReadsTheProjectionItsMergedInputsShare() throws Exception {
+        execute_sql_internal_response plan = PlannerFixture.plan("EXECUTE FUNCTION udf_score(INPUT_TABLE_NAMES => INPUT_TABLES("
+                + "(SELECT id FROM sales.orders), (SELECT amount FROM sales.orders)), OUTPUT_TABLE_NAMES => OUTPUT_TABLES('sales.scores'))");
+        assertEquals("success", plan.getStatus(), plan.getMessage());
+        assertEquals(List.of("/create/projection", "/execute/proc"), plan.getRequestTypes());
+        String projection = request(plan, 0).path("projection_name").asText();
+        assertEquals("[\"" + projection + "\",\"" + projection + "\"]", request(plan, 1).path("input_table_names").toString());
+    }
 }

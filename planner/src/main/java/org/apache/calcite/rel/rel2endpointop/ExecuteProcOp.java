@@ -15,7 +15,6 @@ public class ExecuteProcOp extends EndpointOperatorBase {
     String functionName;
     boolean saveUDFStats;
     List<String> outputTablenames;
-    List<String> inputTableNames;
     Map<String, List<String>> inputColumNames;
     Map<String, String> params;
 
