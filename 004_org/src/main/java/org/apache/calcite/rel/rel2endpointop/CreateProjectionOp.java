@@ -181,9 +181,7 @@ public class CreateProjectionOp extends EndpointOperatorBase {
 			if(expressions.getValue() != null)
 				exprs.addAll((ImmutableList<RexNode>)expressions.getValue());
 		} else if (projections != null) {
-			exprs = projections;
-			// This adds the filter to the projections list itself, so the list grows on every call
-			// that reaches this branch.
+			exprs = new ArrayList<RexNode>(projections);
 			if (filter != null) {
 				exprs.add(filter);
 			}
