@@ -67,7 +67,7 @@ public class MLModelServiceClientBuilder {
   public MLModelServiceClient build() {
     return new MLModelServiceClient(
             managedChannelBuilder
-            .usePlaintext()
+            .useTransportSecurity()
             .enableRetry()
             .build());
   }
