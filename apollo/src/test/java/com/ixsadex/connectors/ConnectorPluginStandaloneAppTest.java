@@ -3,12 +3,16 @@ package com.ixsadex.connectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixsadex.connectors.client.pubsub.core.DefaultServerPubSub;
+import com.ixsadex.connectors.client.pubsub.core.ServerPubSub;
 import com.ixsadex.connectors.client.pubsub.pulsar.PulsarNameContext;
 import com.ixsadex.connectors.client.pubsub.pulsar.PulsarSupport;
 import com.ixsadex.connectors.grpc.connector.ConfigConverter;
 import com.ixsadex.connectors.grpc.connector.ObjectProtosConverter;
+import com.ixsadex.connectors.plugin.RuntimeContext;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.message.EmittedItem;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Document;
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.content.Error;
@@ -17,11 +21,14 @@ import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.ApiCall;
 import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.FetcherFetchReq;
 import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.FetcherStartReq;
 import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.PluginCall;
+import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.ValidateConfigReq;
+import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.ValidateConfigRes;
 import com.ixsadex.pulsar.PulsarServers;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +45,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Sinks;
+
 /**
  * The connector app, with the shipped example-config.yaml pointed at the test's servers, loads the sample plug-in
  * (target/plugins/sample.zip, built from src/test/plugin by the pom) and tells the server over Pulsar that the
@@ -49,6 +59,8 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class ConnectorPluginStandaloneAppTest {
   private static final Path PLUGINS = Paths.get("target", "plugins").toAbsolutePath();
   private static final PulsarNameContext NAMES = new PulsarNameContext("public", "default");
+  private static final ValidateConfigReq VALIDATE_SAMPLE = ValidateConfigReq.newBuilder()
+      .setConnectorConfig(CommonProtos.ConnectorConfig.newBuilder().setId("job").setType("sample")).build();
 
   @Test
   void loadsThePluginAndParsesWhatItFetches() throws Exception {
@@ -116,6 +128,23 @@ class ConnectorPluginStandaloneAppTest {
             new ObjectName("org.springframework.boot:type=Admin,name=SpringApplication"), "shutdown", null, null);
       }
     }
+  }
+
+  @Test
+  void serverGetsTheReplyOfAPluginThatAnswersAtOnce() {
+    Sinks.Many<ApiCall> requests = Sinks.many().multicast().directBestEffort();
+    Sinks.Many<PluginCall> replies = Sinks.many().multicast().directBestEffort();
+    requests.asFlux().subscribe(call -> replies.tryEmitNext(PluginCall.newBuilder().setRequestId(call.getRequestId())
+        .setValidateConfigRes(ValidateConfigRes.getDefaultInstance()).build()));
+    ServerPubSub server = new DefaultServerPubSub(new RuntimeContext(), Flux.never(), replies.asFlux(), type -> requests, null, null);
+    assertNotNull(server.validateConfig(VALIDATE_SAMPLE).block(Duration.ofSeconds(5)));
+  }
+
+  @Test
+  void serverCallFailsWhenNoPluginTakesTheRequest() {
+    ServerPubSub server = new DefaultServerPubSub(new RuntimeContext(), Flux.never(), Flux.never(),
+        type -> Sinks.many().multicast().directBestEffort(), null, null);
+    assertThrows(Sinks.EmissionException.class, () -> server.validateConfig(VALIDATE_SAMPLE).block(Duration.ofSeconds(5)));
   }
 
   private static Consumer<PluginCall> subscribe(PulsarClient client, String topic) throws Exception {

@@ -92,8 +92,9 @@ public class DefaultServerPubSub implements ServerPubSub {
             .doOnNext(pluginCall -> logger.info("Received matching reply: pluginCall.messageCase={}, pluginCall.requestId={}, requestId={}",
             pluginCall.getMessageCase(), pluginCall.getRequestId(), requestId))
             ;
-        sink.tryEmitNext(finalApiCall);
-        return matchingReplies;
+        // The request goes out once the caller has subscribed to the replies, so that no reply is missed; a request
+        // that cannot be sent fails the returned stream
+        return matchingReplies.mergeWith(Mono.fromRunnable(() -> sink.tryEmitNext(finalApiCall).orThrow()));
     }
 
     @Override
