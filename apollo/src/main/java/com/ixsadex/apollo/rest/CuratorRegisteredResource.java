@@ -57,11 +57,10 @@ public abstract class CuratorRegisteredResource {
   public void init(CuratorServiceRegistryComponent serviceRegistry, HistoryStore ignored) throws Exception {
     synchronized (this) {
       if (!registered) {
-        // The flag is set before register() runs. If registration throws, later calls will not
-        // retry it, and hasStarted() already reports true.
-        registered = true;
-
         serviceRegistry.register(serviceInstance);
+        // set only once register() has succeeded, so that a failed registration is retried by a
+        // later call and hasStarted() does not report it as started
+        registered = true;
         logStart(serviceInstance.getName());
       }
     }
