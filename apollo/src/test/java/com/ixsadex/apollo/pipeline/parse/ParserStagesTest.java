@@ -13,6 +13,7 @@ import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
 import com.ixsadex.apollo.pipeline.parse.impl.solr.SolrUpdateParser;
 import com.ixsadex.apollo.pipeline.parse.impl.text.CsvParser;
+import com.ixsadex.apollo.pipeline.parse.impl.text.GrokParser;
 import com.ixsadex.apollo.pipeline.parse.impl.text.TextParser;
 import com.ixsadex.apollo.pipeline.parse.impl.tika.TikaParser;
 import com.ixsadex.apollo.pipeline.parse.impl.xml.XmlParser;
@@ -31,6 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 class ParserStagesTest {
+    private static final String GROK_DEFINITION = ", \"grokDefinition\": \"WORD \\\\w+\\nNUM \\\\d+\", \"grokPattern\": \"";
 
     @Test
     void parsesDocumentsThroughTheFirstMatchingParserStage() throws Exception {
@@ -91,6 +93,13 @@ class ParserStagesTest {
         List<PipelineDocument> docs = parse(component("csv", new CsvParser(new MetricRegistry()), ", \"columnHandling\": \"ALIGN\""),
                                             "people.csv", "text/csv", "name,age,city\nAnn,,Oslo\n");
         assertEquals("Oslo", docs.get(0).getFirstFieldValue("city"));
+    }
+
+    @Test
+    void grokParsesEachLineWithThePatternsOfItsDefinition() throws Exception {
+        List<PipelineDocument> docs = parse(component("grok", new GrokParser(), GROK_DEFINITION + "%{WORD:name} %{NUM:age}\""),
+                                            "people.log", "text/plain", "Ann 31\nBob 42\n");
+        assertEquals(List.of("Bob", "42"), List.of(docs.get(1).getFirstFieldValue("name"), docs.get(1).getFirstFieldValue("age")));
     }
 
     private static ParsingComponent component(String type, Parser<?> parser, String options) throws Exception {

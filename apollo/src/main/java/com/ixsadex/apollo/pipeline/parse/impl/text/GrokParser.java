@@ -21,6 +21,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -109,7 +110,11 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig> {
     FileSystem fileSystem = null;
     boolean isJar = false;
     try {
-      URI uri = getClass().getResource(GROK_PATTERN_DIR).toURI();
+      URL url = getClass().getResource(GROK_PATTERN_DIR);
+      if (url == null) {
+        throw new IOException(GROK_PATTERN_DIR + " is not on the classpath");
+      }
+      URI uri = url.toURI();
       Path myPath;
       if (uri.getScheme().equals("jar")) {
         fileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap());
