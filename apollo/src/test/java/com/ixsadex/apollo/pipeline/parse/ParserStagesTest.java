@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline.parse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.codahale.metrics.MetricRegistry;
@@ -100,6 +101,11 @@ class ParserStagesTest {
         List<PipelineDocument> docs = parse(component("grok", new GrokParser(), GROK_DEFINITION + "%{WORD:name} %{NUM:age}\""),
                                             "people.log", "text/plain", "Ann 31\nBob 42\n");
         assertEquals(List.of("Bob", "42"), List.of(docs.get(1).getFirstFieldValue("name"), docs.get(1).getFirstFieldValue("age")));
+    }
+
+    @Test
+    void grokStageWithAnEmptyPatternFailsToStart() {
+        assertThrows(IllegalArgumentException.class, () -> component("grok", new GrokParser(), GROK_DEFINITION + "\""));
     }
 
     private static ParsingComponent component(String type, Parser<?> parser, String options) throws Exception {

@@ -169,7 +169,7 @@ public class GrokParser extends AbstractTextParser<GrokParserStageConfig> {
     try {
       grok.compile(parserConfig.getGrokPattern());
     } catch (GrokException e) {
-      LOG.error("Failed to compile grok pattern");
+      throw new IllegalArgumentException("Failed to compile grok pattern: " + parserConfig.getGrokPattern(), e);
     }
   }
 
