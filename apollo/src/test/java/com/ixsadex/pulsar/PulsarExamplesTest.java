@@ -1,14 +1,19 @@
 package com.ixsadex.pulsar;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.pipeline.Context;
+import com.ixsadex.apollo.pipeline.impl.DefaultContext;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -65,6 +70,13 @@ class PulsarExamplesTest {
     ListAppender<ILoggingEvent> log = log(PulsarAdminClientExample.class);
     PulsarAdminClientExample.main(new String[0]);
     assertTrue(messages(log).contains("public"), messages(log).toString());
+  }
+
+  @Test
+  void contextWithANullValueGoesThroughThePulsarMapper() throws Exception {
+    Context context = DefaultContext.newContext().set("count", 3L).set("note", null);
+    ObjectMapper mapper = PipelinePulsarUtils.pulsarObjectMapper();
+    assertEquals(Map.of("count", 3L), mapper.readValue(mapper.writeValueAsString(context), Context.class).flatten());
   }
 
   private static ListAppender<ILoggingEvent> log(Class<?> example) {

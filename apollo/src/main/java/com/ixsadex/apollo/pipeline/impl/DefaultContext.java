@@ -270,12 +270,13 @@ public class DefaultContext implements Context {
 
     @Override
     public Object put(String key, Object value) {
-        return map.put(key, value);
+        // the backing map holds no nulls: a null value removes the key
+        return value == null ? map.remove(key) : map.put(key, value);
     }
 
     @Override
     public void putAll(Map<? extends String, ?> m) {
-        map.putAll(m);
+        m.forEach(this::put);
     }
 
     @Override
