@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.rest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.pipeline.schema.validation.RESTValidationError;
 
@@ -160,7 +161,7 @@ public class Util
     catch (IOException e)
     {
       LOG.error("Couldn't read RESTError from response", e);
+      return new RESTError(response.getStatusInfo(), Errors.Unknown, e);
     }
-    return null;
   }
 }

@@ -5,13 +5,21 @@ import static com.ixsadex.apollo.resources.ApolloServiceExtension.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.rest.Util;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.core.Response;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -163,6 +171,12 @@ class RestResourcesTest {
   void statusOfTheRegisteredResources() throws Exception {
     assertEquals("ok", json("/nodes/status").get(0).get("status").asText());
     assertEquals("ok", json("/groups/status").get(0).get("status").asText());
+  }
+
+  @Test
+  void anErrorResponseWhoseBodyIsNotJsonIsReadAsARESTError() {
+    Response response = Response.status(502).entity(new ByteArrayInputStream("Bad Gateway".getBytes(StandardCharsets.UTF_8))).build();
+    assertEquals(502, assertThrows(RESTError.class, () -> Util.responseToPojo(response, Map.class, MAPPER)).getHttpStatus());
   }
 
   @Test
