@@ -83,6 +83,13 @@ class ParserStagesTest {
     }
 
     @Test
+    void tikaExtractsTheLinksOfAnHtmlPageByDefault() throws Exception {
+        List<PipelineDocument> docs = parse(component("tika", new TikaParser(new MetricRegistry()), ""), "page.html", "text/html",
+                                            "<html><body><a href=\"http://example.com/next\">next</a></body></html>");
+        assertEquals("http://example.com/next", docs.get(0).getFirstFieldValue("body.links.targetUri"));
+    }
+
+    @Test
     void solrUpdateJsonKeepsEveryRepeatedAdd() throws Exception {
         List<PipelineDocument> docs = parse(component("solr-update", new SolrUpdateParser(), ""), "update.json", "application/json",
                                             "{\"add\": {\"doc\": {\"id\": \"1\"}}, \"add\": {\"doc\": {\"id\": \"2\"}}}");
