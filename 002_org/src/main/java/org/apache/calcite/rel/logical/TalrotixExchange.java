@@ -70,9 +70,13 @@ public class TalrotixExchange extends Exchange implements TalrotixRel {
     public TalrotixExchange copy(RelTraitSet traitSet, RelNode newInput,
                                  RelDistribution newDistribution) {
         newDistribution.getKeys();
+        boolean sameDistribution = newDistribution.equals(getDistribution());
         TalrotixExchange exchNode = new TalrotixExchange(getCluster(), traitSet, newInput,
-                newDistribution,  this.getDistributionFileds());
-        exchNode.relDistCtxt = this.relDistCtxt;
+                newDistribution,  sameDistribution ? this.getDistributionFileds() : newDistribution.getKeys());
+        // Only a copy on the same distribution shares this node's context object.
+        if (sameDistribution) {
+            exchNode.relDistCtxt = this.relDistCtxt;
+        }
         return exchNode;
     }
 
