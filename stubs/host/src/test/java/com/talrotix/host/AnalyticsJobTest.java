@@ -80,7 +80,7 @@ class AnalyticsJobTest {
     @Test
     void generateEmbeddingOfAnExpressionJoinsOnThatExpression() throws Exception {
         JsonNode join = plannedRequests("SELECT id, GENERATE_EMBEDDING('emb', UPPER(name)) FROM customers",
-                "/create/projection", "/create/type", "/create/table", "/execute/proc", "/create/jointable", "/get/records/bycolumn").get(4);
+                "/aggregate/groupby", "/create/type", "/create/table", "/execute/proc", "/create/jointable", "/get/records/bycolumn").get(4);
         assertTrue(join.path("expressions").get(0).asText().contains("UPPER(TableAlias_0_.name) = TableAlias_1_._emb_input_0"), join.toString());
     }
 
@@ -139,5 +139,13 @@ class AnalyticsJobTest {
         JsonNode noSource = plannedRequests("SELECT * FROM TABLE(GENERATE_ISOCHRONE(GRAPH => 'roads', MAX_SOLUTION_RADIUS => 10))",
                 "/visualize/isochrone", "/get/records/bycolumn").get(0);
         assertEquals("", noSource.path("source_node").asText());
+    }
+
+    @Test
+    void generateEmbeddingEmbedsEachDistinctTextOnce() throws Exception {
+        List<JsonNode> steps = plannedRequests("SELECT id, GENERATE_EMBEDDING('emb', name) FROM customers",
+                "/aggregate/groupby", "/create/type", "/create/table", "/execute/proc", "/create/jointable", "/get/records/bycolumn");
+        assertEquals("[\"name AS name\"]", steps.get(0).path("column_names").toString());
+        assertEquals(steps.get(0).path("options").path("result_table"), steps.get(3).path("input_table_names").get(0));
     }
 }

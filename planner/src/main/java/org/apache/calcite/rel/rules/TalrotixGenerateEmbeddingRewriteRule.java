@@ -30,6 +30,7 @@ import org.apache.calcite.rex.RexUtil;
 import org.apache.calcite.sql.fun.TalrotixSqlOperatorTable;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.type.SqlTypeName;
+import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.tools.RelBuilderFactory;
 import org.immutables.value.Value;
 
@@ -41,7 +42,7 @@ import org.immutables.value.Value;
  *
  * <p>Example: {@code SELECT GENERATE_EMBEDDING('model', z) FROM t} becomes
  * {@code SELECT t.*, g.z_embedding FROM t INNER JOIN
- * TABLE(GENERATE_EMBEDDINGS(CURSOR(SELECT * FROM t), 'z', 'z_embedding',
+ * TABLE(GENERATE_EMBEDDINGS(CURSOR(SELECT DISTINCT z FROM t), 'z', 'z_embedding',
  * 'model', DEFAULT, DEFAULT)) AS g ON t.z = g.z}.
  *
  * <p>Multiple embedding calls with the same model and dimensions are batched
@@ -195,11 +196,17 @@ public class TalrotixGenerateEmbeddingRewriteRule
       String inputColsStr = String.join(",", inputColNames);
       String outputColsStr = String.join(",", outputColNames);
 
+      // The table-valued UDF reads each distinct text once, so every input
+      // row joins exactly one of its rows.
+      RelBuilder relBuilder = call.builder();
+      RelNode textInput = relBuilder.push(embeddingInput)
+          .project(relBuilder.fields(inputColNames)).distinct().build();
+
       // Build table-valued UDF's row type = input columns + output columns.
       // Output columns are BINARY with the embedding size (default 1024)
       // as precision.
       RelDataTypeFactory.Builder tfRowTypeBuilder = typeFactory.builder();
-      for (RelDataTypeField field : embeddingInput.getRowType().getFieldList()) {
+      for (RelDataTypeField field : textInput.getRowType().getFieldList()) {
         tfRowTypeBuilder.add(field);
       }
       int embeddingSize = groupDimensions != null ? groupDimensions : 1024;
@@ -213,7 +220,7 @@ public class TalrotixGenerateEmbeddingRewriteRule
       //                     model_name, dimensions, field_keys)
       RexNode cursorRef = rexBuilder.makeCast(
           typeFactory.createSqlType(SqlTypeName.CURSOR),
-          rexBuilder.makeInputRef(embeddingInput.getRowType(), 0));
+          rexBuilder.makeInputRef(textInput.getRowType(), 0));
       List<RexNode> funcOperands = new ArrayList<>();
       funcOperands.add(cursorRef);
       funcOperands.add(rexBuilder.makeLiteral(inputColsStr));
@@ -233,7 +240,7 @@ public class TalrotixGenerateEmbeddingRewriteRule
           funcOperands.toArray(new RexNode[0]));
 
       RelNode tableFuncScan = LogicalTableFunctionScan.create(
-          cluster, ImmutableList.of(embeddingInput), funcCall,
+          cluster, ImmutableList.of(textInput), funcCall,
           null, tfRowType, null);
 
       // Build join condition: currentLeft.col = tableFuncScan.inputCol
