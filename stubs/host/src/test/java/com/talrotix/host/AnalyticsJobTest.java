@@ -148,4 +148,11 @@ class AnalyticsJobTest {
         assertEquals("[\"name AS name\"]", steps.get(0).path("column_names").toString());
         assertEquals(steps.get(0).path("options").path("result_table"), steps.get(3).path("input_table_names").get(0));
     }
+
+    @Test
+    void generateEmbeddingOfANullableTextKeepsTheRowsWithoutText() throws Exception {
+        JsonNode join = plannedRequests("SELECT id, GENERATE_EMBEDDING('emb', region) FROM customers",
+                "/aggregate/groupby", "/create/type", "/create/table", "/execute/proc", "/create/jointable", "/get/records/bycolumn").get(4);
+        assertTrue(join.path("expressions").get(0).asText().endsWith("is_not_distinct_from(TableAlias_0_.region, TableAlias_1_.region)"), join.toString());
+    }
 }

@@ -211,7 +211,9 @@ public class TalrotixGenerateEmbeddingRewriteRule
       }
       int embeddingSize = groupDimensions != null ? groupDimensions : 1024;
       for (String outName : outputColNames) {
-        tfRowTypeBuilder.add(outName, SqlTypeName.BINARY, embeddingSize);
+        // No embedding is made for a null text, so it is nullable where its text is.
+        tfRowTypeBuilder.add(outName, SqlTypeName.BINARY, embeddingSize).nullable(textInput.getRowType()
+            .getFieldList().get(outputColNames.indexOf(outName)).getType().isNullable());
       }
       RelDataType tfRowType = tfRowTypeBuilder.build();
 
@@ -259,8 +261,9 @@ public class TalrotixGenerateEmbeddingRewriteRule
               currentLeftFieldCount + rightIdx,
               tableFuncScan.getRowType().getFieldList()
                   .get(rightIdx).getType());
-          joinConditions.add(rexBuilder.makeCall(
-              SqlStdOperatorTable.EQUALS, leftRef, rightRef));
+          // A null text matches the UDF's row of the null text, so its row is kept.
+          joinConditions.add(rexBuilder.makeCall(leftRef.getType().isNullable()
+              ? SqlStdOperatorTable.IS_NOT_DISTINCT_FROM : SqlStdOperatorTable.EQUALS, leftRef, rightRef));
         }
       }
 
