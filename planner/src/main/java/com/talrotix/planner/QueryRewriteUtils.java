@@ -1943,6 +1943,18 @@ public class QueryRewriteUtils {
 
         RelNode iterResult = rewriteUnnest(relBuilder, left, strippedExprs, null,
                 true, uncollect.isJsonObject, uncollect.withOrdinality);
+        // A LEFT unnest keeps an outer row without elements: the element bound becomes the
+        // condition of a LEFT join, which pads that row with nulls, instead of a filter.
+        if (correlate.getJoinType() == JoinRelType.LEFT) {
+            Project elements = (Project) iterResult;
+            Filter bound = (Filter) elements.getInput();
+            iterResult = relBuilder.push(bound.getInput().getInput(0)).push(bound.getInput().getInput(1))
+                    .join(JoinRelType.LEFT, bound.getCondition())
+                    .project(RexUtil.fixUp(rexBuilder, elements.getProjects(),
+                            RelOptUtil.getFieldTypeList(relBuilder.peek().getRowType())),
+                            elements.getRowType().getFieldNames())
+                    .build();
+        }
 
         // Field-index adjustment shuttle: shift right-side InputRefs and cor-var refs
         // to account for the left-side fields that precede the iterResult fields.

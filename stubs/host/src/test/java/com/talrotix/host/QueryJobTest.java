@@ -257,4 +257,12 @@ class QueryJobTest {
                 "/create/jointable", "/get/records/bycolumn").get(1);
         assertTrue(pairs.path("column_names").get(1).asText().startsWith("JSON_VALUE(doc,CONCAT('keys($).',string(i) )"), pairs.toString());
     }
+
+    @Test
+    void leftUnnestKeepsOuterRowsWithoutElements() throws Exception {
+        JsonNode join = plannedRequests("SELECT d.id, u.v FROM docs d LEFT JOIN UNNEST(d.nums) AS u(v) ON TRUE",
+                "/create/jointable", "/get/records/bycolumn").get(0);
+        assertEquals("left join TableAlias_0_, TableAlias_1_  on   (TableAlias_1_.i < ARRAY_LENGTH(TableAlias_0_.nums,1) )",
+                join.path("expressions").get(0).asText().trim());
+    }
 }
