@@ -130,7 +130,7 @@ class CommonOperatorEliminator {
                                             (AggregateOp) redundant)) {
                                 CreateProjectionOp redistrib = buildRedistribution(
                                         (AggregateOp) survivor, (AggregateOp) redundant);
-                                if (redistrib == null) continue; // not identity-shaped
+                                if (redistrib == null) continue; // not identity-shaped or lacks redundant's columns
                                 // Fold the redundant column names into the survivor
                                 // so it carries every column; retained aliases are cleared
                                 mergeColumnNames(survivor, redundant);
@@ -754,14 +754,16 @@ class CommonOperatorEliminator {
      * {@code redundant}'s output table name and distribution, so consumers of the
      * redundant aggregate can be rewired to it.
      *
-     * <p>Returns {@code null} when the survivor has no rel or cluster, or its alias list
-     * does not match the field count of its row type.
+     * <p>Returns {@code null} when the survivor has no rel or cluster, its alias list
+     * does not match the field count of its row type, or its columns do not cover the
+     * redundant's (the projection passes only the survivor's own columns through).
      */
     private CreateProjectionOp buildRedistribution(AggregateOp survivor, AggregateOp redundant) {
         RelNode rel = survivor.getRel();
         List<String> aliases = survivor.getAliasList();
         if (rel == null || rel.getCluster() == null || aliases == null
-                || aliases.size() != rel.getRowType().getFieldCount()) {
+                || aliases.size() != rel.getRowType().getFieldCount()
+                || !aggColumnKeys(survivor).containsAll(aggColumnKeys(redundant))) {
             return null;
         }
         RelOptCluster cluster = rel.getCluster();
@@ -802,6 +804,17 @@ class CommonOperatorEliminator {
             if (shardKey != null) redistrib.setShardKey(shardKey);
         }
         return redistrib;
+    }
+
+    // The aggregate's output columns as column_name|alias pairs
+    private static Set<String> aggColumnKeys(AggregateOp a) {
+        List<String> cols = a.getColumn_names();
+        List<String> aliases = a.getAliasList();
+        Set<String> keys = new LinkedHashSet<>();
+        for (int i = 0; i < cols.size(); i++) {
+            keys.add(cols.get(i) + "|" + (aliases != null && i < aliases.size() ? aliases.get(i) : ""));
+        }
+        return keys;
     }
 
     /**
