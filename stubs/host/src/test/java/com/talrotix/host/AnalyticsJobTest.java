@@ -155,4 +155,12 @@ class AnalyticsJobTest {
                 "/aggregate/groupby", "/create/type", "/create/table", "/execute/proc", "/create/jointable", "/get/records/bycolumn").get(4);
         assertTrue(join.path("expressions").get(0).asText().endsWith("is_not_distinct_from(TableAlias_0_.region, TableAlias_1_.region)"), join.toString());
     }
+
+    @Test
+    void outliersWithoutAScoreStillFilterOnIt() throws Exception {
+        List<JsonNode> steps = plannedRequests("SELECT * FROM TABLE(OUTLIERS(DATA_TABLE => INPUT_TABLE(SELECT id, customer_id FROM orders), "
+                + "DATA_COLUMN => 'customer_id', THRESHOLD_HIGH => 2, OUTPUT_SCORE => false))", "/aggregate/groupby", "/create/jointable", "/get/records/bycolumn");
+        assertTrue(steps.get(1).path("expressions").get(0).asText().contains(") > 2.0E0"), steps.get(1).toString());
+        assertEquals("[\"id AS id\",\"customer_id AS customer_id\"]", steps.get(2).path("column_names").toString());
+    }
 }

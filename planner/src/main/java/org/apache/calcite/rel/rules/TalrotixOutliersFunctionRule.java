@@ -136,8 +136,10 @@ public class TalrotixOutliersFunctionRule
       RexNode x = rx.makeInputRef(builder.peek(), column_input_index);
       RexNode diff = rx.makeCall(SqlStdOperatorTable.MINUS, x, avg_col);
       RexNode quotient = rx.makeCall(SqlStdOperatorTable.DIVIDE, diff, stddev_col);
-      RexNode cast = rx.makeCall(table_function.getRowType().getFieldList().get(original_column_count).getType(),
-          TalrotixSqlOperatorTable.DOUBLE, ImmutableList.of(quotient));
+      // Without an output score the function's row has no score column, so the score that the
+      // filter reads takes the quotient's type.
+      RexNode cast = rx.makeCall(output_score ? table_function.getRowType().getFieldList().get(original_column_count).getType()
+          : quotient.getType(), TalrotixSqlOperatorTable.DOUBLE, ImmutableList.of(quotient));
       // The score is appended after the helper columns, so it only lands at original_column_count
       // once the loop below has removed them.
       builder.projectPlus(cast);
