@@ -25,10 +25,10 @@ import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,15 +71,19 @@ class ParserStagesTest {
         ParsingComponent component = component("tika", new TikaParser(new MetricRegistry()), "");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("a.txt"));
-            out.write("alpha".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("b.txt"));
-            out.write("beta".getBytes(StandardCharsets.UTF_8));
+            for (String[] file : new String[][] {{"a.txt", "alpha"}, {"b.txt", "beta"}}) {
+                ZipEntry entry = new ZipEntry(file[0]);
+                // these bytes make the archive's charset guess IBM500
+                entry.setTimeLocal(LocalDateTime.of(2026, 12, 5, 12, 0));
+                out.putNextEntry(entry);
+                out.write(file[1].getBytes(StandardCharsets.UTF_8));
+            }
         }
 
         List<PipelineDocument> docs = parse(component, "two.zip", "application/zip", zip.toByteArray());
-        assertEquals(List.of("a.txt", "b.txt", "two.zip"),
-            docs.stream().map(doc -> doc.getFirstFieldValue("resourceName")).collect(Collectors.toList()));
+        assertEquals(3, docs.size());
+        assertEquals(List.of("alpha", "beta", "two.zip"), List.of(docs.get(0).getFirstFieldValue("body").toString().trim(),
+            docs.get(1).getFirstFieldValue("body").toString().trim(), docs.get(2).getFirstFieldValue("resourceName")));
     }
 
     @Test

@@ -801,8 +801,9 @@ public class CollectingParser implements Parser {
                 TikaInputStream tikaInputStream = TikaInputStream.get(stream, temporaryResources);
 
                 // The copy keeps the child's name, depth and entries from changing the parent
-                // context.
+                // context; the child's charset is detected from its own bytes, not the container's.
                 ParserContext childContext = DefaultParserContext.copyOf(parserContext);
+                childContext.remove(ParserContext.CHARSET);
                 childContext.setResourceName(childResourceName);
 
                 childContext.add("container_resource_name", parserContext.getResourceName());
