@@ -385,9 +385,13 @@ public class ProcedurePythonTranspiler {
 
         // Local evaluator: the expression may only reference procedure
         // variables -- no builtins, no attribute access, no internal names.
+        // Division is left to the server too: Python's '/' gives a float where
+        // SQL divides two integers to an integer.
         // Anything else raises and is evaluated server-side instead.
         line("def __py_eval(__py_expr, __local_vars):");
         indent++;
+        line("import ast as __ast");
+        line("if any(isinstance(__n, __ast.Div) for __n in __ast.walk(__ast.parse(__py_expr, mode='eval'))): raise ValueError('division')");
         line("__code = compile(__py_expr, '<expr>', 'eval')");
         line("__ns = {}");
         line("for __k, __v in __local_vars.items():");

@@ -134,4 +134,17 @@ class ProcedureJobTest {
         assertTrue(code.contains("if __eval_cond('n != 1'"), code);
         assertTrue(code.contains("bool(__py_eval(__py_expr, {__k: __v for __k, __v in __local_vars.items() if __v is not None}))"), code);
     }
+
+    @Test
+    void integerDivisionInAnAssignmentIsLeftToTheServer() throws Exception {
+        String code = request(PlannerFixture.planned("DO LANGUAGE PLPGSQL DECLARE a INT DEFAULT 7; b INT DEFAULT 2; q INT; BEGIN "
+                + "q := a / b; END"), 0).path("procedure_ast").asText();
+        Process python = new ProcessBuilder("python3", "-c", code + "\nclass Db:\n"
+                + "    def execute_sql(self, sql, encoding, options): print(sql, options); return {}\n"
+                + "    def parse_dynamic_response(self, r): return {}\n"
+                + "proc_execute(Db(), {})\n").redirectErrorStream(true).start();
+        String out = new String(python.getInputStream().readAllBytes());
+        assertEquals(0, python.waitFor(), out);
+        assertEquals("SELECT (CAST(? AS BIGINT) / CAST(? AS BIGINT)) {'query_parameters': '[7, 2]'}\n", out);
+    }
 }
