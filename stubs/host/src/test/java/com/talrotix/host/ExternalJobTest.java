@@ -69,4 +69,16 @@ class ExternalJobTest {
         assertEquals("SqlEngine: Writing to federated table 'lake.public.orders' is not supported",
                 failure("INSERT INTO lake.public.orders SELECT * FROM orders"));
     }
+
+    /** The filter over a lake table goes to its load as the table format's predicate, where the format can say it. */
+    @Test
+    void filterOverALakeTableIsPushedToItsLoad() throws Exception {
+        String[] steps = {"/create/type", "/create/table", "/insert/records/fromfiles", "/get/records/bycolumn"};
+        JsonNode load = plannedRequests("SELECT id FROM lake_orders WHERE qty < 3", steps).get(2);
+        assertEquals("{\"Binary\": {\"op\": \"LessThan\", \"term\": {\"name\": \"qty\"}, \"literal\": {\"type\": \"int\", \"literal\": 3}}}",
+                load.path("options").path("datalake_expression").asText());
+        // An integer column's literal can't hold 2.5, so the predicate is left to the expression.
+        load = plannedRequests("SELECT id FROM lake_orders WHERE qty < 2.5e0", steps).get(2);
+        assertTrue(load.path("options").path("datalake_expression").isMissingNode(), load.toString());
+    }
 }
